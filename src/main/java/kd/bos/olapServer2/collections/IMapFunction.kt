@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.collections
+
+interface IMapFunction{
+    /**
+     * Maps a member name to an Int.
+     */
+    fun invoke(memberName:String):Int
+}

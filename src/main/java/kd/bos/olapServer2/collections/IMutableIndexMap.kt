@@ -1,0 +1,16 @@
+package kd.bos.olapServer2.collections
+
+/**
+ * For a duplicate key, getOrAdd returns the existing position instead of appending the key again.
+ */
+interface IMutableIndexMap<TKey> : IImmutableIndexMap<TKey> {
+    /**
+     * 添加成员到索引列表末尾,如果已经存在则忽略添加,并返回其所在索引位置
+     */
+    fun getOrAdd(key: TKey, strategy: IGetOrAddStrategy?): Long
+
+    /**
+     * Unlike getOrAdd, add takes no strategy argument.
+     */
+    fun add(key: TKey): Long
+}

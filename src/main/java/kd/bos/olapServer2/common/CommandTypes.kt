@@ -1,0 +1,11 @@
+package kd.bos.olapServer2.common
+
+/**
+ * Command kinds; the lowercase constants make name give these exact strings.
+ */
+internal enum class CommandTypes {
+    create,
+    alter,
+    drop,
+    repair
+}

@@ -1,0 +1,19 @@
+package kd.bos.olapServer2.computingEngine
+
+/**
+ * getComputeMode only ever returns Default or Full.
+ */
+internal enum class ComputeMode {
+    /**
+     * 非动态成员
+     */
+    Default,
+    /**
+     * 纯动态成员
+     */
+    Full,
+    /**
+     * 混合动态成员
+     */
+    FullNull
+}

@@ -1,0 +1,12 @@
+package kd.bos.olapServer2.computingEngine.scriptBindings
+
+import kd.bos.olapServer2.metadata.Member
+
+/**
+ * Returns the member's builtin intC5 field as is, typed Any? for script property access.
+ */
+internal object IntC5Getter : (Member) -> Any? {
+    override fun invoke(member: Member): Any? {
+        return member.builtinFields.intC5
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.olapServer2.dataEntities
+
+import kd.bos.olapServer2.common.ignoreValue
+
+interface IMeasureValues {
+    val count: Int
+
+    fun getMeasureValue(effectiveMeasureIndex : Int): Any?
+
+    fun getMeasureIndex(effectiveMeasureIndex : Int): Int
+
+    /**
+     * With no values, the index is -1 and the value is ignoreValue.
+     */
+    fun getFirstMeasureIndex(): Int
+    {
+        return if (count == 0) -1 else getMeasureIndex(0)
+    }
+
+    fun getFirstMeasureValue(): Any?
+    {
+        return if (count == 0) ignoreValue else getMeasureValue(0)
+    }
+}

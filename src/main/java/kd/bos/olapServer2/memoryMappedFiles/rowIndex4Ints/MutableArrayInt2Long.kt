@@ -1,0 +1,81 @@
+package kd.bos.olapServer2.memoryMappedFiles.rowIndex4Ints
+
+import java.io.Flushable
+
+import kd.bos.olapServer2.collections.IMutableArrayLong
+import kd.bos.olapServer2.collections.IMutableParallelArrayLong
+import kd.bos.olapServer2.memoryMappedFiles.IArrayMetadata
+import kd.bos.olapServer2.memoryMappedFiles.MutableArrayLong
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBufferResource
+
+/**
+ * Presents one array of longs over a single resource. Entries are stored as 4-byte ints until a
+ * resize needs more than 32 bits of length, and as 8-byte longs after that. Both proxies share the
+ * same metadata and resource.
+ */
+internal class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteBufferResource)
+    : IMutableArrayLong, IMutableParallelArrayLong, Flushable {
+    private val intProxy = MutableArrayLong4Int(metadata, res)
+    private val longProxy = MutableArrayLong(metadata, res)
+    /**
+     * Only changeToLongMode clears this, so the switch to long mode is one-way.
+     */
+    private var _isIntMode = true
+    override fun get(index: Long): Long = if (_isIntMode) intProxy[index] else longProxy[index]
+    override val length: Long
+        get() = if (_isIntMode) intProxy.length else longProxy.length
+
+    /**
+     * In int mode a value outside Int range is rejected by the int proxy; it does not switch the
+     * mode.
+     */
+    override operator fun set(index: Long, value: Long) {
+        if (_isIntMode) {
+            intProxy[index] = value
+        } else {
+            longProxy[index] = value
+        }
+    }
+
+    override fun getVolatile(index: Long): Long =
+        if (_isIntMode) intProxy.getVolatile(index) else longProxy.getVolatile(index)
+
+    override fun compareAndSet(index: Long, expect: Long, value: Long): Boolean =
+        if (_isIntMode) intProxy.compareAndSet(index,expect, value) else longProxy.compareAndSet(index,expect, value)
+
+    override fun resize(newSize: Long) {
+        // True only when newSize exceeds 0xFFFF_FFFF, because toUInt keeps just the low 32 bits. A
+        // negative newSize never switches the mode.
+        if (_isIntMode && newSize.toUInt().toLong() < newSize) {
+            //需要切换到longMode
+            changeToLongMode()
+        }
+        if (_isIntMode) {
+            intProxy.resize(newSize)
+        } else {
+            longProxy.resize(newSize)
+        }
+    }
+
+    private fun changeToLongMode() {
+        // Only the flag changes here; entries already written are neither copied nor widened.
+        _isIntMode = false
+    }
+
+    override fun fill(value: Long) {
+        if (_isIntMode) {
+            intProxy.fill(value)
+        } else {
+            longProxy.fill(value)
+        }
+    }
+
+    override fun flush() {
+        if (_isIntMode) {
+            intProxy.flush()
+        } else {
+            longProxy.flush()
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package kd.bos.olapServer2.metadata
+
+import kd.bos.olapServer2.dataSources.XDimensionFilterCollection
+
+/**
+ * A named set of dimension filters.
+ */
+class XValidSet(xId: Int, override val Name: String, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId),IMetadataItem {
+
+}

@@ -1,0 +1,1 @@
+package kd.bos.olapServer2.metadata.expressions

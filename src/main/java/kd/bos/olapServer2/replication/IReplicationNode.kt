@@ -1,0 +1,13 @@
+package kd.bos.olapServer2.replication
+
+import java.io.Closeable
+
+/**
+ * Closeable, so a node can be held in Kotlin use blocks.
+ */
+interface IReplicationNode : Closeable {
+    fun start()
+    fun getDisplayInfo(): HashMap<String, Any>
+    fun getCurrentLSN(): Long
+    fun isDirty(preLSN: Long): Boolean
+}
