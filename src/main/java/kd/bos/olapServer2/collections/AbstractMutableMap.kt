@@ -109,7 +109,7 @@ abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry>(
         }
         // Duplicates are not checked here. Callers passing their own hashcode must keep it
         // non-negative.
-        require(hashcode >= 0L) { Res.format(Res.AbstractMutableMap_1, hashcode) }
+        require(hashcode >= 0L) { Res.format(Res.abstractMutableMap_1, hashcode) }
         targetBucket = hashcode % buckets.length
         val index = count
         if (index >= bucketsResizeCount) {

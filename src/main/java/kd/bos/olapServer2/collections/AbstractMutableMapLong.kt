@@ -103,7 +103,7 @@ abstract class AbstractMutableMapLong<TEntry : HashMapEntry>(
             this.initialize(0L)
         }
         // No duplicate check; a caller-supplied hashcode must be non-negative.
-        require(hashcode >= 0L) { Res.format(Res.AbstractMutableMap_1, hashcode) }
+        require(hashcode >= 0L) { Res.format(Res.abstractMutableMap_1, hashcode) }
         targetBucket = hashcode % buckets.length
         val index = count
         if (index >= bucketsResizeCount) {

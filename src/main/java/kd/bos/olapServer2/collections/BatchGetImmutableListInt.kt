@@ -11,7 +11,7 @@ class BatchGetImmutableListInt(
     fun batGet(start: Long): Long {
         val rowCount = dataList.count
         if (start !in 0 until rowCount) {
-            throw Res.getIndexOutOfBoundsException(Res.CommonException_2, start, count)
+            throw Res.getIndexOutOfBoundsException(Res.commonException_2, start, count)
         }
         // For a short final block the end is clipped. For example, 2500 rows, cacheSize 1024 and
         // start 2048 give end 2500.

@@ -40,7 +40,7 @@ abstract class ImmutableBitSet(val size: Int) {
                 } else {
                     // Any index outside 0 until size throws, so no bit set is returned for bad
                     // input.
-                    Res.getRuntimeException(Res.MutableBitSetException_1, i, size).let { throw it }
+                    Res.getRuntimeException(Res.mutableBitSetException_1, i, size).let { throw it }
                 }
             }
             for (i in indexArray) {

@@ -54,20 +54,20 @@ class MutableBitSetMore(
     
     override operator fun get(index: Int): Boolean {
         if (index !in 0 until size)
-            throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
         // For index 70, this tests word 1 with mask 1 shl 6.
         return (value[index / 64] and (1L shl (index % 64))) != 0L
     }
     
     override fun setTrue(index: Int) {
         if (index !in 0 until size)
-            throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
         value[index / 64] = value[index / 64].setTrue(index % 64)
     }
     
     override fun setFalse(index: Int) {
         if (index !in 0 until size)
-            throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
         value[index / 64] = value[index / 64].setFalse(index % 64)
     }
     

@@ -35,7 +35,7 @@ class MutableBitSetOne(override val size: Int, private var bits: Long) : Mutable
     
     override fun get(index: Int): Boolean {
         if (index !in 0 until size)
-            throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
         // The range check matters because a Long shl uses only the low 6 bits of the count. Index
         // 64 would otherwise test bit 0.
         return (bits and (1L shl index)) != 0L

@@ -48,11 +48,11 @@ class MutableBitSetTwo(
 
     override fun get(index: Int): Boolean {
         return when {
-            index < 0 -> throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            index < 0 -> throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
             index < 64 -> (f1 and (1L shl index)) != 0L
             // Bits at 64 and above are shifted down into f2, so index 70 reads bit 6 of f2.
             index < size -> (f2 and (1L shl (index-64))) != 0L
-            else -> throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+            else -> throw Res.getRuntimeException(Res.mutableBitSetException_1, index, size)
         }
     }
 

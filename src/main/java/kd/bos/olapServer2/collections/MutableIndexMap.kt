@@ -86,7 +86,7 @@ open class MutableIndexMap<TKey : Any>(buckets : IMutableArrayLong,
             val index = getOrAdd(keys[i], _addEntryOnlyFunction)
             // A non-negative index means keys[i] was already present, so a duplicate key aborts
             // the build.
-            if(index >= 0) throw IllegalArgumentException(Res.format(Res.MutableIndexMap_1, keys[i], i).toString())
+            if(index >= 0) throw IllegalArgumentException(Res.format(Res.mutableIndexMap_1, keys[i], i).toString())
         }
     }
 }

@@ -41,7 +41,7 @@ class NumberToElementMap<E>(private val mapFunc:(String)->E) {
     {
         val value = if (number < switchSize) arrayCache[number] else mapCache[number]
         if (value == null)
-            throw Res.getRuntimeException(Res.NumberToElementMapException_1, number)
+            throw Res.getRuntimeException(Res.numberToElementMapException_1, number)
         return value as E
     }
     /**

@@ -60,7 +60,7 @@ class NumberToNumberMap(private val mapFunc:IMapFunction) {
         if (index != -1)
             return index;
 
-        throw Res.getRuntimeException(Res.NumberToElementMapException_1, number)
+        throw Res.getRuntimeException(Res.numberToElementMapException_1, number)
     }
 
     /**
@@ -101,7 +101,7 @@ class NumberToNumberMap(private val mapFunc:IMapFunction) {
         }
         catch (ex:Throwable)
         {
-            throw Res.getNotSupportedException(Res.CommonException_11, capacity)
+            throw Res.getNotSupportedException(Res.commonException_11, capacity)
         }
     }
 

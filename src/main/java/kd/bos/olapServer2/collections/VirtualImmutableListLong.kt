@@ -20,7 +20,7 @@ class VirtualImmutableListLong(
         val start = index shl 6
         val bitCount = dataList.count
         if (start < 0L || start >= bitCount) {
-            throw Res.getIndexOutOfBoundsException(Res.CommonException_2, index as Any, getCount() as Any)
+            throw Res.getIndexOutOfBoundsException(Res.commonException_2, index as Any, getCount() as Any)
         }
         val end = if (start + 64 > bitCount) {
             // The last word is partial. For example, 130 values give word 2 covering 128..129,

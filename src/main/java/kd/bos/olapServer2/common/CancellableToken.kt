@@ -205,7 +205,7 @@ object CancellableToken {
          * the cancellable so other holders stop too.
          */
         private fun throwTimeoutException() : Boolean {
-            val ex = TimeOutException(Res.format(Res.TimeOutException_1, timeOut))
+            val ex = TimeOutException(Res.format(Res.timeOutException_1, timeOut))
             cancellable.cancel(ex)
             throw ex
         }
@@ -245,7 +245,7 @@ object CancellableToken {
         while (ex == null) {
             ex = exception
             if (++checkCount == Int.MAX_VALUE) {
-                ex = CancellationException(Res.format(Res.CancelCommandException_1))
+                ex = CancellationException(Res.format(Res.cancelCommandException_1))
             }
         }
         throw ex

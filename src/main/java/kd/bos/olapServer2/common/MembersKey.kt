@@ -9,13 +9,13 @@ class MembersKey(private val keys: Array<String>) {
         // A negative index and an index past the end throw different exception kinds.
         if (index < 0) {
             throw Res.getRuntimeException(
-                Res.MembersKeyException_1,
+                Res.membersKeyException_1,
                 index
             )
         }
         if (index >= keys.size) {
             throw Res.getIndexOutOfBoundsException(
-                Res.MembersKeyException_2,
+                Res.membersKeyException_2,
                 keys.size,
                 index
             )

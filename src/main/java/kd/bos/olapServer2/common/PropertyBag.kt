@@ -31,7 +31,7 @@ open class PropertyBag(realMap: MutableMap<String, String> = HashMap()) : Immuta
             if (isPropertyName(propertyName))
                 propertyName
             else
-                throw Res.getIllegalArgumentException(Res.PropertyBagException_1, propertyName)
+                throw Res.getIllegalArgumentException(Res.propertyBagException_1, propertyName)
 
     fun setOrRemove(propertyName: String, value: String?) {
         if (value == null) remove(propertyName) else set(propertyName, value)

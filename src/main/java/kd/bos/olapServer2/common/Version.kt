@@ -75,7 +75,7 @@ class Version private constructor(val majorVersion: Int, val minorVersion: Int, 
                 } else if (c == '.') {
                     break
                 } else {
-                    throw Res.getNotSupportedException(Res.VersionException_1, value)
+                    throw Res.getNotSupportedException(Res.versionException_1, value)
                 }
             }
 
@@ -86,7 +86,7 @@ class Version private constructor(val majorVersion: Int, val minorVersion: Int, 
                 } else if (c == '.') {
                     break
                 } else {
-                    throw Res.getNotSupportedException(Res.VersionException_1, value)
+                    throw Res.getNotSupportedException(Res.versionException_1, value)
                 }
             }
 

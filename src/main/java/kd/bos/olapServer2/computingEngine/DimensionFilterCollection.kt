@@ -163,7 +163,7 @@ internal class DimensionFilterCollection private constructor(val dimensions: Dim
                         item.members.addAll(parseByDragon(dim, rawM.substring(1, rawM.length - 1)))
                     } else if (!(isIgnoreNotExistMember && dim.isSupportSimpleMember && dim.autoCreateSimpleMember)) {
                         //忽略不存在的成员且维度自动创建简单成员时跳过，否则抛出异常
-                        throw Res.getRuntimeException(Res.MetadataCollectionException_4, dim.name, m)
+                        throw Res.getRuntimeException(Res.metadataCollectionException_4, dim.name, m)
                     }
                 }
             }
@@ -183,9 +183,9 @@ internal class DimensionFilterCollection private constructor(val dimensions: Dim
                 expr = engine.parse(m)
             } catch (ex: AbstractDragonException) {
                 val realExceptionMsg = DragonEngine.getDragonEngineExceptionMsg(ex)
-                throw Res.getRuntimeException(Res.DimensionFilterCollection_1, dimension.name, m, realExceptionMsg)
+                throw Res.getRuntimeException(Res.dimensionFilterCollection_1, dimension.name, m, realExceptionMsg)
             } catch (ex: Exception) {
-                throw Res.getRuntimeException(Res.ExpressionParserException_3, m, ex.message)
+                throw Res.getRuntimeException(Res.expressionParserException_3, m, ex.message)
             } finally {
                 //用完要自动释放
                 ScopeDragonScriptBuiltin.releaseDragonEngine(engine)
@@ -194,7 +194,7 @@ internal class DimensionFilterCollection private constructor(val dimensions: Dim
             if (result is Collection<*>) {
                 return result as Collection<Member>
             } else {
-                throw Res.getRuntimeException(Res.DimensionFilterCollection_2, dimension.name, m)
+                throw Res.getRuntimeException(Res.dimensionFilterCollection_2, dimension.name, m)
             }
         }
 

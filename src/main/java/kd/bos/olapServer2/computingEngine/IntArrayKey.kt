@@ -10,7 +10,7 @@ class IntArrayKey(val data: IntArray, var count: Int) {
     operator fun get(index: Int): Int{
         if(index in 0 until count)
             return data[index]
-        throw Res.getArrayIndexOutOfBoundsException(Res.IntArrayKeyException_1, count)
+        throw Res.getArrayIndexOutOfBoundsException(Res.intArrayKeyException_1, count)
     }
 
     override fun equals(other: Any?): Boolean

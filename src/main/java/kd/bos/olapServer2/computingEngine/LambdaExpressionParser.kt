@@ -22,7 +22,7 @@ abstract class LambdaExpressionParser<TLambdaExpression: LambdaExpression, TComp
         for(factor in factors){
             for(i in 0 until target.count){
                 if(target[i] > -1 && factor.data[i] < 0){
-                    throw Res.getRuntimeException(Res.CheckScopeAndExpress_2, item, dimensions[i].name)
+                    throw Res.getRuntimeException(Res.checkScopeAndExpress_2, item, dimensions[i].name)
                 }
             }
         }

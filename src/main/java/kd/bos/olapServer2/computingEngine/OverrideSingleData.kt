@@ -31,7 +31,7 @@ internal class OverrideSingleData(
         // of this cube.
         if (dimensionIndex < 0 || dimensionIndex >= count) {
             throw Res.getIndexOutOfBoundsException(
-                    Res.OverrideSingleDataException_1,
+                    Res.overrideSingleDataException_1,
                     count)
         }
 

@@ -112,7 +112,7 @@ abstract class DynamicSizeRangeCollectionT<T: DynamicSizeRange> : Iterable<T> {
                         if (items.count() != 0) {
                             _last = getRangeForOther(index)
                         } else {
-                            throw Res.getRuntimeException(Res.DynamicSizeRangeCollectionTException_1)
+                            throw Res.getRuntimeException(Res.dynamicSizeRangeCollectionTException_1)
                         }
                     }
                 }
@@ -146,7 +146,7 @@ abstract class DynamicSizeRangeCollectionT<T: DynamicSizeRange> : Iterable<T> {
         }
 
         // Reached only when no range includes the index, e.g. a negative one.
-        throw Res.getRuntimeException(Res.CommonException_3)
+        throw Res.getRuntimeException(Res.commonException_3)
     }
 
     private fun getRangeFor3(index: Long): T {

@@ -73,7 +73,7 @@ class InputRow private constructor(private val cube:Cube
             // so the bad row can be found.
             valuesObj.values[effectiveMeasureIndex] = measures[effectiveMeasureIndex].dataType.convertFrom(value)
         } catch (e:Throwable){
-            throw Res.getRuntimeException(Res.InputRowException_1, getKeys(), e.message)
+            throw Res.getRuntimeException(Res.inputRowException_1, getKeys(), e.message)
         }
     }
 

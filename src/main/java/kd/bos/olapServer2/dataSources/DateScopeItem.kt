@@ -27,7 +27,7 @@ class DateScopeItem : CubeDataScopeItem {
     {
         // Start must be strictly before end; equal values such as 5 and 5 throw.
         if(startDate>=endDate) {
-            throw Res.getRuntimeException(Res.DateScopeItemCommandException_1, startDate,endDate)
+            throw Res.getRuntimeException(Res.dateScopeItemCommandException_1, startDate,endDate)
         }
         return DateScopeBuilder(startDate,endDate)
     }

@@ -14,10 +14,10 @@ class DimensionFilterItem(
          * exactly), so each name appears at most once. Values are copied into a new list.
          */
         internal fun MutableList<DimensionFilterItem>.addFilter(filterName: String, vararg filterValue: String) {
-            if (filterName.isEmpty()) throw Res.getRuntimeException(Res.DimensionFilterItemException_1)
-            if (filterValue.isEmpty()) throw Res.getRuntimeException(Res.DimensionFilterItemException_2)
+            if (filterName.isEmpty()) throw Res.getRuntimeException(Res.dimensionFilterItemException_1)
+            if (filterValue.isEmpty()) throw Res.getRuntimeException(Res.dimensionFilterItemException_2)
             if (this.any { it.Name == filterName })
-                throw Res.getRuntimeException(Res.DimensionFilterItemException_3, filterName)
+                throw Res.getRuntimeException(Res.dimensionFilterItemException_3, filterName)
 
             if (filterValue.isNotEmpty()) {
                 val filterItem = DimensionFilterItem(filterName, filterValue.toMutableList())

@@ -26,14 +26,14 @@ public class OrDimensionFilterItemCollection(
             val dimensions = LinkedHashSet<Dimension>();
             for (filter in item.orFilters) {
                 if (filter.andFilters.isEmpty()) {
-                    throw Res.getRuntimeException(Res.OrDimensionFilterItemCollectionException_1);
+                    throw Res.getRuntimeException(Res.orDimensionFilterItemCollectionException_1);
                 }
                 
                 else {
                     // every OR branch must filter on the same set of dimensions
                     val curSet = filter.andFilters.map {
                         if (it.values.isEmpty()) {
-                            throw Res.getRuntimeException(Res.DimensionFilterItemException_2);
+                            throw Res.getRuntimeException(Res.dimensionFilterItemException_2);
                         }
                         dimensionCollection.get(it.name)
                     }.toSet();
@@ -44,7 +44,7 @@ public class OrDimensionFilterItemCollection(
                     }
                     
                     else if (!(dimensions.size == curSet.size && dimensions.containsAll(curSet))) {
-                        throw Res.getRuntimeException(Res.QueryTaskBuilderException_5);
+                        throw Res.getRuntimeException(Res.queryTaskBuilderException_5);
                     }
                 }
             }

@@ -32,7 +32,7 @@ public open class SaveCommandInfo : CommandInfo {
         // For example, ("a","1","b","2") adds two FixedDimension items, ("a","1","b") throws, and
         // no arguments leaves the lists unchanged.
         if (fixedDim.size == 1 || fixedDim.size % 2 == 1) {
-            throw Res.getRuntimeException(Res.SaveCommandInfoException_1);
+            throw Res.getRuntimeException(Res.saveCommandInfoException_1);
         }
         
         if (fixedDim.size == 0) {

@@ -13,7 +13,7 @@ class AggShieldRuleFunctionExecutor: IFunctionExecutor {
     override val name: String
         get() = "getAggShieldRules"
     override val description: String
-        get() = Res.AggShieldRuleFunctionExecutorDescription
+        get() = Res.aggShieldRuleFunctionExecutorDescription
 
     override fun getFunctionInfo(): FunctionInfo {
         // The single "result" item carries the rules as one JSON string.
@@ -28,7 +28,7 @@ class AggShieldRuleFunctionExecutor: IFunctionExecutor {
     ): ImmutablePropertyBag {
         val bag = PropertyBag()
         // 建立元数据上下文对象
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         // The writer context is only read from here, and use closes it even if serialization
         // throws.
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->

@@ -12,7 +12,7 @@ internal class CubeCountFunctionExecutor: IFunctionExecutor {
     override val name: String
         get() = "getCubeCount"
     override val description: String
-        get() = Res.CubeCountFunctionExecutorDescription
+        get() = Res.cubeCountFunctionExecutorDescription
 
     /**
      * Only the OLAP-level metadata is read, so a null cubeWorkspace is accepted here.

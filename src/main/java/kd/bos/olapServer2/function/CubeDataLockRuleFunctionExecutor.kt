@@ -13,7 +13,7 @@ internal class CubeDataLockRuleFunctionExecutor: IFunctionExecutor {
     override val name: String
         get() ="getCubeDataLockRule"
     override val description: String
-        get() = Res.CubeDataLockRuleFunctionExecutorDescription
+        get() = Res.cubeDataLockRuleFunctionExecutorDescription
 
     override fun execute(
         olapWorkspace: OlapWorkspace,
@@ -25,14 +25,14 @@ internal class CubeDataLockRuleFunctionExecutor: IFunctionExecutor {
         val parameters = command.parameters
         val bag = PropertyBag()
         // 建立元数据上下文对象
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         // The mapper comes from CubeDataScopeFunctionExecutor and is built from this cube's
         // metadata.
         val mapper = CubeDataScopeFunctionExecutor.createMapper(cubeWorkspace.metadata)
         // A missing or non-string name fails this cast; only an empty string reaches the dedicated
         // name error below.
         val name = parameters["name"] as String
-        if (name.isEmpty()) throw Res.getNullPointerException(Res.CubeDataLockRuleNameException_1)
+        if (name.isEmpty()) throw Res.getNullPointerException(Res.cubeDataLockRuleNameException_1)
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val builder = context.cubeBuilder
             val dataLocks = builder.cubeDataLockScopes
@@ -55,7 +55,7 @@ internal class CubeDataLockRuleFunctionExecutor: IFunctionExecutor {
         return FunctionInfo(name, description).
             addParameter(FunctionInfo.ParameterItem(
                 "name",
-                Res.CubeDataLockRuleParam_1,
+                Res.cubeDataLockRuleParam_1,
                 "string",
                 true,
                 false)).

@@ -13,7 +13,7 @@ class CubeDataLockRuleNameFunctionExecutor: IFunctionExecutor {
     override val name: String
         get() = "getCubeDataLockRuleNames"
     override val description: String
-        get() = Res.CubeDataLockRuleNameFunctionExecutorDescription
+        get() = Res.cubeDataLockRuleNameFunctionExecutorDescription
     override fun execute(
         olapWorkspace: OlapWorkspace,
         cubeWorkspace: CubeWorkspace?,
@@ -23,7 +23,7 @@ class CubeDataLockRuleNameFunctionExecutor: IFunctionExecutor {
 
         val bag = PropertyBag()
         // 建立元数据上下文对象
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         // This uses the same metadata-based mapper as getCubeDataLockRule, so names serialize the
         // same way.
         val mapper = CubeDataScopeFunctionExecutor.createMapper(cubeWorkspace.metadata)

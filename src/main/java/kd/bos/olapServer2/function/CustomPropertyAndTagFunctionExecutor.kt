@@ -25,7 +25,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
     }
 
     override fun getDescription(): String {
-        return Res.CustomPropertyAndTagFunctionExecutorDescription
+        return Res.customPropertyAndTagFunctionExecutorDescription
     }
 
     /**
@@ -37,7 +37,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
      */
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, command: FunctionCommandInfo, currentNode: IReplicationNode?): ImmutablePropertyBag {
         val cubeWorkspace2 =
-            cubeWorkspace ?: throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+            cubeWorkspace ?: throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         // 参数收集
         val parameters = command.parameters
         // Each cast requires its key to be present with a string value, so Tags and Members must
@@ -62,7 +62,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
             result = tagMode(dimension, tags)
         } else {
             // 两者不能一起指定
-            throw Res.getNotSupportedException(Res.CustomPropertyAndTagFunctionExecutorException_1)
+            throw Res.getNotSupportedException(Res.customPropertyAndTagFunctionExecutorException_1)
         }
         // 返回结果
         propertyBag.set("Result", result)
@@ -185,7 +185,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
             .addParameter(
                 FunctionInfo.ParameterItem(
                     "Dimension",
-                    Res.CustomPropertyAndTagFunctionExecutorParam_1,
+                    Res.customPropertyAndTagFunctionExecutorParam_1,
                     "string",
                     true,
                     false
@@ -194,21 +194,21 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
             .addParameter(
                 FunctionInfo.ParameterItem(
                     "Tags",
-                    Res.CustomPropertyAndTagFunctionExecutorParam_2,
+                    Res.customPropertyAndTagFunctionExecutorParam_2,
                     "json"
                 )
             )
             .addParameter(
                 FunctionInfo.ParameterItem(
                     "Members",
-                    Res.CustomPropertyAndTagFunctionExecutorParam_3,
+                    Res.customPropertyAndTagFunctionExecutorParam_3,
                     "json"
                 )
             )
             .addResult(
                 FunctionInfo.ResultItem(
                     "Result",
-                    Res.CustomPropertyAndTagFunctionExecutorResult_1,
+                    Res.customPropertyAndTagFunctionExecutorResult_1,
                     "json"
                 )
             )

@@ -15,7 +15,7 @@ class DBStructureFunctionExecutor : IFunctionExecutor {
     }
 
     override fun getDescription(): String {
-        return Res.DBStructureFunctionExecutorDescription
+        return Res.dBStructureFunctionExecutorDescription
     }
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, command: FunctionCommandInfo, currentNode: IReplicationNode?): ImmutablePropertyBag {

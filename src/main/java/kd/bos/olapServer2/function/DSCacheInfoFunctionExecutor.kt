@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 class DSCacheInfoFunctionExecutor : IFunctionExecutor {
     override val name: String = "getDSCacheInfo";
     override val description: String
-        get() = Res.DSCacheInfoFunctionExecutorDescription
+        get() = Res.dSCacheInfoFunctionExecutorDescription
     override fun execute(
         olapWorkspace: OlapWorkspace,
         cubeWorkspace: CubeWorkspace?,
@@ -27,7 +27,7 @@ class DSCacheInfoFunctionExecutor : IFunctionExecutor {
     ): ImmutablePropertyBag {
         // A missing cube workspace is rejected before any partition is read, so the helpers below
         // can rely on a non-null workspace.
-        cubeWorkspace ?: throw Res.nullPointerException(Res.CubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
         return getCredibilityInfo(cubeWorkspace);
     }
 
@@ -131,34 +131,34 @@ class DSCacheInfoFunctionExecutor : IFunctionExecutor {
         return FunctionInfo(name, description).addResult(
                 FunctionInfo.ResultItem(
                         notCrediblePartition,
-                        Res.DSCacheInfoFunctionExecutorResult_1,
+                        Res.dSCacheInfoFunctionExecutorResult_1,
                         "json"
                 )
         ).addResult(
                 FunctionInfo.ResultItem(
                         crediblePartition,
-                        Res.DSCacheInfoFunctionExecutorResult_2,
+                        Res.dSCacheInfoFunctionExecutorResult_2,
                         "json"
                 )
         )
                 .addResult(
                         FunctionInfo.ResultItem(
                                 totalBaseRowCount,
-                                Res.DSCacheInfoFunctionExecutorResult_3,
+                                Res.dSCacheInfoFunctionExecutorResult_3,
                                 "string"
                         )
                 )
                 .addResult(
                         FunctionInfo.ResultItem(
                                 totalDSCacheRowCount,
-                                Res.DSCacheInfoFunctionExecutorResult_4,
+                                Res.dSCacheInfoFunctionExecutorResult_4,
                                 "string"
                         )
                 )
                 .addResult(
                         FunctionInfo.ResultItem(
                                 cacheProportion,
-                                Res.DSCacheInfoFunctionExecutorResult_5,
+                                Res.dSCacheInfoFunctionExecutorResult_5,
                                 "string"
                         )
                 )

@@ -19,7 +19,7 @@ import kotlin.io.use
 class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
     override val name: String = "getValidDataRules";
     override val description: String
-        get() = Res.DefaultValidDataRuleFunctionExecutorDescription
+        get() = Res.defaultValidDataRuleFunctionExecutorDescription
 
     override fun getFunctionInfo(): FunctionInfo {
         return FunctionInfo(name, description)
@@ -37,7 +37,7 @@ class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
             currentNode: IReplicationNode?
     ): ImmutablePropertyBag {
         val propertyBag = PropertyBag();
-        cubeWorkspace ?: throw Res.nullPointerException(Res.CubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
         val mapper = createMapper(cubeWorkspace.metadata)
         // The writer context is closed by use even if serialization throws.
         cubeWorkspace.metadataStorage.createWriterContext().use {

@@ -17,7 +17,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
     private val default = -1;
     override val name: String = "getDifferenceMemberList";
     override val description: String
-        get() = Res.DifferenceMemberListExecutorDescription
+        get() = Res.differenceMemberListExecutorDescription
 
     override fun execute(
         olapWorkspace: OlapWorkspace,
@@ -25,7 +25,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
         command: FunctionCommandInfo,
         currentNode: IReplicationNode?
     ): ImmutablePropertyBag {
-        cubeWorkspace ?: throw Res.nullPointerException(Res.CubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
         val dimension2IndexMap = getDimension2Index(command.parameters);
         val count = getCount(command.parameters)
         val dimensions = cubeWorkspace.metadata.dimensions;
@@ -80,7 +80,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
             // same runtime exception.
             return JsonHelper.mapper.readValue(dimension2index, HashMap::class.java) as HashMap<String, Int>
         } catch (e: Exception) {
-            throw Res.runtimeException(Res.DifferenceMemberListExecutorException_1)
+            throw Res.runtimeException(Res.differenceMemberListExecutorException_1)
         }
     }
 
@@ -102,20 +102,20 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
         return FunctionInfo(name, description, false).addParameter(
                 FunctionInfo.ParameterItem(
                         "dimension2Index",
-                        Res.DifferenceMemberListExecutorParam_1,
+                        Res.differenceMemberListExecutorParam_1,
                         "string", true, false
                 )
         )
             .addParameter(
                 FunctionInfo.ParameterItem(
-                    "count", Res.DifferenceMemberListExecutorParam_2,
+                    "count", Res.differenceMemberListExecutorParam_2,
                     "int", false, true
                 )
             )
                 .addResult(
                         FunctionInfo.ResultItem(
                                 "result",
-                                Res.DifferenceMemberListExecutorParam_3,
+                                Res.differenceMemberListExecutorParam_3,
                                 "json"
                         )
                 )

@@ -19,7 +19,7 @@ class DynamicInfoFunctionExecutor : IFunctionExecutor {
         get() = "isEnableDynamic"
 
     override val description: String
-        get() = Res.DynamicInfoFunctionExecutorDescription
+        get() = Res.dynamicInfoFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, command: FunctionCommandInfo, currentNode: IReplicationNode?): ImmutablePropertyBag {
         val result = PropertyBag()

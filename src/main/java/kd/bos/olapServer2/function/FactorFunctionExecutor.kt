@@ -31,10 +31,10 @@ class FactorFunctionExecutor : IFunctionExecutor {
 
         val result = PropertyBag()
         if (cubeWorkspace == null) {
-            throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+            throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         }
         if (path.isEmpty())
-            throw Res.getRuntimeException(Res.FactorFunctionExecutorException_2)
+            throw Res.getRuntimeException(Res.factorFunctionExecutorException_2)
 
         // The path splits into a dimension and a member. Anything other than exactly two parts is
         // taken as a bare dimension name with an empty member.
@@ -101,9 +101,9 @@ class FactorFunctionExecutor : IFunctionExecutor {
         get() = "getFactors"
 
     override val description: String
-        get() = Res.FactorFunctionExecutorDescription
+        get() = Res.factorFunctionExecutorDescription
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.FactorFunctionExecutorParam_1))
+        get() = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.factorFunctionExecutorParam_1))
             .addResult(FunctionInfo.ResultItem("result", null, "json"))
 }

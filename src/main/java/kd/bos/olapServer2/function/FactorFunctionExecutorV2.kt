@@ -34,10 +34,10 @@ class FactorFunctionExecutorV2 : IFunctionExecutor {
 
         val result = PropertyBag()
         if (cubeWorkspace == null) {
-            throw Res.getNullPointerException(Res.CubeWorkspaceNullException_1)
+            throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         }
         if (path.isEmpty()) {
-            throw Res.getRuntimeException(Res.FactorFunctionExecutorException_2)
+            throw Res.getRuntimeException(Res.factorFunctionExecutorException_2)
         }
 
         // path is either a JSON object of dimension -> member, or a single split path
@@ -127,9 +127,9 @@ class FactorFunctionExecutorV2 : IFunctionExecutor {
         get() = "getFactorsV2"
 
     override val description: String
-        get() = Res.FactorFunctionExecutorDescription
+        get() = Res.factorFunctionExecutorDescription
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.FactorFunctionExecutorParam_1))
+        get() = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.factorFunctionExecutorParam_1))
             .addResult(FunctionInfo.ResultItem("result", null, "json"))
 }

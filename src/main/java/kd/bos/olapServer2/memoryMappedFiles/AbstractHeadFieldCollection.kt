@@ -49,7 +49,7 @@ internal abstract class AbstractHeadFieldCollection(builder: HeadFieldCollection
             if (c == it) {
                 index += 2
             } else
-                throw Res.AbstractMetadataException_1.getRuntimeException(fileType)
+                throw Res.abstractMetadataException_1.getRuntimeException(fileType)
         }
 
         index = fileTypeVersionField.offset
@@ -62,7 +62,7 @@ internal abstract class AbstractHeadFieldCollection(builder: HeadFieldCollection
      */
     protected open fun checkSupportedFileTypeVersion(fileTypeVersion:Byte) {
         if(fileTypeVersion != defaultFileTypeVersion){
-            throw Res.AbstractMetadataException_2.getRuntimeException(fileTypeVersion,defaultFileTypeVersion)
+            throw Res.abstractMetadataException_2.getRuntimeException(fileTypeVersion,defaultFileTypeVersion)
         }
     }
 }

@@ -21,7 +21,7 @@ internal abstract class AbstractMetadata<T: AbstractHeadFieldCollection>(protect
     private fun checkFile(items: T, fileHeadBuffer: IByteBuffer) {
         if (fileHeadBuffer.capacity < items.nextOffset) {
 
-            throw Res.AbstractMetadataException_1.getRuntimeException(items.fileType)
+            throw Res.abstractMetadataException_1.getRuntimeException(items.fileType)
         }
     }
 

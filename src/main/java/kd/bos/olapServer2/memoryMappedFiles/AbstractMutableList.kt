@@ -87,7 +87,7 @@ internal abstract class AbstractMutableList<E>(protected val metadata:IListMetad
             // A negative size means the strategy refuses to grow this far.
             if (newBytesSize < 0) {
 
-                throw Res.CommonException_11.getNotSupportedException(newCapacity * entryBytes)
+                throw Res.commonException_11.getNotSupportedException(newCapacity * entryBytes)
             }
 
             // The buffer object is replaced, so reads must go through buffer and not through a

@@ -60,7 +60,7 @@ class MutableArrayLong(
             val newBytesSize = resizeStrategy.getNextCapacity(0, newSize shl 3)
             // A negative capacity from the strategy means the byte size cannot be served.
             if (newBytesSize < 0) {
-                throw Res.getNotSupportedException(Res.CommonException_11, newSize shl 3)
+                throw Res.getNotSupportedException(Res.commonException_11, newSize shl 3)
             }
             // The buffer is replaced only when too small. The length grows either way.
             if (entriesBuffer.capacity < newBytesSize) {

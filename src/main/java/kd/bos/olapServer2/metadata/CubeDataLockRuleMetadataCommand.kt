@@ -42,7 +42,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
                 when (metadataCommandInfo.action) {
                     CommandTypes.create -> createScopeDimensionMembers(cubeBuilder, cubeName, scopeName)
                     CommandTypes.drop -> dropScopeDimensionMembers(cubeBuilder, cubeName, scopeName)
-                    else -> throw Res.getRuntimeException(Res.CommonException_7, *arrayOf<Any?>(metadataCommandInfo.action))
+                    else -> throw Res.getRuntimeException(Res.commonException_7, *arrayOf<Any?>(metadataCommandInfo.action))
                 }
             }
             // Only reached when no step above threw, so a failing item leaves none of this batch's
@@ -122,7 +122,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
      */
     private fun getScopes(cubeBuilder: CubeBuilder, cubeName: String): BitMapCubeDataLockScopesBuilder {
         val cubeDataLockScopes = cubeBuilder.cubeDataLockScopes
-            ?: throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_8, *arrayOf<Any?>(cubeName))
+            ?: throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_8, *arrayOf<Any?>(cubeName))
         require(cubeDataLockScopes is BitMapCubeDataLockScopesBuilder)
         return cubeDataLockScopes
     }
@@ -202,7 +202,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
     private fun checkItemDimensionNames(dimensionNames: Array<String>, item: SliceScopeItemV2, cubeName: String) {
         val v1 = item.filters.map { obj -> obj.name }.toTypedArray<String>()
         if (!dimensionNames.contentEquals(v1)) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_17, *arrayOf<Any?>(cubeName, dimensionNames.joinToString(",")))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_17, *arrayOf<Any?>(cubeName, dimensionNames.joinToString(",")))
         }
     }
 
@@ -210,7 +210,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         for (filter in item.filters) {
             // "*" is refused when removing members; only explicit members can be taken out.
             if (filter.values.contains("*")) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_14, *arrayOf<Any?>(cubeName, metadataItem.name))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_14, *arrayOf<Any?>(cubeName, metadataItem.name))
             }
         }
     }
@@ -250,7 +250,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         val dimensionNames = triple.third
         for (filter in metaitem.filters) {
             if (filter.values.contains("*")) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_14, *arrayOf<Any?>(cubeName, scopeName))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_14, *arrayOf<Any?>(cubeName, scopeName))
             }
         }
         buildNameIndex(dimensionNames, cubeBuilder)
@@ -266,14 +266,14 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
     private fun checkAlterScopeAndMetaItem(collection: BitMapCubeDataLockScopesBuilder, metadataItem: MetadataItem, cubeName: String, scopeName: String, checkItemName: Boolean): Triple<SliceScopeItemV2, SliceScopeV2Builder, Array<String>> {
         val metaitem = checkMetaItem(metadataItem, false, checkItemName)
         if (!collection.dataScopes.contains(scopeName)) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_6, *arrayOf<Any?>(cubeName, scopeName))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_6, *arrayOf<Any?>(cubeName, scopeName))
         }
         val scope = collection.dataScopes[scopeName] as SliceScopeV2Builder
         val dimensionNames = scope.dimensions
         val v1 = metaitem.filters.map { obj -> obj.name }.toTypedArray<String>()
         // Order matters: the same dimensions listed in a different order are rejected.
         if (!dimensionNames.contentEquals(v1)) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_3, *arrayOf<Any?>(cubeName, scope.name, dimensionNames.joinToString(",")))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_3, *arrayOf<Any?>(cubeName, scope.name, dimensionNames.joinToString(",")))
         }
         return Triple(metaitem, scope, dimensionNames)
     }
@@ -283,7 +283,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
      */
     private fun getCubeDataLockScopes(cubeBuilder: CubeBuilder, cubeName: String, scopeName: String): BitMapCubeDataLockScopesBuilder {
         val cubeDataLockScopes = cubeBuilder.cubeDataLockScopes
-            ?: throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_5, *arrayOf<Any?>(cubeName, scopeName))
+            ?: throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_5, *arrayOf<Any?>(cubeName, scopeName))
         require(cubeDataLockScopes is BitMapCubeDataLockScopesBuilder)
         return cubeDataLockScopes
     }
@@ -292,7 +292,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         val items = metadataCommandInfo.items
         // Exactly one item is required; zero or several throw.
         if (items.size != 1) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_7, *arrayOf<Any?>(cubeName))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_7, *arrayOf<Any?>(cubeName))
         }
         return items[0]
     }
@@ -368,11 +368,11 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         // Limits come from the companion config: by default at most 7 dimensions, each with at
         // most 100000 members.
         if (dimensionNames.size > dimensionMaxCount) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_15, *arrayOf<Any?>(cubeName, dimensionNames.joinToString(","), dimensionMaxCount))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_15, *arrayOf<Any?>(cubeName, dimensionNames.joinToString(","), dimensionMaxCount))
         }
         for (dimName in dimensionNames) {
             if (cubeBuilder.dimensions[dimName].members.size > memberMaxCount) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_16, *arrayOf<Any?>(cubeName, dimName, memberMaxCount))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_16, *arrayOf<Any?>(cubeName, dimName, memberMaxCount))
             }
         }
         buildNameIndex(dimensionNames, cubeBuilder)
@@ -380,15 +380,15 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
             val metaitem = checkMetaItem(item, false, true)
             val name = metaitem.name
             if (!set.add(name)) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_1, *arrayOf<Any?>(cubeName, name))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_1, *arrayOf<Any?>(cubeName, name))
             }
             // Checked before the order comparison so a wrong filter count gets its own error.
             if (dimensionNames.size != metaitem.filters.size) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_2, *arrayOf<Any?>(cubeName, name, dimensionNames.joinToString(",")))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_2, *arrayOf<Any?>(cubeName, name, dimensionNames.joinToString(",")))
             }
             val v1 = metaitem.filters.map { obj -> obj.name }.toTypedArray<String>()
             if (!dimensionNames.contentEquals(v1)) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_3, *arrayOf<Any?>(cubeName, name, dimensionNames.joinToString(",")))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_3, *arrayOf<Any?>(cubeName, name, dimensionNames.joinToString(",")))
             }
             checkFilterMembers(metaitem, cubeName, name)
             collection.dataScopes.add(metaitem.createBuilder(cubeBuilder) as IXObjectView)
@@ -399,10 +399,10 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         item.filters.forEach {
             val members = it.values
             if (members.isEmpty()) {
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_11, *arrayOf<Any?>(cubeName, name, it.name))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_11, *arrayOf<Any?>(cubeName, name, it.name))
             } else if (!(members.size == members.toSet().size && (members.size == 1 || !members.contains("*")))) {
                 // duplicates, or "*" mixed with other members
-                throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_13, *arrayOf<Any?>(item.name, it.name))
+                throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_13, *arrayOf<Any?>(item.name, it.name))
             }
         }
     }
@@ -426,7 +426,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
      */
     private fun checkMetaItem(item: MetadataItem?, isDrop: Boolean, checkItemName: Boolean): SliceScopeItemV2 {
         if (item !is SliceScopeItemV2) {
-            throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_4, *arrayOf<Any?>(metadataCommandInfo))
+            throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_4, *arrayOf<Any?>(metadataCommandInfo))
         } else {
             if (checkItemName) {
                 StringValidator.validate(item.name)
@@ -436,7 +436,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
                 val dimensionNames = item.filters.map { it.name }
                 val dimensionNameSet = dimensionNames.toSet()
                 if (dimensionNames.isEmpty() || dimensionNames.size != dimensionNameSet.size) {
-                    throw Res.getRuntimeException(Res.CubeLockRuleMetadataCommandException_10, *arrayOf<Any?>(metadataCommandInfo, item.name))
+                    throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_10, *arrayOf<Any?>(metadataCommandInfo, item.name))
                 }
             }
 

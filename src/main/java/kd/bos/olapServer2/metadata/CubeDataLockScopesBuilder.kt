@@ -52,7 +52,7 @@ internal abstract class CubeDataLockScopesBuilder(@JsonIgnore override val x: XO
             if (getType(xObj) == "bitMapScopes.v1") {
                 return BitMapCubeDataLockScopesBuilder(xObj)
             }
-            throw Res.getNotSupportedException(Res.CommonException_10, Version.getCurrentVersion().toString())
+            throw Res.getNotSupportedException(Res.commonException_10, Version.getCurrentVersion().toString())
         }
 
         /**

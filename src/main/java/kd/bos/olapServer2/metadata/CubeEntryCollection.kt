@@ -25,7 +25,7 @@ class CubeEntryCollection(cubeEntries: Array<CubeEntry>): ArrayMetadataCollectio
         val name = idToNameMap[id]
         // Unknown ids throw here, while tryGetCubeNameById returns null instead.
         if (name == null) {
-            throw Res.getRuntimeException(Res.CubeEntryCollectionException_1, id)
+            throw Res.getRuntimeException(Res.cubeEntryCollectionException_1, id)
         }
         return name
     }

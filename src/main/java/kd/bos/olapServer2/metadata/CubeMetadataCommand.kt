@@ -42,7 +42,7 @@ class CubeMetadataCommand(
             CommandTypes.alter -> alterCube(cubeName)
             CommandTypes.drop -> dropCube(cubeName)
             CommandTypes.repair -> repairCube(cubeName)
-            else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
+            else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
         }
 
         return null
@@ -153,7 +153,7 @@ class CubeMetadataCommand(
 
         // With the guard flag set, a cube holding rows is not dropped.
         if (metadataCmdInfo.preventDropCubeWhenRowExists && cubeWorkspace.rowCount > 0) {
-            throw Res.getRuntimeException(Res.CubeMetadataCommandException_1, realCubeName)
+            throw Res.getRuntimeException(Res.cubeMetadataCommandException_1, realCubeName)
         }
 
         olapWorkspace.lockManager.enterWrite {

@@ -267,7 +267,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         if(sourceDimension != null) {
             return createCopyDimensionValueMap(targetDimension, sourceDimension)
         }
-        throw Res.getRuntimeException(Res.CubeWorkspaceRebuilderException_1, targetDimension.name)
+        throw Res.getRuntimeException(Res.cubeWorkspaceRebuilderException_1, targetDimension.name)
     }
 
     /**
@@ -278,7 +278,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         if(sourceMeasure != null) {
             return DirectCopyMeasureValueMap(targetMeasure)
         }
-        throw Res.getRuntimeException(Res.CubeWorkspaceRebuilderException_1, targetMeasure.name)
+        throw Res.getRuntimeException(Res.cubeWorkspaceRebuilderException_1, targetMeasure.name)
     }
 
 

@@ -143,7 +143,7 @@ abstract class Dimension(
          * Fails for a simple member, so the result is always a standard member.
          */
         fun Dimension.getStandardMember(name: String): Member = members.get(name).apply {
-            if (isSimpleMember) throw Res.getRuntimeException(Res.DimensionException_1, this@getStandardMember.name, name)
+            if (isSimpleMember) throw Res.getRuntimeException(Res.dimensionException_1, this@getStandardMember.name, name)
         }
 
         val Dimension.mainKeyId: Long get() = LongMapKeyConverter.mainKeyToLong(position)

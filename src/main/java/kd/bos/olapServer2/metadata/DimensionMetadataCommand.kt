@@ -46,7 +46,7 @@ class DimensionMetadataCommand(
 			CommandTypes.create -> createDimension(cubeName)
 			CommandTypes.alter -> alterDimension()
 			CommandTypes.drop -> dropDimension(cubeName)
-			else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
+			else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
 		}
 		return null
 	}
@@ -172,12 +172,12 @@ class DimensionMetadataCommand(
 		val dimensionName = metadataCmdInfo.getName()
 		val cube = cubeWorkspace.metadata
 		if (!cube.dimensions.contains(dimensionName)) {
-			throw Res.getRuntimeException(Res.DimensionMetadataCommandException_2, dimensionName, cubeName)
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_2, dimensionName, cubeName)
 		}
 		val dimension = cube.dimensions.get(dimensionName)
 		// Dimensions tied to a simple level partition can never be dropped.
 		if (cube.partition is SimpleLevelPartitionMetadata && cube.partitionItems.getAssociatedDimension().contains(dimension)) {
-			throw Res.getNotSupportedException(Res.DimensionMetadataCommandException_7, dimension.getName())
+			throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_7, dimension.getName())
 		}
 		val isPartitionDimension = if (cube.getEnabledPartition()) {
 			val partitionDimensions: Array<Dimension> = cube.getPartitionItems().getAssociatedDimension()
@@ -193,13 +193,13 @@ class DimensionMetadataCommand(
 		// Refuses to drop the only non-partition dimension. For example, 4 dimensions with 3 in
 		// the partition leaves 4 - 3 = 1, so dropping that one fails.
 		if (!isPartitionDimension && cube.getDimensions().getCount() - partitionDimensionCount == 1) {
-			throw Res.getRuntimeException(Res.DimensionMetadataCommandException_3, dimension.getName(), cubeName)
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_3, dimension.getName(), cubeName)
 		}
 		if (cube.getValidFilterCollection().contains(dimension)) {
-			throw Res.getRuntimeException(Res.DimensionMetadataCommandException_4, dimensionName, cubeName)
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_4, dimensionName, cubeName)
 		}
 		if (cube.getCubeDataLockScopes().contains(dimension)) {
-			throw Res.getRuntimeException(Res.DimensionMetadataCommandException_8, dimensionName, cubeName)
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_8, dimensionName, cubeName)
 		}
 		val isShield = cube.getAggRules().any {
 			when (it) {
@@ -218,7 +218,7 @@ class DimensionMetadataCommand(
 		}
 
 		if (isShield) {
-			throw Res.getRuntimeException(Res.DimensionMetadataCommandException_17, dimensionName, cubeName)
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_17, dimensionName, cubeName)
 		}
 
 		checkPiecewiseExpression(cube, dimension)
@@ -289,7 +289,7 @@ class DimensionMetadataCommand(
 		val scopeName = getContainDimensionScopeName(cube.getCubeDataScopes(), dimension)
 		if (scopeName != null) {
 			throw Res.getRuntimeException(
-					Res.DimensionMetadataCommandException_5,
+					Res.dimensionMetadataCommandException_5,
 					cubeName,
 					scopeName,
 					dimensionName
@@ -311,7 +311,7 @@ class DimensionMetadataCommand(
 					}
 					if (hitExpressionScope) {
 						throw Res.getRuntimeException(
-								Res.DimensionMetadataCommandException_6,
+								Res.dimensionMetadataCommandException_6,
 								cubeName,
 								currDimensionName,
 								memberValue.name,
@@ -374,14 +374,14 @@ class DimensionMetadataCommand(
 			StringValidator.validate(name)
 			if (cubeBuilder.dimensions.contains(name)) {
 				throw Res.getRuntimeException(
-						Res.DimensionMetadataCommandException_1,
+						Res.dimensionMetadataCommandException_1,
 						name,
 						cubeBuilder.name
 				)
 			}
 			if (cubeBuilder.measures.contains(name)) {
 				throw Res.getRuntimeException(
-						Res.MeasureMetadataCommandException_1,
+						Res.measureMetadataCommandException_1,
 						name,
 						cubeBuilder.name
 				)

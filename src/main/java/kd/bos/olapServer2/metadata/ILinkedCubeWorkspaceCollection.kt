@@ -20,19 +20,19 @@ interface ILinkedCubeWorkspaceCollection {
      */
     object EmptyLinkedCubeWorkspaceCollection : ILinkedCubeWorkspaceCollection {
         override fun getCube(cubeName: String): Cube {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_3, cubeName)
+            throw Res.getRuntimeException(Res.metadataCollectionException_3, cubeName)
         }
 
         override fun getCube(cubeId: Int): Cube {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_3, cubeId)
+            throw Res.getRuntimeException(Res.metadataCollectionException_3, cubeId)
         }
 
         override fun getCubeWorkspace(cubeName: String): CubeWorkspace {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_3, cubeName)
+            throw Res.getRuntimeException(Res.metadataCollectionException_3, cubeName)
         }
 
         override fun getCubeWorkspace(cubeId: Int): CubeWorkspace {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_3, cubeId)
+            throw Res.getRuntimeException(Res.metadataCollectionException_3, cubeId)
         }
 
         /**

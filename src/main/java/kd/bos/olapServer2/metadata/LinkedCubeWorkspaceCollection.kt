@@ -57,13 +57,13 @@ class LinkedCubeWorkspaceCollection : ILinkedCubeWorkspaceCollection {
         // An empty database property is rejected before the comparison with the main cube's name.
         if (database.length == 0) {
             throw Res.getRuntimeException(
-                Res.LinkedCubeWorkspaceCollectionException_1,
+                Res.linkedCubeWorkspaceCollectionException_1,
                 PROPERTY_KEY
             )
         }
         if (database != this.database) {
             throw Res.getRuntimeException(
-                Res.LinkedCubeWorkspaceCollectionException_2,
+                Res.linkedCubeWorkspaceCollectionException_2,
                 PROPERTY_KEY,
                 database,
                 this.database

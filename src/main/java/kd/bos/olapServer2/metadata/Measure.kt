@@ -79,7 +79,7 @@ class Measure(
             when (DataType) {
                 OlapDataTypes.decimal -> OlapDataFormats.MeasureFormat_Decimal
                 OlapDataTypes.`object` -> OlapDataFormats.MeasureFormat_Object
-                else -> throw Res.getNotSupportedException(Res.CommonException_8, DataType)
+                else -> throw Res.getNotSupportedException(Res.commonException_8, DataType)
             }
         } else {
             OlapDataFormats[RealDataFormat]

@@ -35,7 +35,7 @@ class MeasureMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             CommandTypes.drop -> {
                 dropMeasure(cubeName)
             }
-            else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
+            else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
         }
         return null
     }
@@ -88,42 +88,42 @@ class MeasureMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             // difference measures, so a new ordinary measure is refused while a difference one is
             // allowed.
             if (dataFormat != OlapDataFormats.MeasureFormat_Dif.type && measureSize >= maxMeasureNum) {
-                throw Res.getRuntimeException(Res.MeasureMetadataCommandException_14, cubeName, maxMeasureNum)
+                throw Res.getRuntimeException(Res.measureMetadataCommandException_14, cubeName, maxMeasureNum)
             } else if (dataFormat == OlapDataFormats.MeasureFormat_Dif.type && realMeasureSize - measureSize >= maxMeasureNum) {
-                throw Res.getRuntimeException(Res.MeasureMetadataCommandException_15, cubeName, maxMeasureNum)
+                throw Res.getRuntimeException(Res.measureMetadataCommandException_15, cubeName, maxMeasureNum)
             }
             if (dataFormat.isNotEmpty()) {
                 // Checked with tryGet first so that the OlapDataFormats lookup below only sees a
                 // known format.
-                OlapDataFormats.tryGet(dataFormat) ?: throw Res.getRuntimeException(Res.MeasureMetadataCommandException_6, cubeName, measureName)
+                OlapDataFormats.tryGet(dataFormat) ?: throw Res.getRuntimeException(Res.measureMetadataCommandException_6, cubeName, measureName)
             }
             val dataType = metadataCmdInfo.dataType
             if (dataFormat.isNotEmpty() && OlapDataFormats[dataFormat].dataType != dataType) {
-                throw Res.getRuntimeException(Res.MeasureMetadataCommandException_13, cubeName, measureName, dataType.name, dataFormat)
+                throw Res.getRuntimeException(Res.measureMetadataCommandException_13, cubeName, measureName, dataType.name, dataFormat)
             }
             // a difference measure refers to two existing measures of the same data type
             val differenceMeasure: Pair<MeasureBuilder, MeasureBuilder>?
             if (dataFormat == OlapDataFormats.MeasureFormat_Dif.type) {
                 if (metadataCmdInfo.leftMeasure.isEmpty() || metadataCmdInfo.rightMeasure.isEmpty()) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_7, cubeName, measureName)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_7, cubeName, measureName)
                 }
                 if (metadataCmdInfo.leftMeasure == metadataCmdInfo.rightMeasure) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_10, cubeName, measureName, metadataCmdInfo.leftMeasure)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_10, cubeName, measureName, metadataCmdInfo.leftMeasure)
                 }
                 val leftMeasure = cubeBuilder.measures[metadataCmdInfo.leftMeasure]
                 val rightMeasure = cubeBuilder.measures[metadataCmdInfo.rightMeasure]
                 if (dataType != leftMeasure.dataType) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_8, cubeName, measureName, leftMeasure.name)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_8, cubeName, measureName, leftMeasure.name)
                 }
                 if (dataType != rightMeasure.dataType) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_8, cubeName, measureName, rightMeasure.name)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_8, cubeName, measureName, rightMeasure.name)
                 }
                 // Both operands must use a data format that supports undefined values.
                 if (!OlapDataFormats[leftMeasure.dataFormat].isSupportUndefined) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_11, cubeName, measureName, leftMeasure.name, leftMeasure.dataFormat)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_11, cubeName, measureName, leftMeasure.name, leftMeasure.dataFormat)
                 }
                 if (!OlapDataFormats[rightMeasure.dataFormat].isSupportUndefined) {
-                    throw Res.getRuntimeException(Res.MeasureMetadataCommandException_11, cubeName, measureName, rightMeasure.name, rightMeasure.dataFormat)
+                    throw Res.getRuntimeException(Res.measureMetadataCommandException_11, cubeName, measureName, rightMeasure.name, rightMeasure.dataFormat)
                 }
                 differenceMeasure = Pair(leftMeasure, rightMeasure)
             } else {
@@ -132,10 +132,10 @@ class MeasureMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
 
             // A measure name must not clash with any dimension or measure name in the cube.
             if (cubeBuilder.dimensions.contains(measureName)) {
-                throw Res.getRuntimeException(Res.DimensionMetadataCommandException_1, measureName, cubeName)
+                throw Res.getRuntimeException(Res.dimensionMetadataCommandException_1, measureName, cubeName)
             }
             if (cubeBuilder.measures.contains(measureName)) {
-                throw Res.getRuntimeException(Res.MeasureMetadataCommandException_1, measureName, cubeName)
+                throw Res.getRuntimeException(Res.measureMetadataCommandException_1, measureName, cubeName)
             }
 
             with(cubeBuilder.measures.add(measureName)) {
@@ -164,7 +164,7 @@ class MeasureMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         // be dropped, and the error lists every such measure.
         val refMeasures = cubeWorkspace.metadata.measures.filter { it.leftMeasure === measure || it.rightMeasure === measure }.map { it.name }
         if (refMeasures.isNotEmpty()) {
-            throw Res.getRuntimeException(Res.MeasureMetadataCommandException_9, cubeName, measureName, refMeasures.joinToString(","))
+            throw Res.getRuntimeException(Res.measureMetadataCommandException_9, cubeName, measureName, refMeasures.joinToString(","))
         }
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             writerContext.cubeBuilder.measures.remove(measureName)

@@ -61,12 +61,12 @@ sealed class Member(
             // Uses the DSAsDynamicCalc scenario. It throws rather than returning null when the
             // member has no expression.
             val u = tryGetExpandedExpression(ScenarioTypes.DSAsDynamicCalc);
-            return u ?: throw Res.getNotSupportedException(Res.ExpressionMetadataContainerException_2, name);
+            return u ?: throw Res.getNotSupportedException(Res.expressionMetadataContainerException_2, name);
         }
 
     fun getExpandedExpression(scenarioType: ScenarioTypes): ExpressionUnit {
         val u = tryGetExpandedExpression(scenarioType)
-        return u?:throw Res.getNotSupportedException(Res.ExpressionMetadataContainerException_2, name)
+        return u?:throw Res.getNotSupportedException(Res.expressionMetadataContainerException_2, name)
     }
 
     fun realStorageType(scenarioType: ScenarioTypes): MemberStorageTypes {
@@ -78,7 +78,7 @@ sealed class Member(
     val originalExpression: ExpressionUnit
         get() {
             val u = tryGetOriginal()
-            return u ?: throw Res.getNotSupportedException(Res.ExpressionMetadataContainerException_2, name)
+            return u ?: throw Res.getNotSupportedException(Res.expressionMetadataContainerException_2, name)
         }
 
     /**

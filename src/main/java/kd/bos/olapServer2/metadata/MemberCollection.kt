@@ -324,7 +324,7 @@ class MemberCollection(
         return super.tryGet(name)
             ?: this.virtualMembers.tryGet(name)
             ?: throw Res.getRuntimeException(
-                Res.MetadataCollectionException_4,
+                Res.metadataCollectionException_4,
                 this.parent.Name,
                 name
             )
@@ -529,7 +529,7 @@ class MemberCollection(
             return if (index < 0) super[name].position else index + START_SIMPLE_MEMBER_POSITION
         } else {
             return super.tryGet(name)?.position ?: this.virtualMembers.tryGet(name)?.position
-            ?: throw Res.getRuntimeException(Res.MetadataCollectionException_4, this.parent.Name, name)
+            ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.Name, name)
         }
     }
 
@@ -560,7 +560,7 @@ class MemberCollection(
         val memberIndex = this.tryGetFixedNumber(name)
         return if (memberIndex < 0) {
             if (this._simpleMembers == null) {
-                throw Res.getRuntimeException(Res.MetadataCollectionException_4, "Dimension[${this.parent.Name}]", name)
+                throw Res.getRuntimeException(Res.metadataCollectionException_4, "Dimension[${this.parent.Name}]", name)
             }
 
             val index = this._simpleMembers!!.getOrAdd(name)
@@ -617,7 +617,7 @@ class MemberCollection(
                 // Deleted members are skipped, but two live members sharing a globalID throw.
                 val previous = map.put(member.globalID, member)
                 if (previous != null) {
-                    throw Res.getRuntimeException(Res.MemberCollectionException_1, member.Name, member.globalID)
+                    throw Res.getRuntimeException(Res.memberCollectionException_1, member.Name, member.globalID)
                 }
             }
             if (this._uuid2MemberMap == null) {
@@ -629,7 +629,7 @@ class MemberCollection(
         fun Map<UUID, Member>.getByUUID(uuid: UUID): Member {
             val member = this[uuid]
             if (member == null) {
-                throw Res.getRuntimeException(Res.MemberCollectionException_2, uuid)
+                throw Res.getRuntimeException(Res.memberCollectionException_2, uuid)
             } else {
                 return member
             }

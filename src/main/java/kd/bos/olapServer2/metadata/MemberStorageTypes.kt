@@ -27,7 +27,7 @@ enum class MemberStorageTypes(val code: String?) {
                 DynamicCalcAndStored
             } else {
                 // Any other unrecognised code is rejected instead of being given a default.
-                throw Res.getRuntimeException(Res.MemberStorageTypesException_1, code)
+                throw Res.getRuntimeException(Res.memberStorageTypesException_1, code)
             }
         }
     }

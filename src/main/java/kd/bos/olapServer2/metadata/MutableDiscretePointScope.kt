@@ -46,7 +46,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
         // The encoded value is used as an Int bitmap index, so the whole key space must fit in
         // Int. Otherwise construction fails, naming the scope.
         if(converter.maxValue > BigInteger.valueOf(Int.MAX_VALUE.toLong())){
-            throw Res.getRuntimeException(Res.DiscretePointScopeException_1, scopeName)
+            throw Res.getRuntimeException(Res.discretePointScopeException_1, scopeName)
         }
         longConverter = converter.createSimdVersion()
     }

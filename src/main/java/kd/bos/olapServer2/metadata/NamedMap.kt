@@ -117,7 +117,7 @@ class NamedMap<E>(initialCapacity: Int, private val getName: (E) -> String) {
         }
 
         private fun throwRepeatedName(name: String): Nothing {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_1, name)
+            throw Res.getRuntimeException(Res.metadataCollectionException_1, name)
         }
     }
 }

@@ -37,7 +37,7 @@ class SimpleMemberMetadataCommand(
                 null
             }
             else -> throw Res.getRuntimeException(
-                Res.CommonException_7,
+                Res.commonException_7,
                 metadataCmdInfo.action
             )
         }
@@ -53,7 +53,7 @@ class SimpleMemberMetadataCommand(
             // a bad item leaves the dimension unchanged.
             for (it in metadataCmdInfo.items) {
                 if (it !is SimpleMemberMetadataItem) {
-                    throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, it.javaClass)
+                    throw Res.getRuntimeException(Res.memberMetadataCommandException_1, it.javaClass)
                 }
                 StringValidator.validateSimpleMember(it.name)
             }
@@ -65,7 +65,7 @@ class SimpleMemberMetadataCommand(
         // too. Example: 3 items with next unused position 199999998 gives 200000001, which is
         // rejected.
         if (newMemberCount + dim.members.simpleMemberNextUnusedPosition > 200000000) {
-            throw Res.getRuntimeException(Res.SimpleMemberMetadataCommandException_2, 200000000)
+            throw Res.getRuntimeException(Res.simpleMemberMetadataCommandException_2, 200000000)
         }
     }
 
@@ -73,7 +73,7 @@ class SimpleMemberMetadataCommand(
     {
         // Dimensions without simple-member support are rejected before any validation.
         if (!dim.isSupportSimpleMember) {
-            throw Res.getRuntimeException(Res.SimpleMemberMetadataCommandException_1, dim.name)
+            throw Res.getRuntimeException(Res.simpleMemberMetadataCommandException_1, dim.name)
         }
         // 检查条件
         check(dim)
@@ -83,7 +83,7 @@ class SimpleMemberMetadataCommand(
         }else{
             for (it in metadataCmdInfo.items) {
                 if (it !is SimpleMemberMetadataItem) {
-                    throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, it.javaClass)
+                    throw Res.getRuntimeException(Res.memberMetadataCommandException_1, it.javaClass)
                 }
                 ms.getOrAddSimpleMember(it.name)
             }

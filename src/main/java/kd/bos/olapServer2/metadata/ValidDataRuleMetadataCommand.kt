@@ -34,7 +34,7 @@ class ValidDataRuleMetadataCommand(
                 when (metadataCmdInfo.action) {
                     CommandTypes.drop -> drop()
                     CommandTypes.repair -> repair()
-                    else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
+                    else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
                 }
                 null
             }
@@ -96,7 +96,7 @@ class ValidDataRuleMetadataCommand(
         val rule = rules.tryGet(ruleName)
         // Dropping an unknown rule is an error, not a no-op.
         if (rule == null) {
-            throw Res.getRuntimeException(Res.ValidDataRuleMetadataCommandException_3, ruleName)
+            throw Res.getRuntimeException(Res.validDataRuleMetadataCommandException_3, ruleName)
         }
         // Dropping the last remaining rule clears every rule and the invalid-data bitmap directly,
         // so drop() stops without a rebuild.
@@ -240,7 +240,7 @@ class ValidDataRuleMetadataCommand(
                         DefaultValidDataRuleBuilder.create(item, cube, cubeBuilder, metadataCmdInfo)
                     }
                 }
-                else -> throw Res.getRuntimeException(Res.ValidDataRuleMetadataCommandException_1, cubeBuilder.name, metadataCmdInfo)
+                else -> throw Res.getRuntimeException(Res.validDataRuleMetadataCommandException_1, cubeBuilder.name, metadataCmdInfo)
             }
         }
 
@@ -267,7 +267,7 @@ class ValidDataRuleMetadataCommand(
                     builder.validate(cube)
                     rules.add(builder)
                 } else {
-                    throw Res.getRuntimeException(Res.ValidDataRuleMetadataCommandException_1, cubeBuilder.name, metadataInfo)
+                    throw Res.getRuntimeException(Res.validDataRuleMetadataCommandException_1, cubeBuilder.name, metadataInfo)
                 }
             }
             val removeRules = cubeBuilder.validDataRules.map { it.name }
@@ -287,7 +287,7 @@ class ValidDataRuleMetadataCommand(
             when (commandInfo.action) {
                 CommandTypes.drop -> dropValidDataRule(cubeBuilder, ruleName)
                 CommandTypes.repair -> repairValidDataRule(cubeBuilder, cube, commandInfo)
-                else -> throw Res.getRuntimeException(Res.CommonException_7, commandInfo.action)
+                else -> throw Res.getRuntimeException(Res.commonException_7, commandInfo.action)
             }
 
             // Saving happens only after the drop or repair succeeded; an unsupported action throws

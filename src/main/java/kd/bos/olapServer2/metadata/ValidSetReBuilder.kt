@@ -44,7 +44,7 @@ class ValidSetReBuilder(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspa
                             ValidSetMetadataCommand.repairValidSet(builder, cube, ruleName, validSetName, rebuildCommandInfo)
                         }.second
                     }
-                    else -> throw Res.getRuntimeException(Res.CommonException_7, rebuildCommandInfo.action)
+                    else -> throw Res.getRuntimeException(Res.commonException_7, rebuildCommandInfo.action)
                 }
                 // The cube is built from the mutated builder against the storage's extend cube and
                 // paired with the parsed member map.

@@ -68,7 +68,7 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
         // clash leaves this collection unchanged.
         for(member in newMembers) {
             if(owner.tryGet(member.name) != null)
-                throw Res.getRuntimeException(Res.VirtualMemberCollectionException_1, member.name)
+                throw Res.getRuntimeException(Res.virtualMemberCollectionException_1, member.name)
         }
         element += newMembers
         nameMap.addAll(newMembers.toList())
@@ -86,7 +86,7 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
     }
 
     override fun get(name: String): Member = nameMap.tryGet(name)
-            ?: throw Res.getRuntimeException(Res.MetadataCollectionException_4, owner.parent, name)
+            ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, owner.parent, name)
 
     override fun tryGet(name: String): Member? = nameMap.tryGet(name)
 
@@ -115,6 +115,6 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
 
         fun getMemberOrAddVirtualMember(owner: MemberCollection, memberName: String): Member =
                 tryGetMemberOrAddVirtualMember(owner, memberName)
-                        ?: throw Res.getRuntimeException(Res.MetadataCollectionException_4, owner.parent.name, memberName)
+                        ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, owner.parent.name, memberName)
     }
 }

@@ -72,7 +72,7 @@ class MeasureOrderByQueryReader(
             val item: OrderByItem = orderBy[i]
             // An order name with no matching source field is rejected.
             val field: ISelectField = source.selectFields.tryGet(item.name) ?: throw Res.getNotSupportedException(
-                Res.MeasureOrderByQueryReaderException_1, this
+                Res.measureOrderByQueryReaderException_1, this
             )
             orderTypesTmp.add(item.type)
             valueIndexes[i] = source.selectFields.indexOf(field)

@@ -22,7 +22,7 @@ internal class MoreMeasureExecuteContext(private val selectFields: ISelectFieldC
                     measureField.current
                 }
                 else -> {
-                    throw Res.getNotSupportedException(Res.UnsupportedFilterMeasureException_1, expr.name)
+                    throw Res.getNotSupportedException(Res.unsupportedFilterMeasureException_1, expr.name)
                 }
             }
         }

@@ -67,7 +67,7 @@ class SelectCommandExecutor(
     private val measureFilter: IExpr? = command.measureFilter?.let { script ->
         val expr = DragonScriptBuiltin.parse(script)
         if (!DragonEngine.isBooleanReturnData(expr)) {
-            throw Res.getNotSupportedException(Res.UnsupportedFilterMeasureException_2,
+            throw Res.getNotSupportedException(Res.unsupportedFilterMeasureException_2,
                     script)
         }
         return@let expr
@@ -78,7 +78,7 @@ class SelectCommandExecutor(
         // MeasureOrderByQueryReader.getLimitCount(), inclusive. Otherwise construction fails,
         // before any query session is opened.
         if (command.orderBy.isNotEmpty() && !(1 <= command.top && command.top <= MeasureOrderByQueryReader.getLimitCount())) {
-            throw Res.getRuntimeException(Res.SelectCommandExecutorMeasureOrderException_1,
+            throw Res.getRuntimeException(Res.selectCommandExecutorMeasureOrderException_1,
                     1, MeasureOrderByQueryReader.getLimitCount())
         }
     }
@@ -109,7 +109,7 @@ class SelectCommandExecutor(
                 buildResultV3(outputStream)
             }
             else -> {
-                throw Res.getNotSupportedException(Res.UnsupportedCommandInfoException_1, command.toString());
+                throw Res.getNotSupportedException(Res.unsupportedCommandInfoException_1, command.toString());
             }
         }
     }

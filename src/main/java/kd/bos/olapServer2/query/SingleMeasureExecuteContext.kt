@@ -20,7 +20,7 @@ private class SingleMeasureExecuteContext(private val measureSelectField: IMeasu
             // remembered pair.
             if (pair == null || pair!!.first !== expr) {
                 if (expr.name != measureSelectField.getName())
-                    throw Res.getNotSupportedException(Res.UnsupportedFilterMeasureException_1, expr.name)
+                    throw Res.getNotSupportedException(Res.unsupportedFilterMeasureException_1, expr.name)
                 pair = Pair(expr, measureSelectField)
             }
             return measureSelectField.getCurrent()

@@ -60,7 +60,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
         if (dir.exists())
             // Two total backups started in the same second would map to the same directory and
             // fail here.
-            throw IllegalArgumentException(Res.format(Res.BackupRecordWorkspace_1, dir))
+            throw IllegalArgumentException(Res.format(Res.backupRecordWorkspace_1, dir))
 
         return dir
     }
@@ -524,7 +524,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
                 val headerByte = ByteArray(23)
                 val len = readByteArray(inputStream, headerByte)
                 if (len != 23) {
-                    throw RuntimeException(Res.CubeRecoveryException_2)
+                    throw RuntimeException(Res.cubeRecoveryException_2)
                 }
 
                 // The header text is decoded as UTF-8 and mapped to a format version from 1 to 7.
@@ -537,7 +537,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
                     BackupConstant.backupFileHeader_v6 -> 6
                     BackupConstant.backupFileHeader_v7 -> 7
                     else -> {
-                        throw RuntimeException(Res.CubeRecoveryException_2)
+                        throw RuntimeException(Res.cubeRecoveryException_2)
                     }
                 }
 

@@ -55,7 +55,7 @@ class ControlConfig(
             } catch (e : Exception) {
                 // A short file, an unreadable file or a failed range check all surface as this one
                 // exception naming the path.
-                throw Res.getRuntimeException(Res.ControlConfigException_1, configFilePath)
+                throw Res.getRuntimeException(Res.controlConfigException_1, configFilePath)
             }
 
         }

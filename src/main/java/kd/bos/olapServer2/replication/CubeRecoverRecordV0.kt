@@ -31,13 +31,13 @@ class CubeRecoverRecordV0(val head: RedoRecordHead, val body: ByteBuffer) : ICub
 
     override fun recoveryCube(olapWorkspace: OlapWorkspace, redoPath: String, backupPath: String, pageLsn: Long, isIncrement: Boolean) {
         val workspace = olapWorkspace.tryGetByCubeId(cubeId)
-        if (workspace == null) throw Res.getRuntimeException(Res.format(Res.ReplayCoordinatorException_2, cubeId))
+        if (workspace == null) throw Res.getRuntimeException(Res.format(Res.replayCoordinatorException_2, cubeId))
         val cube = workspace
         val expectmMd5 = getMd5(cube)
         val actualMd5 = this.md5
         // Recovery changes nothing; it only fails when the cube's name or id differs from what was
         // logged.
-        if (!expectmMd5.contentEquals(actualMd5)) throw Res.getRuntimeException(Res.format(Res.ReplayCoordinatorException_3, cubeId, cube.metadata.name))
+        if (!expectmMd5.contentEquals(actualMd5)) throw Res.getRuntimeException(Res.format(Res.replayCoordinatorException_3, cubeId, cube.metadata.name))
     }
 
     private fun getMd5(cube: CubeWorkspace): ByteArray {

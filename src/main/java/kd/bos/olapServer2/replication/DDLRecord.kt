@@ -24,7 +24,7 @@ class DDLRecord(head: RedoRecordHead, body: ByteBuffer) : AbstractDDLRecord(head
     override fun getDDLCommand(): String {
         require(head.type == RedoType.METADATA &&
                 body.capacity() >= head.length) {
-            Res.format(Res.DDLRecord_1,
+            Res.format(Res.dDLRecord_1,
                 head.type, head.length, body.capacity())
         }
         if (_ddlCommandStr == null) {

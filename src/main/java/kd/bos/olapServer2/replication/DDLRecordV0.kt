@@ -50,7 +50,7 @@ class DDLRecordV0(head: RedoRecordHead, body: ByteBuffer) : AbstractDDLRecord(he
     override fun getDDLCommand(): String {
         require(head.type == RedoType.METADATA &&
                 body.capacity() >= head.length) {
-            Res.format(Res.DDLRecord_1,
+            Res.format(Res.dDLRecord_1,
                     head.type, head.length, body.capacity())
         }
         if (_ddlCommandStr == null) {
@@ -83,7 +83,7 @@ class DDLRecordV0(head: RedoRecordHead, body: ByteBuffer) : AbstractDDLRecord(he
         } catch (e: Exception) {
             // Any failure in parsing, reading the id or creating the cube is reported together
             // with the full command.
-            throw Res.getRuntimeException(Res.DDLRecordException_1, e, cmd)
+            throw Res.getRuntimeException(Res.dDLRecordException_1, e, cmd)
         }
     }
 
@@ -101,9 +101,9 @@ class DDLRecordV0(head: RedoRecordHead, body: ByteBuffer) : AbstractDDLRecord(he
                 MetadataCommandExecutor(command, olap, cube).run()
             }
             // This is logged only after the command has run without an exception.
-            OlapLogger.info(Res.format(Res.DDLRecord_2, cube.metadata.name, cube.cubeId, cmd))
+            OlapLogger.info(Res.format(Res.dDLRecord_2, cube.metadata.name, cube.cubeId, cmd))
         } catch (e: Exception) {
-            throw Res.getRuntimeException(Res.DDLRecordException_2, e, cube.metadata.name, cube.cubeId, cmd)
+            throw Res.getRuntimeException(Res.dDLRecordException_2, e, cube.metadata.name, cube.cubeId, cmd)
         }
     }
 

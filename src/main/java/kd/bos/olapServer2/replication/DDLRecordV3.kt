@@ -47,7 +47,7 @@ class DDLRecordV3(head : RedoRecordHeadV3, body : ByteBuffer) : AbstractDDLRecor
     override fun getDDLCommand(): String {
         require(head.type == RedoType.METADATA &&
             body.capacity() >= head.length) {
-            Res.format(Res.DDLRecord_1,
+            Res.format(Res.dDLRecord_1,
                 head.type, head.length, body.capacity())
         }
         if (_ddlCommandStr == null) {

@@ -87,7 +87,7 @@ class RedoReceiver(
       if (context.workspace.status == ReplicationStatus.ReplayError) {
         val reportId = logger.status.get().name + "-ReplicationError-" + getCurrentTime()
         if (logger.isErrorEnabled) {
-          val message = Res.RedoReceiver_16
+          val message = Res.redoReceiver_16
           val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationError: " + message, HealthReportLevel.Error, PrivilegeType.None.code)
           logger.olapWorkspace.healthReports.commit(report)
           OlapLogger.logger.error(message)
@@ -105,7 +105,7 @@ class RedoReceiver(
           }
           needReconnect = false
           context.workspace.switchStatus(ReplicationStatus.Slave)
-          OlapLogger.info(Res.RedoReceiver_15)
+          OlapLogger.info(Res.redoReceiver_15)
         }
 
         // 要求读取数据
@@ -136,7 +136,7 @@ class RedoReceiver(
       } catch (e: Exception) {
         val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
         if (logger.isWarnEnabled) {
-          val message = Res.RedoReceiver_1
+          val message = Res.redoReceiver_1
           val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
           logger.olapWorkspace.healthReports.commit(report)
           OlapLogger.logger.warn("{}", message, e)
@@ -160,7 +160,7 @@ class RedoReceiver(
       if (readByte == -1) {
         val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
         if (logger.isWarnEnabled) {
-          val message = Res.RedoReceiver_2
+          val message = Res.redoReceiver_2
           val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
           logger.olapWorkspace.healthReports.commit(report)
           OlapLogger.logger.warn(message)
@@ -183,7 +183,7 @@ class RedoReceiver(
     } catch (e: Exception) {
       val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
       if (logger.isWarnEnabled) {
-        val message = Res.RedoReceiver_3
+        val message = Res.redoReceiver_3
         val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
         logger.olapWorkspace.healthReports.commit(report)
         OlapLogger.logger.warn("{}", message, e)
@@ -202,14 +202,14 @@ class RedoReceiver(
     signalReadBuffer.get() // 跳过第一个为字节值
     val signal = SignalType.byteToSignalType(signalReadBuffer.get())
     if (signal !== SignalType.KEEP_ALIVE) {
-      OlapLogger.info(Res.format(Res.RedoReceiver_4, signal))
+      OlapLogger.info(Res.format(Res.redoReceiver_4, signal))
     }
     when (signal) {
       SignalType.AGREE -> dealAgree()
       SignalType.DISAGREE -> dealDisagree()
       SignalType.KEEP_ALIVE -> dealKeepAlive()
       SignalType.MASTER_CLOSE -> this.dealMasterClose()
-      else -> throw Res.getRuntimeException(Res.RedoReceiverException_3)
+      else -> throw Res.getRuntimeException(Res.redoReceiverException_3)
     }
   }
 
@@ -232,7 +232,7 @@ class RedoReceiver(
         this.dealClose()
       }
       SignalType.SWITCH_TO_MASTER -> {}
-      else -> throw Res.getRuntimeException(Res.RedoReceiverException_2)
+      else -> throw Res.getRuntimeException(Res.redoReceiverException_2)
     }
   }
 
@@ -245,7 +245,7 @@ class RedoReceiver(
       SignalType.CONTROL_CONNECT -> this.close()
       SignalType.DATA_CONNECT -> this.close()
       SignalType.START_STREAM -> this.close()
-      else -> throw Res.getRuntimeException(Res.RedoReceiverException_2)
+      else -> throw Res.getRuntimeException(Res.redoReceiverException_2)
     }
   }
 
@@ -286,7 +286,7 @@ class RedoReceiver(
     if (System.nanoTime() - lastKeepAliveTime > maxWaitVipNs) {
       val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
       if (logger.isWarnEnabled) {
-        val message = Res.format(Res.RedoReceiver_5, conf._node.serverID)
+        val message = Res.format(Res.redoReceiver_5, conf._node.serverID)
         val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
         logger.olapWorkspace.healthReports.commit(report)
         OlapLogger.logger.warn(message)
@@ -296,7 +296,7 @@ class RedoReceiver(
     }
 
     // 交由网络异常处理：transfering 状态切换为主机，backup/slave 状态继续等待
-    OlapLogger.info(Res.format(Res.RedoReceiver_6, context.workspace.status.name))
+    OlapLogger.info(Res.format(Res.redoReceiver_6, context.workspace.status.name))
     this.dealNetworkException()
   }
 
@@ -317,14 +317,14 @@ class RedoReceiver(
       }
     }
 
-    OlapLogger.info(Res.format(Res.RedoReceiver_7, OlapConfigItems.keepAliveTimeout.value, this.javaClass.simpleName))
+    OlapLogger.info(Res.format(Res.redoReceiver_7, OlapConfigItems.keepAliveTimeout.value, this.javaClass.simpleName))
     // A successful reconnect sets the status back to Slave.
     current.switchStatus(ReplicationStatus.Unavailable)
   }
 
   private fun dealNetworkException() {
     val currentStatus = context.workspace.status
-    OlapLogger.info(Res.format(Res.RedoReceiver_8, currentStatus))
+    OlapLogger.info(Res.format(Res.redoReceiver_8, currentStatus))
 
     // Cancelling the keys stops the selector from reporting the broken channels again.
     this.controlChannelKey?.cancel()
@@ -350,7 +350,7 @@ class RedoReceiver(
       if (readByte == -1) {
         val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
         if (logger.isWarnEnabled) {
-          val message = Res.RedoReceiver_14
+          val message = Res.redoReceiver_14
           val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
           logger.olapWorkspace.healthReports.commit(report)
           OlapLogger.logger.warn(message)
@@ -368,7 +368,7 @@ class RedoReceiver(
         if (recvPage.pageLSN != slaveLSNContext.nextWritePage) {
           val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
           if (logger.isWarnEnabled) {
-            val message = Res.format(Res.RedoReceiver_9, slaveLSNContext.nextWritePage, recvPage.pageLSN)
+            val message = Res.format(Res.redoReceiver_9, slaveLSNContext.nextWritePage, recvPage.pageLSN)
             val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
             logger.olapWorkspace.healthReports.commit(report)
             OlapLogger.logger.warn(message)
@@ -407,7 +407,7 @@ class RedoReceiver(
     } catch (e: Exception) {
       val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
       if (logger.isWarnEnabled) {
-        val message = Res.RedoReceiver_10
+        val message = Res.redoReceiver_10
         val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
         logger.olapWorkspace.healthReports.commit(report)
         OlapLogger.logger.warn("{}", message, e)
@@ -532,13 +532,13 @@ class RedoReceiver(
 
       val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
       if (logger.isWarnEnabled) {
-        val message = Res.format(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port, ex.message)
+        val message = Res.format(Res.redoReceiverException_1, conf._slave.host, conf._slave.port, ex.message)
         val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
         logger.olapWorkspace.healthReports.commit(report)
         OlapLogger.logger.warn("{}", message, ex)
       }
 
-      throw Res.getRuntimeException(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port, ex.message)
+      throw Res.getRuntimeException(Res.redoReceiverException_1, conf._slave.host, conf._slave.port, ex.message)
     }
 
     this.controlChannel.configureBlocking(false)
@@ -566,7 +566,7 @@ class RedoReceiver(
 
   override fun close() {
     isRunning = false
-    OlapLogger.info(Res.format(Res.RedoReceiver_11, this.javaClass.simpleName))
+    OlapLogger.info(Res.format(Res.redoReceiver_11, this.javaClass.simpleName))
     this.dealClose()
 
     // 在接收线程自身中关闭时不能等待自己结束
@@ -574,7 +574,7 @@ class RedoReceiver(
       this.join()
     }
     this.redoFile?.close()
-    OlapLogger.info(Res.format(Res.RedoReceiver_12, this.javaClass.simpleName))
+    OlapLogger.info(Res.format(Res.redoReceiver_12, this.javaClass.simpleName))
   }
 
   private fun checkVip() {
@@ -615,7 +615,7 @@ class RedoReceiver(
 
         val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
         if (logger.isWarnEnabled) {
-          val message = Res.RedoReceiver_13
+          val message = Res.redoReceiver_13
           val report = HealthReport(reportId, null, logger.status.get().name + "-ReplicationWarn: " + message, HealthReportLevel.Warning, PrivilegeType.None.code)
           logger.olapWorkspace.healthReports.commit(report)
           OlapLogger.logger.warn("{}", message, e)

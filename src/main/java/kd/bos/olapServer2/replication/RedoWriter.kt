@@ -87,7 +87,7 @@ class RedoWriter(
            val offset = this.findFlushOffset()
            this.syncRedoData(offset)
        } catch (t: Throwable) {
-           OlapLogger.info(Res.format(Res.RedoWriterInfo_1, t.message))
+           OlapLogger.info(Res.format(Res.redoWriterInfo_1, t.message))
        }
     }
 

@@ -128,7 +128,7 @@ class RedoWriterV2(
             val offset = this.findFlushOffset()
             this.syncRedoData(offset)
         } catch (t: Throwable) {
-            OlapLogger.info(Res.format(Res.RedoWriterInfo_2, t.message))
+            OlapLogger.info(Res.format(Res.redoWriterInfo_2, t.message))
         }
     }
 

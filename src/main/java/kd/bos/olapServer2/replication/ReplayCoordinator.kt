@@ -87,7 +87,7 @@ class ReplayCoordinator(
             val throwable = exception
             val logger = logger
             if (logger != null) {
-                logger.error(throwable) { Res.ReplayCoordinatorException_1 }
+                logger.error(throwable) { Res.replayCoordinatorException_1 }
             }
             // Clearing contextMap here lets the wait loop in close() end once the main job is no
             // longer active.

@@ -56,7 +56,7 @@ internal class MeasureFieldWriter(field: IMeasureSelectField, private val jsonGe
                 }
                 else -> {
                     // Any other type throws instead of writing a value a reader may not parse.
-                    throw Res.getRuntimeException(Res.ValuePairException_1, value::class.java, value)
+                    throw Res.getRuntimeException(Res.valuePairException_1, value::class.java, value)
                 }
             }
         }

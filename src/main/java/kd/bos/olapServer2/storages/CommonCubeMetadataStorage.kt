@@ -94,7 +94,7 @@ object CommonCubeMetadataStorage {
                             // match raises the same error.
                             val meas = if (dim != null) null else cubeBuilder.measures.tryGet(it)
                             if (dim != null || meas != null) {
-                                throw Res.getRuntimeException(Res.DimensionMetadataCommandException_1, it, cubeBuilder.name)
+                                throw Res.getRuntimeException(Res.dimensionMetadataCommandException_1, it, cubeBuilder.name)
                             }
                         }
                         // The new alias list is assigned only after every alias has passed
@@ -115,7 +115,7 @@ object CommonCubeMetadataStorage {
                             // cannot become case-sensitive. Going from sensitive to insensitive is
                             // not blocked here.
                             if (false == dimension.simpleMemberCaseSensitive && dimension.members.simpleMemberNextUnusedPosition > 0) {
-                                throw Res.getNotSupportedException(Res.DimensionMetadataCommandException_11, dimension.name)
+                                throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_11, dimension.name)
                             }
                             dimBuilder.isSimpleMemberCaseSensitive = newCaseSensitive
                         }
@@ -131,7 +131,7 @@ object CommonCubeMetadataStorage {
                                 // member has been allocated. The extend entry ids are then reset
                                 // to -1.
                                 if (dimension.members.simpleMemberNextUnusedPosition > 0) {
-                                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_12, dimension.name)
+                                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_12, dimension.name)
                                 } else {
                                     // 清除简单成员保存的值
                                     dimBuilder.extendBucketsEntryId = -1
@@ -142,7 +142,7 @@ object CommonCubeMetadataStorage {
                                 val cube = event.cubeWorkspace.metadata
                                 // check if associated dimension with partition enable simple member
                                 if (cube.enabledPartition && cube.partitionItems.associatedDimension.contains(dimension)) {
-                                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_9, dimension.name)
+                                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_9, dimension.name)
                                 }
                                 // check if grouping multi agg rule enable simple member
                                 cube.aggRules.forEach {
@@ -156,7 +156,7 @@ object CommonCubeMetadataStorage {
                             }
                         }
                     }
-                    else -> throw Res.getNotSupportedException(Res.MemberMetadataCommandException_6, propName)
+                    else -> throw Res.getNotSupportedException(Res.memberMetadataCommandException_6, propName)
                 }
             }
 
@@ -212,7 +212,7 @@ object CommonCubeMetadataStorage {
             for (newMemberBuilder in newMemberBuilders) {
                 //检查成员名称是否重复
                 if (members.tryGetFixedNumber(newMemberBuilder.name) >= 0) {
-                    throw Res.getRuntimeException(Res.MemberMetadataCommandException_2, dimBuilder.name, newMemberBuilder.name)
+                    throw Res.getRuntimeException(Res.memberMetadataCommandException_2, dimBuilder.name, newMemberBuilder.name)
                 }
 
                 //检查公式中是否存在重复的因子
@@ -250,7 +250,7 @@ object CommonCubeMetadataStorage {
         for (factor in expression.factors) {
             // 目标成员（公式所属的成员）为动态计算时，因子的聚合方式必须支持动态计算
             if (targetMemberBuilder.storageType.isCalculated && !factor.aggOperator.isDynamicCalcSupportedType) {
-                throw Res.getRuntimeException(Res.MemberMetadataCommandException_7, targetMemberBuilder.name, factor)
+                throw Res.getRuntimeException(Res.memberMetadataCommandException_7, targetMemberBuilder.name, factor)
             }
             val memberBuilder = dimBuilder.members.tryGet(factor.name)
             if (memberBuilder == null) {
@@ -259,9 +259,9 @@ object CommonCubeMetadataStorage {
                 if (isSimpleMember.invoke(factor.name)) {
                     // 简单成员因子仅在维度未启用树型演进时允许
                     if (dimBuilder.treeEvolutionScopeModel != TreeEvolutionScopeModel.None)
-                        throw Res.getRuntimeException(Res.AggFactorMetadataCommandException_12, dimBuilder.treeEvolutionScopeModel.code, factor.name);
+                        throw Res.getRuntimeException(Res.aggFactorMetadataCommandException_12, dimBuilder.treeEvolutionScopeModel.code, factor.name);
                 } else
-                    throw Res.getRuntimeException(Res.AggFactorMetadataCommandException_9, factor.name, dimBuilder.name)
+                    throw Res.getRuntimeException(Res.aggFactorMetadataCommandException_9, factor.name, dimBuilder.name)
             } else {
                 factor.name = memberBuilder.name //规范成员名称大小写
                 // 检查因子和公式的有效性
@@ -321,11 +321,11 @@ object CommonCubeMetadataStorage {
             // Names are compared uppercased. For example, "Cash" and "CASH" in one batch are
             // rejected as duplicates.
             if (!uniqueNames.add(memberupperName)) {
-                throw Res.getRuntimeException(Res.MemberMetadataCommandException_2, dimName, memberName)
+                throw Res.getRuntimeException(Res.memberMetadataCommandException_2, dimName, memberName)
             }
             //检查成员名称是否与分组名称重复
             if (groups != null && groups.contains(memberupperName)) {
-                throw Res.getRuntimeException(Res.MemberMetadataCommandException_19, memberName)
+                throw Res.getRuntimeException(Res.memberMetadataCommandException_19, memberName)
             }
         }
     }
@@ -359,12 +359,12 @@ object CommonCubeMetadataStorage {
             val factorId = expression.id
             if (factorId != null) {
                 if (!factorIds.add(factorId)) {
-                    throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_5, expression, member.name)
+                    throw Res.getNotSupportedException(Res.aggFactorMetadataCommandException_5, expression, member.name)
                 }
             } else {
                 val nameUppper = expression.name.uppercase()
                 if (!factorNames.add(nameUppper)) {
-                    throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_5, expression, member.name)
+                    throw Res.getNotSupportedException(Res.aggFactorMetadataCommandException_5, expression, member.name)
                 }
             }
         }
@@ -393,12 +393,12 @@ object CommonCubeMetadataStorage {
                     val members = event.members
                     val fixNumber = members.tryGetFixedNumber(newName)
                     if (fixNumber >= 0 && oldName.uppercase() != newName.uppercase()) {
-                        throw Res.getRuntimeException(Res.MemberMetadataCommandException_4, oldName, newName)
+                        throw Res.getRuntimeException(Res.memberMetadataCommandException_4, oldName, newName)
                     }
 
                     //禁止命名为NULL
                     if (Member.Null.equals(newName, true)) {
-                        throw Res.getRuntimeException(Res.MemberMetadataCommandException_5)
+                        throw Res.getRuntimeException(Res.memberMetadataCommandException_5)
                     }
 
                     // 如果所属维度参与了分区，则不允许修改该维度的成员名称
@@ -409,7 +409,7 @@ object CommonCubeMetadataStorage {
                         var part = partitionBuilder as SimpleLevelPartitionBuilder?
                         while (part != null) {
                             if (part.dimension.equals(event.dimBuilder.name, true)) {
-                                throw Res.getNotSupportedException(Res.MemberMetadataCommandException_20, part.dimension)
+                                throw Res.getNotSupportedException(Res.memberMetadataCommandException_20, part.dimension)
                             }
                             part = part.next
                         }
@@ -431,7 +431,7 @@ object CommonCubeMetadataStorage {
                                 // Only None and DateScope get an extra check here. For other tree
                                 // evolution models, only the dynamic-calc check above applies.
                                 if (ExpressionUnitBuilder.supportDateScopeTreeEvolution(expression, event.cubeBuilder, event.members) == false) {
-                                    throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_13, event.dimBuilder.name, TreeEvolutionScopeModel.DateScope)
+                                    throw Res.getRuntimeException(Res.cubeDataScopeMetadataCommandException_13, event.dimBuilder.name, TreeEvolutionScopeModel.DateScope)
                                 }
                             }
                             else -> {}
@@ -511,7 +511,7 @@ object CommonCubeMetadataStorage {
         for (factor in expression.factors) {
             // 因子的聚合方式必须支持动态计算
             if (!factor.aggOperator.isDynamicCalcSupportedType) {
-                throw Res.getRuntimeException(Res.MemberMetadataCommandException_7, oldMemberBuilder.name, factor)
+                throw Res.getRuntimeException(Res.memberMetadataCommandException_7, oldMemberBuilder.name, factor)
             }
         }
     }
@@ -592,7 +592,7 @@ object CommonCubeMetadataStorage {
 
 
     private fun throwNotSupportAlter(cubeName: String, objName: String, alterProperty: String, newProperty: String) {
-        throw Res.getRuntimeException(Res.MeasureMetadataCommandException_12, cubeName, objName, alterProperty, newProperty)
+        throw Res.getRuntimeException(Res.measureMetadataCommandException_12, cubeName, objName, alterProperty, newProperty)
     }
 
     private fun bindAlterMeasure(event: AlterMeasureEvent) {
@@ -709,19 +709,19 @@ object CommonCubeMetadataStorage {
                     (it.storageType.isCalculated) && !ExpressionUnit.supportNoneTreeEvolution(it.tryGetOriginal())
                 }
                 if (existCalcMember) {
-                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_13, dimensionName, newModel)
+                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_13, dimensionName, newModel)
                 }
             }
             TreeEvolutionScopeModel.DateScope -> {
                 // 检查立方是否支持 DateScope 树型演进
                 if (CubeDataScopeMetadataCommand.supportDateScopeTreeEvolution(dimensions) == false) {
-                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_16, newModel)
+                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_16, newModel)
                 }
 
                 // 日期类型维度不能设置成DateScope
                 val dateScopeDims = arrayOf("BudgetPeriod", "Year", "Period")
                 if (dateScopeDims.contains(dimensionName)) {
-                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_14, dimensionName, newModel)
+                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_14, dimensionName, newModel)
                 }
 
                 // 存在不支持该模式的计算成员时，不允许修改
@@ -731,7 +731,7 @@ object CommonCubeMetadataStorage {
                 // Any calculated member whose original expression cannot support DateScope blocks
                 // the switch.
                 if (existCalcMember) {
-                    throw Res.getRuntimeException(Res.DimensionMetadataCommandException_15, dimensionName, newModel, newModel)
+                    throw Res.getRuntimeException(Res.dimensionMetadataCommandException_15, dimensionName, newModel, newModel)
                 }
             }
             else -> {}

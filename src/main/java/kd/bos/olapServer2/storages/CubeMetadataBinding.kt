@@ -251,7 +251,7 @@ class CubeMetadataBinding(private val pool: CubeResourcePool) {
                 // A referenced member is rejected unless the event allows the drop, in which case
                 // it is marked instead.
                 if (event.allowDropMemberWhenRowReferenced == false) {
-                    throw Res.getRuntimeException(Res.MemberMetadataCommandException_3,
+                    throw Res.getRuntimeException(Res.memberMetadataCommandException_3,
                             dimension.name,
                             members.joinToString { it.name }
                     )

@@ -91,7 +91,7 @@ class CubeMetadataLock : ICubeMetadataLock {
                 repeat(readCount) {
                     rl.lock()
                 }
-                throw Res.getRuntimeException(Res.CubeDataLockException_1, timeout)
+                throw Res.getRuntimeException(Res.cubeDataLockException_1, timeout)
             }
         }
 

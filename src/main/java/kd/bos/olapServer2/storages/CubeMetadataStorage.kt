@@ -52,7 +52,7 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
             // accepted while the cube has no rows.
             if (realDefaultMemberName.isEmpty() && rowCount > 0) {
                 throw Res.getRuntimeException(
-                        Res.CubeStorageBasicException_2,
+                        Res.cubeStorageBasicException_2,
                         cube.getName(),
                         rowCount, dimName)
             }
@@ -217,7 +217,7 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
             // flag.
             if (!event.allowDropMemberWhenRowReferenced) {
                 throw Res.getRuntimeException(
-                        Res.MemberMetadataCommandException_3, event.dimension.getName(),
+                        Res.memberMetadataCommandException_3, event.dimension.getName(),
                         event.dropMembers.joinToString { it.getName() });
             } else {
                 event.markHasReference()
@@ -352,7 +352,7 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
 
                             } else {
                                 throw Res.getRuntimeException(
-                                        Res.MeasureMetadataCommandException_3,
+                                        Res.measureMetadataCommandException_3,
                                         measure.getName(),
                                         event.cubeWorkspace.metadata.getName()
                                 )

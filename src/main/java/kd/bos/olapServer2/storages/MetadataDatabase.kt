@@ -59,7 +59,7 @@ abstract class MetadataDatabase(protected val path:String)
                 // Metadata written by a newer server is refused rather than read with an older
                 // format.
                 if (version != null && version > currentServerVersion) {
-                    val cubeVersionToBig = Res.MetadataXFileDatabaseException_1
+                    val cubeVersionToBig = Res.metadataXFileDatabaseException_1
                     throw Res.getRuntimeException(cubeVersionToBig, currentServerVersion, version)
                 }
             }

@@ -55,7 +55,7 @@ class OlapMetadataLock(private val lockManager: OlapLockManager,private  val cub
     fun getWriteLock(timeout:Long,unit:TimeUnit): Closeable {
         val stateWriteLock = lockManager.stateLock.writeLock()
         if(!stateWriteLock.tryLock(timeout,unit)){
-            throw Res.getRuntimeException(Res.OlapMetadataLockException_1, timeout)
+            throw Res.getRuntimeException(Res.olapMetadataLockException_1, timeout)
         }
         val locks = mutableListOf<Closeable>(LockInstance(stateWriteLock))
         try {

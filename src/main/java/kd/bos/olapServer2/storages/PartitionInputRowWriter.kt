@@ -251,7 +251,7 @@ internal class PartitionInputRowWriter(
         val realIndex = inputRowList.add(currentMarkKey, values)
         // -1 means the caller does not check the resulting row index.
         if (expectRowIndex != -1L && realIndex != expectRowIndex) {
-            throw Res.getRuntimeException(Res.InputRowWriterException_1, metadata.name,currentMarkKey.toString(),expectRowIndex,realIndex)
+            throw Res.getRuntimeException(Res.inputRowWriterException_1, metadata.name,currentMarkKey.toString(),expectRowIndex,realIndex)
         }
     }
 
@@ -277,7 +277,7 @@ internal class PartitionInputRowWriter(
         // Only LoadOriginalValuesStrategy itself is checked here.
         if (strategy is LoadOriginalValuesStrategy && expectOldValue!=null && !expectOldValue.isEqual(originalValues)){
             currentMarkKey.baseKeys = inputRowList.get(rowIndex).key
-            throw Res.getRuntimeException(Res.InputRowWriterException_2, metadata.name,currentMarkKey.toString(),expectOldValue.asString(),originalValues.asString())
+            throw Res.getRuntimeException(Res.inputRowWriterException_2, metadata.name,currentMarkKey.toString(),expectOldValue.asString(),originalValues.asString())
         }
     }
 

@@ -138,17 +138,17 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
             readonlyUnit.factors
                 .forEach {
                     if(it.isTarget){
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_1, arrayOf(readonlyUnit))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_1, arrayOf(readonlyUnit))
                     }
 
                     if(it.data.overrideCount>0 ){
                         //TODO:OverrideDimension
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_2, arrayOf(readonlyUnit))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_2, arrayOf(readonlyUnit))
                     }
 
                     if(it.data.overrideMeasure<0){
                         //TODO:OverrideMeasure
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_3, arrayOf(readonlyUnit))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_3, arrayOf(readonlyUnit))
                     }
 
                     loadMeasureFactors[it.id] = it.data.overrideMeasure
@@ -274,17 +274,17 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
             readonlyExpression.factors
                 .forEach {
                     if(it.isTarget){
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_1, arrayOf(readonlyExpression))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_1, arrayOf(readonlyExpression))
                     }
 
                     if(it.data.overrideCount>0 ){
                         //TODO:OverrideDimension
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_2, arrayOf(readonlyExpression))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_2, arrayOf(readonlyExpression))
                     }
 
                     if(it.data.overrideMeasure<0){
                         //TODO:OverrideMeasure
-                        throw Res.getNotSupportedException(Res.ReadonlyStrategyException_3, arrayOf(readonlyExpression))
+                        throw Res.getNotSupportedException(Res.readonlyStrategyException_3, arrayOf(readonlyExpression))
                     }
 
                     loadMeasureFactors[it.id] = it.data.overrideMeasure
@@ -314,7 +314,7 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
                 return result
             }
 
-            throw Res.getNotSupportedException(Res.ReadonlyStrategyException_4, arrayOf(readonlyExpression))
+            throw Res.getNotSupportedException(Res.readonlyStrategyException_4, arrayOf(readonlyExpression))
         }
     }
 }

@@ -75,7 +75,7 @@ class SaveCommandExecutor(
         // Command dimensions and fixed dimensions together must cover every cube dimension exactly
         // once. Duplicates are rejected below.
         if (dimSize + commandFixedDimSize != cubeDimSize) {
-            throw Res.getRuntimeException(Res.SaveCommandExecutorException_4, cubeDimSize)
+            throw Res.getRuntimeException(Res.saveCommandExecutorException_4, cubeDimSize)
         }
         nonExistFixedDimensionArray = BooleanArray(commandFixedDimSize) { false }
         dimArray = Array(dimSize) { dimensions[saveCommandInfo.dimensions[it]] }
@@ -92,7 +92,7 @@ class SaveCommandExecutor(
                 else
                     measures[fixedMeasures[it - measureSize].name]
                 if (!addedMeasure.add(measure)) {
-                    throw Res.getRuntimeException(Res.SaveCommandExecutorException_10, measure.name)
+                    throw Res.getRuntimeException(Res.saveCommandExecutorException_10, measure.name)
                 }
                 measure
             }
@@ -109,7 +109,7 @@ class SaveCommandExecutor(
             } else
                 emptyArray()
         } else {
-            throw Res.getRuntimeException(Res.SaveCommandExecutorException_1)
+            throw Res.getRuntimeException(Res.saveCommandExecutorException_1)
         }
 
         // Must run before the fixed dimensions are set on baseRow, so auto-created fixed members
@@ -121,7 +121,7 @@ class SaveCommandExecutor(
             val dimension = dimensions[it.name]
             val memberIndex = dimension.members.nameToIndex(it.value)
             if (!addedDimension.add(dimension)) {
-                throw Res.getRuntimeException(Res.SaveCommandExecutorException_2, it.name)
+                throw Res.getRuntimeException(Res.saveCommandExecutorException_2, it.name)
             }
             // Only members below the simple-member start position are scanned for the aggregation
             // shield filter.
@@ -132,7 +132,7 @@ class SaveCommandExecutor(
         }
         saveCommandInfo.dimensions.forEach {
             if (!addedDimension.add(dimensions[it])) {
-                throw Res.getRuntimeException(Res.SaveCommandExecutorException_3, it)
+                throw Res.getRuntimeException(Res.saveCommandExecutorException_3, it)
             }
         }
 
@@ -242,7 +242,7 @@ class SaveCommandExecutor(
                     // Each input array holds the measures first, in command order, then the
                     // dimension values in dimArray order.
                     if (dimArray.size + measureSize != dataValues.size) {
-                        throw Res.getRuntimeException(Res.SaveCommandExecutorException_5, dimArray.size, measureSize, dataValues.size)
+                        throw Res.getRuntimeException(Res.saveCommandExecutorException_5, dimArray.size, measureSize, dataValues.size)
                     }
                     // The flush runs before the next row is built, so a batch never holds more
                     // than batchSaveNumber rows. Clearing the queued members, stash and flags
@@ -426,7 +426,7 @@ class SaveCommandExecutor(
     private fun isUnLock(row: InputRow): Boolean {
         val isLock = dataLockFilter.match(row.keys)
         if (isLock && saveCommandInfo.disallowLockData) {
-            throw Res.getRuntimeException(Res.SaveCommandExecutorException_11, row)
+            throw Res.getRuntimeException(Res.saveCommandExecutorException_11, row)
         }
         return !isLock
     }
@@ -434,7 +434,7 @@ class SaveCommandExecutor(
     private fun isStored(row: InputRow): Boolean {
         val storedMatch = storedFilter?.match(row.keys) ?: true
         if (!storedMatch && saveCommandInfo.disallowDynamicData) {
-            throw Res.getRuntimeException(Res.SaveCommandExecutorException_8, row)
+            throw Res.getRuntimeException(Res.saveCommandExecutorException_8, row)
         }
         return storedMatch
     }
@@ -443,7 +443,7 @@ class SaveCommandExecutor(
         // The identity check skips matching when every row is valid.
         val validFilterMatch = (validFilter === AlwaysTrueDimensionKeysFilter || validFilter.match(row.keys))
         if (!validFilterMatch && saveCommandInfo.disallowInvalidData) {
-            throw Res.getRuntimeException(Res.SaveCommandExecutorException_9, row)
+            throw Res.getRuntimeException(Res.saveCommandExecutorException_9, row)
         }
         return validFilterMatch
     }

@@ -100,7 +100,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
     private fun checkFileName(fileName: String): String {
         // Without separators the name cannot point into another directory under dstDir.
         if (fileName.contains('\\') || fileName.contains('/')) {
-            throw Res.getRuntimeException(Res.RecoveryFilesParserException_1, fileName)
+            throw Res.getRuntimeException(Res.recoveryFilesParserException_1, fileName)
         }
         return fileName
 
@@ -114,13 +114,13 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
             val len = readByteArray(fileInputStream, headerByte)
             // A file shorter than 23 bytes fails here without being deleted.
             if (len != 23) {
-                throw Res.getRuntimeException(Res.RecoveryFilesParserException_2)
+                throw Res.getRuntimeException(Res.recoveryFilesParserException_2)
             }
             val currentFileHeader = String(headerByte, Charsets.UTF_8)
             if (!currentFileHeader.startsWith("Kingdee Shrek backup v")) {
                 val isDeleted = file.delete()
                 require(isDeleted)
-                throw Res.getRuntimeException(Res.RecoveryFilesParserException_2)
+                throw Res.getRuntimeException(Res.recoveryFilesParserException_2)
             }
         }
     }
@@ -142,7 +142,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
             targetFile.createNewFile()
         } catch (e: Exception) {
             throw Res.getRuntimeException(
-                Res.RecoveryFilesParserException_3,
+                Res.recoveryFilesParserException_3,
                 targetFile.absolutePath,
                 e.message
             )

@@ -396,7 +396,7 @@ internal constructor(
                 CommandLogRecord::class.java -> {
                     CubeCommandLogReader.createReader() as ISeqLogRecordReader<T>
                 }
-                else -> throw Res.getNotSupportedException(Res.SeqLogRecordReaderException_1, recordType)
+                else -> throw Res.getNotSupportedException(Res.seqLogRecordReaderException_1, recordType)
             }
         }
 
@@ -428,7 +428,7 @@ internal constructor(
                             ".log2",
                             SeqLogField.toHead(CubeCommandLogReader.commandLogV2Fields))
                 }
-                else -> throw Res.getNotSupportedException(Res.SeqLogStrategyException_1, recordType)
+                else -> throw Res.getNotSupportedException(Res.seqLogStrategyException_1, recordType)
             }
         }
 

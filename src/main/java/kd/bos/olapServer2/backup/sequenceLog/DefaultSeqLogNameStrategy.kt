@@ -45,7 +45,7 @@ class DefaultSeqLogNameStrategy(
             {
                 // A missing '.', a wrong number of parts or a non-numeric part all become this
                 // exception, carrying the file name.
-                throw Res.getRuntimeException(Res.SeqLogSettingException_1, name)
+                throw Res.getRuntimeException(Res.seqLogSettingException_1, name)
             }
         }
     }

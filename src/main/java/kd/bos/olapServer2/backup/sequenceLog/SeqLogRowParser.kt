@@ -85,7 +85,7 @@ class SeqLogRowParser(
         } while (size <= 1024*1024*16)
 
         // A single row larger than 16 MB is rejected
-        throw Res.getRuntimeException(Res.SeqLogRowParserException_2)
+        throw Res.getRuntimeException(Res.seqLogRowParserException_2)
     }
 
     fun tryGetField(name: String): SeqLogField? {
@@ -98,7 +98,7 @@ class SeqLogRowParser(
                 SeqLogField.FieldValueType.LongDecimal -> 10
                 SeqLogField.FieldValueType.LongHexadecimal -> 16
                 else -> throw Res.getNotSupportedException(
-                    Res.SeqLogRowParserException_3,
+                    Res.seqLogRowParserException_3,
                     field.valueType
                 )
             }

@@ -49,7 +49,7 @@ class TimeSeqLogNameStrategy(prefix: String,
             require(versions.size == 3)
             return Pair(versions[1].toLong(), versions[2].toLong())
         } catch (t: Throwable) {
-            throw Res.getRuntimeException(Res.SeqLogSettingException_1, fileName)
+            throw Res.getRuntimeException(Res.seqLogSettingException_1, fileName)
         }
     }
 

@@ -24,7 +24,7 @@ internal abstract class KeyedCollection<TKey : Any, TValue>(initialCapacity: Int
      * Throws with the key when it is absent, whereas tryGet returns null.
      */
     final override operator fun get(key: TKey): TValue {
-        return itemsMap[key] ?: throw Res.getRuntimeException(Res.MetadataCollectionException_3, key)
+        return itemsMap[key] ?: throw Res.getRuntimeException(Res.metadataCollectionException_3, key)
     }
 
     final override operator fun get(index: Int): TValue {
@@ -44,7 +44,7 @@ internal abstract class KeyedCollection<TKey : Any, TValue>(initialCapacity: Int
     fun add(value: TValue) {
         val old = itemsMap.put(getKey(value), value)
         if(old != null) {
-            throw Res.getRuntimeException(Res.MetadataCollectionException_1, getKey(value))
+            throw Res.getRuntimeException(Res.metadataCollectionException_1, getKey(value))
         }
         items.add(value)
     }

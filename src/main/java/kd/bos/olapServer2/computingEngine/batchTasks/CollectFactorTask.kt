@@ -157,7 +157,7 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
 
     private fun checkTarget(source: IKeyUnitPairIterator) {
         if (source.factorUnit.factor.isTarget)
-            throw Res.getRuntimeException(Res.CollectFactorTask_1, source.targetKey)
+            throw Res.getRuntimeException(Res.collectFactorTask_1, source.targetKey)
     }
 
     private fun getFactors(units: Iterable<IComputingUnit>): Array<OverrideData> {

@@ -166,7 +166,7 @@ class CollectOtherFactorTask(
             while (source.next() && continueToken.canContinue()) {
                 val factor = source.factorUnit.factor
                 // A factor read from a linked cube must never be a target itself.
-                if(factor.isTarget) throw Res.getRuntimeException(Res.CollectFactorTask_1, source.targetKey)
+                if(factor.isTarget) throw Res.getRuntimeException(Res.collectFactorTask_1, source.targetKey)
 
                 if (validFilter.match(source.targetKey))
                     targetListWriter.add(source.targetKey, source.factorUnit.unitSequence, source.targetKeyIndexAtMainCube, source.factorUnit.factor.getId(), source.value)

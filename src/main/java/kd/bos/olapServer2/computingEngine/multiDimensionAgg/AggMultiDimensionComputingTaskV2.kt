@@ -71,7 +71,7 @@ class AggMultiDimensionComputingTaskV2(
                 tempCubeWriter.flush()
             }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, unit, ex.message)
+            throw Res.getRuntimeException(Res.computingTaskException_1, ex, unit, ex.message)
         }
     }
 

@@ -51,7 +51,7 @@ enum class AggOperators(
      * Declared to return AggOperators so callers can use it as a return value; it always throws.
      */
     private fun throwNotSupportedException(operator: AggOperators): AggOperators {
-        throw Res.getNotSupportedException(Res.AggOperatorsException_1, this, operator)
+        throw Res.getNotSupportedException(Res.aggOperatorsException_1, this, operator)
     }
 
     /**
@@ -70,7 +70,7 @@ enum class AggOperators(
                 '~' -> return NoConsolidationInCurrentDimension
                 '^' -> return NoConsolidationInAnyDimension
                 'E' -> return ERROR
-                else -> throw Res.getNotSupportedException(Res.AggComputingUnitException_1, code)
+                else -> throw Res.getNotSupportedException(Res.aggComputingUnitException_1, code)
             }
         }
 
@@ -95,7 +95,7 @@ enum class AggOperators(
                 "NoConsolidationInCurrentDimension" -> NoConsolidationInCurrentDimension
                 "NoConsolidationInAnyDimension" -> NoConsolidationInAnyDimension
                 "ERROR" -> ERROR
-                else -> throw Res.getNotSupportedException(Res.AggComputingUnitException_1, name)
+                else -> throw Res.getNotSupportedException(Res.aggComputingUnitException_1, name)
             }
             return operator
         }

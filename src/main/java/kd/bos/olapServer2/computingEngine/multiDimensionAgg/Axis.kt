@@ -41,7 +41,7 @@ class Axis(
      */
     fun check() {
         if (units.isEmpty()) {
-            throw Res.getNotSupportedException(Res.AxisException_1)
+            throw Res.getNotSupportedException(Res.axisException_1)
         }
         for (unit in units) {
             unit.check()

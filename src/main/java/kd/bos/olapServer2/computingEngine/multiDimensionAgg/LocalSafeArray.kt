@@ -261,7 +261,7 @@ internal class LocalSafeArray  {
         if (DebugContext.traceEnabled) {
             require(
                     i >= 0 && i < this._size
-            ) { Res.format(Res.CommonException_2, i, this._size) }
+            ) { Res.format(Res.commonException_2, i, this._size) }
         }
         return MemberAggDependencyMappingRow(
                 this._items[this._offset + i]

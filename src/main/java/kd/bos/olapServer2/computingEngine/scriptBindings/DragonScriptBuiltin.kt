@@ -52,9 +52,9 @@ object DragonScriptBuiltin {
             // Dragon exceptions get their message through the engine helper; any other exception
             // falls back to its own message. Both are wrapped together with the source expression.
             val realExceptionMsg = DragonEngine.getDragonEngineExceptionMsg(e)
-            throw Res.getRuntimeException(Res.ExpressionParserException_3, expression, realExceptionMsg)
+            throw Res.getRuntimeException(Res.expressionParserException_3, expression, realExceptionMsg)
         } catch (e : Exception) {
-            throw Res.getRuntimeException(Res.ExpressionParserException_3, expression, e.message)
+            throw Res.getRuntimeException(Res.expressionParserException_3, expression, e.message)
         } finally {
             // Runs on success and on failure, so a parse error still returns the engine to the
             // cache.
@@ -93,7 +93,7 @@ object DragonScriptBuiltin {
          */
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 1) {
-                throw  Res.getNullPointerException(Res.ScriptBuiltinException_1, "abs(value: object): object")
+                throw  Res.getNullPointerException(Res.scriptBuiltinException_1, "abs(value: object): object")
             }
         }
     }
@@ -108,7 +108,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 1) {
-                throw  Res.getNullPointerException(Res.ScriptBuiltinException_1, "decimal(value: object): object")
+                throw  Res.getNullPointerException(Res.scriptBuiltinException_1, "decimal(value: object): object")
             }
         }
     }
@@ -128,7 +128,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 1 && subExprs.size != 2) {
-                throw  Res.getNullPointerException(Res.ScriptBuiltinException_1, "tryToDecimal(value: object [, default: object]): object")
+                throw  Res.getNullPointerException(Res.scriptBuiltinException_1, "tryToDecimal(value: object [, default: object]): object")
             }
         }
     }
@@ -141,7 +141,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 1) {
-                throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "isEmpty(value : object) : bool")
+                throw Res.getNullPointerException(Res.scriptBuiltinException_1, "isEmpty(value : object) : bool")
             }
         }
 
@@ -156,7 +156,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 1) {
-                throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "isNull(value : object) : bool")
+                throw Res.getNullPointerException(Res.scriptBuiltinException_1, "isNull(value : object) : bool")
             }
         }
 
@@ -172,7 +172,7 @@ object DragonScriptBuiltin {
             val digits : Int = when(digits0) {
                 is Int -> digits0
                 is Number -> digits0.toInt()
-                else -> throw Res.getRuntimeException(Res.ScriptBuiltException_3, "round", 2, "int")
+                else -> throw Res.getRuntimeException(Res.scriptBuiltException_3, "round", 2, "int")
             }
 
             return ScriptBuiltin.round(value, digits)
@@ -180,7 +180,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 2) {
-                throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "round(value : object, digits : int) : object")
+                throw Res.getNullPointerException(Res.scriptBuiltinException_1, "round(value : object, digits : int) : object")
             }
         }
 
@@ -205,7 +205,7 @@ object DragonScriptBuiltin {
                     val digits = when(digits0) {
                         is Int -> digits0
                         is Number -> digits0.toInt()
-                        else -> throw Res.getRuntimeException(Res.ScriptBuiltException_3, "round", 4, "int")
+                        else -> throw Res.getRuntimeException(Res.scriptBuiltException_3, "round", 4, "int")
                     }
 
                     ScriptBuiltin.div(left, right, valueOnRightIsZero, digits)
@@ -217,7 +217,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 3 && subExprs.size != 4) {
-                throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "div(left : object, right : object, valueOnRightIsZero : object [, digits : int]) : object")
+                throw Res.getNullPointerException(Res.scriptBuiltinException_1, "div(left : object, right : object, valueOnRightIsZero : object [, digits : int]) : object")
             }
         }
 
@@ -228,7 +228,7 @@ object DragonScriptBuiltin {
         override fun execute(ctx: IExecuteContext, subExprs: Array<out IExpr>): Any? {
             // Registered so that "cube" resolves in scripts, but calling it always fails; its
             // argument check therefore accepts any count.
-            throw Res.getNotSupportedException(Res.ScriptBuiltinException_2)
+            throw Res.getNotSupportedException(Res.scriptBuiltinException_2)
         }
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
@@ -240,11 +240,11 @@ object DragonScriptBuiltin {
     private fun valueDragon(scope: IComputingScope,subExprs: Array<out IExpr>, ctx: IExecuteContext) : Any? {
         // The argument count is checked here at execution, because checkSubExprsDataType is empty
         // for value and v.
-        if(subExprs.size == 0) throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "value(v : object) : object")
-        if(subExprs.size > 1) throw Res.getRuntimeException(Res.ScriptBuiltException_2, "value")
+        if(subExprs.size == 0) throw Res.getNullPointerException(Res.scriptBuiltinException_1, "value(v : object) : object")
+        if(subExprs.size > 1) throw Res.getRuntimeException(Res.scriptBuiltException_2, "value")
         // The argument must be a string expression, not merely something that evaluates to a
         // string; this is what makes the cast on the next line hold.
-        if(!DragonEngine.isStringExpr(subExprs[0])) throw Res.getRuntimeException(Res.ScriptBuiltException_3, "value", 1, "string")
+        if(!DragonEngine.isStringExpr(subExprs[0])) throw Res.getRuntimeException(Res.scriptBuiltException_3, "value", 1, "string")
         val str = subExprs[0].execute(ctx) as String
         return scope.getValue(str)
     }
@@ -282,10 +282,10 @@ object DragonScriptBuiltin {
         override fun execute(ctx: IExecuteContext, subExprs: Array<out IExpr>): Any? {
             // A null object is rejected here, unlike startsWith, which treats a null string as
             // false.
-            val obj = subExprs[0].execute(ctx) ?: throw  Res.getRuntimeException(Res.ScriptBuiltException_3, "obj", 1, "object")
+            val obj = subExprs[0].execute(ctx) ?: throw  Res.getRuntimeException(Res.scriptBuiltException_3, "obj", 1, "object")
             val name0 = subExprs[1].execute(ctx)
             val name = if(name0 is String) name0 else {
-                throw Res.getRuntimeException(Res.ScriptBuiltException_3, "name", 2, "String")
+                throw Res.getRuntimeException(Res.scriptBuiltException_3, "name", 2, "String")
             }
 
             return ScriptBuiltin.property(obj, name)
@@ -293,7 +293,7 @@ object DragonScriptBuiltin {
 
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if(subExprs.size != 2) {
-                throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "property(obj : object, name : String) : object")
+                throw Res.getNullPointerException(Res.scriptBuiltinException_1, "property(obj : object, name : String) : object")
             }
         }
 
@@ -311,7 +311,7 @@ object DragonScriptBuiltin {
                     // For example, an encoding of length 5 yields its 3 middle characters.
                     str.substring(1, str.length - 1)
                 } else {
-                    throw Res.getRuntimeException(Res.ScriptBuiltException_3, "value", index + 1, "string or ref")
+                    throw Res.getRuntimeException(Res.scriptBuiltException_3, "value", index + 1, "string or ref")
                 }
             }.toTypedArray()
         }
@@ -319,7 +319,7 @@ object DragonScriptBuiltin {
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if (subExprs.size == 0) {
                 throw Res.getNullPointerException(
-                    Res.ScriptBuiltinException_1,
+                    Res.scriptBuiltinException_1,
                     "m(vararg str: String or Ref): Array<String>"
                 )
             }
@@ -335,18 +335,18 @@ object DragonScriptBuiltin {
                 // A null string gives false rather than an error, but a null prefix is not a
                 // String and throws.
                 null -> return false
-                else -> throw Res.getRuntimeException(Res.ScriptBuiltException_3, "str", 1, "String")
+                else -> throw Res.getRuntimeException(Res.scriptBuiltException_3, "str", 1, "String")
             }
             val prefix = when(val it = subExprs[1].execute(ctx)) {
                 is String -> it
-                else -> throw Res.getRuntimeException(Res.ScriptBuiltException_3, "prefix", 2, "String")
+                else -> throw Res.getRuntimeException(Res.scriptBuiltException_3, "prefix", 2, "String")
             }
 
             // ignoreCase defaults to false when only two arguments are given.
             val ignoreCase = if(subExprs.size < 3) false else {
                 when(val it = subExprs[2].execute(ctx)) {
                     is Boolean -> it
-                    else -> throw Res.getRuntimeException(Res.ScriptBuiltException_3, "ignoreCase", 3, "Boolean")
+                    else -> throw Res.getRuntimeException(Res.scriptBuiltException_3, "ignoreCase", 3, "Boolean")
                 }
             }
 
@@ -356,7 +356,7 @@ object DragonScriptBuiltin {
         override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
             if (subExprs.size != 2 && subExprs.size != 3) {
                 throw Res.getNullPointerException(
-                    Res.ScriptBuiltinException_1,
+                    Res.scriptBuiltinException_1,
                     "startsWith(str: String, prefix: String, ignoreCase: Boolean = false): Boolean"
                 )
             }

@@ -33,7 +33,7 @@ object ScriptBuiltin {
     fun decimal(value: Any?): Any {
         // tryToDecimal maps null and undefined to ZERO, so the !! only runs for a non-null
         // unsupported type.
-        return tryToDecimal(value) ?: throw Res.getRuntimeException(Res.ScriptBuiltinException_1, value!!.javaClass, value)
+        return tryToDecimal(value) ?: throw Res.getRuntimeException(Res.scriptBuiltinException_1, value!!.javaClass, value)
     }
 
     /**

@@ -18,6 +18,6 @@ class SimpleObjectCustomPropertiesGetter<T>(objectName: String) : IObjectCustomP
         if (p != null) {
             return p.invoke(obj)
         }
-        throw Res.getNotSupportedException(Res.SimpleObjectCustomPropertiesGetterException_1, objectName, propertyName)
+        throw Res.getNotSupportedException(Res.simpleObjectCustomPropertiesGetterException_1, objectName, propertyName)
     }
 }

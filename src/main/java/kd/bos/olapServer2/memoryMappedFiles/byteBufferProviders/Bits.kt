@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders
 
 import java.lang.reflect.AccessibleObject
@@ -88,7 +90,7 @@ object Bits {
         } catch (e: Exception) {
             // The Errors thrown for a non power-of-two scale are not Exceptions, so they pass
             // through here unwrapped.
-            throw Res.getRuntimeException(Res.AbstractByteBufferException_1, e.message)
+            throw Res.getRuntimeException(Res.abstractByteBufferException_1, e.message)
         }
     }
 

@@ -133,7 +133,7 @@ class Encoding(private val version: EncodingVersion) : IEncoding {
                 return encodeSimpleNumber(smallValue, realScale, ctx)
             }
             if (value < LongMinValue || value > LongMaxValue) {
-                throw Res.getNotSupportedException(Res.ArrayJsonReaderException_8, LongMinValue, LongMaxValue, value)
+                throw Res.getNotSupportedException(Res.arrayJsonReaderException_8, LongMinValue, LongMaxValue, value)
             }
 
             // 精度专有字节

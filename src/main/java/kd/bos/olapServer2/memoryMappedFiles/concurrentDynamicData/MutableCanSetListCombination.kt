@@ -29,7 +29,7 @@ class MutableCanSetListCombination<T>(
             when (value) {
                 is BigDecimal -> if (!DragonEngine.isInScope(value)) {
                     throw Res.getRuntimeException(
-                        Res.MutableCanSetListCombinationException_1,
+                        Res.mutableCanSetListCombinationException_1,
                         ArrayJsonReader.minDecimal,
                         ArrayJsonReader.maxDecimal,
                         value
@@ -37,7 +37,7 @@ class MutableCanSetListCombination<T>(
                 }
                 is BigInteger -> if (!DragonEngine.isInScope(value)) {
                     throw Res.getRuntimeException(
-                        Res.MutableCanSetListCombinationException_1,
+                        Res.mutableCanSetListCombinationException_1,
                         ArrayJsonReader.minDecimal,
                         ArrayJsonReader.maxDecimal,
                         value

@@ -29,7 +29,7 @@ class DSVersionMetadata(
          */
         override fun checkSupportedFileTypeVersion(fileTypeVersion: Byte) {
             if(fileTypeVersion > defaultFileTypeVersion)
-                throw Res.getRuntimeException(Res.AbstractMetadataException_2,
+                throw Res.getRuntimeException(Res.abstractMetadataException_2,
                     fileTypeVersion, defaultFileTypeVersion)
         }
     }

@@ -14,7 +14,7 @@ class MinImmutableListByteOffset(metadata: IListMetadata, res: IDynamicByteBuffe
 
     override fun get(index: Long): Long {
         if (index < 0 || index >= count) {
-            throw Res.getIndexOutOfBoundsException(Res.CommonException_2, index, count)
+            throw Res.getIndexOutOfBoundsException(Res.commonException_2, index, count)
         }
         return buffer.getLong(index * 6) and 0XFFFFFFFFFFFFL
     }

@@ -74,7 +74,7 @@ internal class MutableArrayLong4Int(private val metadata: IArrayMetadata, privat
             // The strategy is asked for bytes, not entries: 1000 entries request 4000 bytes.
             val newBytesSize = resizeStrategy.getNextCapacity(0, newSize shl 2)
             if (newBytesSize < 0) {
-                throw Res.getNotSupportedException(Res.CommonException_11, newSize shl 2)
+                throw Res.getNotSupportedException(Res.commonException_11, newSize shl 2)
             }
             // The buffer is replaced only when it is too small, so growth within spare capacity
             // needs no new buffer.

@@ -41,7 +41,7 @@ class RunLengthMutableListInt(private val indexes: IMutableCanSetListLong, mainM
                         2-> (1 shl 16)
                         3-> (1 shl 24)
                         4-> Int.MAX_VALUE
-                        else-> throw Res.getRuntimeException(Res.CommonException_4, _lastRange.elementByteSize)
+                        else-> throw Res.getRuntimeException(Res.commonException_4, _lastRange.elementByteSize)
                     }
         }
     }
@@ -123,7 +123,7 @@ class RunLengthMutableListInt(private val indexes: IMutableCanSetListLong, mainM
                 if (indexes[_currentSegmentIndex] != value)
                     indexes[_currentSegmentIndex] = value
             } else
-                throw Res.getRuntimeException(Res.RunLengthMutableListIntException_1, _currentSegmentIndex, indexes.count, indexes.count - 1)
+                throw Res.getRuntimeException(Res.runLengthMutableListIntException_1, _currentSegmentIndex, indexes.count, indexes.count - 1)
 
             currentSegment.flush()
         }
@@ -180,7 +180,7 @@ class RunLengthMutableListInt(private val indexes: IMutableCanSetListLong, mainM
                     in 65536 until 16777216 -> 3 // 2^24
                     in 16777216..Int.MAX_VALUE -> 4
                     else->
-                        throw Res.getRuntimeException(Res.CommonException_5)
+                        throw Res.getRuntimeException(Res.commonException_5)
                 }
 
         if (elementSize == _lastRange.elementByteSize)

@@ -105,7 +105,7 @@ internal sealed class RunLengthSegment(
                 (bytes[0].toInt() and 0xff) or ((bytes[1].toInt() and 0xff) shl 8) or ((bytes[2].toInt() and 0xff) shl 16)
             }
             4 -> _buffer.getInt(position)
-            else -> throw Res.getRuntimeException(Res.CommonException_4)
+            else -> throw Res.getRuntimeException(Res.commonException_4)
         }
 
     /**
@@ -133,7 +133,7 @@ internal sealed class RunLengthSegment(
                 require(value >= 0)
                 _buffer.putInt(position, value)
             }
-            else -> throw Res.getRuntimeException(Res.CommonException_4)
+            else -> throw Res.getRuntimeException(Res.commonException_4)
         }
     }
 }

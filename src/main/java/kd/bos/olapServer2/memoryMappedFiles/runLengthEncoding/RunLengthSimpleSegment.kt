@@ -104,7 +104,7 @@ internal class RunLengthSimpleSegment
                     byteIndex += 4
                 }
             }
-            else -> throw Res.getRuntimeException(Res.CommonException_4)
+            else -> throw Res.getRuntimeException(Res.commonException_4)
         }
     }
 }

@@ -53,7 +53,7 @@ internal class ImmutableListMinSegment(private val containers: IImmutableSegment
 
         if (segmentType !in _segmentTypes.indices) {
             throw Res.getRuntimeException(
-                    Res.format(Res.ImmutableRunLengthListInt_1, segmentType, _segmentTypes.size))
+                    Res.format(Res.immutableRunLengthListInt_1, segmentType, _segmentTypes.size))
         }
 
         val segment = _segmentTypes[segmentType]

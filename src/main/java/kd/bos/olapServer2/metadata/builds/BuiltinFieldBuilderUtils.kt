@@ -304,14 +304,14 @@ fun builtinFieldsPropertyToBuilder(property: String, value: String, owner: XObje
     } catch (ex: Exception) {
         // Every failure is rethrown with the property name and raw value. This includes parse
         // errors and the string length error.
-        throw Res.CommonException_13.getRuntimeException(ex, property, value)
+        throw Res.commonException_13.getRuntimeException(ex, property, value)
     }
 }
 
 private fun validateCustomStringProperty(source: String): String {
     // The limit counts UTF-16 chars via String.length. 1024 chars pass and 1025 fail.
     if (source.length > 1024) {
-        throw Res.StringValidatorException_2.getRuntimeException(source, 1024)
+        throw Res.stringValidatorException_2.getRuntimeException(source, 1024)
     }
     return source
 }

@@ -82,7 +82,7 @@ abstract class CubeDataScopeBuilder(@JsonIgnore override val x: XObject) : IXObj
                 "blackWhiteScope.v1" -> BlackWhiteScopeBuilder(xObj)
                 "sliceScope.v2" -> SliceScopeV2Builder(xObj)
                 "dateScope.v1" -> DateScopeBuilder(xObj)
-                else -> throw Res.CommonException_10.getNotSupportedException(Version.currentVersion.toString())
+                else -> throw Res.commonException_10.getNotSupportedException(Version.currentVersion.toString())
             }
         }
         /**

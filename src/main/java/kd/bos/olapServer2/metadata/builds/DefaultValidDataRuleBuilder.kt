@@ -54,7 +54,7 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
      * give a union of 3 but a sum of 4, so it fails.
      */
     override fun validate(cube: Cube) {
-        if (validSets.isEmpty()) throw Res.getRuntimeException(Res.DefaultValidDataRuleBuilderException_1, name)
+        if (validSets.isEmpty()) throw Res.getRuntimeException(Res.defaultValidDataRuleBuilderException_1, name)
         val dimensions = cube.dimensions
         // Filter dimension names must match cube dimension names exactly, or the !! lookup below
         // throws.
@@ -107,9 +107,9 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
                 dbi = intersectionBitSet.nextSetBit(dbi)
             }
             if (inValidDimensionNames.isNotEmpty()) {
-                throw Res.getRuntimeException(Res.DefaultValidDataRuleBuilderException_2, name, inValidDimensionNames)
+                throw Res.getRuntimeException(Res.defaultValidDataRuleBuilderException_2, name, inValidDimensionNames)
             }
-        } else throw Res.getRuntimeException(Res.DefaultValidDataRuleBuilderException_3, name)
+        } else throw Res.getRuntimeException(Res.defaultValidDataRuleBuilderException_3, name)
     }
 
     override fun build(dimensions: DimensionCollection): ValidDataRule {
@@ -130,24 +130,24 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
             val validSets = ruleItem.validSets
             val dimensions = cube.dimensions
             val validDataRuleBuilder = DefaultValidDataRuleBuilder(ruleItem.name)
-            if (validSets.isEmpty()) throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_1,cmd)
+            if (validSets.isEmpty()) throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_1,cmd)
             validSets.forEach { validSet ->
                 val validSetBuilder = XValidSetBuilder(validSet.name)
                 StringValidator.validate(validSet.name)
                 val filters = validSet.filters
                 if (filters.isEmpty())
-                    throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_2,cmd)
+                    throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_2,cmd)
                 filters.forEach { filter ->
                     val xDimName = filter.name
                     StringValidator.validate(xDimName)
                     if (!dimensions.contains(xDimName))
-                        throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_3,
+                        throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_3,
                             xDimName, cubeBuilder.name,cmd)
                     val dimension = cube.dimensions[xDimName]
                     val memberNames = filter.values
                     val dimensionFilter = DimensionFilter(dimension)
                     if (memberNames.isEmpty())
-                        throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_4,cmd)
+                        throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_4,cmd)
                     memberNames.forEach { ms ->
                         StringValidator.validateMember(ms)
                         val member = Dimension.getStandardMember(dimension, ms)
@@ -171,7 +171,7 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
             // Merge only adds sets, dimensions and members; nothing already in the rule is
             // removed, and validate is not run here.
             if (validSets.isEmpty())
-                throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_1,cmd)
+                throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_1,cmd)
             validSets.forEach { validSet ->
                 val filters = validSet.filters
                 val validSetBuilder = validDataRuleBuilder.validSets.tryGet(validSet.name)
@@ -219,13 +219,13 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
             val xDimName = filter.name
             StringValidator.validate(xDimName)
             if (!cube.dimensions.contains(xDimName))
-                throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_3,
+                throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_3,
                     xDimName, cube.name,cmd)
             val dimension = cube.dimensions[xDimName]
             val memberNames = filter.values
             val dimensionFilter = DimensionFilter(dimension)
             if (memberNames.isEmpty())
-                throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_4,cmd)
+                throw Res.getRuntimeException(Res.defaultValidDataRuleMetadataItemException_4,cmd)
             memberNames.forEach { ms ->
                 StringValidator.validateMember(ms)
                 val member = Dimension.getStandardMember(dimension, ms)

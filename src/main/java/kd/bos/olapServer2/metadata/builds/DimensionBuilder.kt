@@ -428,7 +428,7 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
             } else {
                 this.members.tryGet(name) ?:
                 throw Res.getRuntimeException(
-                    Res.DimensionBuilderException_1,
+                    Res.dimensionBuilderException_1,
                     this.name,
                     name
                 )

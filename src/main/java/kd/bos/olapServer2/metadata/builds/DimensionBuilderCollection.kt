@@ -102,7 +102,7 @@ class DimensionBuilderCollection(items: XObjectList) : MetadataBuilderCollection
         // After sorting, positions must be exactly 0..size-1. A duplicate or a gap throws.
         for (pos in 0 until size) {
             if (this[pos].position != pos) {
-                throw Res.getRuntimeException(Res.DimensionBuilderCollectionException_1, pos, this[pos].name, this[pos].position)
+                throw Res.getRuntimeException(Res.dimensionBuilderCollectionException_1, pos, this[pos].name, this[pos].position)
             }
         }
     }

@@ -63,7 +63,7 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
 
     override fun build(dimensions: DimensionCollection): CubeDataScope {
         // An empty dimension list is rejected before any scope is built.
-        if (this.dimensions.isEmpty()) throw Res.getNotSupportedException(Res.CubeDataScopeBuilderException_1, name)
+        if (this.dimensions.isEmpty()) throw Res.getNotSupportedException(Res.cubeDataScopeBuilderException_1, name)
         // Names are resolved in their stored order, and each must resolve to a Dimension in the
         // given collection, or the cast throws.
         return DiscretePointScope(x.id, name, dimensions.count, Array(this.dimensions.size) { i -> dimensions[this.dimensions[i]] as Dimension }, this.points)

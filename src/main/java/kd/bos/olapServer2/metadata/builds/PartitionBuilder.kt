@@ -57,7 +57,7 @@ abstract class PartitionBuilder(@JsonIgnore val x: XObject) {
             return when (type) {
                 "dimensionPartition.v1" -> DimensionPartitionBuilder(xObj)
                 "simpleLevelPartition.v1" -> SimpleLevelPartitionBuilder(xObj)
-                else -> throw Res.getNotSupportedException(Res.CommonException_10, Version.currentVersion.toString())
+                else -> throw Res.getNotSupportedException(Res.commonException_10, Version.currentVersion.toString())
             }
         }
 

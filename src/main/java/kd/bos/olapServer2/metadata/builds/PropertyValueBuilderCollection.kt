@@ -25,7 +25,7 @@ class PropertyValueBuilderCollection(items:XObjectList):XObjectViewList<Property
         val index=getIndex(name)
         if (index<0){
             if (!PropertyBag.isPropertyName(name)) {
-                throw Res.getIllegalArgumentException(Res.PropertyBagException_1, name)
+                throw Res.getIllegalArgumentException(Res.propertyBagException_1, name)
             }
             if (value.isNotEmpty()) {
                 this.add(PropertyValueBuilder(name, value))

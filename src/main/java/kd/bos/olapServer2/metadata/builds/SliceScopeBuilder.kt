@@ -33,7 +33,7 @@ class SliceScopeBuilder(x: XObject): CubeDataScopeBuilder(x) {
 
     override fun build(dimensions: DimensionCollection): CubeDataScope {
         // A slice scope with no slices cannot be built; the error carries the scope name.
-        if (slices.isEmpty()) throw Res.getNotSupportedException(Res.CubeDataScopeBuilderException_2, name);
+        if (slices.isEmpty()) throw Res.getNotSupportedException(Res.cubeDataScopeBuilderException_2, name);
         return SliceScope(x.id, name, slices.build(dimensions))
     }
 

@@ -78,7 +78,7 @@ class SliceScopeV2Builder(
         // A slice with no dimensions cannot be built and is rejected, with the scope name in the
         // message.
         if (dims.isEmpty())
-            throw Res.getNotSupportedException(Res.CubeDataScopeBuilderException_4, name)
+            throw Res.getNotSupportedException(Res.cubeDataScopeBuilderException_4, name)
 
         // Names are resolved against the given collection in stored order, so decoding the members
         // stays aligned with this order.

@@ -29,7 +29,7 @@ class AggExpressionUnit(xId: Int,
             else
                 throw NotSupportedException()
         } else {
-            throw Res.getRuntimeException(Res.MultiDimensionAggUnitException_1)
+            throw Res.getRuntimeException(Res.multiDimensionAggUnitException_1)
         }
 
     }

@@ -43,10 +43,10 @@ class AggFactor(xId: Int, val factor: Member, val id: String?, val operator: Agg
                     '-' -> AggOperators.SUBTRACT
                     '*' -> AggOperators.MULTIPLY
                     '/' -> AggOperators.DIVIDE
-                    else -> throw Res.getNotSupportedException(Res.AggComputingUnitException_1, str)
+                    else -> throw Res.getNotSupportedException(Res.aggComputingUnitException_1, str)
                 }
             } else {
-                throw Res.getNotSupportedException(Res.AggComputingUnitException_1, str)
+                throw Res.getNotSupportedException(Res.aggComputingUnitException_1, str)
             }
         }
 
@@ -60,10 +60,10 @@ class AggFactor(xId: Int, val factor: Member, val id: String?, val operator: Agg
                     '+' -> AggOperators.PLUS
                     '-' -> AggOperators.SUBTRACT
                     '~' -> null
-                    else -> throw Res.getNotSupportedException(Res.MultiDimensionAggComputingUnitException_2, str)
+                    else -> throw Res.getNotSupportedException(Res.multiDimensionAggComputingUnitException_2, str)
                 }
             } else {
-                throw Res.getNotSupportedException(Res.AggComputingUnitException_1, str)
+                throw Res.getNotSupportedException(Res.aggComputingUnitException_1, str)
             }
         }
 

@@ -74,7 +74,7 @@ class AggFunExpressionUnit(
         } catch (e: Throwable) {
             // Any failure, including an unsupported operator result, is rethrown with the target
             // name and the expression.
-            throw Res.getRuntimeException(Res.AggFunExpressionUnit_1, e, target.name, aggOperatorExpression)
+            throw Res.getRuntimeException(Res.aggFunExpressionUnit_1, e, target.name, aggOperatorExpression)
         }
 
     }
@@ -135,7 +135,7 @@ class AggFunExpressionUnit(
         } else if (result is String) {
             stringToAggOperators(result)
         } else {
-            throw Res.getNotSupportedException(Res.AggComputingUnitException_1, result)
+            throw Res.getNotSupportedException(Res.aggComputingUnitException_1, result)
         }
     }
 
@@ -158,11 +158,11 @@ class AggFunExpressionUnit(
         // naming an operator that supports dynamic calculation.
         return if (result.isNotEmpty()) {
             if (result.length != 1) {
-                throw Res.getNotSupportedException(Res.AggComputingUnitException_1, result)
+                throw Res.getNotSupportedException(Res.aggComputingUnitException_1, result)
             }
             val op = AggOperators.getOperator(result[0])
             if (!op.isDynamicCalcSupportedType) {
-                throw Res.getNotSupportedException(Res.AggComputingUnitException_1, result)
+                throw Res.getNotSupportedException(Res.aggComputingUnitException_1, result)
             } else {
                 op
             }

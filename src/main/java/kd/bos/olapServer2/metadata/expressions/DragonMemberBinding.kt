@@ -57,7 +57,7 @@ class DragonMemberBinding : IExecuteContext {
             return current
         }
         // Any other name, including null, throws.
-        throw Res.getNotSupportedException(Res.DragonMemberBindingException_1, name)
+        throw Res.getNotSupportedException(Res.dragonMemberBindingException_1, name)
     }
 
     override fun getValue(expr: IExpr?): Any? {

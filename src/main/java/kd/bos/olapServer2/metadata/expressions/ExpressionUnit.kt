@@ -26,7 +26,7 @@ abstract class ExpressionUnit(xId: Int, val target: Member) : AbstractMetadata(x
 
     fun check() {
         if (factors.isEmpty()) {
-            throw Res.getRuntimeException(Res.MultiDimensionAggUnitException_2)
+            throw Res.getRuntimeException(Res.multiDimensionAggUnitException_2)
         }
     }
 

@@ -140,7 +140,7 @@ class DimensionPartitionMetadata<T : IPartitionFunction>(xId: Int, val partition
                 // A dimension at the same position as the previous one is a repeat. It is reported
                 // by name instead of failing the require below.
                 if (startDimensionPos + i - 1 == currentDim.position)
-                    throw Res.getRuntimeException(Res.MetadataBuilderCollectionException_2, "partition.dimensions", currentDim.name)
+                    throw Res.getRuntimeException(Res.metadataBuilderCollectionException_2, "partition.dimensions", currentDim.name)
 
                 // Partition dimensions must occupy consecutive positions in ascending order.
                 require(startDimensionPos + i == currentDim.position)
@@ -157,7 +157,7 @@ class DimensionPartitionMetadata<T : IPartitionFunction>(xId: Int, val partition
             }
 
             if (partitionCount <= BigInteger.ZERO || partitionCount >= BigInteger.valueOf(8388608L))
-                throw Res.getNotSupportedException(Res.CubeException_1, partitionCount, 8388608)
+                throw Res.getNotSupportedException(Res.cubeException_1, partitionCount, 8388608)
 
             //除第一个的维度，其他维度的基数
             val result = IntArray(partitionDims.size - 1)

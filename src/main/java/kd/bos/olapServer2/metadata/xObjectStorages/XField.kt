@@ -86,7 +86,7 @@ class XField : NamedMetadata {
                 is Int -> value
                 is Long -> value.toInt()
                 is String -> value.toInt()
-                else-> throw Res.getRuntimeException(Res.XObjectException_1, value)
+                else-> throw Res.getRuntimeException(Res.xObjectException_1, value)
             }
         }
         private fun toByteArray(value:Any):ByteArray {

@@ -220,7 +220,7 @@ class XObjectSession(private val _storage: XObjectStorage?) {
             }
             storage.flush()
             _isSaved = true
-        } else throw Res.getRuntimeException(Res.XObjectStorageException_2, storage.lastObjectId)
+        } else throw Res.getRuntimeException(Res.xObjectStorageException_2, storage.lastObjectId)
     }
 
     /**

@@ -74,7 +74,7 @@ object XSystemFieldContainer {
             _systemIdObjects[id] = field
         } else {
             // Ids from 3000 to 9999 belong to neither store and are refused.
-            require(id >= 10000) { Res.XSystemFieldContainer_1 }
+            require(id >= 10000) { Res.xSystemFieldContainer_1 }
             _idObjects.set(id, field)
         }
         return field

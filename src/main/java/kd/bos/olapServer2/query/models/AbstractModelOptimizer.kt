@@ -381,7 +381,7 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
     //Utility method for orDistributionStep
     private fun compareFilter(filterA: Filter, filterB: Filter): Pair<Filter?, Filter?> {
         if ((filterA !is DimensionFilter && filterA !is AndFilter) || (filterB !is DimensionFilter && filterB !is AndFilter))
-            throw IllegalArgumentException(Res.format(Res.AbstractModelOptimizer_1, filterA, filterB))
+            throw IllegalArgumentException(Res.format(Res.abstractModelOptimizer_1, filterA, filterB))
 
 
         if (filterA is DimensionFilter) {

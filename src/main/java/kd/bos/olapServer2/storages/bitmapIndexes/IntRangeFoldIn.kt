@@ -36,7 +36,7 @@ class IntRangeFoldIn(private val intRanges: Array<IIntRange>) {
     val totalSize: Int get() = totalSizeWithoutLast + intRanges.last().size
 
     private fun throwIndexOutOfBoundsException(realIndex: Int): Nothing {
-        throw Res.getIndexOutOfBoundsException(Res.IntRangeFoldInException_1,
+        throw Res.getIndexOutOfBoundsException(Res.intRangeFoldInException_1,
                 realIndex, intRanges.joinToString { "(start:${it.start}, size${it.size})" })
     }
 

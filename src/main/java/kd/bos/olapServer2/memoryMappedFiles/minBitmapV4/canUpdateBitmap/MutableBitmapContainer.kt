@@ -72,7 +72,7 @@ class MutableBitmapContainer(
         val tmpCount = value.countMetadata.count
 
         if (tmpOffset == -1L)
-            throw Res.getIllegalArgumentException(Res.MutableBitmapContainerException_1, tmpOffset, tmpCount)
+            throw Res.getIllegalArgumentException(Res.mutableBitmapContainerException_1, tmpOffset, tmpCount)
 
         // Frees the storage currently under key so it is not leaked when it is overwritten.
         remove(key)

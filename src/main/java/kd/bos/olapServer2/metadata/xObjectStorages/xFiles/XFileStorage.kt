@@ -21,7 +21,7 @@ class XFileStorage(private val path: String, private val _isReadonly: Boolean) :
             // the storage stays writable.
             if (dict.lastObjectId > Max_XObject_id) {
                 val log = LoggerFactory.getLogger("ServerLog")
-                log.warn(Res.format(Res.XFileStorage_1, path, dict.lastObjectId, Max_XObject_id))
+                log.warn(Res.format(Res.xFileStorage_1, path, dict.lastObjectId, Max_XObject_id))
             }
             return false
         }
