@@ -86,13 +86,11 @@ abstract class CubeTask(
         }
     }
 
-    override fun getException(): Throwable? {
-        return ex
-    }
+    override val exception: Throwable?
+        get() = ex
 
-    override fun isCancel(): Boolean {
-        return ex != null
-    }
+    override val isCancel: Boolean
+        get() = ex != null
 
     override fun cancel() {
         super.cancel()

@@ -32,7 +32,7 @@ class CubeTaskChartData(cubeWorkspace: CubeWorkspace) {
 
     private fun convertTasksToVo(
         cubeLevelTasks: ConcurrentLinkedQueue<CubeTask>,
-        partitionLevelTasks: Array<ConcurrentLinkedQueue<CubeTask>>,
+        partitionLevelTasks: Array<ConcurrentLinkedQueue<CubeTask>?>,
         partitionItems: IPartitionItemCollection
     ): MutableList<CubeTaskCenterVO> {
         val result = ArrayList<CubeTaskCenterVO>()
@@ -40,7 +40,7 @@ class CubeTaskChartData(cubeWorkspace: CubeWorkspace) {
         var rootSeq = 1;
         // Child ids start above the root ids counted from 1; with 3 partitions, children get 13,
         // 14, and so on.
-        var taskSeq = partitionItems.size() + 10; // 默认前面已有partitionItems.size条数据
+        var taskSeq = partitionItems.size + 10; // 默认前面已有partitionItems.size条数据
         val cur = System.currentTimeMillis()
         // Cube-level tasks go first, so they take the lowest root and task ids.
         if (!cubeLevelTasks.isEmpty()) {
@@ -48,7 +48,7 @@ class CubeTaskChartData(cubeWorkspace: CubeWorkspace) {
             rootSeq = seq.first
             taskSeq = seq.second
         }
-        for (queue: ConcurrentLinkedQueue<CubeTask> in partitionLevelTasks) {
+        for (queue: ConcurrentLinkedQueue<CubeTask>? in partitionLevelTasks) {
             if (queue.isNullOrEmpty()) continue;
             val seq = encapsulate(queue, partition2rootTask, rootSeq, taskSeq, result, cur)
             rootSeq = seq.first

@@ -267,7 +267,7 @@ class CubeBackupV7Recovery(private val tarInputStream: DataInputStream, private 
                 RunLengthIntListReader(it.targetFile.safeInputStream().buffered())
             }.toTypedArray()).use { reader ->
                 workspaceAdapter.createPartitionWriteAdapter().createDimensionKeysWriter().use { writer ->
-                    val continueToken = CancellableToken.getContinueToken()
+                    val continueToken = CancellableToken.continueToken
                     while (reader.next() && continueToken.canContinue()) {
                         writer.write(reader.current)
                     }

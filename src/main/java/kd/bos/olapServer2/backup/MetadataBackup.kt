@@ -43,7 +43,7 @@ internal class MetadataBackup(workspace: CubeWorkspace, rootPath: String, manage
         // group is empty if no file was found.
         ctx.dependencyTasks.addTaskGroup(
                 "CopyMetadata",
-                *Array(items.size) { i ->
+                Array(items.size) { i ->
                     val item = items[i]
                     val task = { item.copyToTempFolder() }
                     task

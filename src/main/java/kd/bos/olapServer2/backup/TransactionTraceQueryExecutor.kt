@@ -487,10 +487,10 @@ class TransactionTraceQueryExecutor(
         var storageName: String = "",
         var cellKeyIndex: Int = 0
     ) : IRedoRecord {
-        override fun getCubeId(): Int = realRecord.cubeId
-        override fun isOlapLevel(): Boolean = realRecord.isOlapLevel
-        override fun getRedoType(): RedoType = realRecord.redoType
-        override fun getTid(): Long = realRecord.tid
+        override val cubeId: Int get() = realRecord.cubeId
+        override val isOlapLevel: Boolean get() = realRecord.isOlapLevel
+        override val redoType: RedoType get() = realRecord.redoType
+        override val tid: Long get() = realRecord.tid
     }
 
     companion object {

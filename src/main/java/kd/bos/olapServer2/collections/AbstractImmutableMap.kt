@@ -2,7 +2,7 @@ package kd.bos.olapServer2.collections
 
 import kd.bos.olapServer2.common.IEqualityComparer
 
-abstract class AbstractImmutableMap<TKey : Any>
+abstract class AbstractImmutableMap<TKey>
 internal constructor(private val buckets: IImmutableArrayLong,
                      private val entries: IImmutableListHashMapEntry,
                      comparer: IEqualityComparer<in TKey>) {

@@ -7,7 +7,7 @@ import kotlin.math.max
 import kd.bos.olapServer2.common.EventArgs
 import kd.bos.olapServer2.common.EventHandlerList
 import kd.bos.olapServer2.common.IEqualityComparer
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.Bits
 import kd.bos.olapServer2.tools.Res
 
@@ -15,10 +15,10 @@ import kd.bos.olapServer2.tools.Res
  * Chained hash map: each bucket holds the index of its chain's first entry, or -1 when empty, and
  * entries link onward through their next field.
  */
-abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry>(
+abstract class AbstractMutableMap<TKey, TEntry : HashMapEntry>(
         private val buckets: IMutableArrayLong,
         private val entries: IMutableListHashMapEntry<TEntry>,
-        comparer: IEqualityComparer<TKey>)
+        comparer: IEqualityComparer<in TKey>)
     : AbstractImmutableMap<TKey>(buckets, entries, comparer), Flushable {
     val rehashing = EventHandlerList<Any, EventArgs>()
 
@@ -160,7 +160,7 @@ abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry>(
     }
 
     private fun rehashParallel(newSize: Long, buckets: IMutableParallelArrayLong) {
-        val threadCount = max(2, getAvailableProcessors() / 2)
+        val threadCount = max(2, availableProcessors / 2)
         val exe = Executors.newFixedThreadPool(threadCount)
         val size = count.toLong()
         var s = 0L

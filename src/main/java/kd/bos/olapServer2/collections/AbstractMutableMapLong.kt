@@ -6,7 +6,7 @@ import java.util.concurrent.Future
 import kotlin.math.max
 import kd.bos.olapServer2.common.EventArgs
 import kd.bos.olapServer2.common.EventHandlerList
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.Bits
 import kd.bos.olapServer2.tools.Res
 
@@ -151,7 +151,7 @@ abstract class AbstractMutableMapLong<TEntry : HashMapEntry>(
 
     private fun rehashParallel(newSize: Long, buckets: IMutableParallelArrayLong) {
         // At least 2 threads, otherwise half the processors.
-        val threadCount = max(2, getAvailableProcessors() / 2)
+        val threadCount = max(2, availableProcessors / 2)
         val exe = Executors.newFixedThreadPool(threadCount)
         val size = count.toLong()
         var s = 0L

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.collections
 /**
  * Read side of IMutableSparseList. get takes a Long index.
  */
-interface IImmutableSparseList<E> {
+interface IImmutableSparseList<out E> {
     /**
      * 获取对应索引的值
      */

@@ -23,9 +23,9 @@ abstract class ImmutableBitSet(val size: Int) {
             }
         }
 
-        fun createWithTrue(size: Int, trueArray: IntArray) = createWithCore(size, trueArray, true)
+        fun createWithTrue(size: Int, vararg trueArray: Int) = createWithCore(size, trueArray, true)
 
-        fun createWithFalse(size: Int, falseArray: IntArray) = createWithCore(size, falseArray, false)
+        fun createWithFalse(size: Int, vararg falseArray: Int) = createWithCore(size, falseArray, false)
 
         fun createAlwaysTrue(size: Int): IImmutableBitSet {
             return AlwaysTrueList(size)
@@ -51,7 +51,7 @@ abstract class ImmutableBitSet(val size: Int) {
         private fun createWithCore(size: Int, indexArray: IntArray, boolFlg: Boolean): ImmutableBitSet {
             // createWithTrue starts from all clear and sets the listed bits. createWithFalse
             // starts from all set and clears them.
-            val call: (Long, Int) -> Long = if (boolFlg) ::setTrue else ::setFalse
+            val call: (Long, Int) -> Long = if (boolFlg) Long::setTrue else Long::setFalse
             if (size < 0) throw NotSupportedException()
             return if (size <= Long.SIZE_BITS) {
                 val value = if (boolFlg) {
@@ -100,7 +100,7 @@ abstract class ImmutableBitSet(val size: Int) {
     protected fun toString(value: LongArray): String = buildString {
         append('{')
         for (i in 0 until size) {
-            if (getBit(value[i / Long.SIZE_BITS], i % Long.SIZE_BITS)) {
+            if (value[i / Long.SIZE_BITS].getBit(i % Long.SIZE_BITS)) {
                 // length already counts the '{', so every element except the first is preceded by
                 // a comma.
                 if (length > 1) append(',')

@@ -27,7 +27,7 @@ class InMemoryMutableArrayLong4Int(initialCapacity: Int = 0) : IMutableParallelA
 
     override fun getVolatile(index: Long): Long {
         DebugContext.rangeCheckAlways(index, _length)
-        return Bits.getVolatile(_elements, index.toInt()).toLong()
+        return with(Bits) { _elements.getVolatile(index.toInt()) }.toLong()
     }
 
     override fun compareAndSet(index: Long, expect: Long, value: Long): Boolean {
@@ -35,7 +35,7 @@ class InMemoryMutableArrayLong4Int(initialCapacity: Int = 0) : IMutableParallelA
         require(value in Int.MIN_VALUE..Int.MAX_VALUE)
         val expectInt = expect.toInt()
         val valueInt = value.toInt()
-        return Bits.compareAndSet(_elements, index.toInt(), expectInt, valueInt)
+        return with(Bits) { _elements.compareAndSet(index.toInt(), expectInt, valueInt) }
     }
 
     override val length: Long

@@ -14,9 +14,8 @@ class MutableBitSetTwo(
     private var f2: Long
 ) : MutableBitSet() {
 
-    override fun isEmpty(): Boolean {
-        return f1 == 0L && f2 == 0L
-    }
+    override val isEmpty: Boolean
+        get() = f1 == 0L && f2 == 0L
 
     override fun or(other : ImmutableBitSet) {
         // Only the same two-long layout can be combined; any other bit set type throws instead of

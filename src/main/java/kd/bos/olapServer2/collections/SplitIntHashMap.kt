@@ -6,9 +6,9 @@ package kd.bos.olapServer2.collections
  */
 class SplitIntHashMap<T> @PublishedApi internal constructor(private val _maskSize: Int, private val createSegment: (Int) -> Array<T?>) {
     companion object {
-        inline fun <reified T> create() : SplitIntHashMap<T> {
+        inline fun <reified T> create(maskSize: Int = 8) : SplitIntHashMap<T> {
             // This gives 256-entry segments, and indexes 0..255 start in the dense array.
-            return SplitIntHashMap<T>(8) { size -> arrayOfNulls(size) }
+            return SplitIntHashMap<T>(maskSize) { size -> arrayOfNulls(size) }
         }
     }
 
@@ -170,7 +170,7 @@ class SplitIntHashMap<T> @PublishedApi internal constructor(private val _maskSiz
         return -1
     }
 
-    interface OnReplaceItemAction<T> {
+    fun interface OnReplaceItemAction<T> {
         fun accept(index: Int, value: T): T
     }
 }

@@ -31,7 +31,7 @@ class SplitIntHashMapLong {
         this._maxLoad = (_segmentSize * 0.66).toInt()
     }
 
-    fun set(index: Int, value: Long) {
+    operator fun set(index: Int, value: Long) {
         require(index >= 0)
         if (index < _item.size) {
             _item[index] = value
@@ -179,7 +179,7 @@ class SplitIntHashMapLong {
         }
     }
 
-    interface OnItemConsumer {
+    fun interface OnItemConsumer {
         fun accept(index: Int, value: Long)
     }
 

@@ -28,11 +28,10 @@ class SplitQueryBitmap(
         else secondQueryBitmap[index]
     }
 
-    override fun getIndexScanner(): IIndexScanner {
-        return SplitIndexScanner(firstQueryBitmap.getIndexScanner(),
-                        secondQueryBitmap.getIndexScanner(),
+    override val indexScanner: IIndexScanner
+        get() = SplitIndexScanner(firstQueryBitmap.indexScanner,
+                        secondQueryBitmap.indexScanner,
                         splitCount)
-    }
 
     override fun afterValueIsZero(start: Long): Boolean {
         // Only a whole-bitmap check is supported. The second bitmap is checked from the split word

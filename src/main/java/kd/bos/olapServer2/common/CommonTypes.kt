@@ -59,6 +59,12 @@ internal fun bitCountToLongCount(bitCount: Int) = if (bitCount and 0x3F == 0) bi
 
 internal fun bitCountToLongCount(bitCount: Long) = if (bitCount and 0x3F == 0L) bitCount shr 6 else (bitCount shr 6) + 1
 
+@JvmName("bitCountToLongCountOf")
+internal fun Int.bitCountToLongCount() = bitCountToLongCount(this)
+
+@JvmName("bitCountToLongCountOf")
+internal fun Long.bitCountToLongCount() = bitCountToLongCount(this)
+
 /**
  * i must be 0..63; returns the lowest set bit at or above i, or -1 if there is none.
  */
@@ -76,10 +82,10 @@ internal fun Long.nextClearBit(i: Int): Int {
 /**
  * Sentinels that are matched by identity, never by value.
  */
-internal val Undefined = object : Any() {
+val undefined: Any = object : Any() {
     override fun toString() = "Undefined"
 }
-internal val IgnoreValue = object : Any() {
+val ignoreValue: Any = object : Any() {
     override fun toString() = "IgnoreValue"
 }
 

@@ -1,7 +1,7 @@
 package kd.bos.olapServer2.common
 
 @JvmInline
-internal value class FileIndex private constructor(private val data: UShort) {
+value class FileIndex private constructor(private val data: UShort) {
     val intIndex: Int
         get() = data.toInt()
 

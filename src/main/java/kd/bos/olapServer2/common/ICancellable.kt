@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kd.bos.olapServer2.tools.Res
 
-internal interface ICancellable{
+interface ICancellable{
 
     val isCancel :Boolean
 

@@ -4,6 +4,7 @@ interface IChecker {
     /**
      * The default interval is 1 unless an implementer overrides it.
      */
-    fun getCheckInterval() : Int = 1
+    val checkInterval: Int
+        get() = 1
 
 }

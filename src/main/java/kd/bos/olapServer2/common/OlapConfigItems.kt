@@ -48,7 +48,7 @@ object OlapConfigItems {
     /**
      * 保持存活超时, 默认5秒
      */
-    internal val keepAliveTimeout = OlapConfigItem.OlapConfigIntTypeItem("keepAliveTimeout", 5, 5, Int.MAX_VALUE, allowUpdate = true)
+    internal val keepAliveTimeout = OlapConfigItem.OlapConfigIntTypeItem("keepAliveTimeout", 5, 5, Int.MAX_VALUE, refreshEnabled = true)
 
     /**
      * Unlike the typed items, this item keeps its own value and has no fixed default. The default
@@ -149,7 +149,7 @@ object OlapConfigItems {
     /**
      * 数据保存每次批次数
      */
-    val batchSaveNumberItem = OlapConfigItem.OlapConfigIntTypeItem("Save_BatchSaveNumber", 8 * 1024, 1, Int.MAX_VALUE, allowUpdate = true)
+    val batchSaveNumberItem = OlapConfigItem.OlapConfigIntTypeItem("Save_BatchSaveNumber", 8 * 1024, 1, Int.MAX_VALUE, refreshEnabled = true)
 
     /**
      * 元数据写锁超时时间(秒)

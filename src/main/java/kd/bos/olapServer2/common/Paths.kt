@@ -16,7 +16,7 @@ import kd.bos.olapServer2.tools.Res
  * Every String path goes through validate; overloads taking a File check only the child name.
  */
 object Paths {
-    private val getMethod: Method = Bits.getMethod(java.nio.file.Paths::class.java, "get", arrayOf(String::class.java, Array<String>::class.java))
+    private val getMethod: Method = Bits.getMethod(java.nio.file.Paths::class.java, "get", *arrayOf(String::class.java, Array<String>::class.java))
     private val fileConstructor1: Constructor<out Any?> = getConstructor(File::class.java, String::class.java)
     private val fileConstructor2: Constructor<out Any?> = getConstructor(File::class.java, String::class.java, String::class.java)
 

@@ -29,3 +29,6 @@ fun fileInputStreamSafeConstructor(path: String): FileInputStream {
 fun fileOutputStreamSafeConstructor(path: String): FileOutputStream {
     return Paths.createOutputStream(fileSafeConstructor(path))
 }
+
+@JvmName("fileSafeConstructorOf")
+fun String.fileSafeConstructor(): File = fileSafeConstructor(this)

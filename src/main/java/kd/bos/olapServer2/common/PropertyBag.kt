@@ -10,7 +10,7 @@ open class PropertyBag(realMap: MutableMap<String, String> = HashMap()) : Immuta
 
     private val realMap: MutableMap<String, String> = realMap
 
-    override fun set(propertyName: String, value: String) {
+    open operator fun set(propertyName: String, value: String) {
         // optimized: set an existing key
         if (realMap.containsKey(propertyName)) {
             realMap[propertyName] = value

@@ -5,7 +5,7 @@ package kd.bos.olapServer2.common
  * failures while closing are ignored, and the original exception is rethrown.
  * On success the resources are left open.
  */
-inline fun <T : Any> createManagedResource(block: (resources: ManagedResourceList) -> T): T {
+inline fun <T : Any> createManagedResource(block: ManagedResourceList.() -> T): T {
     val resList = ArrayList<AutoCloseable>()
     val resources = ManagedResourceList(resList)
     try {

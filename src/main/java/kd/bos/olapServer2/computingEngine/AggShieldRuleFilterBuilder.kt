@@ -49,10 +49,10 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             members.forEach {
                 // A stored member among the agg targets enables the early return in scanMember.
                 if (!_hasStoredUpgradeToCalc &&
-                    it.getStorageType() == MemberStorageTypes.Stored) {
+                    it.storageType == MemberStorageTypes.Stored) {
                     _hasStoredUpgradeToCalc = true
                 }
-                set.add(it.getPosition())
+                set.add(it.position)
             }
 
             scanAggShieldRule(members)
@@ -61,7 +61,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
 
         private fun aggShieldRuleApplies(member: Member): Boolean {
             // Only a rule other than All counts as a shield rule.
-            return member.getAggShieldRule() !== AggShieldRule.All
+            return member.aggShieldRule !== AggShieldRule.All
         }
 
         private fun scanAggShieldRule(members: Iterable<Member>) {
@@ -110,7 +110,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             if (!dimension.getHasAnyEnabledRuleExpression()) {
                 return
             }
-            if (members.any { it.getEnabledRuleExpression() }) {
+            if (members.any { it.enabledRuleExpression }) {
                 _hasExpressionRule = true
             }
         }
@@ -125,7 +125,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 return
             }
 
-            if (member.getEnabledRuleExpression()) {
+            if (member.enabledRuleExpression) {
                 _hasExpressionRule = true
             }
         }
@@ -143,7 +143,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             // An agg target that is itself a stored member is skipped here. Seeing it again in a
             // filter or factor then does not mark the dimension as having stored members, which
             // would turn the all-agg result into a whitelist.
-            if (_hasStoredUpgradeToCalc && _aggMembers?.get(member.getPosition()) == true) {
+            if (_hasStoredUpgradeToCalc && _aggMembers?.get(member.position) == true) {
                 return
             }
 
@@ -151,7 +151,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             // With dynamic calc off every member counts as stored, so no agg set is built from
             // this path.
             if (!dynamicCalcEnabled ||
-                member.getStorageType() === MemberStorageTypes.Stored
+                member.storageType === MemberStorageTypes.Stored
             ) {
                 scanStoredMember(member)
             } else {
@@ -164,7 +164,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         }
 
         private fun scanAggMember(member: Member) {
-            aggMembers.add(member.getPosition())
+            aggMembers.add(member.position)
 
             scanAggShieldRule(member)
             scanExpressionRule(member)
@@ -194,7 +194,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             } else {
                 if (dynamicCalcEnabled) {
                     if (dimension.getExistAnyCalculatedMember()) {
-                        return Pair(false, dimension.getMembers().isCalculatedMemberFilterWithoutVirtualMember())
+                        return Pair(false, dimension.members.isCalculatedMemberFilterWithoutVirtualMember())
                     } else {
                         return Pair(false, null)
                     }
@@ -235,17 +235,17 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             }
     }
 
-    private val dimensions = cube.getDimensions()
+    private val dimensions = cube.dimensions
 
     /**
      * Indexed by dimension position. Every lookup below uses getPosition() or a loop index, which
      * assumes positions run 0 until getCount() in getDimensions() order.
      */
-    private val _data = Array(dimensions.getCount()) { ScanData(dimensions.get(it)) }
+    private val _data = Array(dimensions.count) { ScanData(dimensions.get(it)) }
 
     private fun scanUnit(unit: MultiDimensionAggComputingUnit, existDSFactor: Boolean) {
-        for (axis in unit.getAxes()) {
-            val dimData = _data[axis.dimension.getPosition()]
+        for (axis in unit.axes) {
+            val dimData = _data[axis.dimension.position]
 
             // 计算头	重新设置会使是否存在聚合成员的判定无法完成，需要根据其它数据来判定
             if (axis.isSelectAllStoredMembers) {
@@ -271,8 +271,8 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
     }
 
     private fun scanUnit(unit: MultiDimensionAggComputingUnit) {
-        for (axis in unit.getAxes()) {
-            val dimData = _data[axis.dimension.getPosition()]
+        for (axis in unit.axes) {
+            val dimData = _data[axis.dimension.position]
             dimData.scanAggMembers(axis.units.filter { it.target !is VirtualMember }.map { it.target })
             // 计算头	重新设置会使是否存在聚合成员的判定无法完成，需要根据其它数据来判定
             if (axis.isSelectAllStoredMembers) {
@@ -285,13 +285,13 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
     }
 
     private fun scanUnit(unit: IComputingUnit) {
-        val target = unit.getTarget()
-        for (i in 0 until target.getCount()) {
+        val target = unit.target
+        for (i in 0 until target.count) {
             val member = target.get(i)
             // A negative entry means the target fixes no member on dimension i.
             if (member >= 0) {
                 val dimData = _data[i]
-                dimData.scanMember(dimData.dimension.getMembers().get(member))
+                dimData.scanMember(dimData.dimension.members.get(member))
             }
         }
     }
@@ -308,19 +308,19 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         filer: Filter, mUnit: MultiDimensionAggComputingUnit?
     ): Unit {
         if (filer is ContainerFilter) {
-            if (filer.getHasChildren()) {
-                for (child in filer.getChildren()) {
+            if (filer.hasChildren) {
+                for (child in filer.children) {
                     scanFilterCore(child, mUnit)
                 }
             }
         } else if (filer is DimensionFilter) {
             // This dimension's members were already taken from the unit's axis, so the filter is
             // not scanned again for it.
-            if (mUnit != null && mUnit.containsAxis(filer.getDimension())) {
+            if (mUnit != null && mUnit.containsAxis(filer.dimension)) {
                 return
             }
-            val dimData = _data[filer.getDimension().getPosition()]
-            for (member in filer.getMembers()) {
+            val dimData = _data[filer.dimension.position]
+            for (member in filer.members) {
                 dimData.scanMember(member)
             }
         } else {
@@ -341,9 +341,9 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             var result = this._storedFilter
             if (result == null) {
                 val isAggFilters = ArrayList<StoredFilter.IsAggMemberFilterPair>()
-                val init = MutableBitSet.create(dimensions.getCount())
+                val init = MutableBitSet.create(dimensions.count)
                 for (dimData in this._data) {
-                    val dimPosition = dimData.dimension.getPosition()
+                    val dimPosition = dimData.dimension.position
                     val (initValue, aggMemberFilter) = dimData.tryCreateIsAggMemberFilter()
                     if (initValue) init.setTrue(dimPosition)
                     if (aggMemberFilter != null) {
@@ -365,8 +365,8 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
 
     private fun scanFilter(filters: Iterable<DimensionFilter>) {
         for (item in filters) {
-            val dimData = _data[item.getDimension().getPosition()]
-            dimData.scanMembers(item.getMembers())
+            val dimData = _data[item.dimension.position]
+            dimData.scanMembers(item.members)
         }
     }
 
@@ -379,7 +379,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 val list = ArrayList<Int>()
                 for (dimData in _data) {
                     if (dimData.hasAggShieldRule) {
-                        list.add(dimData.dimension.getPosition())
+                        list.add(dimData.dimension.position)
                     }
                 }
                 result = list.toIntArray()
@@ -397,7 +397,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 val list = ArrayList<Int>()
                 for (dimData in _data) {
                     if (dimData.hasExpressionRule) {
-                        list.add(dimData.dimension.getPosition())
+                        list.add(dimData.dimension.position)
                     }
                 }
                 result = list.toIntArray()
@@ -422,10 +422,10 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         helper.unitDSAsD?.let { scanUnit(it, false) }
         helper.unitDSAsS?.let { scanUnit(it, true) }
 
-        helper.getExpandedFilterDSAsD()?.let { scanFilter(it, helper.unitDSAsD) }
-        helper.getExpandedFilterDSAsS()?.let { scanFilter(it, helper.unitDSAsS) }
+        helper.expandedFilterDSAsD?.let { scanFilter(it, helper.unitDSAsD) }
+        helper.expandedFilterDSAsS?.let { scanFilter(it, helper.unitDSAsS) }
 
-        val matchBitmapTypes = helper.getMatchBitmapTypes()
+        val matchBitmapTypes = helper.matchBitmapTypes
 
         // Runs after all scans, so a Full or StoredFull match on dimension i overrides whatever
         // they gathered. Index i is taken as the dimension position.
@@ -448,7 +448,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         unit.getTargets().forEach {
             val dimension = it.first
             val members = it.second
-            val dimData = _data[dimension.getPosition()]
+            val dimData = _data[dimension.position]
             dimData.scanMembers(members)
         }
 
@@ -466,7 +466,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
     }
 
     fun scanForSave(dimension: Dimension, fixMember: Member) {
-        val dimData = _data[dimension.getPosition()]
+        val dimData = _data[dimension.position]
         dimData.scanMember(fixMember)
     }
 }

@@ -8,7 +8,7 @@ class CombinedObservable<T>: IObservable<T> {
 
     constructor()
 
-    override fun subscribe(observer: IObserver<T>) {
+    override fun subscribe(observer: IObserver<in T>) {
         val pre = this._currentObserver
         this._currentObserver = if (pre == null) {
             observer

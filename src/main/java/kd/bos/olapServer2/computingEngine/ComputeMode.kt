@@ -3,7 +3,7 @@ package kd.bos.olapServer2.computingEngine
 /**
  * getComputeMode only ever returns Default or Full.
  */
-internal enum class ComputeMode {
+enum class ComputeMode {
     /**
      * 非动态成员
      */

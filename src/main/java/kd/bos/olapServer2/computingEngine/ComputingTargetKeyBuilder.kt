@@ -32,7 +32,7 @@ class ComputingTargetKeyBuilder(private val cube: Cube, filter: DimensionFilterC
 
         override fun next(): Boolean {
             if (_coreItr.next()) {
-                _current = key.clone_2()
+                _current = key.clone()
                 return true
             }
             return false

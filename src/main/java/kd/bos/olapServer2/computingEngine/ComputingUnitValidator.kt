@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.computingEngine
 
 import kd.bos.olapServer2.tools.Res
+import kd.bos.olapServer2.tools.Res.getRuntimeException
 
 //计算单元的各种校验
 class ComputingUnitValidator(private val filter: DimensionFilterCollection? = null, private val catchError: Boolean = false) {

@@ -16,7 +16,7 @@ import kd.bos.olapServer2.tools.Res
 /**
  * Dimension过滤器集合。注意需要过滤的集合，不一定是Cube的所有的Dimension。
  */
-internal class DimensionFilterCollection private constructor(val dimensions: DimensionCollection, private val itemsByDimIndex: Array<DimensionFilter?>, private val count: Int) : Collection<DimensionFilter>, IDimensionFilterCollection {
+class DimensionFilterCollection private constructor(val dimensions: DimensionCollection, private val itemsByDimIndex: Array<DimensionFilter?>, private val count: Int) : Collection<DimensionFilter>, IDimensionFilterCollection {
 
     override val size: Int
         get() = count

@@ -8,7 +8,7 @@ import kd.bos.olapServer2.server.OlapSession
 /**
  * 基于龙表达式的公式计算单元。
  */
-internal class DragonExpressionComputingUnit(
+class DragonExpressionComputingUnit(
         lambda: String,
         target: OverrideData,
         factors: IFactorCollection,
@@ -17,7 +17,7 @@ internal class DragonExpressionComputingUnit(
 ) : ExpressionComputingUnit(lambda, target, factors, computeMode) {
     override fun execute(scope: IComputingScope): Any? {
         // The locale is set on every execution, so each run follows the current session.
-        DragonEngine.setCurrentLocale(OlapSession.getCurrentLocale())
+        DragonEngine.currentLocale = OlapSession.currentLocale
         // 内部变量2为表达式执行上下文
         var bindings = scope.getInternalVariable(2) as IExecuteContext
         return dragonNode.execute(bindings)

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.computingEngine
 /**
  * 表达式计算单元。
  */
-internal abstract class ExpressionComputingUnit (
+abstract class ExpressionComputingUnit (
         protected val lambda: String,
         override val target: OverrideData,
         override val factors: IFactorCollection,

@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.computingEngine
 
-interface IObserver<T> {
+fun interface IObserver<in T> {
     /**
      * Receives each value the observed source pushes.
      */

@@ -55,7 +55,7 @@ class IntArrayKey(val data: IntArray, var count: Int) {
 
     companion object
     {
-        fun create(data: OverrideData, group: OverrideDimensionGroup): IntArrayKey {
+        internal fun create(data: OverrideData, group: OverrideDimensionGroup): IntArrayKey {
             val mList = IntArray(group.overrideCount)
             for (i in group.overrideDimensionIndexes.indices) {
                 mList[i] = data[group.overrideDimensionIndexes[i]]

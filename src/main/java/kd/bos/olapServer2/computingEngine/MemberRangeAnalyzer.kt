@@ -174,8 +174,8 @@ class MemberRangeAnalyzer(private val cube: Cube) {
      */
     fun scanDistinctCount(query: Query) {
         val dimFilterList = mutableListOf<DimensionFilter>()
-        if (query.filter != null) {
-            fillChildrenFromFilter(query.filter, query.dimensions, dimFilterList)
+        query.filter?.let {
+            fillChildrenFromFilter(it, query.dimensions, dimFilterList)
         }
         scanFilters(dimFilterList)
         for (memberRangePredictiveValue in _items) {
@@ -299,14 +299,14 @@ class MemberRangeAnalyzer(private val cube: Cube) {
         } else if (dimensionForHashCode == _items.size) {
             // When every dimension varies, no dimension can be skipped. This comparer gets no
             // converter.
-            DefaultEqualityComparer.INSTANCE
+            DefaultEqualityComparer
         } else {
             val serializers = createSerializers()
             TargetKeyEqualityComparer(manyValueDimensions.toIntArray(), serializers)
         }
         // The converter may be null when the key range exceeds a long.
         if (equalityComparer is TargetKeyEqualityComparer) {
-            equalityComparer.setConverter(tryCreateLongConverter())
+            equalityComparer.converter = tryCreateLongConverter()
         }
         return equalityComparer
     }

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.metadata.DimensionCollection
  * Each entry of overrideArray is a member position (>= 0), -1 for no override, or -2 for an empty
  * scope.
  */
-internal open class OverrideMultiData(
+open class OverrideMultiData(
         dimensions: DimensionCollection,
         private val overrideArray: IntArray,
         override val overrideCount: Int,
@@ -29,8 +29,8 @@ internal open class OverrideMultiData(
         return OverrideDimensionGroup(overrideDimIndexes)
     }
 
-    final override val isEmptyScope: Boolean
-        get() = overrideArray.contains(-2)
+    final override fun isEmptyScope(): Boolean =
+        overrideArray.contains(-2)
 
     /**
      * This count includes every entry other than -1, so -2 entries are counted too.

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.computingEngine
 
 import kd.bos.olapServer2.metadata.DimensionCollection
 
-internal open class OverrideOtherCubeData(
+open class OverrideOtherCubeData(
         dimensions: DimensionCollection,
         overrideArray: IntArray,
         overrideCount: Int,

@@ -23,8 +23,8 @@ internal class OverrideSingleData(
     override val count: Int
         get() = Count
 
-    override val isEmptyScope: Boolean
-        get() = newValue == -2
+    override fun isEmptyScope(): Boolean =
+        newValue == -2
 
     override fun get(dimensionIndex: Int): Int {
         // Out-of-range indexes throw instead of returning -1, so callers can only probe dimensions

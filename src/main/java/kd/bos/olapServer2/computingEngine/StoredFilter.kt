@@ -3,6 +3,7 @@ package kd.bos.olapServer2.computingEngine
 import kd.bos.olapServer2.collections.INumberSetFilter
 import kd.bos.olapServer2.collections.MutableBitSet
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
+import kd.bos.olapServer2.metadata.DimensionCollection
 
 class StoredFilter(private val dims:DimensionCollection,
                    private val init:MutableBitSet,

@@ -51,9 +51,9 @@ class UnitDependencyMapperContainer(
         }
         // A unit reading other cubes is registered here in addition to the simple or complex
         // container, once per other-cube key.
-        val otherCubeFactors = unit.getFactors() as? IOtherCubeFactorCollection
+        val otherCubeFactors = unit.factors as? IOtherCubeFactorCollection
         if (otherCubeFactors != null) {
-            for ((key, factors) in otherCubeFactors.getOthers()) {
+            for ((key, factors) in otherCubeFactors.others) {
                 // Containers are created lazily, one per CubeMeasureKey, and are bound to that
                 // key's cube.
                 val otherCubeUnitContainer = _otherUnits.getOrPut(key) {
@@ -67,15 +67,15 @@ class UnitDependencyMapperContainer(
     }
 
     private fun isSimpleUnit(unit: IComputingUnit): Int {
-        val target = unit.getTarget()
+        val target = unit.target
         // A simple unit's target overrides exactly one dimension. The overridden dimension is the
         // first one with a non-negative member.
-        if (target.getOverrideCount() != 1) {
+        if (target.overrideCount != 1) {
             return -1
         }
         var index = -1
 
-        for (i in 0..<target.getCount()) {
+        for (i in 0..<target.count) {
             if (target.get(i) >= 0) {
                 index = i
                 break
@@ -87,8 +87,8 @@ class UnitDependencyMapperContainer(
         require(index >= 0)
         // Every factor must override that same single dimension. A unit with no factors still
         // counts as simple.
-        for (factor in unit.getFactors()) {
-            if (factor.getData().getOverrideCount() == 1 && factor.getData().get(index) >= 0) {
+        for (factor in unit.factors) {
+            if (factor.data.overrideCount == 1 && factor.data.get(index) >= 0) {
                 continue
             }
             return -1
@@ -97,11 +97,10 @@ class UnitDependencyMapperContainer(
     }
 
 
-    fun getCount(): Int {
-        return _units.size
-    }
+    val count: Int
+        get() = _units.size
 
-    fun get(index: Int): IComputingUnit {
+    operator fun get(index: Int): IComputingUnit {
         return _units.get(index)
     }
 
@@ -115,8 +114,8 @@ class UnitDependencyMapperContainer(
         private val _targetMaps = ComplexUnitCollection()
 
         fun mapping(unit: IComputingUnit, unitSequence: Int) {
-            _factorMaps.add(unit.getFactors(), unit, unitSequence)
-            val target = unit.getTarget()
+            _factorMaps.add(unit.factors, unit, unitSequence)
+            val target = unit.target
             val targetKey = target.createOverrideDimensionGroup()
             val targetMap = _targetMaps.getOrCreateMap(targetKey)
             val key = IntArrayKey.Companion.create(target, targetKey)
@@ -146,8 +145,8 @@ class UnitDependencyMapperContainer(
                     // The array is sized from the first row key seen. Later keys must have no more
                     // dimensions than that, because each override group's slots are written into
                     // this same array.
-                    val mArray = IntArray(rowKey.getCount())
-                    mIndexes = IntArrayKey(mArray, rowKey.getCount())
+                    val mArray = IntArray(rowKey.count)
+                    mIndexes = IntArrayKey(mArray, rowKey.count)
                     overrideKeyCache = mIndexes
                 }
                 return mIndexes
@@ -164,8 +163,8 @@ class UnitDependencyMapperContainer(
                     // For each override group the key is narrowed to the group's size, and its
                     // leading slots get the row's members on those dimensions. For example, a
                     // group on dimensions [1,3] with row [5,7,2,9] looks up [7,9].
-                    mIndexes.setCount(key.getOverrideCount())
-                    val indexes: IntArray = key.getOverrideDimensionIndexes()
+                    mIndexes.count = key.overrideCount
+                    val indexes: IntArray = key.overrideDimensionIndexes
                     for (i in indexes.indices) {
                         val dimensionIndex: Int = indexes[i]
                         mArray[i] = rowKey.get(dimensionIndex)
@@ -193,7 +192,7 @@ class UnitDependencyMapperContainer(
                     return
                 }
 
-                for (dimPos in 0..<rowKey.getCount()) {
+                for (dimPos in 0..<rowKey.count) {
                     val dimFilter = filter!!.getByDimensionPosition(dimPos)
                     if (dimFilter == null) {
                         continue
@@ -204,11 +203,11 @@ class UnitDependencyMapperContainer(
                         val fu = factorUnits.next()
                         // A negative member means the factor does not fix this dimension. Factors
                         // that fix it are kept as they are.
-                        if (fu.factor.getData().get(dimPos) >= 0) {
+                        if (fu.factor.data.get(dimPos) >= 0) {
                             continue
                         }
 
-                        val member = dimFilter.dimension.getMembers()
+                        val member = dimFilter.dimension.members
                             .get(rowKey.get(dimPos))
                         // The first non-fixing factor decides for the whole dimension. If the
                         // row's member passes the filter, the scan stops and later entries stay.
@@ -230,8 +229,8 @@ class UnitDependencyMapperContainer(
                 for (entry in _targetMaps.entries) {
                     val key = entry.key
                     val values = entry.value
-                    mIndexes.setCount(key.getOverrideCount())
-                    val indexes: IntArray = key.getOverrideDimensionIndexes()
+                    mIndexes.count = key.overrideCount
+                    val indexes: IntArray = key.overrideDimensionIndexes
                     for (i in indexes.indices) {
                         val dimensionIndex: Int = indexes[i]
                         mArray[i] = target.get(dimensionIndex)
@@ -255,13 +254,13 @@ class UnitDependencyMapperContainer(
 
         fun mapping(unit: IComputingUnit, unitSequence: Int, dimensionIndex: Int) {
             val factorMap = _factorMaps.getOrCreateDimensionList(dimensionIndex)
-            for (factor in unit.getFactors()) {
+            for (factor in unit.factors) {
                 // These checks repeat isSimpleUnit's conditions and throw the same exception that
                 // require throws.
-                if ((!(factor.getData().getOverrideCount() == 1))) {
+                if ((!(factor.data.overrideCount == 1))) {
                     throw IllegalArgumentException("Failed requirement.")
                 }
-                val memberIndex = factor.getData().get(dimensionIndex)
+                val memberIndex = factor.data.get(dimensionIndex)
                 if (!(memberIndex >= 0)) {
                     throw IllegalArgumentException("Failed requirement.")
                 }
@@ -273,8 +272,8 @@ class UnitDependencyMapperContainer(
                 factorUnitList.add(newItem)
             }
 
-            val target = unit.getTarget()
-            if ((!(target.getOverrideCount() == 1))) {
+            val target = unit.target
+            if ((!(target.overrideCount == 1))) {
                 throw IllegalArgumentException("Failed requirement.")
             }
             val targetIndex = target.get(dimensionIndex)
@@ -437,14 +436,14 @@ class UnitDependencyMapperContainer(
         private inner class OtherCubeMapper : Mapper() {
             override fun getDependencyComputingUnits(rowKey: IDimensionKeys): IReferenceIterator<FactorUnit> {
                 resetResult()
-                val rowKeyArray = rowKey.getArray()
+                val rowKeyArray = rowKey.array
                 for (entry in _factorMaps.entries) {
                     val dims = entry.key
                     val overrideMembers = entry.value
                     // The exact lookup applies only when the group covers every dimension of the
                     // row and the row has a member on each. In that case the whole row array is
                     // the key.
-                    if (withSameDim(dims.getOverrideDimensionIndexes(), rowKeyArray)) {
+                    if (withSameDim(dims.overrideDimensionIndexes, rowKeyArray)) {
                         val o = overrideMembers.get(IntArrayKey(rowKeyArray))
                         for (unitFactor in o!!) {
                             add(unitFactor)
@@ -452,7 +451,7 @@ class UnitDependencyMapperContainer(
                     } else {
                         // Otherwise the row is projected onto the group's dimensions, and every
                         // stored key in the group is scanned.
-                        val overrideIndices = dims.getOverrideDimensionIndexes().map { item -> rowKeyArray[item] }
+                        val overrideIndices = dims.overrideDimensionIndexes.map { item -> rowKeyArray[item] }
                         for (entry1 in overrideMembers.entries) {
                             val rowIndices = entry1.key
                             val unitFactors = entry1.value
@@ -483,23 +482,23 @@ class UnitDependencyMapperContainer(
                     return
                 }
 
-                for (dimPos in 0..<rowKey.getCount()) {
+                for (dimPos in 0..<rowKey.count) {
                     // Row positions follow the linked cube's dimension order. The filter belongs
                     // to this cube, so dimensions and members are matched by name across the two
                     // cubes.
-                    val linkedDimension = getLinkedCube().getDimensions().get(dimPos)
-                    val dimFilter = filter!!.getByName(linkedDimension.getName())
+                    val linkedDimension = getLinkedCube().dimensions[dimPos]
+                    val dimFilter = filter!!.getByName(linkedDimension.name)
                     if (dimFilter == null) {
                         continue
                     }
                     val it = result.iterator()
                     while (it.hasNext()) {
                         val factorUnit = it.next()
-                        if (factorUnit.factor.getData().get(dimPos) < 0) {
-                            val linkedMember = linkedDimension.getMembers()
+                        if (factorUnit.factor.data.get(dimPos) < 0) {
+                            val linkedMember = linkedDimension.members
                                 .get(rowKey.get(dimPos))
                             val member =
-                                dimFilter.dimension.getMembers().get(linkedMember.getName())
+                                dimFilter.dimension.members.get(linkedMember.name)
                             if (dimFilter.members.contains(member)) {
                                 break
                             }
@@ -575,7 +574,7 @@ class UnitDependencyMapperContainer(
 
         fun add(factors: IFactorCollection, unit: IComputingUnit, unitSequence: Int) {
             for (factor in factors) {
-                val data = factor.getData()
+                val data = factor.data
                 val dimensionIndexKey = data.createOverrideDimensionGroup()
                 // The key holds only the members of the dimensions the factor overrides, so
                 // factors with the same override pattern share one inner map.
@@ -649,11 +648,10 @@ class UnitDependencyMapperContainer(
             return units.iterator()
         }
 
-        fun getCount(): Int {
-            return units.size
-        }
+        val count: Int
+            get() = units.size
 
-        fun get(index: Int): IComputingUnit {
+        operator fun get(index: Int): IComputingUnit {
             return units.get(index)
         }
     }

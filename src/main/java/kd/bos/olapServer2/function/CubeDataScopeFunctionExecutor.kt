@@ -29,8 +29,7 @@ class CubeDataScopeFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.cubeDataScopeFunctionExecutorDescription
 
-    override val functionInfo: FunctionInfo
-        get() {
+    override fun getFunctionInfo(): FunctionInfo {
             return FunctionInfo(this.name, this.description)
                 .addParameter(
                     FunctionInfo.ParameterItem(

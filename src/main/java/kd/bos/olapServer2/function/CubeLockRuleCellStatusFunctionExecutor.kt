@@ -73,8 +73,7 @@ class CubeLockRuleCellStatusFunctionExecutor : IFunctionExecutor {
         return result;
     }
 
-    override val functionInfo: FunctionInfo
-        get() {
+    override fun getFunctionInfo(): FunctionInfo {
             return FunctionInfo(this.name, this.description)
                 .addParameter(
                     FunctionInfo.ParameterItem(

@@ -20,8 +20,7 @@ class CubeMeasuresFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.cubeMeasuresFunctionExecutorDescription
 
-    override val functionInfo: FunctionInfo
-        get() {
+    override fun getFunctionInfo(): FunctionInfo {
             return FunctionInfo(this.name, this.description)
                 .addParameter(
                     FunctionInfo.ParameterItem(

@@ -22,8 +22,7 @@ class CubeStructureFunctionExecutor : IFunctionExecutor {
     /**
      * Takes no parameters.
      */
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(this.name, this.description)
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(this.name, this.description)
             .addResult(
                 FunctionInfo.ResultItem(
                     "cubeStructure",
@@ -42,9 +41,9 @@ class CubeStructureFunctionExecutor : IFunctionExecutor {
         // A missing workspace, missing metadata or a null serialization result all return an empty
         // string instead of throwing.
         result["cubeStructure"] =
-            if (cubeWorkspace == null) "" else (if (cubeWorkspace.metadata == null) "" else Cube.toJsonV1(
-                cubeWorkspace.metadata!!
-            ) ?: "")
+            if (cubeWorkspace == null) "" else (if (cubeWorkspace.metadata == null) "" else with(Cube) {
+                cubeWorkspace.metadata!!.toJsonV1()
+            } ?: "")
         return result
     }
 }

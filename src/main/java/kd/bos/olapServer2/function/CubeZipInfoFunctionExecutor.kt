@@ -26,11 +26,11 @@ import kd.bos.olapServer2.tools.Res
  * 立方体压缩物理信息（非结构信息）
  */
 internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getCubeZipInfo"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.cubeZipInfoFunctionExecutorDescription
     }
 
@@ -392,7 +392,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
     }
 
     override fun getFunctionInfo(): FunctionInfo {
-        return FunctionInfo(getName(), getDescription()).addResult(
+        return FunctionInfo(name, description).addResult(
             FunctionInfo.ResultItem("result", null, "string")
         )
     }

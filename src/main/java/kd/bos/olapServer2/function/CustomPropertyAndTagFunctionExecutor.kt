@@ -20,11 +20,11 @@ import kd.bos.olapServer2.tools.Res
  * 获取成员自定义属性与标签功能执行器
  */
 class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getMemberCustomPropertyAndTag"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.customPropertyAndTagFunctionExecutorDescription
     }
 
@@ -181,7 +181,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
      * @return 函数构建信息
      */
     override fun getFunctionInfo(): FunctionInfo {
-        return FunctionInfo(getName(), getDescription(), inMain = false, inTransaction = true)
+        return FunctionInfo(name, description, supportOlapLevel = false, supportCubeLevel = true)
             .addParameter(
                 FunctionInfo.ParameterItem(
                     "Dimension",

@@ -10,11 +10,11 @@ import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 
 class DBStructureFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getDBStructure"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.dBStructureFunctionExecutorDescription
     }
 
@@ -35,7 +35,7 @@ class DBStructureFunctionExecutor : IFunctionExecutor {
      */
     override fun getFunctionInfo(): FunctionInfo {
         // No parameters are declared, and execute reads none from the command.
-        return FunctionInfo(getName(), getDescription(), inMain = true, inTransaction = false)
+        return FunctionInfo(name, description, supportOlapLevel = true, supportCubeLevel = false)
             .addResult(
                 FunctionInfo.ResultItem(
                     "cubes",

@@ -27,7 +27,7 @@ class DSCacheInfoFunctionExecutor : IFunctionExecutor {
     ): ImmutablePropertyBag {
         // A missing cube workspace is rejected before any partition is read, so the helpers below
         // can rely on a non-null workspace.
-        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         return getCredibilityInfo(cubeWorkspace);
     }
 

@@ -37,7 +37,7 @@ class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
             currentNode: IReplicationNode?
     ): ImmutablePropertyBag {
         val propertyBag = PropertyBag();
-        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         val mapper = createMapper(cubeWorkspace.metadata)
         // The writer context is closed by use even if serialization throws.
         cubeWorkspace.metadataStorage.createWriterContext().use {

@@ -25,7 +25,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
         command: FunctionCommandInfo,
         currentNode: IReplicationNode?
     ): ImmutablePropertyBag {
-        cubeWorkspace ?: throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        cubeWorkspace ?: throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         val dimension2IndexMap = getDimension2Index(command.parameters);
         val count = getCount(command.parameters)
         val dimensions = cubeWorkspace.metadata.dimensions;
@@ -80,7 +80,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
             // same runtime exception.
             return JsonHelper.mapper.readValue(dimension2index, HashMap::class.java) as HashMap<String, Int>
         } catch (e: Exception) {
-            throw Res.runtimeException(Res.differenceMemberListExecutorException_1)
+            throw Res.getRuntimeException(Res.differenceMemberListExecutorException_1)
         }
     }
 

@@ -32,7 +32,6 @@ class DynamicInfoFunctionExecutor : IFunctionExecutor {
         return result
     }
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false).addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false).addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
             .addResult(FunctionInfo.ResultItem("isEnableDS", null, "bool"))
 }

@@ -21,7 +21,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
     private var PropertyBag.result: String?
         get() = get("result") as String?
         set(v) {
-            this["result"] = v
+            this["result"] = v ?: ""
         }
     private val ImmutablePropertyBag.path: String
         get() = get("path") as String
@@ -103,7 +103,6 @@ class FactorFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.factorFunctionExecutorDescription
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.factorFunctionExecutorParam_1))
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, false).addParameter(FunctionInfo.ParameterItem("path", Res.factorFunctionExecutorParam_1))
             .addResult(FunctionInfo.ResultItem("result", null, "json"))
 }

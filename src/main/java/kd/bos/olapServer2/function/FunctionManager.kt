@@ -59,7 +59,7 @@ public class FunctionManager(vararg functions: IFunctionExecutor) {
         if(f==null){ throw Res.getRuntimeException(Res.funtionManagerException_2,name)}
         return f.getFunctionInfo()
     }
-    fun getFunctionDefines(): Iterable<FunctionDefine> {
+    val functionDefines: Iterable<FunctionDefine> get() {
         // The order follows the HashMap and not the order of registration.
         return functions.values.map { f-> FunctionDefine(f.name,f.description)}
     }

@@ -28,7 +28,7 @@ class MemberInfoFunctionExecutor : IFunctionExecutor
     {
         // This function needs a cube context; a call made without one fails here, before any
         // parameter is read.
-        if (cubeWorkspace == null) throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
 
         val parameters = command.parameters
         val dimension = parameters.getDimension()

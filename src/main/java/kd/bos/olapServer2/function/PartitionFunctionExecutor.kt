@@ -27,7 +27,7 @@ class PartitionFunctionExecutor : IFunctionExecutor
         currentNode: IReplicationNode?
     ): ImmutablePropertyBag
     {
-        if (cubeWorkspace == null) throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
 
         val result = PropertyBag()
         val metadata = cubeWorkspace.metadata
@@ -36,9 +36,9 @@ class PartitionFunctionExecutor : IFunctionExecutor
         if (metadata.partition != EmptyCubePartitionMetadata)
         {
             val partitionMetadata = metadata.partition
-            if (partitionMetadata is DimensionPartitionMetadata)
+            if (partitionMetadata is DimensionPartitionMetadata<*>)
             {
-                val dimensions = (metadata.partition as DimensionPartitionMetadata).partitionDims
+                val dimensions = (metadata.partition as DimensionPartitionMetadata<*>).partitionDims
                 // The partition dimension names are joined by commas in their declared order, for
                 // example "Year,Entity".
                 result.set("partition", dimensions.map { it.name }.toTypedArray().joinToString(","))

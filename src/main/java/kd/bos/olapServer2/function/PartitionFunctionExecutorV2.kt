@@ -28,7 +28,7 @@ class PartitionFunctionExecutorV2 : IFunctionExecutor
         currentNode: IReplicationNode?
     ): ImmutablePropertyBag
     {
-        if (cubeWorkspace == null) throw Res.nullPointerException(Res.cubeWorkspaceNullException_1)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
 
         val result = PropertyBag()
         val metadata = cubeWorkspace.metadata

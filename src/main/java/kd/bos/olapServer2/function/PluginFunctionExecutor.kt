@@ -52,7 +52,7 @@ abstract class PluginFunctionExecutor {
     ) : IFunctionExecutor {
         override val name: String get() = real.name
         override val description: String get() = real.description
-        override val functionInfo: FunctionInfo get() = real.functionInfo
+        override fun getFunctionInfo(): FunctionInfo = real.functionInfo
         override fun execute(
             olapWorkspace: OlapWorkspace,
             cubeWorkspace: CubeWorkspace?,

@@ -27,8 +27,7 @@ class PropertyFunctionExecutor : IFunctionExecutor {
     /**
      * 函数说明
      */
-    override val functionInfo: FunctionInfo
-        get() {
+    override fun getFunctionInfo(): FunctionInfo {
             return FunctionInfo(
                 name,
                 description,

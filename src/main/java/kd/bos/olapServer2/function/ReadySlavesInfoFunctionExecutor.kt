@@ -20,8 +20,7 @@ class ReadySlavesInfoFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.readySlavesInfoFunctionExecutorDescription
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false)
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem(
                 "slaves",
                 "从节点信息",

@@ -19,8 +19,7 @@ class ServerInfoFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.serverInfoFunctionExecutorDescription
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false)
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem(
                 "version",
                 null,

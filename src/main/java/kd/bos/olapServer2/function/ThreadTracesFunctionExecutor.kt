@@ -13,8 +13,7 @@ class ThreadTracesFunctionExecutor : IFunctionExecutor {
         get() = "getThreadTraces"
     override val description: String
         get() = Res.threadTracesFunctionExecutor_Description
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false)
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem("result", null, "string"))
 
     override fun execute(

@@ -17,11 +17,11 @@ import kd.bos.olapServer2.tools.Res
  * how many dot-separated parts the path has.
  */
 class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getValidDataRulesMetadata"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.validDataRulesMetadataFunctionExecutorDescription
     }
 

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.tools.Res
  * Head layout in order: the file-type chars, a one-byte type version, then a long data version.
  * Subclasses add fields after versionField and override lastField so that nextOffset covers them.
  */
-internal abstract class AbstractHeadFieldCollection(builder: HeadFieldCollectionBuilder) : IHeadFieldCollection {
+abstract class AbstractHeadFieldCollection(builder: HeadFieldCollectionBuilder) : IHeadFieldCollection {
 
     override val fileType = builder.fileType
 

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.tools.Res
  * 抽象的元数据对象
  * 内置版本控制
  */
-internal abstract class AbstractMetadata<T: AbstractHeadFieldCollection>(protected val headBuffer: IByteBuffer, protected val headItems: T)
+abstract class AbstractMetadata<T: AbstractHeadFieldCollection>(protected val headBuffer: IByteBuffer, protected val headItems: T)
     : IChangeVersionMetadata {
 
     /**

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.memoryMappedFiles.containers.InfiniteResizeStrategy
 import kd.bos.olapServer2.memoryMappedFiles.containers.ResizeStrategy
 import kd.bos.olapServer2.tools.Res
 
-internal abstract class AbstractMutableList<E>(protected val metadata:IListMetadata,protected val res: IDynamicByteBufferResource ): IMutableCanSetList<E>,Flushable {
+abstract class AbstractMutableList<E>(protected val metadata:IListMetadata,protected val res: IDynamicByteBufferResource ): IMutableCanSetList<E>,Flushable {
 
     protected var buffer :IByteBuffer = res.contentBuffer
 

@@ -42,27 +42,26 @@ class MutableListStringEntry(metadata: IListMetadata, res: IDynamicByteBufferRes
         return LongEntry(hashcode, next, buffer.getLong(pos + 2 * 4L))
     }
 
-    override fun getEntryBytes(): Long{
-        return 8 + 8L
-    }
+    override val entryBytes: Long
+        get() = 8 + 8L
 
     override fun getEntryHashcode(index: Long): Long{
-        return buffer.getInt(index * getEntryBytes()) .toLong()
+        return buffer.getInt(index * entryBytes) .toLong()
     }
 
     override fun getEntryNext(index: Long): Long{
-        return buffer.getInt(index * getEntryBytes() + 4).toLong()
+        return buffer.getInt(index * entryBytes + 4).toLong()
     }
 
     override fun setEntryNext(index: Long, next: Long) {
         // The chain link is stored as 32 bits, so values outside the Int range are rejected rather
         // than truncated.
         require(next <= Int.MAX_VALUE && next >= Int.MIN_VALUE)
-        buffer.putInt(index * getEntryBytes() + 4, next.toInt())
+        buffer.putInt(index * entryBytes + 4, next.toInt())
     }
 
     override fun readValue(pos: Long): LongEntry{
-        return readCore(pos, getEntryHashcode(pos), getEntryNext(pos))
+        return readCore(pos, buffer.getInt(pos).toLong(), buffer.getInt(pos + 4).toLong())
     }
 
     override fun updateValue(pos: Long, value: LongEntry){
@@ -92,11 +91,11 @@ class MutableListStringEntry(metadata: IListMetadata, res: IDynamicByteBufferRes
             get() = this@MutableListStringEntry.count
 
         override fun get(index: Long): Long{
-           return this@MutableListStringEntry.buffer.getLong(index * this@MutableListStringEntry.getEntryBytes() + 8)
+           return this@MutableListStringEntry.buffer.getLong(index * this@MutableListStringEntry.entryBytes + 8)
         }
 
         override fun set(index: Long, value: Long){
-            this@MutableListStringEntry.buffer.putLong(index * this@MutableListStringEntry.getEntryBytes() + 8, value)
+            this@MutableListStringEntry.buffer.putLong(index * this@MutableListStringEntry.entryBytes + 8, value)
         }
 
         /**

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.metadata
 
 import kd.bos.olapServer2.tools.Res
 
-internal open class ArrayMetadataCollection<E : IMetadataItem>(protected val elements: Array<E>) : MetadataCollection<E>() {
+open class ArrayMetadataCollection<E : IMetadataItem>(protected val elements: Array<E>) : MetadataCollection<E>() {
 
     private var _namedMap: NamedMap<E>? = null
 
@@ -43,7 +43,7 @@ internal open class ArrayMetadataCollection<E : IMetadataItem>(protected val ele
         return namedMap.tryGet(name)
                 ?: run {
                     // The message names the parent only when a subclass supplies parentName.
-                    val parent = parentName
+                    val parent = getParentName()
                     if (parent == null) {
                         throw Res.getRuntimeException(Res.metadataCollectionException_3, name)
                     } else {
@@ -52,16 +52,14 @@ internal open class ArrayMetadataCollection<E : IMetadataItem>(protected val ele
                 }
     }
 
-    protected open val parentName: String?
-        get() = null
+    protected open fun getParentName(): String? = null
 
     override fun contains(name: String): Boolean {
         return namedMap.contains(name)
     }
 
-    open fun getNames(): Iterator<String> {
-        return elements.map { it.name }.iterator()
-    }
+    open val names: Iterator<String>
+        get() = elements.map { it.name }.iterator()
 
     override fun toString(): String {
         return "count=$count,[${itemsDesc}]"
@@ -73,7 +71,7 @@ internal open class ArrayMetadataCollection<E : IMetadataItem>(protected val ele
             // With names of 60 and 50 characters, the result is the first name plus "...", 63
             // characters.
             val itemsDesc = buildString(103) {
-                for (name in getNames()) {
+                for (name in names) {
                     if (this.length + name.length > 100) {
                         this.append("...")
                         break

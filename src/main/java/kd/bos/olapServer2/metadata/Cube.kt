@@ -19,10 +19,10 @@ class Cube(
     name: String,
     val changeVersion: Long,
 
-    val Dimensions: DimensionCollection,
-    val Measures: MeasureCollection,
+    val dimensions: DimensionCollection,
+    val measures: MeasureCollection,
 
-    val Properties: PropertyValueCollection,
+    val properties: PropertyValueCollection,
 
     val partition: ICubePartitionMetadata,
     val aggRules: AggShieldRuleCollection,
@@ -51,7 +51,7 @@ class Cube(
         else
             PartitionCubeCollection(this, partition)
 
-        val count = Dimensions.count;
+        val count = dimensions.count;
         simpleMemberFlushIndexArray = IntArray(count)
         // Each slot holds the last used simple-member position of dimension i. With
         // simpleMemberNextUnusedPosition at 4, the slot is START_SIMPLE_MEMBER_POSITION + 3.
@@ -61,7 +61,7 @@ class Cube(
 
             //开始位置+上次用过的数量（作为request状态下。这个属性每次+1，是从1开始的）-1（也就是UnusedPosition下标，正好是已用的最后位置）
             simpleMemberFlushIndexArray[i] = MemberCollection.START_SIMPLE_MEMBER_POSITION +
-                    Dimensions[i].members.simpleMemberNextUnusedPosition - 1
+                    dimensions[i].members.simpleMemberNextUnusedPosition - 1
         }
     }
 
@@ -132,7 +132,7 @@ class Cube(
     fun getAnyDimensionExistAnyDStoredMember(): Boolean {
         // This stops at the first dimension with a DS-stored member. A cube with no dimensions
         // gives false.
-        this.Dimensions.forEach {
+        this.dimensions.forEach {
             if (it.members.existAnyDStoredMember)
                 return true
         }
@@ -165,11 +165,11 @@ class Cube(
                 }
             }
 
-            return DimensionFilterCollection.from(this.Dimensions, filter);
+            return DimensionFilterCollection.from(this.dimensions, filter);
         }
 
     override fun toString(): String {
-        return "Cube:${name} (Dimensions=${Dimensions.count},Measures=${Measures.count})," +
+        return "Cube:${name} (Dimensions=${dimensions.count},Measures=${measures.count})," +
                 "validDataRules=${validDataRules.count},aggShieldRules=${aggRules.count}"
     }
 
@@ -185,14 +185,14 @@ class Cube(
 
         val Cube.Caption: String
             get() {
-                val value = this.Properties.get("caption");
+                val value = this.properties.get("caption");
                 // An empty caption falls back to the cube name.
                 return if (value == "") this.name else value;
             }
 
         val Cube.Description: String
             get() {
-                return this.Properties.get("description");
+                return this.properties.get("description");
             }
 
         val Cube.anyCubeDataScopesOrPiecewiseExpression: Boolean
@@ -202,7 +202,7 @@ class Cube(
                 // expression.
                 if (this.cubeDataScopes.count == 0)
                 {
-                    if (!this.Dimensions.any { m -> m.hasAnyRuleExpression })
+                    if (!this.dimensions.any { m -> m.hasAnyRuleExpression })
                         return false;
                 }
 
@@ -217,7 +217,7 @@ class Cube(
 
             val jCube = JCube(this.name);
 
-            for (d in this.Dimensions) {
+            for (d in this.dimensions) {
                 val jDim = JDimension(d.name)
                 for (m in d.members.names) {
                     jDim.members.add(JMember(m));
@@ -225,7 +225,7 @@ class Cube(
                 jCube.dimensions.add(jDim);
             }
 
-            for (m in this.Measures) {
+            for (m in this.measures) {
                 jCube.measures.add(JMeasure(m.name));
             }
 
@@ -236,7 +236,7 @@ class Cube(
 
             val jCube = JCube2(this.name);
 
-            for (d in this.Dimensions) {
+            for (d in this.dimensions) {
                 val jDim = JDimension2(d.name,d.members.realCount)
                 jDim.members.add("ALL")
                 for (m in d.members.names) {
@@ -251,7 +251,7 @@ class Cube(
                 jCube.dimensions.add(jDim);
             }
 
-            for (m in this.Measures) {
+            for (m in this.measures) {
                 jCube.measures.add(JMeasure(m.name));
             }
 

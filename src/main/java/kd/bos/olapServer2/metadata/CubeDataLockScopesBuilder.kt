@@ -17,7 +17,7 @@ import kd.bos.olapServer2.tools.Res
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
 @JsonSubTypes(JsonSubTypes.Type(value = BitMapCubeDataLockScopesBuilder::class, name = "bitMapScopes.v1"))
-internal abstract class CubeDataLockScopesBuilder(@JsonIgnore override val x: XObject): IXObjectView {
+abstract class CubeDataLockScopesBuilder(@JsonIgnore override val x: XObject): IXObjectView {
 
     /**
      * 根据当前对象数据创建CubeDataLockScopes对象

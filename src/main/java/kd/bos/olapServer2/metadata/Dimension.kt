@@ -22,10 +22,10 @@ abstract class Dimension(
         aliases: Collection<String>,
         position: Int,
         globalID: UUID,
-        val AllowNull: Boolean,
-        val ContinuousData: Boolean,
-        val DataFormat: String,
-        val IndexFormat: String,
+        val allowNull: Boolean,
+        val continuousData: Boolean,
+        val dataFormat: String,
+        val indexFormat: String,
 
         val tagDefinitions: TagDefinitionCollection,
         slowEvolvingProfiles: List<SlowEvolvingProfile>,
@@ -51,8 +51,8 @@ abstract class Dimension(
 
     init {
         StringValidator.validate(name)
-        require(DataFormat.isNotEmpty())
-        require(IndexFormat.isNotEmpty())
+        require(dataFormat.isNotEmpty())
+        require(indexFormat.isNotEmpty())
         require(globalID != ComponentMetadata.null_ID)
     }
 
@@ -136,7 +136,7 @@ abstract class Dimension(
         return slowEvolvingProfilesByMember[member.name];
     }
 
-    override fun toString() = "Dimension[${position}]:${name} (RealCount=${members.realCount},AllowNull=${AllowNull})"
+    override fun toString() = "Dimension[${position}]:${name} (RealCount=${members.realCount},AllowNull=${allowNull})"
 
     companion object {
         /**

@@ -10,7 +10,7 @@ class LightMember(
     fixedNumber: Int,
     globalID: UUID,
     parentPointer: IMetadataPointer<Dimension>
-) : Member(fixedNumber, parentPointer, null) {
+) : Member(fixedNumber, parentPointer) {
     /**
      * The GUID is kept as two longs, so each read of globalID builds a new UUID that is equal by
      * value.

@@ -11,14 +11,14 @@ class Measure(
     aliases: Collection<String>,
     position: Int,
     globalID: UUID,
-    val AllowNull: Boolean,
-    val DataType: OlapDataTypes,
-    val IsList: Boolean,
-    val RealDataFormat: String,
+    val allowNull: Boolean,
+    val dataType: OlapDataTypes,
+    val isList: Boolean,
+    val realDataFormat: String,
     val readonlyExpression:String?
 ) :
     ComponentMetadata(xId, name, aliases, position, globalID) {
-    val DataFormat: OlapDataFormats
+    val dataFormat: OlapDataFormats
     /**
      * Reading leftMeasure or rightMeasure before resetSourceMeasure throws.
      */
@@ -34,7 +34,7 @@ class Measure(
         }
     val cache = MetadataCache();
     override fun toString(): String {
-        return "Measure[$position]:$name (DataType=$DataType,IsList=$IsList,AllowNull=$AllowNull)"
+        return "Measure[$position]:$name (DataType=$dataType,IsList=$isList,AllowNull=$allowNull)"
     }
 
     fun resetSourceMeasure(
@@ -46,11 +46,11 @@ class Measure(
     }
     fun isStored(): Boolean {
         // Only the Dif format is treated as not stored.
-        return DataFormat != OlapDataFormats.MeasureFormat_Dif
+        return dataFormat != OlapDataFormats.MeasureFormat_Dif
     }
 
     fun isSupportUndefined(): Boolean {
-        return DataFormat.isSupportUndefined()
+        return dataFormat.isSupportUndefined()
     }
 
     companion object {
@@ -75,20 +75,20 @@ class Measure(
     init {
         // An empty format string is derived from DataType. Only decimal and object are supported,
         // and any other type throws.
-        DataFormat = if (RealDataFormat == "") {
-            when (DataType) {
+        dataFormat = if (realDataFormat == "") {
+            when (dataType) {
                 OlapDataTypes.decimal -> OlapDataFormats.MeasureFormat_Decimal
                 OlapDataTypes.`object` -> OlapDataFormats.MeasureFormat_Object
-                else -> throw Res.getNotSupportedException(Res.commonException_8, DataType)
+                else -> throw Res.getNotSupportedException(Res.commonException_8, dataType)
             }
         } else {
-            OlapDataFormats[RealDataFormat]
+            OlapDataFormats[realDataFormat]
         }
         StringValidator.validate(name)
         // The null GUID is reserved and cannot identify a measure.
         require(!globalID.equals(ComponentMetadata.null_ID))
         // A list measure must allow null.
-        require(!(IsList&&!AllowNull))
+        require(!(isList&&!allowNull))
     }
 
 }

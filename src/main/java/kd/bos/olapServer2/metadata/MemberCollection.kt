@@ -325,7 +325,7 @@ class MemberCollection(
             ?: this.virtualMembers.tryGet(name)
             ?: throw Res.getRuntimeException(
                 Res.metadataCollectionException_4,
-                this.parent.Name,
+                this.parent.name,
                 name
             )
     }
@@ -373,7 +373,7 @@ class MemberCollection(
         } else {
             val member = super.get(index)
             if (member.position < 0) {
-                throw RuntimeException("Accidental access to deleted member: ${member.Name}[${member.originalFixedNumber}]. ")
+                throw RuntimeException("Accidental access to deleted member: ${member.name}[${member.originalFixedNumber}]. ")
             }
             return member
         }
@@ -387,7 +387,7 @@ class MemberCollection(
     }
 
     override fun getParentName(): String {
-        return "Dimension[${this.parent.Name}]"
+        return "Dimension[${this.parent.name}]"
     }
 
     /**
@@ -464,11 +464,11 @@ class MemberCollection(
     /**
      * The order is live standard names, then simple names, then virtual names.
      */
-    override fun getNames(): Iterator<String> {
-        return iterator {
+    override val names: Iterator<String>
+        get() = iterator {
             for (it in elements) {
                 if (it.position >= 0) {
-                    yield(it.Name)
+                    yield(it.name)
                 }
             }
 
@@ -488,10 +488,9 @@ class MemberCollection(
             }
 
             for (it in v) {
-                yield(it.Name)
+                yield(it.name)
             }
         }
-    }
 
     val parent: Dimension
             get() = this.parentPointer.value
@@ -519,7 +518,7 @@ class MemberCollection(
             }
             return name
         } else {
-            return getStandardMember(index).Name
+            return getStandardMember(index).name
         }
     }
 
@@ -529,7 +528,7 @@ class MemberCollection(
             return if (index < 0) super[name].position else index + START_SIMPLE_MEMBER_POSITION
         } else {
             return super.tryGet(name)?.position ?: this.virtualMembers.tryGet(name)?.position
-            ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.Name, name)
+            ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.name, name)
         }
     }
 
@@ -560,7 +559,7 @@ class MemberCollection(
         val memberIndex = this.tryGetFixedNumber(name)
         return if (memberIndex < 0) {
             if (this._simpleMembers == null) {
-                throw Res.getRuntimeException(Res.metadataCollectionException_4, "Dimension[${this.parent.Name}]", name)
+                throw Res.getRuntimeException(Res.metadataCollectionException_4, "Dimension[${this.parent.name}]", name)
             }
 
             val index = this._simpleMembers!!.getOrAdd(name)
@@ -617,7 +616,7 @@ class MemberCollection(
                 // Deleted members are skipped, but two live members sharing a globalID throw.
                 val previous = map.put(member.globalID, member)
                 if (previous != null) {
-                    throw Res.getRuntimeException(Res.memberCollectionException_1, member.Name, member.globalID)
+                    throw Res.getRuntimeException(Res.memberCollectionException_1, member.name, member.globalID)
                 }
             }
             if (this._uuid2MemberMap == null) {
@@ -636,7 +635,7 @@ class MemberCollection(
         }
 
         private fun buildNamedMap(members: Array<Member>): NamedMap<Member> {
-            return NamedMap(members.size, Member::Name)
+            return NamedMap(members.size, Member::name)
                 .also {
                     for (member in members) {
                         if (member.position < 0) {

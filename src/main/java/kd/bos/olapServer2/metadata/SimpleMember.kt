@@ -10,7 +10,7 @@ import kd.bos.olapServer2.metadata.expressions.ExpressionUnit
  * or proxy members.
  */
 class SimpleMember(private val Name: String, fixedNumber: Int, parentPointer: IMetadataPointer<out Dimension>)
-    : Member(fixedNumber, parentPointer, null) {
+    : Member(fixedNumber, parentPointer) {
 
     override val name: String
         get() = Name

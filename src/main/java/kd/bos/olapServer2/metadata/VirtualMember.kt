@@ -8,7 +8,7 @@ import kd.bos.olapServer2.common.NotSupportedException
  * not ask for them. It is always DynamicCalc, with no aliases, fields, masker or proxies.
  */
 abstract class VirtualMember(position: Int, parentPointer: IMetadataPointer<Dimension>)
-    : Member(position, parentPointer, null) {
+    : Member(position, parentPointer) {
     override val xId: Int
         get() = throw NotSupportedException("VirtualMember($name:$position) not support xId.")
     override val globalID: UUID
@@ -26,7 +26,7 @@ abstract class VirtualMember(position: Int, parentPointer: IMetadataPointer<Dime
     override val aggShieldRule: AggShieldRule
         get() = AggShieldRule.All
 
-    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? = null
+    override val aggShieldRuleMasker: IAggShieldRuleMasker? get() = null
 
     override val proxyMembers: IProxyMemberList
         get() = EmptyProxyMemberList

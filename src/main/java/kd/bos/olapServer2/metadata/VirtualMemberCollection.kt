@@ -76,7 +76,7 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
         resetCache()
     }
 
-    override fun getCount(): Int = element.size
+    override val count: Int get() = element.size
 
     override fun get(index: Int): Member {
         // index is a position, not an offset. For example, with start 10, index 12 reads

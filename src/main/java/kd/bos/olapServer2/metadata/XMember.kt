@@ -11,7 +11,7 @@ import kd.bos.olapServer2.tools.StringValidator
 
 class XMember(
         override val xId: Int,
-        override val Name: String,
+        override val name: String,
         override val aliases: Collection<String>,
         fixedNumber: Int,
         globalID : UUID,
@@ -19,7 +19,7 @@ class XMember(
         override val storageType: MemberStorageTypes,
         override val builtinFields: BuiltinFieldCollection
 
-) : Member(fixedNumber, parentPointer, null) {
+) : Member(fixedNumber, parentPointer) {
     /**
      * Checks run only with tracing on and for a member that has a position. Both UUID halves must
      * be nonzero. Member 0 may keep the reserved null name; every other name must pass validation.
@@ -29,10 +29,10 @@ class XMember(
             require(globalID.mostSignificantBits!=0L && globalID.leastSignificantBits!=0L)
 
             when {
-                this.isNull -> if (!Member.`null`.equals(Name, true)) {
-                    StringValidator.validateMember(Name)
+                this.isNull -> if (!Member.Null.equals(name, true)) {
+                    StringValidator.validateMember(name)
                 }
-                else -> StringValidator.validateMember(Name)
+                else -> StringValidator.validateMember(name)
             }
         }
     }
@@ -52,17 +52,16 @@ class XMember(
     private var _proxyMembers : IProxyMemberList = EmptyProxyMemberList
     override val globalID :UUID get() = UUID(_globalIDMostSigBits, _globalIDLeastSigBits)
 
-    override fun getAggShieldRule(): AggShieldRule = _aggShieldRule.value
+    override val aggShieldRule: AggShieldRule get() = _aggShieldRule.value
 
     /**
      * A null result is never cached, so rule All is checked again on every call. Other rules build
      * the masker once and reuse it.
      */
-    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? {
-        return _aggShieldRuleMasker ?: this.lazyLoadAggShieldRuleMasker()
-    }
+    override val aggShieldRuleMasker: IAggShieldRuleMasker?
+        get() = _aggShieldRuleMasker ?: this.lazyLoadAggShieldRuleMasker()
 
-    override fun getProxyMembers() : IProxyMemberList { return _proxyMembers }
+    override val proxyMembers : IProxyMemberList get() = _proxyMembers
 
     private fun lazyLoadAggShieldRuleMasker(): IAggShieldRuleMasker? {
         val newRule = _aggShieldRule.value

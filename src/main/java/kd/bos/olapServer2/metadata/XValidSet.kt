@@ -5,6 +5,6 @@ import kd.bos.olapServer2.dataSources.XDimensionFilterCollection
 /**
  * A named set of dimension filters.
  */
-class XValidSet(xId: Int, override val Name: String, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId),IMetadataItem {
+class XValidSet(xId: Int, override val name: String, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId),IMetadataItem {
 
 }

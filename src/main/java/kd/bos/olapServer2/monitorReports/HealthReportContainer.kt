@@ -37,9 +37,9 @@ class HealthReportContainer(private val accessStrategy: AccessStrategyCollection
     }
 
     @Synchronized
-    fun getReports(excludeTag: String): Array<PlainHealthReport> {
-        // An empty excludeTag returns every report unfiltered.
-        return if (excludeTag.isEmpty()) {
+    fun getReports(excludeTag: String?): Array<PlainHealthReport> {
+        // A null or empty excludeTag returns every report unfiltered.
+        return if (excludeTag.isNullOrEmpty()) {
             _reports.values.toTypedArray()
         } else {
             _reports.values.filter { report -> !(report.tags?.contains(excludeTag) ?: false) }.toTypedArray()

@@ -277,7 +277,7 @@ class BenchmarkDataProvider(val benchmarkPath:String,val onlyUnitTest: Boolean):
             val mainMesure = cube.measures[0].name
             entities.sliceArray(0 until 50).forEach { entity->
                 val selectCommand = SelectCommandInfo()
-                selectCommand.addDims(arrayOf("Process","Account","InternalCompany"))
+                selectCommand.addDims(*arrayOf("Process","Account","InternalCompany"))
                 cube.dimensions.forEach {
                     // These dimensions get their own filters below or none at all. Process and
                     // InternalCompany stay unfiltered, so they span all their members. Every other
@@ -288,7 +288,7 @@ class BenchmarkDataProvider(val benchmarkPath:String,val onlyUnitTest: Boolean):
                 // Selects 100 accounts, indexes 100 to 199.
                 selectCommand.addFilter("Account", *accounts.sliceArray(100 until 200))
                 selectCommand.addFilter("Entity", entity)
-                selectCommand.addMeasures(arrayOf(mainMesure))
+                selectCommand.addMeasures(*arrayOf(mainMesure))
                 _selectCommandInfos.add(selectCommand)
             }
         }
@@ -314,16 +314,18 @@ class BenchmarkDataProvider(val benchmarkPath:String,val onlyUnitTest: Boolean):
      */
     private fun createFilter(entityIndex:Int):List<DimensionFilterItem>{
         val filter = ArrayList<DimensionFilterItem>()
-        DimensionFilterItem.addFilter(filter,"Entity", arrayOf(entities[entityIndex]))
-        DimensionFilterItem.addFilter(filter,"Year", arrayOf(years[0]))
-        DimensionFilterItem.addFilter(filter,"Period", arrayOf(periods[0],periods[1]))
-        DimensionFilterItem.addFilter(filter,"Scenario", arrayOf(scenarios[0]))
-        DimensionFilterItem.addFilter(filter,"Currency", arrayOf(currencies[0]))
-        DimensionFilterItem.addFilter(filter,"AuditTrail", arrayOf(auditTrails[0]))
-        DimensionFilterItem.addFilter(filter,"ChangeType", arrayOf(changeTypes[0]))
-        DimensionFilterItem.addFilter(filter,"MultiGAAP", arrayOf(multiGAAPs[0]))
-        DimensionFilterItem.addFilter(filter,"DataSort", arrayOf(dataSorts[0]))
-        DimensionFilterItem.addFilter(filter,"Version", arrayOf(versions[0]))
+        with(DimensionFilterItem) {
+            filter.addFilter("Entity", *arrayOf(entities[entityIndex]))
+            filter.addFilter("Year", *arrayOf(years[0]))
+            filter.addFilter("Period", *arrayOf(periods[0],periods[1]))
+            filter.addFilter("Scenario", *arrayOf(scenarios[0]))
+            filter.addFilter("Currency", *arrayOf(currencies[0]))
+            filter.addFilter("AuditTrail", *arrayOf(auditTrails[0]))
+            filter.addFilter("ChangeType", *arrayOf(changeTypes[0]))
+            filter.addFilter("MultiGAAP", *arrayOf(multiGAAPs[0]))
+            filter.addFilter("DataSort", *arrayOf(dataSorts[0]))
+            filter.addFilter("Version", *arrayOf(versions[0]))
+        }
 
         return filter
     }

@@ -36,7 +36,7 @@ class CommandStatistics
         // Before end is reported, the elapsed time runs up to
         // StandardCommandStatistics.currentTime.
         return if (_values[f] < 0) {
-            StandardCommandStatistics.currentTime - beginNanoTime
+            StandardCommandStatistics.getCurrentTime() - beginNanoTime
         } else {
             _values[f] - beginNanoTime
         }

@@ -26,9 +26,8 @@ class CubeBenchmarkTask(name: String, ctx: BenchmarkContext, private val dataCou
 
     }
 
-    override fun getStatisticCount(): Long {
-        return dataCount
-    }
+    override val statisticCount: Long
+        get() = dataCount
 
     override fun execute() {
         val dimArray = cube.dimensions.toList().toTypedArray<Dimension>()
@@ -40,7 +39,7 @@ class CubeBenchmarkTask(name: String, ctx: BenchmarkContext, private val dataCou
         // One slot per dimension, set to -1 before each dimension gets its rule below.
         val reverseSequenceBuilder = getReverseSequenceBuilder(IntArray(cube.dimensions.getCount()) { -1 })
         val itr = DimGroupDataItr(dimArray, measures,
-                reverseSequenceBuilder, 0, 8, null)
+                reverseSequenceBuilder, 0)
 
         cubeWorkspace.createWriter().use { writer ->
 

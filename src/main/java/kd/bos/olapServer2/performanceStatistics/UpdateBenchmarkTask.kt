@@ -35,7 +35,7 @@ internal class UpdateBenchmarkTask(
                 // for each row.
                 val key = SimpleRowKey(cube, itr.resultIntArray)
                 val value = SingleMeasureValues(0)
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
 
                 // Stops at the end of the generated rows, at updateCount, or when cancelled.
                 while (itr.next() && count < updateCount && continueToken.canContinue()) {
@@ -63,9 +63,9 @@ internal class UpdateBenchmarkTask(
                     // Each entity maps to three companies, entity * 3 + subIndex, e.g. entity 5
                     // gives 15, 16 and 17.
                     builder.setMapValue(
-                        mapIndex = 1,
-                        dimensionIndex = i,
-                        parameterSize = 3
+                        fromIndex = 1,
+                        targetIndex = i,
+                        mapCount = 3
                     ) { entity, args ->
                         repeat(3) { subIndex -> args[subIndex] = entity * 3 + subIndex }
                     }
@@ -81,9 +81,9 @@ internal class UpdateBenchmarkTask(
                 "Process" -> {
                     // Process takes the same value as its mapped source.
                     builder.setMapValue(
-                        mapIndex = 0,
-                        dimensionIndex = i,
-                        parameterSize = 1
+                        fromIndex = 0,
+                        targetIndex = i,
+                        mapCount = 1
                     ) { process, args ->
                         args[0] = process
                     }

@@ -29,7 +29,7 @@ internal abstract class AbstractQueryJsonWriter<TMetadata : Iterable<String>, TD
       // writeHead is valid only in state 1 and moves the writer to state 2.
       require(state == 1)
       checkWriter()
-      val mapper = JsonHelper.getMapper()
+      val mapper = JsonHelper.mapper
       val json = mapper.writeValueAsString(selectMetadata)
       outputWriter.write(json)
       outputWriter.write(dataValues)

@@ -21,9 +21,8 @@ internal class AllRowIndexIterator(start : Long, rowCount :Long) : IRowIndexIter
    private var _currentIndex: Long = start - 1;
    private val _endIndex = start + rowCount;
 
-   override fun getCurrent(): Long {
-      return _currentIndex
-   }
+   override val current: Long
+      get() = _currentIndex
 
    override fun next(): Boolean  {
       ++this._currentIndex;

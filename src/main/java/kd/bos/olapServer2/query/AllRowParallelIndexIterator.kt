@@ -19,9 +19,8 @@ internal class AllRowParallelIndexIterator(private val spliterator: Spliterator)
       forecastingLoading.invoke(this, e)
    }
 
-   override fun getCurrent(): Long {
-      return _currentItr.getCurrent()
-   }
+   override val current: Long
+      get() = _currentItr.current
 
    override fun next(): Boolean {
       // At most one new range is fetched per call. A zero-count range maps to Empty, while a
@@ -37,10 +36,10 @@ internal class AllRowParallelIndexIterator(private val spliterator: Spliterator)
       forecastingLoadingItr?.forecastingLoading?.minusAssign(this::onRangeForecastingLoading);
 
       val nextRange = spliterator.nextRange()
-      _currentItr = if (nextRange.getCount() == 0L)
+      _currentItr = if (nextRange.count == 0L)
          IRowIndexIterator.Empty
       else
-         AllRowIndexIterator(nextRange.getStart(), nextRange.getCount());
+         AllRowIndexIterator(nextRange.start, nextRange.count);
 
       val newForecastingLoadingItr = _currentItr as? IPossibleRowIndexIterator
       newForecastingLoadingItr?.forecastingLoading?.plusAssign(this::onRangeForecastingLoading)

@@ -23,7 +23,7 @@ internal class BatchGetDimensionKeysReader(
    private var _lastBatchPosition = -1L;
    private val keyArray : IntArray
    private val simpleRowKey : SimpleRowKey
-   private val continueToken: IContinueToken = CancellableToken.getContinueToken()
+   private val continueToken: IContinueToken = CancellableToken.continueToken
 
    private  var _rowCount = rowCount;
    init {

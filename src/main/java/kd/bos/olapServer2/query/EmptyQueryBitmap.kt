@@ -12,9 +12,8 @@ object EmptyQueryBitmap : IQueryBitmap, Closeable {
         return 0
     }
 
-    override fun getIndexScanner(): IIndexScanner {
-        return EmptyIndexScanner
-    }
+    override val indexScanner: IIndexScanner
+        get() = EmptyIndexScanner
 
     override fun afterValueIsZero(start: Long): Boolean {
         return true

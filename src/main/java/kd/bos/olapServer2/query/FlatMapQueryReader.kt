@@ -45,15 +45,15 @@ class FlatMapQueryReader<TSource : IReferenceIterator<out TTarget>,
                     val srcField = readerSelectFields[it.name]
                     // The cast throws ClassCastException if transField returns a different kind of
                     // field.
-                    it.setRealField(transField(reader, srcField) as IDimensionSelectField)
+                    it.realField = transField(reader, srcField) as IDimensionSelectField
                 }
                 is MeasureSelectFieldProxy -> {
                     val src = readerSelectFields[it.name]
-                    it.setRealField(transField(reader, src) as IMeasureSelectField)
+                    it.realField = transField(reader, src) as IMeasureSelectField
                 }
                 is RowIndexSelectFieldProxy -> {
                     val src = readerSelectFields[it.name]
-                    it.setRealField(transField(reader, src) as IRowIndexSelectField)
+                    it.realField = transField(reader, src) as IRowIndexSelectField
                 }
                 else -> {
                     // Only dimension, measure and row-index proxies can be rebound.

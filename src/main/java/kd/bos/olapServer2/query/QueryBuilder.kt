@@ -55,7 +55,7 @@ class QueryBuilder(private val cubeMetadata: Cube, _query: Query) {
         val andFilter = AndFilter()
         for (filter in filters) {
             check(filter)
-            andFilter.add(filter.clone_2() as Filter)
+            andFilter.add(filter.clone())
         }
         // With no filters given, the query filter is left untouched.
         if (andFilter.hasChildren) {

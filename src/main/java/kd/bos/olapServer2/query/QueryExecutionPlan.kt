@@ -31,7 +31,7 @@ class QueryExecutionPlan(val rowCount: Long, val filter: Filter?) {
         if (rowCount == 0L) {
             return IRowIndexIterator.Empty
         }
-        val rowValidQueryBitmap = res.rowValidQueryBitmap
+        val rowValidQueryBitmap = res.getRowValidQueryBitmap()
         // When every row is valid, the filter result is used as is, with no AND against the
         // validity bitmap.
         if (rowValidQueryBitmap is AllValidQueryBitmap) {
@@ -57,7 +57,7 @@ class QueryExecutionPlan(val rowCount: Long, val filter: Filter?) {
         if (rowCount == 0L) {
             return IRowIndexIterator.Empty
         }
-        val rowValidQueryBitmap = res.rowValidQueryBitmap
+        val rowValidQueryBitmap = res.getRowValidQueryBitmap()
         if (rowValidQueryBitmap is AllValidQueryBitmap) {
             if (_rootNode == null) {
                 return AllRowParallelIndexIterator(_spliterator)

@@ -14,9 +14,8 @@ class QueryNextProxyReader<TParent : IQueryReader, TNextProxy : IIterator>(
     private val parent :TParent,
     private val nextProxy :TNextProxy
 ):IQueryReader {
-    override fun getSelectFields(): ISelectFieldCollection {
-        return parent.getSelectFields()
-    }
+    override val selectFields: ISelectFieldCollection
+        get() = parent.selectFields
 
     override fun next(): Boolean {
         return nextProxy.next()

@@ -90,14 +90,14 @@ class QuerySession(
                 // Re-checked under the lock so only one thread builds the shared iterator.
                 if (_sharedRowIndexItr == null) {
                     sharedRowIndexItr =
-                        _sharedQueryExecutionPlan.build(resProvider.sharedResourceContainer as IBitmapResourceContainer)
+                        _sharedQueryExecutionPlan.build(resProvider.getSharedResourceContainer())
                     _sharedRowIndexItr = sharedRowIndexItr
                 } else
                     sharedRowIndexItr = _sharedRowIndexItr
             }
         }
 
-        return if (sharedRowIndexItr == null) _sharedQueryExecutionPlan.buildForParallel(resProvider.currentThreadResourceContainer as IBitmapResourceContainer)
+        return if (sharedRowIndexItr == null) _sharedQueryExecutionPlan.buildForParallel(resProvider.getCurrentThreadResourceContainer())
         else LongBatchLockedResourceIterator(sharedRowIndexItr as ILongIterator)
     }
 
@@ -106,9 +106,9 @@ class QuerySession(
      */
     fun createReader(resProvider: ITaskResourceContainerProvider): QueryReader {
         var itr = if(isParallel) buildForParallel(resProvider)
-        else build(resProvider.currentThreadResourceContainer as IBitmapResourceContainer)
+        else build(resProvider.getCurrentThreadResourceContainer())
 
-        return QueryReader(resProvider.currentThreadResourceContainer, rowCount, itr , ignoreDimensionFields)
+        return QueryReader(resProvider.getCurrentThreadResourceContainer(), rowCount, itr , ignoreDimensionFields)
     }
     //endregion
 }

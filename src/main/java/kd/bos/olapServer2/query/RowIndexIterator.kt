@@ -45,9 +45,8 @@ class RowIndexIterator(
     /** 当前bit的终了位置计数  */
     private var _end = 64
 
-    override fun getCurrent(): Long {
-        return _current
-    }
+    override val current: Long
+        get() = _current
 
     private fun nextSetBit(): Boolean {
         if (_start >= _end) {

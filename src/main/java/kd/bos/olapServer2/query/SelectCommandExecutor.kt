@@ -46,7 +46,7 @@ class SelectCommandExecutor(
         private val cubeWorkspace: CubeWorkspace,
         private val outputStreamZipMode: String = "") {
 
-    private val cancelToken: IContinueToken = CancellableToken.getContinueToken()
+    private val cancelToken: IContinueToken = CancellableToken.continueToken
 
     var isParallel: Boolean = defaultWorkerCount > 1
 

@@ -18,7 +18,7 @@ object SelectFieldCollectionRowCreator {
     /**
      * Slot i belongs to the i-th field of source, so row arrays must follow the same field order.
      */
-    fun create(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>>): ISelectFieldCollection {
+    fun create(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>?>): ISelectFieldCollection {
         return SelectFieldCollection().also { target ->
             for ((i, field) in source.withIndex()) {
                 // Only dimension, measure and row-index fields can be wrapped; any other kind
@@ -34,41 +34,36 @@ object SelectFieldCollectionRowCreator {
         }
     }
 
-    private class DimensionSelectField2(val proxy: IDimensionSelectField, val rowValuesPtr: DirectPointer<Array<Any?>>, val index: Int) : IDimensionSelectField {
-        override fun getDimension(): Dimension {
-            return proxy.getDimension()
-        }
+    private class DimensionSelectField2(val proxy: IDimensionSelectField, val rowValuesPtr: DirectPointer<Array<Any?>?>, val index: Int) : IDimensionSelectField {
+        override val dimension: Dimension
+            get() = proxy.dimension
 
-        override fun getCurrent(): Int {
+        override val current: Int
             // While a row is present, a dimension slot must hold an Int.
-            return rowValuesPtr.current?.let { it[index] as Int } ?: proxy.getCurrent()
-        }
+            get() = rowValuesPtr.current?.let { it[index] as Int } ?: proxy.current
 
-        override fun getName(): String {
-            return proxy.getName()
-        }
+        override val name: String
+            get() = proxy.name
     }
 
-    private class MeasureSelectField2(val proxy: IMeasureSelectField, val rowValuesPtr: DirectPointer<Array<Any?>>, val index: Int) : IMeasureSelectField {
-        override fun getName(): String {
-            return proxy.getName()
-        }
+    private class MeasureSelectField2(val proxy: IMeasureSelectField, val rowValuesPtr: DirectPointer<Array<Any?>?>, val index: Int) : IMeasureSelectField {
+        override val name: String
+            get() = proxy.name
 
-        override fun getCurrent(): Any? {
-            val values = rowValuesPtr.current
-            return if (values == null) proxy.getCurrent() else values[index]
-        }
+        override val current: Any?
+            get() {
+                val values = rowValuesPtr.current
+                return if (values == null) proxy.current else values[index]
+            }
     }
 
-    private class RowIndexSelectField2(val proxy: IRowIndexSelectField, val rowValuesPtr: DirectPointer<Array<Any?>>, val index: Int) : IRowIndexSelectField {
-        override fun getCurrent(): Long {
+    private class RowIndexSelectField2(val proxy: IRowIndexSelectField, val rowValuesPtr: DirectPointer<Array<Any?>?>, val index: Int) : IRowIndexSelectField {
+        override val current: Long
             // Row-index slots hold Long values.
-            return rowValuesPtr.current?.let { it[index] as Long } ?: proxy.getCurrent()
-        }
+            get() = rowValuesPtr.current?.let { it[index] as Long } ?: proxy.current
 
-        override fun getName(): String {
-            return proxy.getName()
-        }
+        override val name: String
+            get() = proxy.name
     }
 
     /**
@@ -77,7 +72,7 @@ object SelectFieldCollectionRowCreator {
      * @param extraMeasure
      * @return ISelectFieldCollection 度量+维度
      */
-    fun createWithExtraMeasure(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>>, extraMeasure: IMeasureSelectField): ISelectFieldCollection {
+    fun createWithExtraMeasure(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>?>, extraMeasure: IMeasureSelectField): ISelectFieldCollection {
         // Slot 0 holds extraMeasure. Each dimension reads the slot at its position plus one,
         // whatever its order in source: a dimension at position 2 reads slot 3.
         return SelectFieldCollection().also { target ->
@@ -88,7 +83,7 @@ object SelectFieldCollectionRowCreator {
                 source.forEach { field ->
                     when (field) {
                         is IDimensionSelectField -> {
-                            target.add(DimensionSelectField2(field, rowValuesPtr, field.getDimension().position + 1))
+                            target.add(DimensionSelectField2(field, rowValuesPtr, field.dimension.position + 1))
                         }
                         else -> throw NotSupportedException("not support $field ${field::class.java}")
                     }
@@ -103,7 +98,7 @@ object SelectFieldCollectionRowCreator {
      * @param extraMeasure
      * @return ISelectFieldCollection 度量+维度
      */
-    fun createWithExtraMeasure2(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>>, extraMeasure: IMeasureSelectField): ISelectFieldCollection {
+    fun createWithExtraMeasure2(source: ISelectFieldCollection, rowValuesPtr: DirectPointer<Array<Any?>?>, extraMeasure: IMeasureSelectField): ISelectFieldCollection {
         // Same layout as createWithExtraMeasure, but dimension slots follow source order: the
         // third field of source reads slot 3.
         return SelectFieldCollection().also { target ->

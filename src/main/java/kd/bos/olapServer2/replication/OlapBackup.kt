@@ -452,7 +452,7 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
                 var needReplayMetaCmd = false
                 if (record.redoType == RedoType.METADATA) {
                     val ddlCmd = (record as IDDLRecord).ddlCommand
-                    val command = JsonHelper.getMapper().readValue(ddlCmd, MetadataCommandInfo::class.java)
+                    val command = JsonHelper.mapper.readValue(ddlCmd, MetadataCommandInfo::class.java)
                     if (command.metadataType == MetadataTypes.Cube) {
                         // Drop and create overwrite any earlier info for this cube id, so the last
                         // DDL in the range decides the type.

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.DefaultThreadPoolExecutor
 import kd.bos.olapServer2.common.ITempFolder
 import kd.bos.olapServer2.common.Paths
-import kd.bos.olapServer2.common.getEmptyIntArray
+import kd.bos.olapServer2.common.emptyIntArray
 import kd.bos.olapServer2.common.safeOutputStream
 import kd.bos.olapServer2.metadata.builds.OlapMetadataBuilder
 import kd.bos.olapServer2.server.ReplicationWorkspace
@@ -158,7 +158,7 @@ internal class OlapRecovery(
 
                         // With no cube filter, or no entry for this cube, the empty array selects
                         // all partitions.
-                        val subCubes = cubes?.get(cubeName) ?: getEmptyIntArray();
+                        val subCubes = cubes?.get(cubeName) ?: emptyIntArray;
 
                         val partitionInfo = backMetaInfo.partitionInfo
                         val partitions = getPartitionNames(subCubes, partitionInfo)

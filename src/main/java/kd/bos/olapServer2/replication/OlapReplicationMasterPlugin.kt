@@ -24,14 +24,14 @@ class OlapReplicationMasterPlugin(
         /**
          * The class of each constructor reference serves only as a lookup key for the plugin.
          */
-        val OlapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> =
+        val olapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> =
             ::OlapReplicationMasterPlugin.javaClass
         private val CubeReplicationMasterPluginKey: Class<KFunction<CubeReplicationMasterPlugin>> =
             ::CubeReplicationMasterPlugin.javaClass
     }
 
     override fun getKey(): Any? {
-        return OlapReplicationPluginKey
+        return olapReplicationPluginKey
     }
 
     override fun getCubePluginKey(): Any {

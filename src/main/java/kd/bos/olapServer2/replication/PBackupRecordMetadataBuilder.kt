@@ -53,7 +53,7 @@ abstract class PBackupRecordMetadataBuilder(
             return if (file.exists() && file.length() > 0) {
                 try {
                     val inject = InjectableValues.Std().addValue("path", backupPath)
-                    JsonHelper.getMapper()
+                    JsonHelper.mapper
                         .readerFor(PBackupRecordMetadataBuilder::class.java)
                         .with(inject)
                         .readValue<PBackupRecordMetadataBuilder>(file)

@@ -27,7 +27,7 @@ class PBackupRecordMetadataBuilderV1 @JsonCreator constructor(
         val saveFile = Paths.toFile(path, filename).also {
             FileTools.autoMakeDir(path)
         }
-        JsonHelper.getMapper()
+        JsonHelper.mapper
             .writerWithDefaultPrettyPrinter()
             .writeValue(saveFile, this)
 

@@ -36,10 +36,10 @@ class RedoArchiver(private val lsnContext: LSNContext,
     private var nextDeletedRedoFileLsn: Long = 0L
     private val redoKeepSegments: Int = replicationContext.workspace.currentNode.conf.get_node().redoKeepSegments
     private val diskFreeSpaceChecker: DiskFreeSpaceChecker = DiskFreeSpaceChecker(
-        actionName = "RedoArchiver-Out-Of-Disk-Space",
-        path = redoArchiverPath,
+        reportId = "RedoArchiver-Out-Of-Disk-Space",
+        rootPath = redoArchiverPath,
         healthReports = replicationContext.workspace.olapWorkspace.healthReports,
-        autoCancelExecution = true)
+        dotReportError = false)
 
     private var lastDeleteOutDateRedozFileTime: Long? = null
 

@@ -145,7 +145,7 @@ class RedoIndexBuilder(
                     null,
                     "${logger.status.get().name}-ReplicationWarn: $messageText",
                     HealthReportLevel.Warning,
-                    PrivilegeType.None.getCode())
+                    PrivilegeType.None.code)
 
             logger.olapWorkspace.healthReports.commit(report)
             if (t == null) {

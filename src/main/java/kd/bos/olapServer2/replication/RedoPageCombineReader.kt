@@ -29,7 +29,7 @@ class RedoPageCombineReader(redoLogger: SeqRedoLogger, lsnContext: SlaveLSNConte
      * Throws until next() has returned true; after next() returns false, the last page stays
      * current.
      */
-    override fun getCurrent(): ReadedRedoPage {
+    override val current: ReadedRedoPage get() {
         return _current?: throw NullPointerException("error, current is null")
     }
 

@@ -193,7 +193,7 @@ class ReplayCoordinator(
         if (activeTransactionCount == 0) {
             // The checkpoint moves to the next unread page only while no transaction is open; a
             // DDL or cube-recover record taken mid-transaction does not move it.
-            LSNContext.setCheckPoint(LSNContext.nextReadPage)
+            LSNContext.checkPoint = LSNContext.nextReadPage
         }
     }
 

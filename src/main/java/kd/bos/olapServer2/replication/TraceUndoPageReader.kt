@@ -35,7 +35,7 @@ class TraceUndoPageReader constructor(
         val leftLsn = lsnRange.first
         // Moves back one file per loop, to the previous file's end LSN.
         var rightLsn = lsnRange.endInclusive
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         return sequence {
             while (true) {
                 val lsn = LSNUtil.fileLSN(rightLsn)

@@ -20,7 +20,7 @@ class CountDistinctByBitmapQueryReader(private val parent: IQueryReader, private
     private val itrBuilder = IntArraySequenceBuilder(IntArray(query.dimensions.count))
     private val dimIter: IIterator
     private val commonFilters: List<DimensionFilter>
-    private val realValue: DirectPointer<Array<Any?>>
+    private val realValue: DirectPointer<Array<Any?>?>
     private val currentRow: ISelectFieldCollection
 
     init {
@@ -46,7 +46,7 @@ class CountDistinctByBitmapQueryReader(private val parent: IQueryReader, private
 
         dimIter = itrBuilder.build()
         realValue = DirectPointer(null)
-        currentRow = SelectFieldCollectionRowCreator.createWithExtraMeasure2<Array<Any?>, IMeasureSelectField?>(parent.selectFields, realValue, EmptyMeasureSelectField("count"))
+        currentRow = SelectFieldCollectionRowCreator.createWithExtraMeasure2(parent.selectFields, realValue, EmptyMeasureSelectField("count"))
     }
 
 

@@ -26,7 +26,7 @@ class CountDistinctByDictionaryQueryReader(private val parent: IQueryReader,
      */
     private val indexMap: IntArray = IntArray(query.dimensions.count) { -1 }
     private val distinctWorkspace: DynamicCalcWorkspace
-    private val realValue: DirectPointer<Array<Any?>>
+    private val realValue: DirectPointer<Array<Any?>?>
     private val currentRow: ISelectFieldCollection
     private val entryIterator: Lazy<Iterator<Map.Entry<IDimensionKeys, Any?>>>
 
@@ -44,7 +44,7 @@ class CountDistinctByDictionaryQueryReader(private val parent: IQueryReader,
         distinctWorkspace = DynamicCalcWorkspace.create(cube, pool,
                 Measure(-1, "count", emptyList(), -1, UUID.randomUUID(), false, OlapDataTypes.int64, false, OlapDataFormats.MeasureFormat_Int64.type, null), analyzer.createEqualityComparer(), 100000000)
         realValue = DirectPointer(null)
-        currentRow = SelectFieldCollectionRowCreator.createWithExtraMeasure<Array<Any?>, IMeasureSelectField>(parent.selectFields, realValue, EmptyMeasureSelectField("count"))
+        currentRow = SelectFieldCollectionRowCreator.createWithExtraMeasure(parent.selectFields, realValue, EmptyMeasureSelectField("count"))
         // The parent is drained only on the first next(), not at construction; a null iterator
         // reads as no rows.
         entryIterator = lazy {

@@ -18,7 +18,7 @@ fun IQueryReader.distinct(
     if (distinctQueryWrapper.ignoreDistinct) return this
     try {
         val query = distinctQueryWrapper.realQuery
-        val selectDimFields = getSelectFields()
+        val selectDimFields = selectFields
             .filterIsInstance<IDimensionSelectField>()
             .filter { query.dimensions.contains(it.dimension) }
         require(selectDimFields.size >= 1)

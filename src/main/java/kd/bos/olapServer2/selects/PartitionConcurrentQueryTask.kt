@@ -1,10 +1,10 @@
 package kd.bos.olapServer2.selects
 
-import kd.bos.olapServer2.common.EmptyIntArray
+import kd.bos.olapServer2.common.emptyIntArray
 import kd.bos.olapServer2.query.models.Filter
 import kd.bos.olapServer2.storages.PartitionCubeWorkspace
 
-internal class PartitionConcurrentQueryTask(val index: Int, subWorkspace: PartitionCubeWorkspace, isParallel: Boolean, query: Query, filter: Filter?, ignoreDimensionFields: IntArray = EmptyIntArray)
+internal class PartitionConcurrentQueryTask(val index: Int, subWorkspace: PartitionCubeWorkspace, isParallel: Boolean, query: Query, filter: Filter?, ignoreDimensionFields: IntArray = emptyIntArray)
     : ConcurrentQueryTask<PartitionCubeWorkspace>(subWorkspace, isParallel, query, filter, ignoreDimensionFields) {
 
 

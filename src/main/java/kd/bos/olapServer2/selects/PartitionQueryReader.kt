@@ -63,7 +63,7 @@ internal class PartitionQueryReader(private val session: PartitionQuerySession) 
             // Partitions with no rows are skipped, and the proxy fields move only to a partition
             // that has a first row.
             if (currentItr.next()) {
-                PartitionSelectFieldCollection.updateProxyField(selectFields, nextCubePartition!!.cubeWorkspace, reader, nextCubePartition!!.querySession)
+                with(PartitionSelectFieldCollection) { selectFields.updateProxyField(nextCubePartition!!.cubeWorkspace, reader, nextCubePartition!!.querySession) }
                 _currentQueryIterator = currentItr;
                 incSelectCount()
                 break;

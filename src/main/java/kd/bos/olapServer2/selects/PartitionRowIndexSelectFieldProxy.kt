@@ -16,12 +16,6 @@ class PartitionRowIndexSelectFieldProxy : SelectFieldProxy<IRowIndexSelectField>
         this.partitionPosition = partitionPosition;
     }
 
-    override fun getCurrent(): Long {
-        return RowIndexUtil.getRowIndex(partitionPosition, this.realField.current);
-    }
-
-    override val currentValue: Any?
-        get() {
-            return super<IRowIndexSelectField>.currentValue
-        }
+    override val current: Long
+        get() = RowIndexUtil.getRowIndex(partitionPosition, this.realField.current)
 }

@@ -33,15 +33,15 @@ object PartitionSelectFieldCollection {
                     val fixedMember= fixedMembers[dim.position]
                     // A marked dimension always reads its fixed member instead of the reader's
                     // storage.
-                    field.realField= if (fixedMember >= 0) FixedDimensionSelectField(dim, fixedMember) else reader.buildSelectField(dim, querySession) as ISelectField;//没有分区标记维才建立真实访问器
+                    field.realField= if (fixedMember >= 0) FixedDimensionSelectField(dim, fixedMember) else reader.buildSelectField(dim, querySession);//没有分区标记维才建立真实访问器
                 }
                 is MeasureSelectFieldProxy -> {
-                    field.realField= reader.buildSelectField(cube.measures[field.name]) as ISelectField
+                    field.realField= reader.buildSelectField(cube.measures[field.name])
                 }
                 is PartitionRowIndexSelectFieldProxy -> {
                     // The partition id becomes the position encoded into returned row indexes.
                     field.partitionPosition= subWorkspace.partitionItem.id;
-                    field.realField= reader.buildRowIndexSelectField() as ISelectField
+                    field.realField= reader.buildRowIndexSelectField()
                 }
                 else -> {
                     throw NotSupportedException()

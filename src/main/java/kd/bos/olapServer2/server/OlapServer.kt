@@ -93,7 +93,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
 
     fun getProxyToken() = replicationWorkspace.currentNode.context.proxyToken
     fun isNoneNode(): Boolean = replicationWorkspace.currentNode.value is ReplicationNone
-    fun isMaster(): Boolean = replicationWorkspace.isMaster
+    fun isMaster(): Boolean = replicationWorkspace.isMaster()
     fun currentNode(): IReplicationNode = replicationWorkspace.currentNode.value
 
     fun start() {
@@ -426,7 +426,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
     }
 
     fun getRowCount(cubeName: String): Long {
-        return olapWorkspace.getCubeWorkspace(cubeName).getRowCount()
+        return olapWorkspace.getCubeWorkspace(cubeName).rowCount
     }
 
     fun getTransactionVersion(cubeName: String): Long {

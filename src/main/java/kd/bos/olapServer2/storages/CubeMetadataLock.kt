@@ -14,18 +14,18 @@ class CubeMetadataLock : ICubeMetadataLock {
 
     private val lock = ReentrantReadWriteLock()
     override fun <T> enterWrite(updateBody: () -> T): T {
-        getWriteLock().use {
+        writeLock.use {
             return updateBody()
         }
     }
 
     override fun <T> enterRead(readBody: () -> T): T {
-        getReadLock().use {
+        readLock.use {
             return readBody()
         }
     }
 
-    override fun getWriteLock(): Closeable {
+    override val writeLock: Closeable get() {
 
         return StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.metadataLockTimeSpan, CommandStatisticsItem.waitingMetadataLock) {
             val rl = lock.readLock()
@@ -97,7 +97,7 @@ class CubeMetadataLock : ICubeMetadataLock {
 
     }
 
-    override fun getReadLock(): Closeable {
+    override val readLock: Closeable get() {
         val readLock = lock.readLock()
         StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.metadataLockTimeSpan, CommandStatisticsItem.waitingMetadataLock) {
             readLock.lock()

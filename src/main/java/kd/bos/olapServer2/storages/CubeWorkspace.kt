@@ -8,7 +8,7 @@ import kd.bos.olapServer2.common.EventArgs
 import kd.bos.olapServer2.common.EventHandlerList
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.common.OlapContext
-import kd.bos.olapServer2.common.getEmptyIntArray
+import kd.bos.olapServer2.common.emptyIntArray
 import kd.bos.olapServer2.dataEntities.IMeasureValues
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.MetadataUpdatedEventArgs
@@ -31,7 +31,7 @@ import kd.bos.olapServer2.storages.sandboxs.SandboxCubeWorkspaceProxy
 import kd.bos.olapServer2.transactions.TransactionManager
 import kd.bos.olapServer2.transactions.WriteTransaction
 
-@UseExperimental(ExperimentalStdlibApi::class)
+@OptIn(ExperimentalStdlibApi::class)
 class CubeWorkspace {
     private val path: String
     val cubeId: Int
@@ -124,7 +124,7 @@ class CubeWorkspace {
     val dsCacheCredibleSnapshot: IDSCacheCredibleSnapshot
         get() = this._cubeWorkspaceProxy.dsCacheCredibleSnapshot
 
-    fun createQuerySession(query: Query, isParallel: Boolean, ignoreDimensionFields: IntArray = getEmptyIntArray()): IQuerySession {
+    fun createQuerySession(query: Query, isParallel: Boolean, ignoreDimensionFields: IntArray = emptyIntArray): IQuerySession {
         return this._cubeWorkspaceProxy.createQuerySession(query, isParallel, ignoreDimensionFields)
     }
 

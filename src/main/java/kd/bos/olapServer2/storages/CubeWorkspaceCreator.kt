@@ -27,6 +27,12 @@ internal class CubeWorkspaceCreator(val cubeId: Int, val cubeName: String, val p
     val isInitialized: Boolean
         get() = _value != null
 
+    /**
+     * The loaded workspace, if any; unlike tryGetValue it does not count as a use.
+     */
+    val loadedValue: CubeWorkspace?
+        get() = _value
+
     fun tryGetValue(): CubeWorkspace? {
         _value?.run {
             // A loaded workspace is handed out only while Ready, and each hand-out refreshes the
@@ -114,7 +120,7 @@ internal class CubeWorkspaceCreator(val cubeId: Int, val cubeName: String, val p
     }
 
     fun unload() {
-        realUnload(metadataLock::getWriteLock)
+        realUnload { metadataLock.writeLock }
     }
 
     fun tryUnload() {

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.tools.Res
 /**
  * 类似ReadWriteLock
  */
-class OlapMetadataLock(private val lockManager: OlapLockManager,private  val cubes:ConcurrentHashMap<String, CubeWorkspaceCreator>) {
+class OlapMetadataLock internal constructor(private val lockManager: OlapLockManager,private  val cubes:ConcurrentHashMap<String, CubeWorkspaceCreator>) {
     /**
      * Takes the manager's write lock, then every cube's metadata write lock. All locks taken are
      * closed in finally, even if one acquisition or the action throws.
@@ -53,7 +53,7 @@ class OlapMetadataLock(private val lockManager: OlapLockManager,private  val cub
      * 1) × timeout.
      */
     fun getWriteLock(timeout:Long,unit:TimeUnit): Closeable {
-        val stateWriteLock = lockManager.stateLock.writeLock()
+        val stateWriteLock = lockManager.getStateLock().writeLock()
         if(!stateWriteLock.tryLock(timeout,unit)){
             throw Res.getRuntimeException(Res.olapMetadataLockException_1, timeout)
         }

@@ -288,7 +288,7 @@ object FileTools {
         // Returns null when the classes are not loaded from a jar.
         return if (!jarPath.endsWith(".jar")) null else {
 
-            val fileJar = toFile(jarPath)
+            val fileJar = jarPath.toFile()
 
             require(fileJar.exists())
 

@@ -111,7 +111,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         require(file.exists())
         FileInputStream(file).use { fileInputStream ->
             val headerByte = ByteArray(23)
-            val len = readByteArray(fileInputStream, headerByte)
+            val len = fileInputStream.readByteArray(headerByte)
             // A file shorter than 23 bytes fails here without being deleted.
             if (len != 23) {
                 throw Res.getRuntimeException(Res.recoveryFilesParserException_2)

@@ -82,7 +82,7 @@ class RecycledByteArrayOutputStream constructor( private var buf: ByteArray, pri
         if (len > 0) {
             ensureCapacity(count + len)
 
-            val readSize = readByteArray(inputStream, buf, count, len)
+            val readSize = inputStream.readByteArray(buf, count, len)
 
             // Only a positive read result advances count, so a short or empty read leaves the
             // stream unchanged.

@@ -23,7 +23,7 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
         // The logs are opened read-only, matching files ending in ".redo" or ".redoz".
         SeqRedoLogger(redoPath, null, 16, SeqRedoLogNameStrategy(".redo", ".redoz"), isWrite = false).use { redoLogger ->
             RedoMergedRecordCombineReader(redoLogger, slaveLSNContext).use { redoReader ->
-                BufferedWriter(OutputStreamWriter(safeOutputStream(parseFile))).use { writer ->
+                BufferedWriter(OutputStreamWriter(parseFile.safeOutputStream())).use { writer ->
                     redoReader.use {
                         // Only records whose LSN range falls inside the context built from
                         // startLSN and endLSN are returned.

@@ -61,9 +61,8 @@ class TransactionManager(lastTransactionId: Long = 0L, private val cubeWorkspace
      * This is the last id handed out or set, which includes transactions begun but not yet
      * committed.
      */
-    fun getLastCommittedTransactionId():Long {
-        return _lastTransactionId.get()
-    }
+    val lastCommittedTransactionId: Long
+        get() = _lastTransactionId.get()
 
     companion object {
         const val LOG_PREFIX = "commands"

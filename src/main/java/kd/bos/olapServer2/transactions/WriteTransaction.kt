@@ -2,8 +2,8 @@ package kd.bos.olapServer2.transactions
 
 import java.io.Closeable
 
-import kd.bos.olapServer2.collections.filter
-import kd.bos.olapServer2.collections.map
+import kd.bos.olapServer2.computingEngine.batchTasks.filter
+import kd.bos.olapServer2.computingEngine.batchTasks.map
 import kd.bos.olapServer2.monitorReports.HealthReport
 import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.replication.LocalRedo

@@ -15,7 +15,7 @@ class RunLengthDimensionKeyReader(private val readers: Array<RunLengthIntListRea
     /**
      * The same array is returned every time, and the next call to next overwrites it.
      */
-    override fun getCurrent(): IntArray {
+    override val current: IntArray get() {
         return _cache
     }
 

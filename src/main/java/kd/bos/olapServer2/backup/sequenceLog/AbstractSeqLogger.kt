@@ -15,7 +15,7 @@ import kd.bos.olapServer2.common.ICancellable
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.OlapRuntimeException
 import kd.bos.olapServer2.common.UnhandledExceptionEventArgs
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 import kd.bos.olapServer2.replication.OlapLogger
 import kd.bos.olapServer2.storages.LockInstance
@@ -329,8 +329,8 @@ internal constructor(
          * give 4. The queue is unbounded, so submit never rejects for lack of room.
          */
         var defaultZipThreadPool: ExecutorService = ThreadPoolExecutor(
-                max(4, getAvailableProcessors() / 8),
-                max(4, getAvailableProcessors() / 8),
+                max(4, availableProcessors / 8),
+                max(4, availableProcessors / 8),
                 1000L,
                 TimeUnit.MILLISECONDS,
                 LinkedBlockingQueue<Runnable>(),

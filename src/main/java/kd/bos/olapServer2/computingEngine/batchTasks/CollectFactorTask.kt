@@ -102,7 +102,7 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
         val sourceContinue = createSourceFilter(source)
         reader.use {
             val writer = computingWorkspace.sharedResourceContainer.createTargetListWriter()
-            val cancellableToken = CancellableToken.getContinueToken()
+            val cancellableToken = CancellableToken.continueToken
             while (sourceContinue.next() && cancellableToken.canContinue()) {
                 writer.add(source.targetKey, source.factorUnit.unitSequence, source.targetKeyIndexAtMainCube, source.factorUnit.factor.id, source.value)
             }

@@ -85,7 +85,7 @@ class CollectOtherFactorTask(
             if (sourceFilter != null) {
                 inNames(linkedDim, sourceFilter.members.map { it.name }.iterator())
             } else {
-                inNames(linkedDim, mainCube.dimensions[targetDimensionPos].members.getNames())
+                inNames(linkedDim, mainCube.dimensions[targetDimensionPos].members.names)
             }
         }
 
@@ -149,7 +149,7 @@ class CollectOtherFactorTask(
         _validFilter = mainCube.validDataRules.validFilter
         _dataLockFilter = computingWorkspace.ctx.dataLockFilter
 
-        _querySession = if(isClosed()) null else DynamicCalcQuerySessionBuilder.createQuerySession(linkedCubeWorkspace, computingWorkspace.resourcePool, _query, true, isSimpleFilter)
+        _querySession = if(isClosed) null else DynamicCalcQuerySessionBuilder.createQuerySession(linkedCubeWorkspace, computingWorkspace.resourcePool, _query, true, isSimpleFilter)
         }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
@@ -161,7 +161,7 @@ class CollectOtherFactorTask(
 
         reader.use {
             val targetListWriter: SharedComputingResourceContainer.TargetListWriter = computingWorkspace.sharedResourceContainer.createTargetListWriter()
-            val continueToken = CancellableToken.getContinueToken()
+            val continueToken = CancellableToken.continueToken
             // Cancellation is checked per row. Stopping early still reaches the flush below.
             while (source.next() && continueToken.canContinue()) {
                 val factor = source.factorUnit.factor
@@ -169,7 +169,7 @@ class CollectOtherFactorTask(
                 if(factor.isTarget) throw Res.getRuntimeException(Res.collectFactorTask_1, source.targetKey)
 
                 if (validFilter.match(source.targetKey))
-                    targetListWriter.add(source.targetKey, source.factorUnit.unitSequence, source.targetKeyIndexAtMainCube, source.factorUnit.factor.getId(), source.value)
+                    targetListWriter.add(source.targetKey, source.factorUnit.unitSequence, source.targetKeyIndexAtMainCube, source.factorUnit.factor.id, source.value)
             }
             // This must follow the loop and stay inside use, so buffered targets are written
             // before the reader closes.

@@ -98,7 +98,7 @@ class ComputingScope(private val cube: Cube, //计算单元所属的立方体
      * @param data              要获取值的Data
      */
     override fun getValue(data: OverrideData): Any? {
-        return this.getValue(_unit.getFactors().getFactor(data))
+        return this.getValue(_unit.factors.getFactor(data))
     }
 
     /**
@@ -140,7 +140,7 @@ class ComputingScope(private val cube: Cube, //计算单元所属的立方体
      * @param dimAndMembers     要获取值的数据维度及成员代码对列表 例如：Material:001;Matierl:002;Contract:c1001;Version:V002;
      */
     override fun getValue(dimAndMembers: String): Any? {
-        return this.getValue(_unit.getFactors().getFactor(dimAndMembers))
+        return this.getValue(_unit.factors.getFactor(dimAndMembers))
     }
 
     /**
@@ -162,17 +162,14 @@ class ComputingScope(private val cube: Cube, //计算单元所属的立方体
      * ComputeMode.Default.
      */
     private object EmptyUnit : IComputingUnit {
-        override fun getTarget(): OverrideData  {
-            throw NotSupportedException()
-        }
+        override val target: OverrideData
+            get() = throw NotSupportedException()
 
-        override fun getFactors(): IFactorCollection {
-            throw NotSupportedException()
-        }
+        override val factors: IFactorCollection
+            get() = throw NotSupportedException()
 
-        override fun getComputeMode(): ComputeMode {
-            return ComputeMode.Default
-        }
+        override val computeMode: ComputeMode
+            get() = ComputeMode.Default
 
         override fun execute(scope: IComputingScope): Any? {
             throw NotSupportedException()

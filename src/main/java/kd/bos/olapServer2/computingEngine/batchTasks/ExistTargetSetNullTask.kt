@@ -128,7 +128,7 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
                                 writer = computingWorkspace.cubeWorkspace.createWriter(
                                         strategy,
                                         transaction)
-                                val continueToken = CancellableToken.getContinueToken()
+                                val continueToken = CancellableToken.continueToken
                                 while (continueToken.canContinue()) {
                                     val buf = channel.poll(100, TimeUnit.MILLISECONDS)
                                     // Buffers are compared by identity, so no data buffer is ever
@@ -146,7 +146,7 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
                                     while (buf.remaining() != 0) {
                                         // The value is reset before each row so that every listed
                                         // row index is written as null.
-                                        measures.setMainMeasureValue(null)
+                                        measures.mainMeasureValue = null
                                         writer!!.update4Calc(buf.get(), measures)
                                     }
                                 }
@@ -164,14 +164,14 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
     }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
-        var buf: LongBuffer? = null
         _querySession!!.createReader().use { reader ->
+            var buf: LongBuffer? = null
             val rowIndexField = reader.selectFields["__rowIndex__"] as IRowIndexSelectField
             val rowKeyReader = if (_existDataLockScopes) kotlin.run {
                 val dims = reader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray()
                 RowKeyReader(_cube, dims, _oneMemberDimensions)
             } else null
-            val continueToken = CancellableToken.getContinueToken()
+            val continueToken = CancellableToken.continueToken
             while (reader.next() && continueToken.canContinue()) {
                 if (rowKeyReader !== null) {
                     val key = SimpleRowKey(rowKeyReader.cube)
@@ -202,6 +202,6 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
         channel.put(poison)
         job?.get()
         _querySession?.close()
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 }

@@ -50,7 +50,7 @@ class FullComputingTask(
 
         // A key must pass the valid-data rules and the stored filter, and must not be data-locked.
         // Each run matches against a clone of the stored filter, not the task's own instance.
-        val validFilter = and(and(_validFilter, _storedFilter?.clone()), not(_dataLockFilter))
+        val validFilter = _validFilter.and(_storedFilter?.clone()).and(_dataLockFilter.not())
 
         val continueToken = CancellableToken.continueToken
         // Stops early on cancellation. Keys already added are still flushed below.

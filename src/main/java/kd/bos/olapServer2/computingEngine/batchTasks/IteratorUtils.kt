@@ -18,7 +18,7 @@ inline fun <R, reified S : IIterator> S.mapSource(crossinline transform: S.() ->
             return canContinue
         }
 
-        override fun getCurrent() = _current!!
+        override val current: R get() = _current!!
     }
 }
 
@@ -32,7 +32,7 @@ inline fun <T, R> IReferenceIterator<T>.map(crossinline transform: T.() -> R): I
             return canContinue
         }
 
-        override fun getCurrent() = _current!!
+        override val current: R get() = _current!!
     }
 }
 
@@ -58,7 +58,7 @@ inline fun <T> Iterable<T>.mapToInt(crossinline transform: T.() -> Int): Iterabl
     }
 }
 
-fun <TSource:IIterator, R> TSource.flat(transform: TSource.() -> IReferenceIterator<R>): IReferenceIterator<R> {
+fun <TSource:IIterator, R> TSource.flat(transform: (TSource) -> IReferenceIterator<R>): IReferenceIterator<R> {
     return ReferenceFlatMapIterator(this, transform)
 }
 
@@ -84,7 +84,7 @@ inline fun <reified TSource:IIterator> TSource.filterSource(crossinline predicat
  */
 inline fun <T> IReferenceIterator<T>.filter(crossinline predicate: T.() -> Boolean):IReferenceIterator<T> {
     return object : IReferenceIterator<T> {
-        override fun getCurrent() = this@filter.current
+        override val current get() = this@filter.current
 
         override fun next(): Boolean {
             while (this@filter.next()) {
@@ -99,7 +99,7 @@ inline fun <T> IReferenceIterator<T>.filter(crossinline predicate: T.() -> Boole
 
 inline fun ILongIterator.filter(crossinline predicate: Long.() -> Boolean):ILongIterator {
     return object : ILongIterator {
-        override fun getCurrent() = this@filter.current
+        override val current get() = this@filter.current
 
         override fun next(): Boolean {
             while (this@filter.next()) {

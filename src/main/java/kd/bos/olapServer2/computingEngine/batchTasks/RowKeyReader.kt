@@ -50,7 +50,7 @@ class RowKeyReader(val cube:Cube,private val fields:Array<IDimensionSelectField>
                     for (dimFilter in filter.children) {
                         when(dimFilter){
                             is DimensionFilter -> {
-                                if(dimFilter.members.size==1 && dimFilter.members.first().isALLMember()){
+                                if(dimFilter.members.size==1 && dimFilter.members.first().isALLMember){
                                     result[dimFilter.dimension.position]=dimFilter.dimension.members["ALL"].position
                                 }
                             }
@@ -84,15 +84,15 @@ class RowKeyReader(val cube:Cube,private val fields:Array<IDimensionSelectField>
          * Gives the indexes of the fixed dimensions, e.g. [-1,5,-1,2] gives [1,3]. A null array
          * gives an empty result.
          */
-        fun IntArray?.buildIgnoreDimensionFields(): IntArray {
-            return this?.mapIndexed { index, value -> if (value >= 0) index else null }?.filterNotNull()?.toIntArray() ?: emptyIntArray
+        fun buildIgnoreDimensionFields(oneMemberDimensions: IntArray?): IntArray {
+            return oneMemberDimensions?.mapIndexed { index, value -> if (value >= 0) index else null }?.filterNotNull()?.toIntArray() ?: emptyIntArray
         }
         /**
          * Like buildIgnoreDimensionFields, but keeps only the dimensions fixed to their ALL
          * member.
          */
-        fun IntArray?.buildOnlyALLMemberDimensionFields(dimensions: DimensionCollection): Set<Int> {
-            return this?.mapIndexed { index, value -> if (value >= 0 && dimensions[index].members[value].isALLMember()) index else null }?.filterNotNull()?.toSet()
+        fun buildOnlyALLMemberDimensionFields(oneMemberDimensions: IntArray?, dimensions: DimensionCollection): Set<Int> {
+            return oneMemberDimensions?.mapIndexed { index, value -> if (value >= 0 && dimensions[index].members[value].isALLMember) index else null }?.filterNotNull()?.toSet()
                 ?: emptySet()
         }
         /**

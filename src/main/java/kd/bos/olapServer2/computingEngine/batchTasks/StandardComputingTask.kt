@@ -21,9 +21,9 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace):
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         var targetList=computingWorkspace.sharedResourceContainer.pollSubTargetList()
-        val factorResult=computingWorkspace.sharedResourceContainer.iImmutableDictionaryFactorResult
-        val linkedFactorResult=computingWorkspace.sharedResourceContainer.linkedCubeFactorLists.immutableLinkedCubeFactorLists
-        val continueToken=CancellableToken.getContinueToken()
+        val factorResult=computingWorkspace.sharedResourceContainer.getIImmutableDictionaryFactorResult()
+        val linkedFactorResult=computingWorkspace.sharedResourceContainer.linkedCubeFactorLists.getImmutableLinkedCubeFactorLists()
+        val continueToken=CancellableToken.continueToken
         val scope=ComputingScope(ctx.cube,ctx.mainDimension)
         // A single key is reused for every factor lookup in this job.
         val cacheKey=SimpleRowKey(computingWorkspace.cube)
@@ -39,7 +39,7 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace):
                 // Units with broadcast-disabled factors rebuild their factor array for each target
                 // key. All others use the array already held by the source.
                 if(disableBroadcastFactors.isNullOrEmpty()){
-                    scope.switch(unit, targetKey,source.factorArray)
+                    scope.switch(unit, targetKey,source.getFactorArray())
                 }else {
                     scope.switch(unit, targetKey,source.getFactorArray(targetKey,disableBroadcastFactors,factorResult,linkedFactorResult,cacheKey))
                 }

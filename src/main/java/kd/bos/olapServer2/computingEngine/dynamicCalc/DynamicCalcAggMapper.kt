@@ -19,6 +19,8 @@ import kd.bos.olapServer2.computingEngine.multiDimensionAgg.TreeEvolutionAggDepe
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.CustomVirtualMember
 import kd.bos.olapServer2.metadata.MemberCollection
+import kd.bos.olapServer2.metadata.MemberCollection.Companion.aggDependencyMappingTableDSAsD
+import kd.bos.olapServer2.metadata.MemberCollection.Companion.aggDependencyMappingTableDSAsS
 import kd.bos.olapServer2.metadata.ScenarioTypes
 import kd.bos.olapServer2.metadata.TreeEvolutionScopeModel
 import kd.bos.olapServer2.metadata.VirtualMember
@@ -28,7 +30,7 @@ import kd.bos.olapServer2.storages.SimpleRowKey
 /**
  * 层级聚合和粒度聚合
  */
-class DynamicCalcAggMapper(
+class DynamicCalcAggMapper internal constructor(
         unit: MultiDimensionAggComputingUnit,
         private val cube: Cube,
         private val filter: IDimensionKeysFilter,
@@ -52,7 +54,7 @@ class DynamicCalcAggMapper(
                 if (isSimpleFilter &&
                         ruleMasker.isRuleScannerEmpty &&
                         isExpressionRuleEmpty &&
-                        cube.validDataRules.validFilter === AlwaysTrueDimensionKeysFilter.INSTANCE)
+                        cube.validDataRules.validFilter === AlwaysTrueDimensionKeysFilter)
                     Array(size) {
                         // 存量及动态计算
                         createMappingTable(unit.axes[it], scenario, false)
@@ -70,7 +72,7 @@ class DynamicCalcAggMapper(
         // alone applies only the valid filter. Otherwise the request filter is combined with the
         // valid filter.
         proxy = when {
-            isSimpleFilter && validFilter === AlwaysTrueDimensionKeysFilter.INSTANCE -> core::createMapRowIteratorBuilderWithFirstStoredRow
+            isSimpleFilter && validFilter === AlwaysTrueDimensionKeysFilter -> core::createMapRowIteratorBuilderWithFirstStoredRow
             isSimpleFilter -> {
                 {
                     FilterMapRowIteratorBuilder(cube, validFilter, core.createMapRowIteratorBuilderWithFirstStoredRow())
@@ -113,8 +115,8 @@ class DynamicCalcAggMapper(
             // This when is exhaustive over ScenarioTypes, so a new scenario needs its own branch
             // here.
             val cachedMappingTable = when (scenario) {
-                ScenarioTypes.DSAsStored -> MemberCollection.getAggDependencyMappingTableDSAsS(axis.dimension.members)
-                ScenarioTypes.DSAsDynamicCalc -> MemberCollection.getAggDependencyMappingTableDSAsD(axis.dimension.members)
+                ScenarioTypes.DSAsStored -> axis.dimension.members.aggDependencyMappingTableDSAsS
+                ScenarioTypes.DSAsDynamicCalc -> axis.dimension.members.aggDependencyMappingTableDSAsD
             }
 
             val customVirtualUnits = ArrayList<ExpressionUnit>()
@@ -125,7 +127,7 @@ class DynamicCalcAggMapper(
             }
 
             val customMappingTable = if (customVirtualUnits.isEmpty()) null else {
-                val table = DimensionAggDependencyMappingTable(axis.dimension, includeCustomVirtual = true)
+                val table = DimensionAggDependencyMappingTable(axis.dimension, isAggToVirtual = true)
                 customVirtualUnits.forEach { u ->
                     table.addUnit(u, false)
                 }

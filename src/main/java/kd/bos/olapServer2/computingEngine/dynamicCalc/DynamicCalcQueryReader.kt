@@ -48,7 +48,7 @@ class DynamicCalcQueryReader(private val query: Query, private val dynamicCalcRe
 
     private class MeasureField(private val reader: IDynamicCalcReader, val measure: Measure) : IMeasureSelectField {
         override val current: Any?
-            get() = reader.getCurrentValue()
+            get() = reader.currentValue
         override val name: String
             get() = measure.name
 

@@ -72,7 +72,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 		// stay null.
 		if (query.measures.count == 0) {
 			existMeasure = false
-			mainMeasure = Measure.getVirtualMeasure()
+			mainMeasure = Measure.virtualMeasure
 		} else {
 			existMeasure = true
 			mainMeasure = query.measures[0] as Measure
@@ -90,7 +90,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 				}
 			}
 			filter = newFilter
-			isIncludeRowIndexField = true
+			includeRowIndexField = true
 		}
 		_realQuerySession = cubeWorkspace.createQuerySession(newQuery, isParallel, RowKeyReader.buildIgnoreDimensionFields(oneMemberDimensions))
 		_computingWorkspace = DynamicCalcWorkspace.create(cube, resourcePool, mainMeasure, this.equalityComparer)
@@ -181,7 +181,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 				})
 
 				val mapperOperator = mapperOperatorCreator()
-				val continueToken = CancellableToken.getContinueToken()
+				val continueToken = CancellableToken.continueToken
 				var rowItr: IIterator
 				if (existMeasure) {
 					rowItr = FromDatabaseIterator(query, rowsItr1, _tempCubeWriter, mapperOperator, continueToken)
@@ -196,13 +196,11 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 			}
 		}
 
-		override fun getCurrentDimensionKey(): IDimensionKeys {
-			return _currentItr.currentDimensionKey
-		}
+		override val currentDimensionKey: IDimensionKeys
+			get() = _currentItr.currentDimensionKey
 
-		override fun getCurrentValue(): Any? {
-			return _currentItr.currentValue
-		}
+		override val currentValue: Any?
+			get() = _currentItr.currentValue
 
 		override fun next(): Boolean {
 			if (_state < 2) {
@@ -262,7 +260,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 					return EmptyDynamicCalcReader
 				}
 			}
-			val continueToken2 = CancellableToken.getContinueToken()
+			val continueToken2 = CancellableToken.continueToken
 			_statesLock.lockInterruptibly()
 			try {
 				// Poll in 10 ms slices so cancellation through the continue token is seen; if

@@ -76,12 +76,12 @@ class ExpandedDimensionFilter(
             // An Empty bitmap on any dimension makes both units fresh and axis-free, so walk
             // returns the source filter unchanged. After the break, matchBitmapTypes holds only
             // the types of the dimensions before this one.
-            if (bitmap.getMatchBitmapType()==MatchBitmapType.Empty){
+            if (bitmap.matchBitmapType==MatchBitmapType.Empty){
                 unitDSAsD=MultiDimensionAggComputingUnit(cube)
                 unitDSAsS=MultiDimensionAggComputingUnit(cube)
                 break
             }
-            matchBitmapTypesList.add(bitmap.getMatchBitmapType())
+            matchBitmapTypesList.add(bitmap.matchBitmapType)
             if(unitDSAsD!=null){
                 val axisAsD=buildAxis(dimension, bitmap, analyzer, ScenarioTypes.DSAsDynamicCalc)
                 if (axisAsD!=null){
@@ -96,7 +96,7 @@ class ExpandedDimensionFilter(
             }
             // This is an identity check against the shared stored-full bitmap, not a content
             // comparison.
-            if(bitmap===DynamicCalcMatchBitmap.getStoredFullBitmap()){
+            if(bitmap===DynamicCalcMatchBitmap.storedFullBitmap){
                 if(dimension.existAnyDStoredMember){
                     // Records the dimension index with its calculated-member filter, for
                     // DSOutputFilter to check scanned keys against.
@@ -124,7 +124,7 @@ class ExpandedDimensionFilter(
         // scan.
         equalityComparer=analyzer.createEqualityComparer()
 
-        (equalityComparer as? TargetKeyEqualityComparer)?.let { it.setConverter(analyzer.tryCreateLongConverter()) }
+        (equalityComparer as? TargetKeyEqualityComparer)?.let { it.converter = analyzer.tryCreateLongConverter() }
 
         matchBitmapTypes = matchBitmapTypesList
 
@@ -146,8 +146,8 @@ class ExpandedDimensionFilter(
                           analyzer: MemberRangeAnalyzer,
                           scenarioType: ScenarioTypes
                           ): Axis?{
-        val axis=Axis(dimension,bitmap.getMatchBitmapType())
-        when (bitmap.getMatchBitmapType()) {
+        val axis=Axis(dimension,bitmap.matchBitmapType)
+        when (bitmap.matchBitmapType) {
             // With a Full bitmap, every cached calculated member is expanded. In DSAsStored the
             // dimension's dynamic-calc-and-stored members are added only if at least one such
             // member exists.
@@ -173,7 +173,7 @@ class ExpandedDimensionFilter(
                             axis.add(expressionUnit)
                         }
                         //分别获取store的动态成员列表
-                        MemberCollection.getDynamicCalcAndStoredMembers(dimension.members).forEach{
+                        with(MemberCollection) { dimension.members.getDynamicCalcAndStoredMembers() }.forEach{
                             axis.add(it)
                         }
                     }
@@ -184,7 +184,7 @@ class ExpandedDimensionFilter(
                 //添加动态成员
                 addCalculateMembersToAxis(dimension,bitmap,axis,scenarioType)
                 //在计算的上下文范围内，满掩码的匹配结果中不存在存储成员，因为不存在单动态成员和组维度成员
-                if(bitmap.getMatchBitmapType()==MatchBitmapType.StoredFull){
+                if(bitmap.matchBitmapType==MatchBitmapType.StoredFull){
                     // StoredFull adds stored members only when a calculated member was added, and
                     // only under DSAsStored. Under DSAsDynamicCalc the axis keeps just the
                     // calculated members.
@@ -220,7 +220,7 @@ class ExpandedDimensionFilter(
         //并非所有的成员都存储了缓存，只有单动态成员才存储了缓存，将命中的动态成员直接添加到Axis中
         val cacheCalculatedMembers = getCacheCalculatedMembers(dimension, scenarioType)
         // A single marked member is handled directly, without copying the bitset.
-        val onlyOneBit = DynamicCalcMatchBitmap.getOnlyOne(bitmap)
+        val onlyOneBit = with(DynamicCalcMatchBitmap) { bitmap.onlyOne }
         if(onlyOneBit!=null){
             if(cacheCalculatedMembers.contains(onlyOneBit)){
                 //获取展开过的单动态成员
@@ -230,7 +230,7 @@ class ExpandedDimensionFilter(
         }
         else {
             // A null copy means nothing is added for this dimension.
-            val bitSetEx = DynamicCalcMatchBitmap.cloneBitSet(bitmap) ?: return
+            val bitSetEx = with(DynamicCalcMatchBitmap) { bitmap.cloneBitSet() } ?: return
             val calculateMembers = bitSetEx.getMembers()
             //取动态成员列表和缓存中的动态成员列表的交集
             calculateMembers.retainAll(cacheCalculatedMembers)
@@ -249,7 +249,7 @@ class ExpandedDimensionFilter(
      */
     private fun addStoredMembersToAxis(dimension: Dimension, bitmap: AbstractMatchBitmap, axis: Axis,scenarioType: ScenarioTypes) {
         val cacheCalculatedMembers = getCacheCalculatedMembers(dimension, scenarioType)
-        val onlyOneBit = DynamicCalcMatchBitmap.getOnlyOne(bitmap)
+        val onlyOneBit = with(DynamicCalcMatchBitmap) { bitmap.onlyOne }
         if(onlyOneBit!=null){
             // Here a lone marked member counts as stored only when it is not in the cached
             // calculated set.
@@ -257,7 +257,7 @@ class ExpandedDimensionFilter(
                 axis.add(onlyOneBit)
             }
         }else {
-            val bitSetEx = DynamicCalcMatchBitmap.cloneBitSet(bitmap) ?: return
+            val bitSetEx = with(DynamicCalcMatchBitmap) { bitmap.cloneBitSet() } ?: return
             val storedMembers = bitSetEx.getMembers()
             //将存储的成员添加到Axis中，缓存中的成员不添加
             storedMembers.removeAll(cacheCalculatedMembers)
@@ -288,7 +288,7 @@ class ExpandedDimensionFilter(
             // Only dimensions that have a DS member can make DS selections need calculation.
             if (dimension.existAnyDStoredMember) {
                 val bitmap=bitmaps[i]
-                when(bitmap.getMatchBitmapType()) {
+                when(bitmap.matchBitmapType) {
                     MatchBitmapType.Empty ->{}
                     //展开到单级动态成员的计算态上下文中
                     MatchBitmapType.Full->return true

@@ -19,7 +19,7 @@ object FilterWalker4MatchBitmap {
             return if (includeDynamicMemberWhenNullFilter)
                 Array(dimensionCount) { AbstractMatchBitmap.FullBitmap }
             else
-                Array(dimensionCount) { DynamicCalcMatchBitmap.getStoredFullBitmap() }
+                Array(dimensionCount) { DynamicCalcMatchBitmap.storedFullBitmap }
         } else {
             return walk(sourceFilter, cube, includeDynamicMemberWhenNullFilter, dimensionCount)
         }
@@ -32,7 +32,7 @@ object FilterWalker4MatchBitmap {
         val initBitmap: AbstractMatchBitmap = if (includeDynamicMemberWhenNullFilter)
             AbstractMatchBitmap.FullBitmap
         else
-            DynamicCalcMatchBitmap.getStoredFullBitmap()
+            DynamicCalcMatchBitmap.storedFullBitmap
 
         if (sourceFilter is OrFilter) {
             if (sourceFilter.hasChildren) {

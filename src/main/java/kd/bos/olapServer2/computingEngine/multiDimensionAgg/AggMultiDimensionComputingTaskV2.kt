@@ -26,7 +26,7 @@ class AggMultiDimensionComputingTaskV2(
             val targetFilter = getTargetStoreFilter()
             queryReader.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
 
                 val row0 = -2L
 

@@ -30,7 +30,7 @@ enum class AggOperators(
      * Combines signs like multiplication: matching signs give PLUS, mixed signs give SUBTRACT; any
      * pair with another operator throws.
      */
-    fun xor(other: AggOperators): AggOperators {
+    infix fun xor(other: AggOperators): AggOperators {
         if (this === PLUS) {
             if (other === PLUS) {
                 return PLUS

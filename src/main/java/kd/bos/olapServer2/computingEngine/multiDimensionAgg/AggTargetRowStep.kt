@@ -5,7 +5,7 @@ import kd.bos.olapServer2.collections.IntArrayDimensionKeys
 /**
  * 维度成员聚合依赖步骤
  */
-class AggTargetRowStep(private val mappingTable: IDimensionAggDependencyMappingTable) {
+internal class AggTargetRowStep(private val mappingTable: IDimensionAggDependencyMappingTable) {
     private val _dimensionPosition: Int
     val dimensionPosition: Int get() = _dimensionPosition
 

@@ -16,7 +16,7 @@ class Axis(
     /**
      * Both Full and StoredFull count as selecting all stored members.
      */
-    fun isSelectAllStoredMembers() = MatchBitmapType.Full == matchBitmapType || MatchBitmapType.StoredFull == matchBitmapType
+    val isSelectAllStoredMembers get() = MatchBitmapType.Full == matchBitmapType || MatchBitmapType.StoredFull == matchBitmapType
 
     fun add(unit: ExpressionUnit) {
         units.add(unit)
@@ -24,7 +24,7 @@ class Axis(
 
     private val _fixedMembers = DimensionFilter(dimension)
 
-    fun getFixedMembers(): Collection<Member> = _fixedMembers.members
+    val fixedMembers: Collection<Member> get() = _fixedMembers.members
 
     fun add(fixedMember: Member) {
         _fixedMembers.members.add(fixedMember)

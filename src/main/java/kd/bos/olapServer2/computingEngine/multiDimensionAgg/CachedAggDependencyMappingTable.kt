@@ -16,7 +16,7 @@ import kd.bos.olapServer2.query.models.DimensionFilter
  * Filters the cached dimension's dependency rows by the axis filter, puts the ALL row first when
  * it passes, merges custom rows, and keeps non-frozen results per member in mapToTarget.
  */
-class CachedAggDependencyMappingTable : IDimensionAggDependencyMappingTable {
+internal class CachedAggDependencyMappingTable : IDimensionAggDependencyMappingTable {
     private val sourceFromCache: IDimensionAggDependencyMappingTable;
     private val sourceFromCustom: IDimensionAggDependencyMappingTable?;
     private val filter: INumberSetFilter;

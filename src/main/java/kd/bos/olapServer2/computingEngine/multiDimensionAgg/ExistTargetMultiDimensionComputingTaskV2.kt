@@ -56,8 +56,8 @@ internal class ExistTargetMultiDimensionComputingTaskV2(private val computingWor
         builder.addFilter(unit.filters.values)
         // Every cube dimension is selected, so each row key has a member for every dimension.
         builder.query.dimensions.addAll(cube.dimensions)
-        builder.query.isIncludeRowIndexField = true
-        builder.query.isExcludeDynamicCalcResult = true
+        builder.query.includeRowIndexField = true
+        builder.query.excludeDynamicCalcResult = true
         return builder.query
     }
     private fun createSource(): Pair<IQueryReader, IReferenceIterator<AggResult>> {
@@ -70,10 +70,9 @@ internal class ExistTargetMultiDimensionComputingTaskV2(private val computingWor
         // maps each query row to an AggResult keyed by its dimension members and row index
         class R: IReferenceIterator<AggResult> {
             private var curRow: AggResult? = null
-            override fun getCurrent(): AggResult {
-                // Throws if called before next(), or after next() returned false.
-                return curRow!!
-            }
+            // Throws if read before next(), or after next() returned false.
+            override val current: AggResult
+                get() = curRow!!
             override fun next(): Boolean {
                 val ok = querySession.next()
                 curRow = if(ok) {
@@ -92,7 +91,7 @@ internal class ExistTargetMultiDimensionComputingTaskV2(private val computingWor
         val (ret, source) = createSource()
         // Each run matches against its own clone of the stored filter, not the shared field.
         val storedFilter = _storedFilter.clone()
-        val ct = CancellableToken.getContinueToken()
+        val ct = CancellableToken.continueToken
         // use() closes the reader even if the loop throws.
         ret.use {
             // On cancellation the loop stops early, but rows already added are still flushed.

@@ -257,7 +257,7 @@ internal class LocalSafeArray  {
     /**
      * The index is relative to the current offset.
      */
-    fun get(i: Int): MemberAggDependencyMappingRow {
+    operator fun get(i: Int): MemberAggDependencyMappingRow {
         if (DebugContext.traceEnabled) {
             require(
                     i >= 0 && i < this._size

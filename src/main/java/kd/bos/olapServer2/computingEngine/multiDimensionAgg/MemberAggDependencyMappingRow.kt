@@ -45,15 +45,37 @@ internal value class MemberAggDependencyMappingRow(val raw: Long) {
         const val EMPTY_RAW = 0L
 
         val invalidMappingRow: MemberAggDependencyMappingRow = create(-1, AggOperators.PLUS, false)
+
+        fun isRowStored(row: MemberAggDependencyMappingRow): Boolean = row.isStored
+
+        /**
+         * The operator's ordinal, as AggOperators.getOperator(Int) reads it.
+         */
+        fun getOperatorNo(row: MemberAggDependencyMappingRow): Int = row.operatorId
     }
+
+    /**
+     * The packed form, as kept in LongArray tables.
+     */
+    val value: Long get() = raw
 
     private val operatorId get() = (raw ushr 32).toInt() and 0xff
     val targetMember: Int get() = raw.toInt()
+    val sourceMember: Int get() = targetMember
 
     val operator get() = AggOperators.getOperator(operatorId)
+    val aggOperator: Int get() = operatorId
+    val sourceOpt: Int get() = operatorId
     val isStored get() = raw and (1L shl 40) != 0L
     val isAggSelfToSelf get() = raw and (2L shl 40) != 0L
     val isAggToVirtual get() = raw and (1L shl 42) != 0L
+    val mustDuplicate get() = isStored
+    val mustReferencedOrDuplicate get() = isAggSelfToSelf
+
+    /**
+     * Only the stored row (the member to itself) is kept when aggregation is shielded.
+     */
+    val isShieldAgg get() = isStored
     /**
      * Mask 5 is bits 40 and 42, so this is true if the row is stored, aggregates to virtual, or
      * both.

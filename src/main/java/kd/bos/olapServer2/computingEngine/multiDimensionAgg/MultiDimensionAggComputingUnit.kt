@@ -66,11 +66,11 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
         {
             val axis = iterator.next()
             val members = arrayListOf<Member>()
-            axis.getUnits().forEach { unit ->
-                unit.getFactors().forEach { member ->
+            axis.units.forEach { unit ->
+                unit.factors.forEach { member ->
                     members.add(member.factor)
                 }
-                axis.getFixedMembers().forEach { member->
+                axis.fixedMembers.forEach { member->
                     members.add(member)
                 }
             }
@@ -78,10 +78,8 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
         }
     }
 
-    public fun isAnyUnit(): Boolean
-    {
-        return _axes.any { it.getUnits().isNotEmpty() }
-    }
+    public val isAnyUnit: Boolean
+        get() = _axes.any { it.units.isNotEmpty() }
 
     fun getFactors(): Iterator<Pair<Dimension, List<Member>>>
     {
@@ -91,7 +89,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
     fun getTargets() : Iterator<Pair<Dimension, List<Member>>>
     {
         return axes.map{ axis ->
-            Pair(axis.dimension, axis.getUnits().map{it.target}.plus(axis.getFixedMembers()).toList())
+            Pair(axis.dimension, axis.units.map{it.target}.plus(axis.fixedMembers).toList())
         }.iterator()
     }
 
@@ -128,13 +126,13 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
 
                 val axis = Axis(axisMainDim)
 
-                for (expressionItem in aggAxis.getExpressionItems()) {
+                for (expressionItem in aggAxis.expressionItems) {
                     ExpressionUnit.create(axisMainDim, expressionItem)?.let{
                         axis.add(it)
                     }
                 }
 
-                for (fixedMemberName in aggAxis.getFixedMembers()) {
+                for (fixedMemberName in aggAxis.fixedMembers) {
                     val fixedMember = members[fixedMemberName]
                     // With dynamic calculation on, a fixed member that is not stored and has no
                     // rule expression is dropped from the axis.
@@ -147,8 +145,8 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 // than kept as an axis. An axis left with neither units nor fixed members, for
                 // example because every fixed member was dropped above, makes the result an empty
                 // unit.
-                if (axis.getUnits().isEmpty()){
-                    if (axis.getFixedMembers().any()) {
+                if (axis.units.isEmpty()){
+                    if (axis.fixedMembers.any()) {
                         fixedMembersToFilter(multiAggComputingUnit, axisMainDim, axis)
                     }
                     else
@@ -175,21 +173,21 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
         ) : Boolean
         {
             // Calculated members without a rule expression are removed.
-            val needDeletedMember = filter.getMembers().filter {
+            val needDeletedMember = filter.members.filter {
                 member -> member.storageType.isCalculated && !member.isEnabledRuleExpression
             }
             if (needDeletedMember.isNotEmpty()){
                 // The removal works on a clone, so the caller's filter keeps its members. When
                 // nothing is removed, the original instance is stored.
                 val newFilter = filter.cloneWithoutFrozen()
-                newFilter.getMembers().removeAll(needDeletedMember)
-                if(newFilter.getMembers().isEmpty()) {
+                newFilter.members.removeAll(needDeletedMember)
+                if(newFilter.members.isEmpty()) {
                     return true
                 }
-                multiAggComputingUnit._filters[filter.getDimension()] = newFilter
+                multiAggComputingUnit._filters[filter.dimension] = newFilter
             }
             else {
-                multiAggComputingUnit._filters[filter.getDimension()] = filter
+                multiAggComputingUnit._filters[filter.dimension] = filter
             }
             return false
         }
@@ -208,7 +206,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 throw Res.getRuntimeException(multiDimensionAggComputingUnitException_3, axisMainDim.name)
             }
             val filter = DimensionFilter(axisMainDim)
-            filter.getMembers().addAll(axis.getFixedMembers())
+            filter.members.addAll(axis.fixedMembers)
             unitFilters[axisMainDim] = filter
         }
 
@@ -232,11 +230,11 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
             {
                 val checkScopeAndExpress_1 = Res.checkScopeAndExpress_1
                 throw Res.getRuntimeException(checkScopeAndExpress_1,
-                    aggAxis.getExpressionItems()[0].toString(), axisMainDim.name
+                    aggAxis.expressionItems[0].toString(), axisMainDim.name
                 )
             }
-            if (aggAxis.getExpressionItems()
-                    .none() && aggAxis.getFixedMembers().none()
+            if (aggAxis.expressionItems
+                    .none() && aggAxis.fixedMembers.none()
             ) {
                 val axisException_1 = Res.axisException_1
                 throw Res.getNotSupportedException(axisException_1)

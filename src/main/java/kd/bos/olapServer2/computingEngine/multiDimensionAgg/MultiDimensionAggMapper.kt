@@ -5,11 +5,11 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.computingEngine.AggShieldRuleMasker
 import kd.bos.olapServer2.storages.SimpleRowKey
 
-internal class MultiDimensionAggMapper(
+class MultiDimensionAggMapper internal constructor(
     private val ruleMasker: AggShieldRuleMasker,
     private val _mappingTables: Array<IDimensionAggDependencyMappingTable>
 ) {
-    constructor(unit: MultiDimensionAggComputingUnit, ruleMasker: AggShieldRuleMasker, isDynamicCalc: Boolean = false) : this(
+    internal constructor(unit: MultiDimensionAggComputingUnit, ruleMasker: AggShieldRuleMasker, isDynamicCalc: Boolean = false) : this(
         ruleMasker, Array(unit.axes.size) { i -> DimensionAggDependencyMappingTable(unit.axes[i], isDynamicCalc).optimize() }
     )
 

@@ -104,7 +104,7 @@ internal class SlowEvolvingExpressionMappingRowFilter(
      * Same recheck as match, but every profile's new value is passed at once.
      */
     private fun moreMatch(factor: IDimensionKeys, result: LocalSafeArray) {
-        val changedValues = ArrayList<KeyValueEntry>(slowEvolvingProfiles.size)
+        val changedValues = ArrayList<KeyValueEntry<String, Any?>>(slowEvolvingProfiles.size)
         slowEvolvingProfiles.forEach {
             val newValue = it.slowEvolvingSet(factor)
             changedValues.add(KeyValueEntry(it.property, newValue))

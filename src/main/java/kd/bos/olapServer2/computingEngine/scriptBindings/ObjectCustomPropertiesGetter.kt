@@ -7,7 +7,7 @@ import kd.bos.olapServer2.metadata.Member
  * a lambda that runs on every read, so it returns the member's current value rather than a
  * snapshot taken here.
  */
-val MemberPropertiesGetter: SimpleObjectCustomPropertiesGetter<Member> = SimpleObjectCustomPropertiesGetter<Member>("Member").apply {
+val memberPropertiesGetter: SimpleObjectCustomPropertiesGetter<Member> = SimpleObjectCustomPropertiesGetter<Member>("Member").apply {
     // Each key is spelled exactly like the Member property it reads. A field added to
     // builtinFields cannot be reached by name through this getter until it gets its own entry
     // here.

@@ -12,7 +12,7 @@ import kd.bos.olapServer2.storages.tempStorages.TempCubeStorage
 /**
  * 单个线程使用的计算资源，缓存一个度量对应的临时立方体。
  */
-internal class ComputingResourceContainer(private val ctx: ComputingContext, private val tempStorage: TempCubeStorage) : Closeable {
+class ComputingResourceContainer internal constructor(private val ctx: ComputingContext, private val tempStorage: TempCubeStorage) : Closeable {
 
     private var _tempCube: IMutableDictionary<IDimensionKeys, ComputingResult>? = null
     private var _tempCubeMeasure: Measure? = null

@@ -74,7 +74,7 @@ class ComputingWorkspace(
    private var _isClosed: Boolean = false
 
    val cube: Cube
-      get() = ctx.cubeWorkspace.getMetadata()
+      get() = ctx.cubeWorkspace.metadata
 
    val mainMeasure: Measure
       get() = ctx.mainMeasure

@@ -35,7 +35,7 @@ class BigFileSegmentContainer<TContainer>(
 
       inline fun <reified TContainer> create(
 
-         fileProvider: IBigListFileProvider, getOrAddContainerCore: (FileEntry) -> TContainer): BigFileContainer<IImmutableSegmentContainer, TContainer> where TContainer : ISnapshotSource<out IImmutableSegmentContainer> {
+         fileProvider: IBigListFileProvider, noinline getOrAddContainerCore: (FileEntry) -> TContainer): BigFileContainer<IImmutableSegmentContainer, TContainer> where TContainer : ISnapshotSource<out IImmutableSegmentContainer> {
 
          val fileEntries = fileProvider.files
 

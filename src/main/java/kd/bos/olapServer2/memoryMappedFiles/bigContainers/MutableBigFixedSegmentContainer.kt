@@ -6,6 +6,7 @@ import kd.bos.olapServer2.common.EventHandlerList
 import kd.bos.olapServer2.common.FileIndex
 import kd.bos.olapServer2.memoryMappedFiles.HeadFieldCollectionBuilder
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBufferResource
 import kd.bos.olapServer2.memoryMappedFiles.containers.FixedMetadata
 import kd.bos.olapServer2.memoryMappedFiles.containers.IImmutableSegmentContainer
 import kd.bos.olapServer2.memoryMappedFiles.containers.IMutableFixedSegmentContainer
@@ -53,8 +54,8 @@ class MutableBigFixedSegmentContainer private constructor(
             val fileProvider = BigListFileProvider.create(
                     bufferProvider = bufferProvider,
                     rootPath = rootPath,
-                    prefix = prefix,
-                    ext = extension
+                    fileName = prefix,
+                    fileExt = extension
             )
             return MutableBigFixedSegmentContainer(
                     fileProvider = fileProvider,
@@ -72,7 +73,7 @@ class MutableBigFixedSegmentContainer private constructor(
         internal fun createFixedHeadFields(pageByteSize: Int): FixedMetadata.FixedHeadFieldCollection {
             val lastCache = this.lastCache
             if (lastCache == null || lastCache.pageByteSize != pageByteSize) {
-                val collectionBuilder = HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Fixed Segment Sequence")
+                val collectionBuilder = HeadFieldCollectionBuilder.build("Kingdee Shrek OLAP Fixed Segment Sequence")
 
                 val newCache = FixedMetadata.FixedHeadFieldCollection(collectionBuilder, pageByteSize)
                 this.lastCache = newCache
@@ -88,13 +89,15 @@ class MutableBigFixedSegmentContainer private constructor(
     private val _bigFileContainer: BigFileContainer<IImmutableSegmentContainer, MutableFixedSegmentContainer>
 
 
-    override fun getUpdated(): EventHandlerList<Any, EventArgs> = _bigFileContainer.updated
+    override val updated: EventHandlerList<Any, EventArgs> get() = _bigFileContainer.updated
 
     init {
 
         // opens (or creates) the segment container backing one file entry
         val getOrAddContainer = { fileEntry: FileEntry ->
-            MutableFixedSegmentContainer(fileProvider.getOrAddFile(fileEntry), createFixedHeadFields(pageByteSize))
+            val headItems = createFixedHeadFields(pageByteSize)
+            val res = fileProvider.create(fileEntry.name, false)
+            MutableFixedSegmentContainer(FixedMetadata(res.open(headItems), headItems), res as IDynamicByteBufferResource)
         }
         val files = fileProvider.files
         val lastFile = files.lastOrNull()
@@ -117,7 +120,7 @@ class MutableBigFixedSegmentContainer private constructor(
         // opened here.
         _bigFileContainer = BigFileSegmentContainer(
                 fileProvider = fileProvider,
-                containerCreator = getOrAddContainer,
+                getOrAddContainerCore = getOrAddContainer,
                 containers = fileContainer
         )
     }

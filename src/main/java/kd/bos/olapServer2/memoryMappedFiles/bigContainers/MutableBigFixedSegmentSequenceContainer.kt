@@ -28,8 +28,8 @@ class MutableBigFixedSegmentSequenceContainer(fileProvider: IBigListFileProvider
         // files share one layout.
         bigFileContainer = BigFileSegmentContainer.create(fileProvider) { fileEntry: FileEntry ->
             val res = fileProvider.create(fileEntry.name, false)
-            res.open(headItems)
-            MutableFixedSegmentSequenceContainer(res as IDynamicByteBufferResource)
+            val headBuffer = res.open(headItems)
+            MutableFixedSegmentSequenceContainer(FixedMetadata(headBuffer, headItems), res as IDynamicByteBufferResource)
         }
     }
 
@@ -73,8 +73,8 @@ class MutableBigFixedSegmentSequenceContainer(fileProvider: IBigListFileProvider
      */
     override fun resize(oldByteOffset: Long, newByteSize: Long): Long {
         val globalOffset = ByteOffset(oldByteOffset)
-        val curFileIndex = kd.bos.olapServer2.common.FileIndex
-        val curFileByteOffset = globalOffset.Offset
+        val curFileIndex = globalOffset.fileIndex
+        val curFileByteOffset = globalOffset.offset
 
         val curFileItem = bigFileContainer[curFileIndex.intIndex]
         val newByteOffset = curFileItem.resize(curFileByteOffset, newByteSize)
@@ -83,8 +83,8 @@ class MutableBigFixedSegmentSequenceContainer(fileProvider: IBigListFileProvider
         // the segment cannot grow in place: move its data into a newly allotted segment
         val newGlobalByteOffset = allot(newByteSize)
         val newGlobalOffset = ByteOffset(newGlobalByteOffset)
-        val newFileIndex = kd.bos.olapServer2.common.FileIndex
-        val newFileByteOffset = newGlobalOffset.Offset
+        val newFileIndex = newGlobalOffset.fileIndex
+        val newFileByteOffset = newGlobalOffset.offset
         val newFileItem = bigFileContainer[newFileIndex.intIndex]
 
         // Both buffers are fetched after allot, because allot may have added a new file.
@@ -105,8 +105,8 @@ class MutableBigFixedSegmentSequenceContainer(fileProvider: IBigListFileProvider
      */
     override fun release(byteOffset: Long) {
         val globalOffset = ByteOffset(byteOffset)
-        val curFileIndex = kd.bos.olapServer2.common.FileIndex
-        val curFileByteOffset = globalOffset.Offset
+        val curFileIndex = globalOffset.fileIndex
+        val curFileByteOffset = globalOffset.offset
 
         val curFileItem = bigFileContainer[curFileIndex.intIndex]
         curFileItem.release(curFileByteOffset)

@@ -26,20 +26,11 @@ class MutableBigFullSegmentContainer(private val fileProvider: IBigListFileProvi
          * more files are wrapped in a BigDynamicByteBuffer.
          */
         override fun createImmutableContainer(): IByteBuffer {
-            val iterator = containerSnapshot
-            return when (iterator.size) {
+            val immutableContainers = getContainerSnapshot().asSequence().map { it.immutableObject }.toList()
+            return when (immutableContainers.size) {
                 0 -> EmptyByteBuffer
-                1 -> {
-                    iterator.next();
-                    (iterator.current as IMutableFullSegmentContainer).immutableObject
-                }
-                else -> {
-                    val immutableContainers = arrayOfNulls<IByteBuffer>(iterator.size)
-                    while (iterator.next()) immutableContainers[iterator.index] =
-                            (iterator.current as IMutableFullSegmentContainer).immutableObject
-
-                    BigDynamicByteBuffer(immutableContainers.requireNoNulls())
-                }
+                1 -> immutableContainers[0]
+                else -> BigDynamicByteBuffer(immutableContainers.toTypedArray())
             }
         }
 

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.common.ParallelTaskManager
 import kotlin.math.max
 import kotlin.math.min
 
-internal class ResourceCacheItem(private val _mappedFile: IMappedResource) {
+class ResourceCacheItem(private val _mappedFile: IMappedResource) {
 
 
     /**
@@ -116,7 +116,7 @@ internal class ResourceCacheItem(private val _mappedFile: IMappedResource) {
         _mappedFile.delete()
     }
 
-    fun isMemoryCache(): Boolean = _mappedFile is MappedMemory
+    val isMemoryCache: Boolean get() = _mappedFile is MappedMemory
 
     override fun toString(): String {
         return "CacheByteBufferResource : $_mappedFile"

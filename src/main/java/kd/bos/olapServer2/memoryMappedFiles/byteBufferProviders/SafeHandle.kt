@@ -4,9 +4,8 @@ import java.io.Closeable
 
 internal abstract class SafeHandle private constructor(val address: Long, val capacity: Long) : Closeable {
     private var _isClosed = false;
-    fun isClosed(): Boolean {
-        return _isClosed
-    }
+    val isClosed: Boolean
+        get() = _isClosed
 
     /**
      * Unlocked fast path. The second check inside the lock makes closeCore run at most once under

@@ -28,7 +28,7 @@ class BigFileHeapByteContainer<TContainer : ISnapshotSource<out IImmutableHeapBy
     companion object {
         inline fun <reified TContainer : ISnapshotSource<out IImmutableHeapByteContainer>> create(
             fileProvider: IBigListFileProvider,
-            getOrAddContainerCore: (FileEntry) -> TContainer
+            noinline getOrAddContainerCore: (FileEntry) -> TContainer
         ): BigFileContainer<IImmutableHeapByteContainer, TContainer> {
             val fileEntries = fileProvider.files;
             val lastFile = fileEntries.lastOrNull();

@@ -11,7 +11,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
  * each free goes straight to the head buffer; otherwise frees are staged in memory until gc().
  */
 internal class HeapByteMetadata(headBuffer: IByteBuffer, headItems: HeapByteHeadFieldCollection, private val directGC: Boolean) :
-    AbstractMetadata<HeapByteHeadFieldCollection>(headBuffer, headItems) {
+    AbstractMetadata<HeapByteMetadata.HeapByteHeadFieldCollection>(headBuffer, headItems) {
 
     class HeapByteHeadFieldCollection(builder: HeadFieldCollectionBuilder) : AbstractHeadFieldCollection(builder) {
         val byteSizeField = builder.addLong()

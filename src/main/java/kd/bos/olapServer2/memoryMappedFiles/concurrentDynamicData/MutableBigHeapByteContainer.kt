@@ -73,7 +73,7 @@ class MutableBigHeapByteContainer(
             }
     }
 
-    override val updated: EventHandlerList<Any?, EventArgs>
+    override val updated: EventHandlerList<Any, EventArgs>
         get() = _bigFileContainer.updated
 
     override val immutableObject: IImmutableHeapByteContainer

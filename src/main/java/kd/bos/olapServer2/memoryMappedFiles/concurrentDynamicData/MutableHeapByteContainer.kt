@@ -29,18 +29,16 @@ internal class MutableHeapByteContainer : IMutableHeapByteContainer {
         _snapshotCreator = SnapshotCreator(this::createImmutableContainer)
     }
 
-    override fun getUpdated(): EventHandlerList<Any, EventArgs> {
-        return _snapshotCreator.getUpdated()
-    }
+    override val updated: EventHandlerList<Any, EventArgs>
+        get() = _snapshotCreator.updated
 
     private fun createImmutableContainer(): ImmutableHeapByteContainer {
         val immutableBuffer = _buffer.sliceAll()
         return ImmutableHeapByteContainer(immutableBuffer)
     }
 
-    override fun getImmutableObject(): ImmutableHeapByteContainer {
-        return _snapshotCreator.getImmutableObject()
-    }
+    override val immutableObject: ImmutableHeapByteContainer
+        get() = _snapshotCreator.immutableObject
 
     override fun add(newValue: ByteArray, newLength: Int): Long {
         // Lengths of 6 or less fail with IllegalArgumentException.

@@ -20,9 +20,9 @@ internal object NullHeapByteContainer : IMutableHeapByteContainer {
      */
     override fun gc() {}
 
-    override fun getImmutableObject(): IImmutableHeapByteContainer =
-            throw NotSupportedException("NullHeapByteContainer not support `getImmutableObject` method")
+    override val immutableObject: IImmutableHeapByteContainer
+        get() = throw NotSupportedException("NullHeapByteContainer not support `getImmutableObject` method")
 
-    override fun getUpdated(): EventHandlerList<Any, EventArgs> =
-            throw NotSupportedException("NullHeapByteContainer not support `updated` attribute")
+    override val updated: EventHandlerList<Any, EventArgs>
+        get() = throw NotSupportedException("NullHeapByteContainer not support `updated` attribute")
 }

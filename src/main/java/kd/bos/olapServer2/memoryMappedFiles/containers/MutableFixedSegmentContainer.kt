@@ -23,9 +23,8 @@ class MutableFixedSegmentContainer(
         return ImmutableFixedSegmentContainer(immutableBuffer, metadata.pageByteSize)
     }
 
-    override fun getImmutableObject(): ImmutableFixedSegmentContainer {
-        return _snapshotCreator.getImmutableObject()
-    }
+    override val immutableObject: ImmutableFixedSegmentContainer
+        get() = _snapshotCreator.immutableObject
 
     /**
      * Freed pages are reused before the file grows. Returns pageIndex * pageByteSize, e.g. page 3

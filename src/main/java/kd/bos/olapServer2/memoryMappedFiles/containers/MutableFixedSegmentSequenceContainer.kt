@@ -11,7 +11,7 @@ class MutableFixedSegmentSequenceContainer(
 )
     : IMutableFixedSegmentSequenceContainer
 {
-    private val _lengthOperator = LengthOperator.fourByteLengthOperator
+    private val _lengthOperator = LengthOperator.FourByteLengthOperator
 
     private var _buffer = res.contentBuffer
 

@@ -30,10 +30,8 @@ class UnFixedMetadata(
         /**
          * sizeField is the final field of this head layout.
          */
-        override fun getLastField(): FileHeadField
-        {
-            return sizeField
-        }
+        override val lastField: FileHeadField
+            get() = sizeField
     }
 
     /**

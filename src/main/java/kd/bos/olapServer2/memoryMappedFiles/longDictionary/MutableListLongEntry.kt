@@ -10,7 +10,7 @@ internal class MutableListLongEntry(metadata: IListMetadata,res: IDynamicByteBuf
     /**
      * Each record is four 8-byte longs: hashCode at 0, next at 8, offset at 16 and count at 24.
      */
-    override fun getEntryBytes() = 32L
+    override val entryBytes: Long get() = 32L
 
     override fun readCore(pos: Long,hashcode:Long,next:Long): LongEntry
     {
@@ -44,19 +44,19 @@ internal class MutableListLongEntry(metadata: IListMetadata,res: IDynamicByteBuf
     fun getKey(index:Long): Long {
         val buffer = this.buffer
         // Record i starts at i*32. For example, index 3 reads its key at byte 96.
-        val pos = index * getEntryBytes()
+        val pos = index * entryBytes
         return buffer.getLong(pos)
     }
 
     fun getSegmentMetadata(index:Long): IListMetadata {
         // This exposes the count field (byte 24) as list metadata, so setting count writes
         // straight into the record. Version is not stored: it reads as 0 and writes are dropped.
-        return SegmentMetadata(index * getEntryBytes() + 24)
+        return SegmentMetadata(index * entryBytes + 24)
     }
 
     fun getOffsetMetadata(index:Long): IOffsetMetadata {
         // This exposes the offset field (byte 16) of the record in place.
-        return OffsetMetadata(index * getEntryBytes() + 16)
+        return OffsetMetadata(index * entryBytes + 16)
     }
 
     private inner class SegmentMetadata(val offset:Long): IListMetadata

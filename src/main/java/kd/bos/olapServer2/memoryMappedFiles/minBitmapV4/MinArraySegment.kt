@@ -18,11 +18,11 @@ internal class MinArraySegment(
     constructor(buffer: IByteBuffer,
                 frontEmptyCount: Int,
                 validCount: Int)
-            : this(buffer,frontEmptyCount,validCount,(buffer.getCapacity()-1)/9)
+            : this(buffer,frontEmptyCount,validCount,(buffer.capacity-1)/9)
 
     init
     {
-        require(arrayCount *9 + 1 == buffer.getCapacity())
+        require(arrayCount *9 + 1 == buffer.capacity)
     }
 
     override fun fill(values: LongArray, dirtyFlags: BitSet)
@@ -42,7 +42,7 @@ internal class MinArraySegment(
             index = dirtyFlags.nextSetBit(index + 1);
         }
         // The buffer must be sized for exactly the number of dirty slots.
-        require(offset == buffer.getCapacity())
+        require(offset == buffer.capacity)
     }
 
     override fun getIndex(i: Long): Long
@@ -51,10 +51,8 @@ internal class MinArraySegment(
         return buffer.getByte(1+i*9).toLongNoNegative()
     }
 
-    override fun getBinarySearchThreshold(): Long
-    {
-        return 7
-    }
+    override val binarySearchThreshold: Long
+        get() = 7
 
 
     private fun getValue(i: Long): Long

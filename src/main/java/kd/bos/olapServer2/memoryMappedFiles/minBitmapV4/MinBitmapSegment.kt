@@ -14,7 +14,7 @@ internal class MinBitmapSegment(
 {
     init
     {
-        require(buffer.getCapacity() ==validCount*8+1L)
+        require(buffer.capacity ==validCount*8+1L)
     }
 
     override fun fill(values: LongArray, dirtyFlags: BitSet)

@@ -110,15 +110,15 @@ internal open class MinImmutableBitmap(
         fun create(resource: CubeBigContainerResource, id:Long): IImmutableBitmap
         {
             // An id with no dictionary entry yields the shared empty bitmap.
-            val pair =resource.getLongMap().tryGetMetadata(id) ?: return EmptyQueryBitmap
+            val pair =resource.longMap.tryGetMetadata(id) ?: return EmptyQueryBitmap
             val listMetadata = pair.first
             val offsetMetadata = pair.second
             // The segment info list is read from the index-key container at the entry's offset.
             // The segment data comes from the index-data container.
-            val res = ContainerByteBufferResource(resource.getIndexKeyContainer(), offsetMetadata)
+            val res = ContainerByteBufferResource(resource.indexKeyContainer, offsetMetadata)
             val list = ImmutableListSegmentInfo(listMetadata, res)
             val segmentInfoList = ImmutableListSegmentInfoFacade(list)
-            return MinImmutableBitmap(segmentInfoList, resource.getIndexDataContainer())
+            return MinImmutableBitmap(segmentInfoList, resource.indexDataContainer)
         }
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 /**
  * Stored as 12 bytes: a 4-byte segment index followed by 8 packed bytes.
  */
-internal class MinSegmentInfoEntry(
+class MinSegmentInfoEntry(
     var segmentIndex: Long,
     var frontEmptyCount: Int,
     var validCount: Int,

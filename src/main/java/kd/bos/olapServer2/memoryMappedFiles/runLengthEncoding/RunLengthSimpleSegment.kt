@@ -29,7 +29,7 @@ internal class RunLengthSimpleSegment
         // Example: offset 100, count 5 and width 2 put the value at 110 and need capacity 112.
         val valuePos = _offset + _count * _intBytes
         //自动增长缓冲区
-        if (valuePos + _intBytes > _buffer.getCapacity()) {
+        if (valuePos + _intBytes > _buffer.capacity) {
             // Asks the owner to resize up to the end of the new value before writing it.
             owner.resize(valuePos + _intBytes)
         }

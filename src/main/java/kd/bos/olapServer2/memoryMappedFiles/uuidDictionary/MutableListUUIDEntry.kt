@@ -50,9 +50,8 @@ class MutableListUUIDEntry (metadata : IListMetadata, res : IDynamicByteBufferRe
         buffer.putLong(pos + 40, value.count)
     }
 
-    override fun getResizeStrategy(): ResizeStrategy {
-        return super.getResizeStrategy()
-    }
+    override val resizeStrategy: ResizeStrategy
+        get() = super.resizeStrategy
 
     /**
      * Entry i starts at byte i * 48 of the buffer; only the two UUID halves are read.
@@ -83,16 +82,14 @@ class MutableListUUIDEntry (metadata : IListMetadata, res : IDynamicByteBufferRe
      */
     private inner class SegmentMetadata(val offset: Long) : IListMetadata
     {
-        override fun getCount(): Long {
-            return this@MutableListUUIDEntry.buffer.getLong(this.offset);
-        }
-        override fun setCount(value: Long) {
-            this@MutableListUUIDEntry.buffer.putLong(this.offset, value);
-        }
-        override fun getVersion(): Long {
-            return 0
-        }
-        override fun setVersion(value: Long) {}
+        override var count: Long
+            get() = this@MutableListUUIDEntry.buffer.getLong(this.offset)
+            set(value) {
+                this@MutableListUUIDEntry.buffer.putLong(this.offset, value)
+            }
+        override var version: Long
+            get() = 0
+            set(value) {}
     }
 
     private inner class OffsetMetadata (val offsetFieldIdx: Long) : IOffsetMetadata {

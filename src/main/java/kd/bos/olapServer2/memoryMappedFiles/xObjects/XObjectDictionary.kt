@@ -342,8 +342,8 @@ class XObjectDictionary(
             val entriesMetadata = XObjectEntryMetadata(entriesHeadBuffer)
 
             val heapByte = MutableBigHeapByteContainer.createContainer(provider,
-                pathPrefix = "", resName = "cube", name = "metaH2",
-                readonly = true, shouldInNewFolder = false, fileType = META_HEAP_FILE_TYPE)
+                rootPath = "", prefix = "cube", extension = "metaH2",
+                directGC = true, usingMemory = false, fileType = META_HEAP_FILE_TYPE)
 
             return XObjectDictionary(buckets, entriesMetadata, entriesResource, heapByte)
         }

@@ -25,7 +25,7 @@ class AggExpressionUnitBuilder : ExpressionUnitBuilder {
      * happen within that load.
      */
     constructor(source: AggExpressionUnit) : this(XObject()) {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             this.select()
             factors.from(source.factors)
         }

@@ -18,7 +18,7 @@ class AggFactorBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INam
     constructor() : this(XObject())
 
     constructor(source: AggFactor) : this(XObject()) {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             this.id = source.id
             this.name = source.factor.name
             this.aggOperator = source.operator

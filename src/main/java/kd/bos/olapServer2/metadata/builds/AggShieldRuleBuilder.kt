@@ -22,7 +22,7 @@ import kd.bos.olapServer2.tools.Res
 @JsonSubTypes(
         JsonSubTypes.Type(value=AggShieldRuleBlackListBuilder::class, name = "blackList.v1"),
         JsonSubTypes.Type(value=AggShieldRuleDataPartitionBuilder::class, name = "dataPartition.v1"))
-abstract class AggShieldRuleBuilder(@JsonIgnore private val x:XObject) :IXObjectView, INamedBuilder {
+abstract class AggShieldRuleBuilder(@JsonIgnore override val x:XObject) :IXObjectView, INamedBuilder {
     override fun getX():XObject = x
     companion object {
         val NAME_FIELD = XSystemFieldContainer.registerNotNullStringField("name", 350)

@@ -7,9 +7,8 @@ import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 
 class AggShieldRuleBuilderCollection(items: XObjectList) : MetadataBuilderCollection<AggShieldRuleBuilder>(items, AggShieldRuleBuilder.Companion::select) {
 
-    override fun getParentName(): String {
-        return "Cube[${CubeBuilder.getCubeName(items)}]"
-    }
+    override val parentName: String
+        get() = "Cube[${CubeBuilder.getCubeName(items)}]"
 
     fun from(source: AggShieldRuleCollection) {
         // rules without a builder are skipped

@@ -20,7 +20,6 @@ import kd.bos.olapServer2.metadata.extend.IExtendCube
 import kd.bos.olapServer2.metadata.xBuilds.XDimension
 import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObject.Companion.loading
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 import kd.bos.olapServer2.tools.Res
@@ -44,7 +43,7 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
     constructor() : this(XObject())
 
     constructor(source: Dimension) : this(XObject()) {
-        this.x.loading(source.xId) {
+        XObject.loading(this.x, source.xId) {
             this.name = source.name
             this.position = source.position
 
@@ -102,7 +101,7 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
         val members = MemberBuilderCollection(list)
         attached?.let {
             if (it is MemberCollection) {
-                this.x.loading(this.x.id) {
+                XObject.loading(this.x, this.x.id) {
                     members.from(it, this.x.session)
                 }
 
@@ -301,11 +300,11 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
     private fun repairAllowNull() {
         if (allowNull) {
             // Adds Member.null at most once, and removes it when the flag is false.
-            if (!this.members.contains(Member.`null`)) {
-                this.members.add(Member.`null`)
+            if (!this.members.contains(Member.Null)) {
+                this.members.add(Member.Null)
             }
         } else {
-            this.members.remove(Member.`null`)
+            this.members.remove(Member.Null)
         }
     }
 

@@ -24,7 +24,7 @@ class DimensionPartitionBuilder : PartitionBuilder {
     }
     constructor(x: XObject) : super(x)
     constructor(source: DimensionPartitionMetadata<*>) : this(XObject()) {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             this.select()
 
             // Stored as comma-joined dimension names in partition order.

@@ -11,9 +11,8 @@ import kd.bos.olapServer2.tools.Res
  * 指标生成器集合。用于在创建或修改时建立所有副本。
  */
 class MeasureBuilderCollection(items: XObjectList): MetadataBuilderCollection<MeasureBuilder>(items, { MeasureBuilder(it) }) {
-    override fun getParentName(): String {
-        return "Cube["+ CubeBuilder.getCubeName(items)+"]"
-    }
+    override val parentName: String
+        get() = "Cube["+ CubeBuilder.getCubeName(items)+"]"
     override fun onAdding(name: String, newItem: MeasureBuilder) {
         super.onAdding(name, newItem)
         // Runs after the base checks, so every builder added here ends up with a global ID other

@@ -14,7 +14,7 @@ class ValidDataRuleBuilderCollection(items: XObjectList) : MetadataBuilderCollec
 
     //region Parent
     override val parentName: String
-        get() = "Cube[${items.getCubeName()}]"
+        get() = "Cube[${CubeBuilder.getCubeName(items)}]"
     //endregion
 
     /**

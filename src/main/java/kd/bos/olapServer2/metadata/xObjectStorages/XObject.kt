@@ -348,10 +348,10 @@ class XObject() {
         /**
          * -1 is reserved for an object without an id.
          */
-        fun __resetId(xObject: XObject, newId: Int) {
-            require(xObject.isNew)
+        fun XObject.__resetId(newId: Int) {
+            require(this.isNew)
             require(newId >= 0 || newId < -1)
-            xObject._id = newId
+            this._id = newId
         }
 
         /**
@@ -366,11 +366,12 @@ class XObject() {
         }
 
 
-        fun __markNotRef(xObject: XObject) {
-            xObject.isRef = false
+        fun XObject.__markNotRef() {
+            this.isRef = false
         }
 
-        fun __markRef(xObject: XObject, session: XObjectSession) {
+        fun XObject.__markRef(session: XObjectSession) {
+            val xObject = this
             // Registration happens only the first time a session is attached.
             if (xObject._session == null) {
                 XObjectSession.__registerObject(session, xObject)
@@ -379,7 +380,8 @@ class XObject() {
             xObject.isRef = true
         }
 
-        fun __walkAddToSession(xObject: XObject, session: XObjectSession) {
+        fun XObject.__walkAddToSession(session: XObjectSession) {
+            val xObject = this
             // Objects already held by another session make the walk throw. Unattached objects with
             // an id are registered and reset so that only the from-database flag is set, which
             // also clears dirty and ref. Objects with id -1 are left as they are, but their
@@ -404,7 +406,7 @@ class XObject() {
             }
         }
 
-        fun __isRef(xObject: XObject): Boolean = xObject.isRef
+        fun XObject.__isRef(): Boolean = this.isRef
 
 
         fun __loadObject(

@@ -166,7 +166,7 @@ class XObjectList(
         /**
          * Ids are written in list order, with the item count passed as the length.
          */
-        internal fun __getItemIds(list: XObjectList) = IntArrayOutputStream(IdItr(list._items.iterator()), list._items.size)
+        internal fun XObjectList.__getItemIds() = IntArrayOutputStream(IdItr(this._items.iterator()), this._items.size)
 
         internal fun __addFromDatabase(list: XObjectList, loadContext: XObjectSession.LoadContext, itemId: Int) {
             // The loading path never marks owner dirty, whether or not owner.isLoading is set.

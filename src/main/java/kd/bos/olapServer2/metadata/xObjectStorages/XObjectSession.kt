@@ -19,8 +19,8 @@ class XObjectSession(private val _storage: XObjectStorage?) {
 
         const val NEW_OBJECT_ID = -1
 
-        fun XObjectStorage.loadAll(): XObjectSession {
-            val session = XObjectSession(this)
+        fun loadAll(storage: XObjectStorage): XObjectSession {
+            val session = XObjectSession(storage)
             val allXObjects = session.storage.getAllFieldValues()
             val loadContext =
                 LoadContext(session._xObjects, HashMap(session.storage.lastObjectId + 8), session)
@@ -31,20 +31,20 @@ class XObjectSession(private val _storage: XObjectStorage?) {
             return session
         }
 
-        fun XObjectStorage.create(xObj: XObject, rootName: String): XObjectSession {
+        fun create(storage: XObjectStorage, xObj: XObject, rootName: String): XObjectSession {
             require(rootName.isNotBlank())
             require(xObj.isNew && xObj.id == NEW_OBJECT_ID)
-            val session = XObjectSession(this)
+            val session = XObjectSession(storage)
             session.registerRootObject(rootName, xObj)
             return session
         }
 
-        fun XObjectStorage.load(xObj: XObject, rootName: String): XObjectSession {
+        fun load(storage: XObjectStorage, xObj: XObject, rootName: String): XObjectSession {
             require(rootName.isNotBlank())
-            val session = XObjectSession(this)
+            val session = XObjectSession(storage)
             //加载元数据对象
             if (xObj.id != NEW_OBJECT_ID) {
-                loadMetaObjects(session, xObj)
+                loadMetaObjects(storage, session, xObj)
             } else {
                 session.registerRootObject(rootName, xObj)
             }
@@ -55,8 +55,8 @@ class XObjectSession(private val _storage: XObjectStorage?) {
         /**
          * 加载元数据对象
          * */
-        fun XObjectStorage.loadMetaObjects(session: XObjectSession, xObj: XObject?) {
-            val allXObjects = XFileStorage.getMetaFieldValues(this)
+        fun loadMetaObjects(storage: XObjectStorage, session: XObjectSession, xObj: XObject?) {
+            val allXObjects = XFileStorage.getMetaFieldValues(storage)
 
             val xObjectsById =
                 HashMap<Int, XObject>(8).apply { if (xObj != null && xObj.id != NEW_OBJECT_ID) set(xObj.id, xObj) }
@@ -271,7 +271,7 @@ class XObjectSession(private val _storage: XObjectStorage?) {
         // Every mark is cleared first, so only objects reachable from the meta object stay
         // referenced. The rest are deleted and their ids reused.
         _xObjects.forEach { it.__markNotRef() }
-        _xMetaObj.walk { __markRef(this@XObjectSession) }
+        _xMetaObj.walk { it.__markRef(this@XObjectSession) }
     }
 
     private val deletedObjects

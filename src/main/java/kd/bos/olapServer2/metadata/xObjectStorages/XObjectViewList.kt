@@ -27,7 +27,7 @@ open class XObjectViewList<V : IXObjectView>(
     override fun isEmpty(): Boolean =
             items.isEmpty()
 
-    fun get(index: Int): V =
+    operator fun get(index: Int): V =
             viewCreator(items.get(index))
 
     override fun add(element: V): Boolean =

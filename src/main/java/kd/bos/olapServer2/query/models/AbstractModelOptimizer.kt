@@ -63,7 +63,7 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
         val parent = current.parent
         val container = parent as? ContainerFilter
 
-        for (stepIndex in 0 until stepCount) {
+        for (stepIndex in 0 until getStepCount()) {
             val replaceFun = getStep(stepIndex)
             val result = replaceFun(current)
             // A step that returns the same node counts as no change. The first step that changes
@@ -91,7 +91,7 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
         return current
     }
 
-    protected abstract val stepCount: Int
+    protected abstract fun getStepCount(): Int
     protected abstract fun getStep(stepIndex: Int): (Filter) -> ReplaceResult
 
     private fun replaceChildren(result: ReplaceResult, container: ContainerFilter?, child: Filter): FilterList {

@@ -47,9 +47,8 @@ class SandboxAddedDataQueryReader(query : Query,
                 (if (query.includeRowIndexField) 1 else 0)
     }
 
-    override fun getSelectFields(): ISelectFieldCollection {
-        return _fields
-    }
+    override val selectFields: ISelectFieldCollection
+        get() = _fields
 
     override fun next(): Boolean {
         return queryRowIndexIterator.next()

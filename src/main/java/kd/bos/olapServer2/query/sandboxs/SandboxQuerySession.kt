@@ -50,7 +50,7 @@ internal class SandboxQuerySession(private val query: Query,
             excludeDynamicCalcResult = query.excludeDynamicCalcResult
             includeDynamicMemberWhenNullFilter = query.includeDynamicMemberWhenNullFilter
             includeRowIndexField = query.includeRowIndexField
-            filter = query.filter?.let { PartitionFilter.peelPartitionFilter(it) }
+            filter = query.filter?.let { with(PartitionFilter) { it.peelPartitionFilter() } }
         }
 
         sourceQuerySession = realCubeWorkspace.createQuerySession(query, isParallel, ignoreDimensionFields)

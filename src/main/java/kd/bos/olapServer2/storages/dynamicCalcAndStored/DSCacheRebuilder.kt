@@ -31,7 +31,7 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
                                 private val partitionItems : List<IPartitionItem>,
                                 private val computingUnit : MultiDimensionAggComputingUnit) {
 
-    private val cubeWorkspace = cubeContext.getCubeWorkspace();
+    private val cubeWorkspace = cubeContext.cubeWorkspace;
 
     fun rebuild(){
         val rowSizeSnapshot = CubeWorkspaceUtils.getPartitionRowSizeSnapshot(cubeWorkspace);
@@ -62,7 +62,7 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
         val events = ArrayList<DSCacheRebuildEvent>();
 
         for (basePartitionItem in partitionItems){
-            val subCube = cubeWorkspace.getPartitionWorkspaces().tryGet(basePartitionItem.id) as? PartitionCubeWorkspace
+            val subCube = cubeWorkspace.partitionWorkspaces.tryGet(basePartitionItem.id) as? PartitionCubeWorkspace
                     ?: continue;
 
             // Partitions with no rows keep their dsVersion and get no event.
@@ -193,8 +193,8 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
          */
         private fun getToBeRebuiltItems(cubeWorkspace: CubeWorkspace) : List<IPartitionItem> {
             val toBeRebuiltItems = ArrayList<IPartitionItem>();
-            val subCubeWorkspaces = cubeWorkspace.getPartitionWorkspaces();
-            for (basePartitionItem in cubeWorkspace.getMetadata().getBasePartitionItems()){
+            val subCubeWorkspaces = cubeWorkspace.partitionWorkspaces;
+            for (basePartitionItem in cubeWorkspace.metadata.getBasePartitionItems()){
                 val workspace = subCubeWorkspaces.tryGet(basePartitionItem.id) ?: continue;
 
                 val dsPartition = cubeWorkspace.metadata.getDSCachePartition(basePartitionItem);
@@ -216,11 +216,11 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
         fun createRequiredRebuilder(olapContext : OlapWorkspacePluginContext,
                                     cubeContext : CubeWorkspacePluginContext) : DSCacheRebuilder?{
 
-            val toBeRebuiltItems = getToBeRebuiltItems(cubeContext.getCubeWorkspace());
-            val dsCacheDerivation = cubeContext.getCubeWorkspace().metadata.dsCacheDerivation;
+            val toBeRebuiltItems = getToBeRebuiltItems(cubeContext.cubeWorkspace);
+            val dsCacheDerivation = cubeContext.cubeWorkspace.metadata.dsCacheDerivation;
 
             //Clean exists outputPartitions;
-            DSCacheCleaner(cubeContext.getCubeWorkspace()).clean(toBeRebuiltItems);
+            DSCacheCleaner(cubeContext.cubeWorkspace).clean(toBeRebuiltItems);
             if (toBeRebuiltItems.count() > 0 && dsCacheDerivation.hasDS){
                 return DSCacheRebuilder(olapContext,
                         cubeContext,

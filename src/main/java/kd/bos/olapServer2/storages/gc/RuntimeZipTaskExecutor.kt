@@ -12,7 +12,7 @@ import kd.bos.olapServer2.storages.CubeResourcePool
 import kd.bos.olapServer2.storages.ICubeDataLock
 import kd.bos.olapServer2.storages.ICubeMetadataLock
 import kd.bos.olapServer2.storages.bitmapIndexes.WriterArrayPool
-import kd.bos.olapServer2.tools.currentTime
+import kd.bos.olapServer2.tools.getCurrentTime
 
 internal class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.ZipTaskContext>() {
 
@@ -104,10 +104,10 @@ internal class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.Z
         var ex2 = OlapRuntimeException("Zip data task error at " + cubeName + ". "
                 + ex.message, cubeName, ex)
         context.healthReports.commit(HealthReport(
-                "zip-" + currentTime, cubeName,
+                "zip-" + getCurrentTime(), cubeName,
                 ex.message ?: "zip data error",
                 HealthReportLevel.Error,
-                PrivilegeType.Write.getCode()
+                PrivilegeType.Write.code
         ))
         UnhandledExceptionEventArgs.onError(this, ex2, "ZipData")
     }

@@ -22,14 +22,14 @@ internal class SandboxMetadataLock : ICubeMetadataLock {
     }
 
     override fun <T> enterWrite(updateBody: () -> T): T {
-        getWriteLock().use { return updateBody() }
+        writeLock.use { return updateBody() }
     }
 
     override fun <T> enterRead(readBody: () -> T): T {
-        getReadLock().use { return readBody() }
+        readLock.use { return readBody() }
     }
 
-    override fun getWriteLock(): Closeable {
+    override val writeLock: Closeable get() {
         lock.lock()
         return LockInstance(lock, beings)
     }
@@ -46,7 +46,7 @@ internal class SandboxMetadataLock : ICubeMetadataLock {
         return null
     }
 
-    override fun getReadLock(): Closeable {
+    override val readLock: Closeable get() {
         lock.lock()
         return LockInstance(lock, beings)
     }

@@ -67,7 +67,7 @@ object MutableListCalcResult {
     }
 
     fun create(keyMap: IMutableIndexMap<IDimensionKeys>, calcUnitIdList: IMutableListInt, mainCubeRowIndexList: IMutableListLong, factorLinkListEntry: IMutableCanSetListLong, factorList: MutableListFactorRow): MutableLinkedListFactorRow {
-        val createMapProxy = createMutableMapProxy1<CalcUnitFactor>(keyMap, { it.getTargetKey()},{it.getMainCubeRowIndex()});
+        val createMapProxy = createMutableMapProxy1<CalcUnitFactor>(keyMap, { it.targetKey},{it.mainCubeRowIndex});
 
         return MutableLinkedListFactorRow(createMapProxy, calcUnitIdList, mainCubeRowIndexList, factorLinkListEntry, factorList)
     }

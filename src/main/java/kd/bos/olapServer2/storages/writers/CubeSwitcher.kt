@@ -28,9 +28,9 @@ class CubeSwitcher : Closeable {
 
     fun switchMetadata(readAdapter: ICubeReadAdapter, writeAdapter: ICubeWriteAdapter, metadataUpdateBlock: () -> Unit) {
         readAdapter.metadataReader.use { metadataReader ->
-            writeAdapter.metadataWriter.use { metadataWriter ->
+            writeAdapter.getMetadataWriter().use { metadataWriter ->
                 while (metadataReader.next()) {
-                    metadataWriter.write(metadataReader.objectId, metadataReader.fieldId, metadataReader.value)
+                    metadataWriter.write(metadataReader.getObjectId(), metadataReader.getFieldId(), metadataReader.getValue())
                 }
                 metadataWriter.flush()
                 // Runs after flush, while both the reader and the writer are still open.

@@ -24,7 +24,7 @@ class CubeWriteAdapter(private val path: String) : ICubeWriteAdapter {
         return _cubeWorkspace!!.partitionWorkspaces.getOrCreate(partitionKey).createPartitionWriteAdapter()
     }
 
-    fun close(){
+    override fun close(){
         _cubeWorkspace?.close()
     }
 }

@@ -24,9 +24,8 @@ class MetadataReader(private val xFileStorage: XFileStorage)
         return entryIterator.value
     }
 
-    override fun getType(): String {
-        return "MetadataReader.v2"
-    }
+    override val type: String
+        get() = "MetadataReader.v2"
 
     override fun next(): Boolean {
         return entryIterator.next()

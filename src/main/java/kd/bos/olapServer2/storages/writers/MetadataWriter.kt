@@ -51,9 +51,8 @@ class MetadataWriter(path: String, private val onMetadataUpdate: () -> Unit)
             _lastCustomFieldId = fieldId;
     }
 
-    override fun getType(): String {
-        return "Metadata Writer";
-    }
+    override val type: String
+        get() = "Metadata Writer"
 
     override fun flush() {
 

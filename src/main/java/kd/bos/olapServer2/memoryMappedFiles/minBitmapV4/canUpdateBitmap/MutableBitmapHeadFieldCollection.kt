@@ -19,9 +19,8 @@ class MutableBitmapHeadFieldCollection (
     private val items: Array<FileHeadField> =
         Array(capacity) { builder.add(32L) }
 
-    override fun getLastField(): FileHeadField {
-        return items[items.size - 1]
-    }
+    override val lastField: FileHeadField
+        get() = items[items.size - 1]
 
     fun getOrAddMetadata(buffer: IByteBuffer, uuid: UUID):
             Pair<IListMetadata, IOffsetMetadata> {

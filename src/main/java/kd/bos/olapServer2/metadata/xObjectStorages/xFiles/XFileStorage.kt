@@ -215,19 +215,19 @@ class XFileStorage(private val path: String, private val _isReadonly: Boolean) :
         val XField_FieldName_Field = XSystemFieldContainer.registerNotNullStringField("fieldName", 1006)
         val XField_FieldType_Field = XSystemFieldContainer.registerIntField("fieldType", 1007)
 
-        fun XObjectStorage.getMetaFieldValues(): Iterable<IntKeyValue<Iterable<IntKeyValue<Any>>>> {
+        fun getMetaFieldValues(storage: XObjectStorage): Iterable<IntKeyValue<Iterable<IntKeyValue<Any>>>> {
             val xObjs = ArrayList<IntKeyValue<Iterable<IntKeyValue<Any>>>>()
 
             // The root object at id -2 is added first, then its field definition objects, then its
             // root objects, and the result keeps that order.
-            val metaValues = xObjs.loadObject(this, XMETA_XROOT_OBJECT_ID)
+            val metaValues = xObjs.loadObject(storage, XMETA_XROOT_OBJECT_ID)
 
             metaValues.getItemIds(XMeta_Fields_Field)?.forEach { customFieldObjectId ->
-                xObjs.loadObject(this, customFieldObjectId)
+                xObjs.loadObject(storage, customFieldObjectId)
             }
 
             metaValues.getItemIds(XMeta_XRootObjects_Field)?.forEach { rootObjectRowId ->
-                xObjs.loadObject(this, rootObjectRowId)
+                xObjs.loadObject(storage, rootObjectRowId)
             }
             return xObjs
         }

@@ -1,0 +1,8 @@
+package kd.bos.olapServer.grammar.expr
+
+/**
+ * A call of a registered function; subExprs are its arguments.
+ */
+interface IFunctionExpr : IOpExpr {
+    val name: String
+}

@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.collections
+
+/**
+ * The long-key form of IAddEntryFunction.
+ */
+interface IAddEntryFunctionLong {
+    operator fun invoke(key: Long, hashcode: Long, next: Long): Long
+}

@@ -1,0 +1,10 @@
+package kd.bos.olapServer2.computingEngine
+
+import kd.bos.olapServer2.dataEntities.IDimensionKeys
+
+/**
+ * 任意维度键都满足的过滤器。
+ */
+object AlwaysTrueDimensionKeysFilter : IDimensionKeysFilter {
+    override fun match(key: IDimensionKeys): Boolean = true
+}

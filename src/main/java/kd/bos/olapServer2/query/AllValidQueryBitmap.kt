@@ -1,0 +1,37 @@
+package kd.bos.olapServer2.query
+
+import kd.bos.olapServer2.collections.IIndexScanner
+import kd.bos.olapServer2.collections.IQueryBitmap
+import kd.bos.olapServer2.storages.pools.NotSupportPool
+
+/**
+ * The row-valid bitmap of a cube where every row is valid: every word has all 64 bits set.
+ */
+@NotSupportPool
+object AllValidQueryBitmap : IQueryBitmap {
+    override fun get(index: Long): Long {
+        return -1L
+    }
+
+    override val indexScanner: IIndexScanner
+        get() = AllValidIndexScanner
+
+    override fun afterValueIsZero(start: Long): Boolean {
+        return false
+    }
+
+    object AllValidIndexScanner : IIndexScanner {
+        override fun isEmptyValue(index: Long): Boolean {
+            return false
+        }
+
+        override fun getNextEmptyCount(index: Long, maxEmptyCount: Long): Long {
+            return 0
+        }
+
+        override fun getNextValidCount(index: Long, minValidCount: Long): Long {
+            // Every value is set, so the whole requested span is valid.
+            return minValidCount
+        }
+    }
+}

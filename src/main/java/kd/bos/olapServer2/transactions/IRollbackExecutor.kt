@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.transactions
+
+interface IRollbackExecutor {
+    fun execute()
+}
