@@ -35,7 +35,7 @@ sealed class AbstractTaskContext : Closeable {
     }
 
     fun submitTask(task: () -> Unit) {
-        val mainOlapContext = OlapContext.currentContext
+        val mainOlapContext = OlapContext.getCurrentContext()
         // Each task runs in a child of the submitter's OlapContext, captured here on the calling
         // thread.
         val future = _executor.submit {
@@ -56,7 +56,7 @@ sealed class AbstractTaskContext : Closeable {
      * This future is not tracked, so waitTasks does not wait for it; the caller must.
      */
     fun submitTaskAndGetFuture(task: () -> Unit): Future<*> {
-        val mainOlapContext = OlapContext.currentContext
+        val mainOlapContext = OlapContext.getCurrentContext()
         val future = _executor.submit {
             OlapContext.newContext(
                 mainOlapContext,

@@ -53,9 +53,9 @@ object BackupConstant {
     /**
      * Non-partition workspaces yield "".
      */
-    fun AbstractCubeWorkspace.getPartitionKey(): String {
-        return when (this) {
-            is PartitionCubeWorkspace -> (this.partitionItem.key)
+    fun getPartitionKey(workspace: AbstractCubeWorkspace): String {
+        return when (workspace) {
+            is PartitionCubeWorkspace -> (workspace.partitionItem.key)
             else -> ""
         }
     }
@@ -63,9 +63,9 @@ object BackupConstant {
     /**
      * Non-partition workspaces yield -1.
      */
-    fun AbstractCubeWorkspace.getPartitionId(): Int {
-        return when (this) {
-            is PartitionCubeWorkspace -> (this.partitionItem.id)
+    fun getPartitionId(workspace: AbstractCubeWorkspace): Int {
+        return when (workspace) {
+            is PartitionCubeWorkspace -> (workspace.partitionItem.id)
             else -> -1
         }
     }

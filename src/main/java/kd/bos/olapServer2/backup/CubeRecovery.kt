@@ -165,8 +165,7 @@ class CubeRecovery(private val olapWorkspace: OlapWorkspace, private val cubeNam
                     // are grouped per partition. Each group enters the list once, at the position
                     // of its first file.
                     if (partitionName.isEmpty()) {
-                        val reader=keyReader5?:KeysRecoveryV5(partitionName,context).also
-                        {
+                        val reader=keyReader5?:KeysRecoveryV5(partitionName,context).also {
                             keyReader5=it
                             fileList.add(it)
                         }
@@ -194,7 +193,7 @@ class CubeRecovery(private val olapWorkspace: OlapWorkspace, private val cubeNam
         }
         olapWorkspace.lockManager.enterWrite{
         val builder = OlapMetadataBuilder.readFrom(rootPath)
-        builder.setMaxId(cubeId)
+        builder.maxId = cubeId
         // cubeId must be positive and unused. The check throws before the entry is added, so
         // nothing is saved on failure.
         require(cubeId > 0 && builder.cubes.firstOrNull { it.id == cubeId } == null)

@@ -22,7 +22,7 @@ open class DistributedBackup<T:IBackupItem> :IBackupItem,Iterable<T> {
     /**
      * Returns the live list, so later registrations appear in it.
      */
-    fun getProxyItems():List<T>{return _proxy}
+    val proxyItems: List<T> get() = _proxy
     override fun init(ctx: BackupContext) {
         val continueToken=CancellableToken.continueToken
         for (value in _proxy) {

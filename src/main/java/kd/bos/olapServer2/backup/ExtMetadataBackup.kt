@@ -9,7 +9,7 @@ class ExtMetadataBackup(workspace: CubeWorkspace, rootPath:String,manager: PBack
         val cubeName=workspace.metadata.name
 
         // Only extension metadata files that exist on disk are registered.
-        for (metaFile in workspace.metadataStorage.getExtMetaFileNames()) {
+        for (metaFile in workspace.metadataStorage.extMetaFileNames) {
             val dbFile= Paths.joinToFile(rootPath,cubeName,metaFile)
             if (dbFile.exists()) {
                 registerProxy(FileBackup(Paths.get(rootPath, cubeName,metaFile).toString(),metaFile,manager))
@@ -17,7 +17,7 @@ class ExtMetadataBackup(workspace: CubeWorkspace, rootPath:String,manager: PBack
         }
     }
     override fun init(ctx: BackupContext) {
-        this@ExtMetadataBackup.getProxyItems().let {
+        this@ExtMetadataBackup.proxyItems.let {
             // Adds one copy-to-temp-folder task per file to the CopyExtMetadata group before each
             // proxy's own init runs.
             ctx.dependencyTasks.addTaskGroup("CopyExtMetadata", Array(it.size) { i ->

@@ -4,5 +4,5 @@ package kd.bos.olapServer2.backup
  * A redo trace iterator that also exposes a nullable currentDeadlineTime.
  */
 interface IRedoTraceInfoIterator : Iterator<RedoPageTraceInfo> {
-    val currentDeadlineTime: Long?
+    fun getCurrentDeadlineTime(): Long?
 }

@@ -43,9 +43,7 @@ class KeysBackup(
         writers = (0 until files.size).map { i ->
             RunLengthIntListWriter(
                 BufferedOutputStream(
-                    safeOutputStream(
-                        files[i]
-                    )
+                    files[i].safeOutputStream()
                 )
             )
         }.toTypedArray()
@@ -90,7 +88,7 @@ class KeysBackup(
             getPartitionLock,
             arrayOf<() -> Unit>(
                 {
-                    _queryLockInstance = dataLock.getReadLock()
+                    _queryLockInstance = dataLock.readLock
                     val (rowCount, keysList) = createKeysList()
                     if (rowCount > 0) {
                         for (i in keysList.indices) {

@@ -63,7 +63,7 @@ internal class MeasuresBackup(
         // after that task.
         ctx.dependencyTasks.addTaskGroup(
                 "CopyPartitionMeasures_${partitionKey}",
-                {
+                arrayOf({
                     // The version, the keys and every measure file are captured under one write
                     // lock, so they all describe the same data version. The wait is bounded at
                     // 1800 seconds.
@@ -75,7 +75,7 @@ internal class MeasuresBackup(
                             task.copyToTempFolder()
                         }
                     }
-                },
+                }),
                 dependencies = arrayOf("ReleasePartitionQueryLock_${partitionKey}")
         )
         super.init(ctx)

@@ -46,7 +46,7 @@ class PBackupManager(var version: Long, val tempDir: String, val name: String, v
      * The file sits beside tempDir and is named after it: tempDir ".../p1" at version 7 gives
      * ".../p1-7.pBackup".
      */
-    fun getTargetPBackup(): File {
+    val targetPBackup: File get() {
         val targetDir = fileSafeConstructor(tempDir)
         return File(targetDir.parentFile, createPBackupFileName(targetDir.name, version))
     }

@@ -51,7 +51,7 @@ class RecoveryContext(val cubePath: String, val cubeName: String):AbstractTaskCo
 
 
     override fun close() {
-        if (!isClosed) _cubeWorkspace?.let { it.close() }
+        if (!isClosed()) _cubeWorkspace?.let { it.close() }
         super.close()
     }
 

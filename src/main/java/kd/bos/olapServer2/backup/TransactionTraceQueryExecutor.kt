@@ -264,7 +264,7 @@ class TransactionTraceQueryExecutor(
 
                     RedoType.METADATA -> {
                         record as IDDLRecord
-                        val commandStr = record.ddlCommand
+                        val commandStr = record.getDDLCommand()
                         when (record) {
                             is DDLRecord, is DDLRecordV0 -> {
                                 if (record.isEofDDL) dealPrevDDLCommand()
@@ -323,7 +323,7 @@ class TransactionTraceQueryExecutor(
     fun run(): RedoTraceIterableWrapper {
 
         // Tracing reads redo pages from disk, so disk writes must be enabled.
-        if (!master.conf.get_master().enableWriteDisk) {
+        if (!master.conf._master.enableWriteDisk) {
             throw Res.getNotSupportedException(Res.transactionTraceQueryExecutorException_4)
         }
         val cube = cubeWorkspace.metadata

@@ -9,12 +9,13 @@ import java.nio.file.StandardCopyOption
 
 import kd.bos.olapServer2.common.safeInputStream
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 
 object UnTarArchiver {
     fun unTarFile(file: File, basePath: Path): List<File> {
         // The buffered file stream is closed here once extraction finishes.
-        return BufferedInputStream(safeInputStream(file)).use { inputStream ->
+        return BufferedInputStream(file.safeInputStream()).use { inputStream ->
             unTarInputStream(inputStream, basePath)
         }
     }
@@ -44,4 +45,14 @@ object UnTarArchiver {
         return files
     }
 
+    /**
+     * Walks the entries in archive order; each entry's bytes are read from the stream itself.
+     */
+    private inline fun TarArchiveInputStream.forEach(action: (TarArchiveEntry) -> Unit) {
+        var entry = nextEntry
+        while (entry != null) {
+            action(entry)
+            entry = nextEntry
+        }
+    }
 }

@@ -58,7 +58,7 @@ class ZipFileStreamQueue(private val ctx: BackupContext) {
         private var _state = 0
         private var _sourceFile: File? = null
         private var _zipFile: File? = null
-        private val _pBackup = lazy { manager.getTargetPBackup() }
+        private val _pBackup = lazy { manager.targetPBackup }
 
         override fun zipFile(sourceFile: File) {
             // zipFile may be called once per entry, before it has been compressed.
@@ -120,7 +120,7 @@ class ZipFileStreamQueue(private val ctx: BackupContext) {
                     require(it._zipFile != null && it._state == 1)
                     ArchiveFile(it._zipFile!!)
                 }
-                val tempDir = manager.getTempDir()
+                val tempDir = manager.tempDir
                 TarArchiver(stream, files, tempDir).archive()
             }
         }

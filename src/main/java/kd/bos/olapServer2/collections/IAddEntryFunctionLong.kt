@@ -3,6 +3,6 @@ package kd.bos.olapServer2.collections
 /**
  * The long-key form of IAddEntryFunction.
  */
-interface IAddEntryFunctionLong {
+fun interface IAddEntryFunctionLong {
     operator fun invoke(key: Long, hashcode: Long, next: Long): Long
 }

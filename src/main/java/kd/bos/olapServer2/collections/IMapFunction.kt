@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.collections
 
-interface IMapFunction{
+fun interface IMapFunction{
     /**
      * Maps a member name to an Int.
      */

@@ -20,9 +20,6 @@ class IntHashMap<V>(initialCapacity: Int = 16) {
         _mask = capacity - 1
     }
 
-    val size: Int
-        get() = _size
-
     private fun slotOf(key: Int): Int {
         val h = key * -0x61c88647
         return (h xor (h ushr 16)) and _mask

@@ -21,8 +21,6 @@ class IntHashSet(initialCapacity: Int = 16) : Iterable<Int> {
     val size: Int
         get() = _size
 
-    fun isEmpty(): Boolean = _size == 0
-
     private fun slotOf(value: Int): Int {
         val h = value * -0x61c88647
         return (h xor (h ushr 16)) and _mask
@@ -85,11 +83,6 @@ class IntHashSet(initialCapacity: Int = 16) : Iterable<Int> {
         _used[hole] = false
         _size--
         return true
-    }
-
-    fun clear() {
-        _used.fill(false)
-        _size = 0
     }
 
     /**

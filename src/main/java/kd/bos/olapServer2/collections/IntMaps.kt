@@ -23,32 +23,24 @@ object IntMaps {
 
     /**
      * Values sit in an array indexed by key; flags marks the keys present, so foreach and clear
-     * touch only those. addOrUpdate returns the map to keep using: this one, or a larger copy when
-     * the key lies past the array.
+     * touch only those. The array grows in place when a key lies past it; addOrUpdate returns the
+     * map to keep using, which is always this one.
      */
-    class ArrayIntMap<T>(private val items: Array<T?>, private val flags: BitSet) {
-        val size: Int
-            get() = flags.cardinality()
-
+    class ArrayIntMap<T>(private var items: Array<T?>, private val flags: BitSet) {
         operator fun get(index: Int): T? {
             return if (index in items.indices) items[index] else null
         }
 
-        fun containsKey(index: Int): Boolean = index >= 0 && flags.get(index)
-
         fun addOrUpdate(index: Int, value: T): ArrayIntMap<T> {
             require(index >= 0)
-            if (index < items.size) {
-                items[index] = value
-                flags.set(index)
-                return this
+            if (index >= items.size) {
+                // Grows to at least twice the old length, e.g. with 16 slots key 40 gives 41 slots
+                // and key 20 gives 32.
+                items = items.copyOf(maxOf(index + 1, items.size * 2))
             }
-            // Grows to at least twice the old length, e.g. with 16 slots key 40 gives 41 slots and key
-            // 20 gives 32.
-            val newItems = items.copyOf(maxOf(index + 1, items.size * 2))
-            newItems[index] = value
+            items[index] = value
             flags.set(index)
-            return ArrayIntMap(newItems, flags)
+            return this
         }
 
         fun foreach(onItem: OnItemAction<T>) {

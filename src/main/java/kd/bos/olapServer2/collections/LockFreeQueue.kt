@@ -36,7 +36,4 @@ class LockFreeQueue<T : Any>(private val capacity: Int, concurrent: Boolean = fa
         _count.decrementAndGet()
         return value
     }
-
-    val count: Int
-        get() = _count.get()
 }

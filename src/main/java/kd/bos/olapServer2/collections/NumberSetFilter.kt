@@ -43,20 +43,18 @@ class NumberSetFilter(staticCount: Int){
     /**
      * 获取白名单过滤器实例。
      */
-    fun getWhiteListFilter(): INumberSetFilter {
+    val whiteListFilter: INumberSetFilter
         // Later add calls may replace _current, so the returned instance need not reflect values
         // added afterwards.
-        return _current;
-    }
+        get() = _current
 
     /**
      * 获取黑名单过滤器实例。
      */
-    fun getBlackListFilter(): INumberSetFilter {
+    val blackListFilter: INumberSetFilter
         // An empty set reverses to match-all, so AlwaysTrueFilter is used instead of wrapping
         // AlwaysFalseFilter.
-        return if (isEmpty()) AlwaysTrueFilter else (ReverseNumberSetFilter(_current));
-    }
+        get() = if (isEmpty()) AlwaysTrueFilter else (ReverseNumberSetFilter(_current))
 
     /**
      * 是否没有任何过滤值。

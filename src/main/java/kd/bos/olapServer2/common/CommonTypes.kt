@@ -53,6 +53,26 @@ internal fun Long.toIntNoNegative(): Int {
 }
 
 /**
+ * The same helpers in plain-function form, e.g. setTrue(0L, 63) for 0L.setTrue(63).
+ */
+@JvmName("toIntNoNegativeOf")
+internal fun toIntNoNegative(value: Long): Int = value.toIntNoNegative()
+@JvmName("toIntNoNegativeOf")
+internal fun toIntNoNegative(value: Short): Int = value.toIntNoNegative()
+@JvmName("toIntNoNegativeOf")
+internal fun toIntNoNegative(value: Byte): Int = value.toIntNoNegative()
+@JvmName("toLongNoNegativeOf")
+internal fun toLongNoNegative(value: Int): Long = value.toLongNoNegative()
+@JvmName("toLongNoNegativeOf")
+internal fun toLongNoNegative(value: Short): Long = value.toLongNoNegative()
+@JvmName("setTrueOf")
+internal fun setTrue(value: Long, bitCount: Int): Long = value.setTrue(bitCount)
+@JvmName("setFalseOf")
+internal fun setFalse(value: Long, bitCount: Int): Long = value.setFalse(bitCount)
+@JvmName("getBitOf")
+internal fun getBit(value: Long, bitCount: Int): Boolean = value.getBit(bitCount)
+
+/**
  * Rounds up to whole 64-bit longs, e.g. 64 bits gives 1 and 65 gives 2.
  */
 internal fun bitCountToLongCount(bitCount: Int) = if (bitCount and 0x3F == 0) bitCount shr 6 else (bitCount shr 6) + 1

@@ -291,17 +291,17 @@ object OlapConfigItems {
         //数据保存每次批次数
         batchSaveNumberItem,
 
-        ConcurrentMutableList.concurrentMutableListBufferSizeConfigItem,
+        ConcurrentMutableList.ConcurrentMutableListBufferSizeConfigItem,
 
-        ConcurrentMutableList.concurrentMutableListQueueCapacityConfigItem,
+        ConcurrentMutableList.ConcurrentMutableListQueueCapacityConfigItem,
 
         //从并发队列取值的总数乘以该阈值，解决堵塞.
-        SharedComputingResourceContainer.concurrentMutableListPartitionRateConfigItem,
+        SharedComputingResourceContainer.ConcurrentMutableListPartitionRateConfigItem,
         //慢查询时间
         slowTraceTimeSecondsConfigItem,
 
         //命中成员个数阈值, 超过该值将成员位图化
-        DistinctMemberCountStrategy.segmentMemberBitmapCreateThresholdConfigItem,
+        DistinctMemberCountStrategy.SegmentMemberBitmapCreateThresholdConfigItem,
 
         //元数据写锁超时时间(秒)
         metadataWriteLockTimeoutConfigItem,

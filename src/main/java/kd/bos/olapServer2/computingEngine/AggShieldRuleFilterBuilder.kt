@@ -75,7 +75,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 return
             }
 
-            if (!dimension.getHasAnyAggShieldRule()) {
+            if (!dimension.hasAnyAggShieldRule) {
                 return
             }
             if (members.any(::aggShieldRuleApplies)) {
@@ -107,7 +107,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 return
             }
 
-            if (!dimension.getHasAnyEnabledRuleExpression()) {
+            if (!dimension.hasAnyEnabledRuleExpression) {
                 return
             }
             if (members.any { it.enabledRuleExpression }) {
@@ -187,13 +187,13 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 if (set == null || set.isEmpty()) {
                     return Pair(false, null)
                 } else if (_hasStoredMember) {
-                    return Pair(false, set.getWhiteListFilter())
+                    return Pair(false, set.whiteListFilter)
                 } else {
                     return Pair(true, null)
                 }
             } else {
                 if (dynamicCalcEnabled) {
-                    if (dimension.getExistAnyCalculatedMember()) {
+                    if (dimension.existAnyCalculatedMember) {
                         return Pair(false, dimension.members.isCalculatedMemberFilterWithoutVirtualMember())
                     } else {
                         return Pair(false, null)
@@ -217,7 +217,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 if (_hasScanned) {
                     return _hasAggShieldRule
                 } else {
-                    return dimension.getHasAnyAggShieldRule()
+                    return dimension.hasAnyAggShieldRule
                 }
             }
 
@@ -230,7 +230,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 if (_hasScanned) {
                     return _hasExpressionRule
                 } else {
-                    return dimension.getHasAnyEnabledRuleExpression()
+                    return dimension.hasAnyEnabledRuleExpression
                 }
             }
     }

@@ -10,7 +10,6 @@ import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.FixedMeasure
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
-import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.transactions.WriteTransaction
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory
@@ -42,13 +41,7 @@ class ComputingCommandExecutor(
         val cube = cubeWorkspace.metadata
         val mainDimension = if (command.mainDimName.isEmpty()) null else cube.dimensions[command.mainDimName]
         val mainMeasure = cube.measures[command.mainMeaName]
-        val fixedMeasures = command.fixedMeasures?.map {
-            val measure = cube.measures[it.name]
-            if (measure === mainMeasure) {
-                throw Res.getRuntimeException(Res.computingCommandExecutorException_3, measure.name)
-            }
-            FixedMeasure(measure, it.value)
-        } ?: emptyList()
+        val fixedMeasures = command.fixedMeasures?.map { FixedMeasure(cube.measures[it.name], it.value) } ?: emptyList()
         val cmdFilter = DimensionFilterCollection.from(cube.dimensions, command.filter)
 
         val ctx = ComputingContext(olapWorkspace, cubeWorkspace, mainDimension, mainMeasure, fixedMeasures,

@@ -51,6 +51,15 @@ abstract class OverrideData(val dimensions: DimensionCollection, val overrideMea
 
     companion object {
         /**
+         * 把"维度.成员"（或"维度:成员"）形式的路径在第一个分隔符处分为维度名与成员名两部分；
+         * 没有分隔符时只有维度名一部分。
+         */
+        fun parseSplitData(path: String): List<String> {
+            val i = path.indexOfFirst { it == ':' || it == '.' }
+            return if (i < 0) listOf(path.trim()) else listOf(path.substring(0, i).trim(), path.substring(i + 1).trim())
+        }
+
+        /**
          * 广播系数：因子的一个值被用于多少个目标单元格。
          * 目标不覆盖而因子覆盖（或因子所在的关联立方体没有）的维度上，因子的一个值会广播到该维度的全部成员，
          * 成员个数取指令过滤器上的成员数，没有过滤器时取维度的全部成员数，各维度的个数相乘。

@@ -86,7 +86,7 @@ abstract class DynamicSizeRangeCollectionT<T: DynamicSizeRange> : Iterable<T> {
     val count: Int
         get() = items.count()
 
-    fun get(rangeIndex: Int): T {
+    operator fun get(rangeIndex: Int): T {
         return elementData(rangeIndex)
     }
 

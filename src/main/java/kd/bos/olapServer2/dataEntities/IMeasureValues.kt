@@ -12,13 +12,9 @@ interface IMeasureValues {
     /**
      * With no values, the index is -1 and the value is ignoreValue.
      */
-    fun getFirstMeasureIndex(): Int
-    {
-        return if (count == 0) -1 else getMeasureIndex(0)
-    }
+    val firstMeasureIndex: Int
+        get() = if (count == 0) -1 else getMeasureIndex(0)
 
-    fun getFirstMeasureValue(): Any?
-    {
-        return if (count == 0) ignoreValue else getMeasureValue(0)
-    }
+    val firstMeasureValue: Any?
+        get() = if (count == 0) ignoreValue else getMeasureValue(0)
 }

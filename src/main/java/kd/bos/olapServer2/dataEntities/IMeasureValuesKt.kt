@@ -11,7 +11,7 @@ import kd.bos.olapServer2.common.ignoreValue
 fun IMeasureValues.allValuesIsIgnoreValue(): Boolean
 {
     if (count == 1)
-        return getFirstMeasureValue() === ignoreValue
+        return firstMeasureValue === ignoreValue
     var count = this.count
     for (i in 0 until count)
         if (getMeasureValue(i) !== ignoreValue)

@@ -73,7 +73,7 @@ class InputRow private constructor(private val cube:Cube
             // so the bad row can be found.
             valuesObj.values[effectiveMeasureIndex] = measures[effectiveMeasureIndex].dataType.convertFrom(value)
         } catch (e:Throwable){
-            throw Res.getRuntimeException(Res.inputRowException_1, getKeys(), e.message)
+            throw Res.getRuntimeException(Res.inputRowException_1, keys, e.message)
         }
     }
 
@@ -97,13 +97,11 @@ class InputRow private constructor(private val cube:Cube
         valuesObj = row.valuesObj
     }
 
-    override fun getKeys(): IDimensionKeys {
-        return keysObj
-    }
+    override val keys: IDimensionKeys
+        get() = keysObj
 
-    override fun getValues(): IMeasureValues {
-        return valuesObj
-    }
+    override val values: IMeasureValues
+        get() = valuesObj
 
     override fun getDimensionName(dimensionIndex: Int): String {
         return cube.dimensions[dimensionIndex].name
@@ -130,7 +128,7 @@ class InputRow private constructor(private val cube:Cube
         }
 
         override fun toString(): String {
-            return DimensionKeysBase.toString(this, cube.dimensions)
+            return DimensionKeysBase.run { this@DimensionKeys.toString(cube.dimensions) }
         }
 
     }
@@ -165,7 +163,7 @@ class InputRow private constructor(private val cube:Cube
 
     override fun toString(): String {
         return with(StringBuilder()) {
-            DimensionKeysBase.toStringBuilder(keysObj, cube.dimensions,this)
+            DimensionKeysBase.run { keysObj.toStringBuilder(cube.dimensions, this@with) }
             for(mIndex in 0 until valuesObj.count){
                 append(", ${measures[mIndex].name}=${valuesObj.getMeasureValue(mIndex)?.toString()?:"null"}")
             }

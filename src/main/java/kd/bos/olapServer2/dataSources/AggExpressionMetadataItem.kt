@@ -37,7 +37,7 @@ class AggExpressionMetadataItem(
         val builder = AggExpressionUnitBuilder()
         // Factors keep their order; the cast matches the element type that the builder's factors
         // list holds.
-        getFactors().forEach { builder.factors.add(it.createBuilder() as IXObjectView<AggFactorBuilder>) }
+        getFactors().forEach { builder.factors.add(it.createBuilder()) }
         return builder
     }
 }

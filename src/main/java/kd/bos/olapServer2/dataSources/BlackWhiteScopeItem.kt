@@ -58,8 +58,8 @@ class BlackWhiteScopeItem : CubeDataScopeItem {
         cubeDataScopeBuilder.name = name
         // Each child's builder must also be an IXObjectView or the cast throws ClassCastException;
         // list order is kept.
-        blackItems.forEach { cubeDataScopeBuilder.blacks.add(it.createBuilder(cubeBuilder) as IXObjectView) }
-        whiteItems.forEach { cubeDataScopeBuilder.whites.add(it.createBuilder(cubeBuilder) as IXObjectView) }
+        blackItems.forEach { cubeDataScopeBuilder.blacks.add(it.createBuilder(cubeBuilder)) }
+        whiteItems.forEach { cubeDataScopeBuilder.whites.add(it.createBuilder(cubeBuilder)) }
     }
 
 }

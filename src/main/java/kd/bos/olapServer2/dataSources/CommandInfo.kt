@@ -40,7 +40,7 @@ abstract class CommandInfo :Serializable {
         // Falls back to the default identity string if serialisation throws, so logging a command
         // does not fail on it.
         return try {
-            JsonHelper.getMapper().writeValueAsString(this)
+            JsonHelper.mapper.writeValueAsString(this)
         } catch (ex: Exception) {
             super.toString()
         }

@@ -5,11 +5,11 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 class ComputingCommandInfo @JsonCreator constructor(
-        @JsonProperty("mainDimName") var MainDimName: String,
-        @JsonProperty("mainMeaName") var MainMeaName: String,
-        @JsonProperty("filter") var Filter: MutableList<DimensionFilterItem>,
-        @JsonProperty("expressionItems") var ExpressionItems: MutableList<IExpressionItem>,
-        @JsonProperty("fixedMeasures") var FixedMeasures: MutableList<FixedMeasureItem>?) : CommandInfo()
+        @JsonProperty("mainDimName") var mainDimName: String,
+        @JsonProperty("mainMeaName") var mainMeaName: String,
+        @JsonProperty("filter") var filter: MutableList<DimensionFilterItem>,
+        @JsonProperty("expressionItems") var expressionItems: MutableList<IExpressionItem>,
+        @JsonProperty("fixedMeasures") var fixedMeasures: MutableList<FixedMeasureItem>?) : CommandInfo()
 {
 
     @get:JsonIgnore
@@ -60,17 +60,17 @@ class ComputingCommandInfo @JsonCreator constructor(
     constructor(mainDimName: String, mainMeaName: String, filter: MutableList<DimensionFilterItem>, expressionItems: MutableList<IExpressionItem>) : this(mainDimName, mainMeaName, filter, expressionItems, null)
 
     /**
-     * Appends to Filter in place and returns this so calls chain.
+     * Appends to filter in place and returns this so calls chain.
      */
     fun addFilter(filterName: String, vararg filterValue: String):ComputingCommandInfo
     {
-        DimensionFilterItem.addFilter(Filter,filterName,filterValue)
+        DimensionFilterItem.addFilter(filter,filterName,filterValue)
         return this
     }
 
     fun addExpression(expression :IExpressionItem):ComputingCommandInfo
     {
-        ExpressionItems.add(expression)
+        expressionItems.add(expression)
         return this
     }
 }

@@ -5,9 +5,9 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 open class DistinctSelectCommandInfo @JsonCreator constructor(
-        @JsonProperty("dimensions") dimensions: List<String>?,
-        @JsonProperty("measures") measures: List<String>?,
-        @JsonProperty("filter") filter: List<DimensionFilterItem>?) : SelectCommandInfo(dimensions, measures, filter) {
+        @JsonProperty("dimensions") dimensions: MutableList<String>?,
+        @JsonProperty("measures") measures: MutableList<String>?,
+        @JsonProperty("filter") filter: MutableList<DimensionFilterItem>?) : SelectCommandInfo(dimensions, measures, filter) {
 
     @JsonProperty("includeDistinctCount")
     private var _includeDistinctCount: Boolean? = null

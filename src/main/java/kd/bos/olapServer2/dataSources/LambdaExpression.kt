@@ -11,13 +11,13 @@ public abstract class LambdaExpression
      */
     @JsonCreator
     public constructor(
-        @JsonProperty("leftMember") @field:JsonIgnore @get:JsonProperty("leftMember") public var ExpressLeft : String,
-        @JsonProperty("rightMembers") @field:JsonIgnore @get:JsonProperty("rightMembers") public var ExpressRight : List<String>,
-        @JsonProperty("expression") @field:JsonIgnore @get:JsonProperty("expression") public var Expression : String
+        @JsonProperty("leftMember") @field:JsonIgnore @get:JsonProperty("leftMember") public var expressLeft : String,
+        @JsonProperty("rightMembers") @field:JsonIgnore @get:JsonProperty("rightMembers") public var expressRight : List<String>,
+        @JsonProperty("expression") @field:JsonIgnore @get:JsonProperty("expression") public var expression : String
 
         ) : IExpressionItem{
     public override fun toString() :String{
         // Shows only the left side and the expression; right members are left out.
-        return ("$ExpressLeft = $Expression");
+        return ("$expressLeft = $expression");
     }
 }

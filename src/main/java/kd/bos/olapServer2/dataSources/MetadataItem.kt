@@ -57,9 +57,9 @@ import kd.bos.olapServer2.tools.Res
         value = SimpleMemberMetadataItem::class, name = "simpleMember.v1"
     ),
 )
-public open class MetadataItem(@JsonProperty("name")public var Name:String)
+public open class MetadataItem(@JsonProperty("name")public var name:String)
 {
-    // No-arg form; Name starts as an empty string.
+    // No-arg form; name starts as an empty string.
     public constructor()
             : this("") {
     }

@@ -14,7 +14,7 @@ public open class PiecewiseExpressionMetadataItem(name: String) : ExpressionMeta
      * Never returns null. A missing list is replaced by a new empty list stored in the backing
      * field, so items added through the getter persist.
      */
-    @JsonIgnore()
+    @get:JsonIgnore
     public var piecewisePairs:List<PiecewisePairMetadataItem> get() =
             _piecewisePairs ?: ArrayList<PiecewisePairMetadataItem>().apply {_piecewisePairs = this;};
     set(value) {_piecewisePairs = value;}
@@ -24,7 +24,7 @@ public open class PiecewiseExpressionMetadataItem(name: String) : ExpressionMeta
         for (element in this.piecewisePairs) {
             // One builder per pair, in list order. The cast throws if a pair builder is not an
             // IXObjectView.
-            expressionUnitBuilder.expressions.add(element.createBuilder(cubeBuilder) as IXObjectView);
+            expressionUnitBuilder.expressions.add(element.createBuilder(cubeBuilder));
         }
         
         return expressionUnitBuilder;

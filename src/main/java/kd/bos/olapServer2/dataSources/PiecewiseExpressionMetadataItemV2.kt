@@ -20,9 +20,9 @@ public class PiecewiseExpressionMetadataItemV2(name: String) : PiecewiseExpressi
         // value.
         val baseExpression = this.baseExpression;
         // A null base expression is passed as null rather than skipping the call.
-        expressionUnitBuilder.setBaseExpression(baseExpression?.createBuilder(cubeBuilder));
+        expressionUnitBuilder.baseExpression = baseExpression?.createBuilder(cubeBuilder);
         for (element in this.piecewisePairs) {
-            expressionUnitBuilder.expressions.add(element.createBuilder(cubeBuilder) as IXObjectView);
+            expressionUnitBuilder.expressions.add(element.createBuilder(cubeBuilder));
         }
         
         return expressionUnitBuilder;

@@ -13,7 +13,7 @@ public class PiecewisePairMetadataItem : MetadataItem {
      * A missing expression yields a new StoredExpressionMetadataItem on every read and is not
      * stored. Changes made to that default are lost.
      */
-    @JsonIgnore()
+    @get:JsonIgnore
     public var calcExpression:ExpressionMetadataItem get() = _calcExpression ?: StoredExpressionMetadataItem();
     set(value) {_calcExpression = value;}
     @JsonProperty("scope")
@@ -28,13 +28,13 @@ public class PiecewisePairMetadataItem : MetadataItem {
     
     fun createBuilder(cubeBuilder: CubeBuilder): PiecewisePairBuilder {
         val builder = PiecewisePairBuilder();
-        builder.setName(this.name);
-        builder.setCalcExpression(this.calcExpression.createBuilder(cubeBuilder));
+        builder.name = this.name;
+        builder.calcExpression = this.calcExpression.createBuilder(cubeBuilder);
         // referenceScopeName becomes the global range and scope the private range. Either may be
         // null and is passed through as is.
-        builder.setGlobalRange(this.referenceScopeName);
-        builder.setPrivateRange(scope?.createBuilder(cubeBuilder));
-        builder.setPriority(this.priority);
+        builder.globalRange = this.referenceScopeName;
+        builder.privateRange = scope?.createBuilder(cubeBuilder);
+        builder.priority = this.priority;
         return builder;
     }
     

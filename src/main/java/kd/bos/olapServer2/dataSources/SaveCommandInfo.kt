@@ -6,24 +6,24 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olapServer2.tools.Res
 
 public open class SaveCommandInfo : CommandInfo {
-    public var Dimensions: MutableList<String>;
+    public var dimensions: MutableList<String>;
     
-    public var Measures: MutableList<String>;
+    public var measures: MutableList<String>;
     
-    public var FixedDimensions: MutableList<FixedDimension>;
+    public var fixedDimensions: MutableList<FixedDimension>;
     
-    public var FixedMeasures: MutableList<FixedMeasureItem>? = null;
+    public var fixedMeasures: MutableList<FixedMeasureItem>? = null;
     
     /**
      * Appends to the list given to the constructor, so a caller holding that list sees the
      * additions.
      */
     public fun addDimensions(vararg dimensions: String): SaveCommandInfo {
-        Dimensions.addAll(listOf(*dimensions));
+        this.dimensions.addAll(listOf(*dimensions));
         return this;
     }
     public fun addMeasures(vararg measures: String): SaveCommandInfo {
-        Measures.addAll(listOf(*measures));
+        this.measures.addAll(listOf(*measures));
         return this;
     }
     
@@ -44,7 +44,7 @@ public open class SaveCommandInfo : CommandInfo {
         fixedDim.indices.filter {it % 2 == 0 }
         .forEach {
             val fixedItem = FixedDimension(fixedDim[it], fixedDim[it +1]);
-            FixedDimensions.add(fixedItem);
+            fixedDimensions.add(fixedItem);
         };
         return this;
     }
@@ -61,16 +61,16 @@ public open class SaveCommandInfo : CommandInfo {
     @JsonCreator()
     public constructor(
             @JsonProperty("dimensions")
-            Dimensions: MutableList<String>,
+            dimensions: MutableList<String>,
             @JsonProperty("measures")
-            Measures: MutableList<String>,
+            measures: MutableList<String>,
             @JsonProperty("fixedDimensions")
-            FixedDimensions: MutableList<FixedDimension>,
-            @JsonProperty("fixedMeasures") FixedMeasures: MutableList<FixedMeasureItem>?) {
-        this.Dimensions = Dimensions;
-        this.Measures = Measures;
-        this.FixedDimensions = FixedDimensions;
-        this.FixedMeasures = FixedMeasures;
+            fixedDimensions: MutableList<FixedDimension>,
+            @JsonProperty("fixedMeasures") fixedMeasures: MutableList<FixedMeasureItem>?) {
+        this.dimensions = dimensions;
+        this.measures = measures;
+        this.fixedDimensions = fixedDimensions;
+        this.fixedMeasures = fixedMeasures;
     }
     
     /**
@@ -79,31 +79,31 @@ public open class SaveCommandInfo : CommandInfo {
      */
     @JsonProperty("isIncrement")
     private var _isIncrement: Boolean? = null;
-    @JsonIgnore()
+    @get:JsonIgnore
     public var isIncrement:Boolean get() = _isIncrement ?: false;
     set(value) {_isIncrement = value.takeIf{it };}
     
     @JsonProperty("disallowDynamicData")
     private var _disallowDynamicData: Boolean? = null;
-    @JsonIgnore()
+    @get:JsonIgnore
     public var disallowDynamicData:Boolean get() = _disallowDynamicData ?: false;
     set(value) {_disallowDynamicData = value.takeIf{it };}
     
     @JsonProperty("disallowInvalidData")
     private var _disallowInvalidData: Boolean? = null;
-    @JsonIgnore()
+    @get:JsonIgnore
     public var disallowInvalidData:Boolean get() = _disallowInvalidData ?: false;
     set(value) {_disallowInvalidData = value.takeIf{it };}
     
     @JsonProperty("disallowLockData")
     private var _disallowLockData: Boolean? = null;
-    @JsonIgnore()
+    @get:JsonIgnore
     public var disallowLockData:Boolean get() = _disallowLockData ?: false;
     set(value) {_disallowLockData = value.takeIf{it };}
     
     @JsonProperty("ignoreDataLock")
     private var _ignoreDataLock: Boolean? = null;
-    @JsonIgnore()
+    @get:JsonIgnore
     public var ignoreDataLock:Boolean get() = _ignoreDataLock ?: false;
     set(value) {_ignoreDataLock = value.takeIf{it };}
 }

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.query.models.DimensionFilter
 import kd.bos.olapServer2.tools.JsonHelper
 
-internal class XDimensionFilter(xId: Int, filter: DimensionFilter):
+class XDimensionFilter(xId: Int, filter: DimensionFilter):
     AbstractMetadata(xId) {
 
     val dimension: Dimension = filter.dimension

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.tools.JsonHelper
  * This wraps the given array without copying it, so later writes to that array by the caller show
  * through.
  */
-internal class XDimensionFilterCollection(private val _items:Array<XDimensionFilter>): IImmutableCollection<XDimensionFilter>{
+class XDimensionFilterCollection(private val _items:Array<XDimensionFilter>): IImmutableCollection<XDimensionFilter>{
     override fun get(index: Int): XDimensionFilter {
         // An index outside 0 until count throws from the array access.
         return _items.get(index)

@@ -117,8 +117,8 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
             cubeDataScopeCount,
             aggShieldRuleCount,
             validDataRuleCount,
-            OlapConfigItems.dynamicCalc.getValue(),
-            OlapConfigItems.dynamicCalcAndStored.getValue(),
+            OlapConfigItems.dynamicCalc.value,
+            OlapConfigItems.dynamicCalcAndStored.value,
         )
         val mapper = ObjectMapper()
         // Indented JSON keeps the cube section readable, because it is pasted as-is into the

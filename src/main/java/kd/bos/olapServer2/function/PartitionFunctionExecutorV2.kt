@@ -47,7 +47,7 @@ class PartitionFunctionExecutorV2 : IFunctionExecutor
             result["partition_items"] = JsonHelper.mapper.writeValueAsString(partitionItems)
 
             val partitionItemsWithData =
-                cubeWorkspace.partitionWorkspaces.associate { with(BackupConstant) { it.partitionKey } to it.rowCount }
+                cubeWorkspace.partitionWorkspaces.associate { BackupConstant.getPartitionKey(it) to it.rowCount }
             result["partition_items_with_data"] = JsonHelper.mapper.writeValueAsString(partitionItemsWithData)
         }
         return result

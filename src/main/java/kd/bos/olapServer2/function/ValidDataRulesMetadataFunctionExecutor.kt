@@ -164,7 +164,7 @@ class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
     private fun toJsonData(dimensionFilter: DimensionFilter):String
     {
         return "{\"name\":\"" + dimensionFilter.dimension.name +
-                "\",\"values\":[" + dimensionFilter.toTypedArray().joinToString ( transform = {"\"" + it.name + "\""}) + "]}"
+                "\",\"values\":[" + dimensionFilter.members.toTypedArray().joinToString ( transform = {"\"" + it.name + "\""}) + "]}"
     }
 
     /**

@@ -2,6 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles
 
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer2.tools.Res
+import kd.bos.olapServer2.tools.Res.getRuntimeException
 
 /**
  * 抽象的元数据对象

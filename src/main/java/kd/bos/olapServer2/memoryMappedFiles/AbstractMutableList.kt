@@ -8,6 +8,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 import kd.bos.olapServer2.memoryMappedFiles.containers.InfiniteResizeStrategy
 import kd.bos.olapServer2.memoryMappedFiles.containers.ResizeStrategy
 import kd.bos.olapServer2.tools.Res
+import kd.bos.olapServer2.tools.Res.getNotSupportedException
 
 abstract class AbstractMutableList<E>(protected val metadata:IListMetadata,protected val res: IDynamicByteBufferResource ): IMutableCanSetList<E>,Flushable {
 

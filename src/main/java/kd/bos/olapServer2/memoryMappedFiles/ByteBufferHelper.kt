@@ -7,7 +7,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.Bits
 
 import sun.misc.Unsafe
 
-private object ByteBufferHelper {
+internal object ByteBufferHelper {
 
     //Unsafe
     val unsafeValue: Unsafe = Bits.unsafe

@@ -36,6 +36,11 @@ class MutableListMetaBoot(metadata: IListMetadata, res: IDynamicByteBufferResour
 
     val version: Long get() = metadata.version
 
+    /**
+     * Boot ids are kept as Int by the callers.
+     */
+    operator fun get(index: Int): Pair<IListMetadata, IOffsetMetadata> = get(index.toLong())
+
     private inner class ListMetadata internal constructor(val countFieldIdx: Long) : IListMetadata {
 
         override var count: Long

@@ -40,7 +40,7 @@ class MutableRecyclableMapLong2Long @JvmOverloads constructor(private val provid
             // not just one.
             for (fileName in provider.listFiles(relativePath)) {
                 if (fileName.startsWith(tidFileName) && fileName.endsWith(tidDataFileExt)) {
-                    provider.delete((Paths[relativePath, fileName].toString()))
+                    provider.delete((Paths.get(relativePath, fileName).toString()))
                 }
             }
             dataRes = MutableBigFullSegmentContainer(BigListFileProvider.create(this.provider, this.relativePath, tidFileName, tidDataFileExt))
@@ -52,11 +52,11 @@ class MutableRecyclableMapLong2Long @JvmOverloads constructor(private val provid
     }
 
     fun delete() {
-        val indexFilePath = Paths[relativePath, tidFileName + "." + tidIndexFileExt].toString()
+        val indexFilePath = Paths.get(relativePath, tidFileName + "." + tidIndexFileExt).toString()
         provider.delete(indexFilePath)
         for (fileName in provider.listFiles(relativePath)) {
             if (fileName.startsWith(tidFileName) && fileName.endsWith(tidDataFileExt)) {
-                provider.delete((Paths[relativePath, fileName].toString()))
+                provider.delete((Paths.get(relativePath, fileName).toString()))
             }
         }
         // The folder is removed last, after the files inside it.

@@ -192,7 +192,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             ) {
                 false
             } else {
-                val factorList: Array<Member> = newExpression.getFactors()
+                val factorList: Array<Member> = newExpression.factors
                     .map { factor: AggFactor -> cube!!.dimensions[dimensionName].members[factor.factor.name]!! }
                     .toTypedArray()
                 factorDataRef(factorList, cube!!.dimensions[dimensionName])
@@ -201,7 +201,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             if (
                 newExpression == null
             ) {
-                val factorList: Array<Member> = oldExpression.getFactors()
+                val factorList: Array<Member> = oldExpression.factors
                     .map { factor: AggFactor -> cube!!.dimensions[dimensionName].members[factor.factor.name]!! }
                     .toTypedArray()
                 factorDataRef(
@@ -211,8 +211,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             } else {
                 val change =
                     MemberMetadataCommand.factorsChange(
-                        oldExpression.getFactors(),
-                        newExpression.getFactors()
+                        oldExpression.factors,
+                        newExpression.factors
                     )
                 if (
                     change
@@ -220,8 +220,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                     // The union covers factors that were both removed and added, so data under
                     // either side triggers a rebuild.
                     val mergeFactors = java.util.HashSet<Any>()
-                    mergeFactors.addAll(oldExpression.getFactors())
-                    mergeFactors.addAll(newExpression.getFactors())
+                    mergeFactors.addAll(oldExpression.factors)
+                    mergeFactors.addAll(newExpression.factors)
 
                     val factorList: Array<Member> =
                         mergeFactors.map { factor: Any ->
@@ -296,9 +296,9 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         when (oldCalcExpressionBuilder) {
             null, is AggExpressionUnitBuilder -> {
                 if (newCalcExpressionBuilder.factors.size == 0) {
-                    memberBuilder.setCalcExpression(null)
+                    memberBuilder.calcExpression = null
                 } else {
-                    memberBuilder.setCalcExpression(newCalcExpressionBuilder)
+                    memberBuilder.calcExpression = newCalcExpressionBuilder
                 }
             }
 
@@ -308,7 +308,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                 } else {
                     oldCalcExpressionBuilder.baseExpression = newCalcExpressionBuilder
                 }
-                memberBuilder.setCalcExpression(oldCalcExpressionBuilder)
+                memberBuilder.calcExpression = oldCalcExpressionBuilder
             }
         }
     }
@@ -332,7 +332,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
 
 
             if (expandedExpression != null) {
-                val factorList: Array<Member> = expandedExpression.getFactors()
+                val factorList: Array<Member> = expandedExpression.factors
                     .map { factor: AggFactor -> dimension.members[factor.factor.name]!! }
                     .toTypedArray()
                 factorDataRef(factorList, dimension)
@@ -381,7 +381,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             }
             // Locale.ROOT keeps the upper-cased keys independent of the default locale, for
             // example the Turkish dotless i.
-            existFactorName2LocationsMap.getOrPut(existFactor.getName().uppercase(Locale.ROOT)) { mutableListOf() }.add(location!!);
+            existFactorName2LocationsMap.getOrPut(existFactor.name.uppercase(Locale.ROOT)) { mutableListOf() }.add(location!!);
 
             ++location;
         }
@@ -529,7 +529,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             if (existFactor.id != null) {
                 existFactorId2LocationMap[existFactor.id] = location;
             }
-            existFactorNameList.add(existFactor.getName().uppercase(Locale.ROOT));
+            existFactorNameList.add(existFactor.name.uppercase(Locale.ROOT));
 
             ++location;
         }
@@ -605,12 +605,12 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             when (calcExpressionBuilder) {
                 is AggExpressionUnitBuilder -> {
                     if (lambdaBuilder.factors.size == 0) {
-                        memberBuilder.setCalcExpression(null);
+                        memberBuilder.calcExpression = null;
                     }
                 }
                 is PiecewiseExpressionUnitBuilderV2 -> {
                     calcExpressionBuilder.baseExpression = null
-                    memberBuilder.setCalcExpression(calcExpressionBuilder);
+                    memberBuilder.calcExpression = calcExpressionBuilder;
                 }
                 else -> {}
             }
@@ -689,7 +689,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                         for (child in exp.factors) {
                             checkMutualRefer(
                                 names, stack, dimensionBuilder,
-                                dimensionBuilder.members[child.getName()], left
+                                dimensionBuilder.members[child.name], left
                             )
                         }
                     }
@@ -699,7 +699,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                         for (child in factors) {
                             checkMutualRefer(
                                 names, stack, dimensionBuilder,
-                                dimensionBuilder.members[child.getName()], left
+                                dimensionBuilder.members[child.name], left
                             )
                         }
                     }
@@ -754,7 +754,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         ) {
             for (factor in calcExpressionBuilder.factors) {
                 // Each factor takes the spelling of the name stored on its member.
-                factor!!.name = dimBuilder.members[factor.getName()].name
+                factor!!.name = dimBuilder.members[factor.name].name
             }
         }
 
@@ -872,7 +872,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                 if (factorBuilder.id != null) {
                     factorIdList.add(factorBuilder.id);
                 }
-                factorNameList.add(factorBuilder.getName().uppercase(Locale.ROOT));
+                factorNameList.add(factorBuilder.name.uppercase(Locale.ROOT));
             }
 
 

@@ -40,7 +40,7 @@ class Cube(
 
     private val _partitionCubes: PartitionCubeCollection?
 
-    private val simpleMemberFlushIndexArray: IntArray
+    private val _simpleMemberFlushIndexArray: IntArray
 
     init {
         // Sub cubes carry the SubCubePartitionMetadata object itself, so this is an identity
@@ -52,7 +52,7 @@ class Cube(
             PartitionCubeCollection(this, partition)
 
         val count = dimensions.count;
-        simpleMemberFlushIndexArray = IntArray(count)
+        _simpleMemberFlushIndexArray = IntArray(count)
         // Each slot holds the last used simple-member position of dimension i. With
         // simpleMemberNextUnusedPosition at 4, the slot is START_SIMPLE_MEMBER_POSITION + 3.
         for (i in 0 until count) {
@@ -60,7 +60,7 @@ class Cube(
             //实际上dim的simpleMemberCount会多1（首个为NULL，这种编号是不需要flush到硬盘上的）
 
             //开始位置+上次用过的数量（作为request状态下。这个属性每次+1，是从1开始的）-1（也就是UnusedPosition下标，正好是已用的最后位置）
-            simpleMemberFlushIndexArray[i] = MemberCollection.START_SIMPLE_MEMBER_POSITION +
+            _simpleMemberFlushIndexArray[i] = MemberCollection.START_SIMPLE_MEMBER_POSITION +
                     dimensions[i].members.simpleMemberNextUnusedPosition - 1
         }
     }
@@ -100,9 +100,8 @@ class Cube(
     /**
      * This returns the cube's own array, so a caller's writes change this cube's flush indexes.
      */
-    fun getSimpleMemberFlushIndexArray(): IntArray {
-        return simpleMemberFlushIndexArray
-    }
+    val simpleMemberFlushIndexArray: IntArray
+        get() = _simpleMemberFlushIndexArray
 
     val partitionItems: IPartitionItemCollection
         get() {
@@ -121,15 +120,14 @@ class Cube(
     /**
      * 所有转换为或者已经本身就是Base的分区项
      */
-    fun getBasePartitionItems(): List<IPartitionItem> {
-        return _partitionCubes?.basePartitionItems
+    val basePartitionItems: List<IPartitionItem>
+        get() = _partitionCubes?.basePartitionItems
             ?: throwNotSupport();//只有Base Cube才有分区，SubCube的_partitionCubes是空的
-    }
 
     /**
      * Base Cube或者某个分区的CubeMetadata的simpleMember是否存在DS存储
      */
-    fun getAnyDimensionExistAnyDStoredMember(): Boolean {
+    val anyDimensionExistAnyDStoredMember: Boolean get() {
         // This stops at the first dimension with a DS-stored member. A cube with no dimensions
         // gives false.
         this.dimensions.forEach {

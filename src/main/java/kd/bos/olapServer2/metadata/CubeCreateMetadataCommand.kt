@@ -29,8 +29,8 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
     private fun createCube(cubeName: String) {
         // The cube's lock is held across writing its metadata and registering it in the workspace,
         // so no other command touches this cube name in between.
-        olapWorkspace.getLockManager().lock(cubeName).use { _ ->
-            val rootPath = olapWorkspace.getRootPath()
+        olapWorkspace.lockManager.lock(cubeName).use { _ ->
+            val rootPath = olapWorkspace.rootPath
             val path = Paths.get(rootPath, cubeName).toString()
 
             val propertyMap: HashMap<String, String> = HashMap()
@@ -39,8 +39,8 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
                 db.createWriterContext().use { ctx ->
                     val cube: CubeBuilder = ctx.cubeBuilder
                     cube.name = cubeName
-                    val properties: PropertyValueBuilderCollection = cube.getProperties()
-                    for ((key, value) in metadataCmdInfo.getProperties()) {
+                    val properties: PropertyValueBuilderCollection = cube.properties
+                    for ((key, value) in metadataCmdInfo.properties) {
                         properties[key] = value
                     }
                     // Properties are copied into propertyMap only after save, so the cube entry
@@ -54,7 +54,7 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
             }
 
             // 更新元信息
-            olapWorkspace.getLockManager().enterWrite {
+            olapWorkspace.lockManager.enterWrite {
                 val olapMetadataBuilder = OlapMetadataBuilder.readFrom(rootPath)
                 olapMetadataBuilder.maxId = cubeId
 
@@ -72,6 +72,6 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
 
         val cubeWorkspace = olapWorkspace.getCubeWorkspace(cubeName)
         // A newly created cube starts at transaction version 1.
-        cubeWorkspace.getTransactionManager().updateVersion(1L)
+        cubeWorkspace.transactionManager.updateVersion(1L)
     }
 }

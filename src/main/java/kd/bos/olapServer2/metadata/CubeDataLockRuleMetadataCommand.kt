@@ -391,7 +391,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
                 throw Res.getRuntimeException(Res.cubeLockRuleMetadataCommandException_3, *arrayOf<Any?>(cubeName, name, dimensionNames.joinToString(",")))
             }
             checkFilterMembers(metaitem, cubeName, name)
-            collection.dataScopes.add(metaitem.createBuilder(cubeBuilder) as IXObjectView)
+            collection.dataScopes.add(metaitem.createBuilder(cubeBuilder))
         }
     }
 

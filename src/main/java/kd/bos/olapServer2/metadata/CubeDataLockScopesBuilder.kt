@@ -52,7 +52,7 @@ abstract class CubeDataLockScopesBuilder(@JsonIgnore override val x: XObject): I
             if (getType(xObj) == "bitMapScopes.v1") {
                 return BitMapCubeDataLockScopesBuilder(xObj)
             }
-            throw Res.getNotSupportedException(Res.commonException_10, Version.getCurrentVersion().toString())
+            throw Res.getNotSupportedException(Res.commonException_10, Version.currentVersion.toString())
         }
 
         /**

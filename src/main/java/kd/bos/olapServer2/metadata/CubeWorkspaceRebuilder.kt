@@ -154,7 +154,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         // get() rethrows a task failure, so the first failed partition stops the wait. The token
         // is only checked after every task has ended.
         futures.forEach { it.get() }
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 
 
@@ -192,7 +192,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                     val meaField = Array<IMeasureSelectField>(targetCube.measures.storedMeasures.size) {i-> selectFields[i+firstMeaIndex] as IMeasureSelectField}
 
                     try {
-                        val continuableToken : IContinueToken =CancellableToken.getContinueToken()
+                        val continuableToken : IContinueToken =CancellableToken.continueToken
                         while( sourceReader.next() && continuableToken.canContinue()){
                             var ignoreRow = false
                             dimensionMaps.forEachIndexed { dimIndex, dimMap ->

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.metadata.expressions.ExpressionUnit
  * 自定义虚拟成员
  */
 
-internal class CustomVirtualMember(
+class CustomVirtualMember(
     override val name: String,
 	position: Int,
 	parentPointer: IMetadataPointer<out Dimension>,

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.metadata.expressions.IDateValueGetter
 /**
  * Half-open range: a key matches when startDate <= date < endDate.
  */
-internal class DateScope(xId: Int, name :String ,val startDate : Int, val endDate : Int, private val dateValueGetter: IDateValueGetter) : CubeDataScope(xId,name) {
+class DateScope(xId: Int, name :String ,val startDate : Int, val endDate : Int, private val dateValueGetter: IDateValueGetter) : CubeDataScope(xId,name) {
 
     /**
      * Scope with id -1 and an empty name.

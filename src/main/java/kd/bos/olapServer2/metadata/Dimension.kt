@@ -63,21 +63,21 @@ abstract class Dimension(
         return members.isCalculatedMember(memberPosition);
     }
 
-    fun getExistAnyCalculatedMember() = members.getExistAnyCalculatedMember()
+    val existAnyCalculatedMember: Boolean get() = members.existAnyCalculatedMember
 
     val isCalculatedMemberFilter: INumberSetFilter get() = members.isCalculatedMemberFilter
 
-    fun getExistAnyDynamicCalcMember(): Boolean = members.getExistAnyDynamicCalcMember()
-    fun getExistAnyDStoredMember(): Boolean = members.getExistAnyDStoredMember()
+    val existAnyDynamicCalcMember: Boolean get() = members.existAnyDynamicCalcMember
+    val existAnyDStoredMember: Boolean get() = members.existAnyDStoredMember
 
     val isDynamicCalcMemberFilter: INumberSetFilter get() = members.isDynamicCalcMemberFilter
 
 
     fun isDefinedAggShieldRule(memberPosition: Int) = members.isDefinedAggShieldRule(memberPosition)
     fun isDefinedExpressionRule(memberPosition: Int) = members.isDefinedExpressionRule(memberPosition)
-    fun getHasAnyAggShieldRule(): Boolean = members.getHasAnyAggShieldRule()
-    fun getHasAnyEnabledRuleExpression(): Boolean = members.getHasAnyEnabledRuleExpression()
-    fun getHasAnyRuleExpression(): Boolean = members.getHasAnyRuleExpression()
+    val hasAnyAggShieldRule: Boolean get() = members.hasAnyAggShieldRule
+    val hasAnyEnabledRuleExpression: Boolean get() = members.hasAnyEnabledRuleExpression
+    val hasAnyRuleExpression: Boolean get() = members.hasAnyRuleExpression
 
 
     private var _otherAggShieldRuleMasker: IAggShieldRuleMasker? = null
@@ -99,9 +99,9 @@ abstract class Dimension(
      */
     private var _extendDimension: IExtendDimension = EmptyExtendDimension;
 
-    val scopeDragonBindings: ScopeDragonObjectBinding by lazy { ScopeDragonObjectBinding(members) }
+    internal val scopeDragonBindings: ScopeDragonObjectBinding by lazy { ScopeDragonObjectBinding(members) }
 
-    fun getTags() = _extendDimension.tags
+    val tags get() = _extendDimension.tags
 
     /**
      * Swapping the extension also rebuilds the simple-member collection, or clears it when simple
@@ -115,7 +115,7 @@ abstract class Dimension(
     /**
      * An extendBucketsEntryId of -1 means this dimension has no simple members.
      */
-    fun isSupportSimpleMember()= extendBucketsEntryId !=-1
+    val isSupportSimpleMember get() = extendBucketsEntryId !=-1
 
 
     /**
@@ -123,7 +123,7 @@ abstract class Dimension(
      */
     private val slowEvolvingProfilesByMember: Map<String, List<SlowEvolvingProfile>> = slowEvolvingProfiles.groupBy { it.memberName }
 
-    fun getSlowEvolvingProfiles() = slowEvolvingProfilesByMember.values.asSequence().flatten();
+    val slowEvolvingProfiles get() = slowEvolvingProfilesByMember.values.asSequence().flatten();
 
     /**
      * Returns null when the member has no profiles.
@@ -142,8 +142,8 @@ abstract class Dimension(
         /**
          * Fails for a simple member, so the result is always a standard member.
          */
-        fun Dimension.getStandardMember(name: String): Member = members.get(name).apply {
-            if (isSimpleMember) throw Res.getRuntimeException(Res.dimensionException_1, this@getStandardMember.name, name)
+        fun getStandardMember(dimension: Dimension, name: String): Member = dimension.members.get(name).apply {
+            if (isSimpleMember) throw Res.getRuntimeException(Res.dimensionException_1, dimension.name, name)
         }
 
         val Dimension.mainKeyId: Long get() = LongMapKeyConverter.mainKeyToLong(position)

@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.metadata
 
+import kd.bos.olapServer2.metadata.Cube.Companion.anyCubeDataScopesOrPiecewiseExpression
 import kd.bos.olapServer2.common.CellSet
 import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.common.ImmutablePropertyBag
@@ -52,18 +53,18 @@ class DimensionMetadataCommand(
 	}
 
 	private fun createDimension(cubeName: String) {
-		val dimName: String = metadataCmdInfo.getName()
+		val dimName: String = metadataCmdInfo.name
 		StringValidator.validate(dimName)
 
 		val deleteDirs = cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
 			val cubeBuilder: CubeBuilder = writerContext.cubeBuilder
-			val aliases: Collection<String> = buildAliasesName(cubeBuilder, dimName, metadataCmdInfo.getAlias())
+			val aliases: Collection<String> = buildAliasesName(cubeBuilder, dimName, metadataCmdInfo.alias)
 			val dimBuilder: DimensionBuilder = cubeBuilder.dimensions.add(dimName)
 			// Positions are recomputed right after the add so the new dimension is ordered
 			// consistently with the cube's partition.
 			cubeBuilder.dimensions.resetPosition(cubeBuilder.partition)
-			dimBuilder.setAliases(aliases)
-			val currentRowCount: Long = cubeWorkspace.getRowCount()
+			dimBuilder.aliases = aliases
+			val currentRowCount: Long = cubeWorkspace.rowCount
 			val defaultMemberName: String = metadataCmdInfo.defaultMemberName
 			if (defaultMemberName.length > 0) {
 				StringValidator.validateMember(defaultMemberName)
@@ -71,7 +72,7 @@ class DimensionMetadataCommand(
 				// The default member is pinned to fixed number 0 only when the cube already holds
 				// rows.
 				if (currentRowCount > 0) {
-					defMember.setFixedNumber(0)
+					defMember.fixedNumber = 0
 				}
 			} else {
 				// Existing rows would have no member in the new dimension. Without a default
@@ -141,13 +142,13 @@ class DimensionMetadataCommand(
 			// With no items, the command itself names the dimension to alter. Otherwise each item
 			// names a dimension with its own properties.
 			if (metadataCmdInfo.items.isEmpty()) {
-				val dimBuilder = builder.dimensions.get(metadataCmdInfo.getName())
+				val dimBuilder = builder.dimensions.get(metadataCmdInfo.name)
 				val event = AlterDimensionEvent(olapWorkspace, cubeWorkspace, builder, dimBuilder, metadataCmdInfo.properties as ImmutablePropertyBag, writerContext)
 				events.add(event)
 				cubeWorkspace.metadataStorage.invokeEvent(event)
 			} else {
 				metadataCmdInfo.items.forEach {
-					val dimBuilder = builder.dimensions.get(it.getName())
+					val dimBuilder = builder.dimensions.get(it.name)
 					val event = AlterDimensionEvent(olapWorkspace, cubeWorkspace, builder, dimBuilder, it.properties as ImmutablePropertyBag, writerContext)
 					events.add(event)
 					cubeWorkspace.metadataStorage.invokeEvent(event)
@@ -169,39 +170,39 @@ class DimensionMetadataCommand(
 	}
 
 	private fun dropDimension(cubeName: String) {
-		val dimensionName = metadataCmdInfo.getName()
+		val dimensionName = metadataCmdInfo.name
 		val cube = cubeWorkspace.metadata
 		if (!cube.dimensions.contains(dimensionName)) {
 			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_2, dimensionName, cubeName)
 		}
 		val dimension = cube.dimensions.get(dimensionName)
 		// Dimensions tied to a simple level partition can never be dropped.
-		if (cube.partition is SimpleLevelPartitionMetadata && cube.partitionItems.getAssociatedDimension().contains(dimension)) {
+		if (cube.partition is SimpleLevelPartitionMetadata && cube.partitionItems.associatedDimension.contains(dimension)) {
 			throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_7, dimension.getName())
 		}
-		val isPartitionDimension = if (cube.getEnabledPartition()) {
-			val partitionDimensions: Array<Dimension> = cube.getPartitionItems().getAssociatedDimension()
+		val isPartitionDimension = if (cube.enabledPartition) {
+			val partitionDimensions: Array<Dimension> = cube.partitionItems.getAssociatedDimension()
 			partitionDimensions.contains(dimension)
 		} else {
 			false
 		}
-		val partitionDimensionCount = if (cube.getEnabledPartition()) {
-			cube.getPartitionItems().getAssociatedDimension().size
+		val partitionDimensionCount = if (cube.enabledPartition) {
+			cube.partitionItems.getAssociatedDimension().size
 		} else {
 			0
 		}
 		// Refuses to drop the only non-partition dimension. For example, 4 dimensions with 3 in
 		// the partition leaves 4 - 3 = 1, so dropping that one fails.
-		if (!isPartitionDimension && cube.getDimensions().getCount() - partitionDimensionCount == 1) {
+		if (!isPartitionDimension && cube.dimensions.getCount() - partitionDimensionCount == 1) {
 			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_3, dimension.getName(), cubeName)
 		}
-		if (cube.getValidFilterCollection().contains(dimension)) {
+		if (cube.validFilterCollection.contains(dimension)) {
 			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_4, dimensionName, cubeName)
 		}
-		if (cube.getCubeDataLockScopes().contains(dimension)) {
+		if (cube.cubeDataLockScopes.contains(dimension)) {
 			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_8, dimensionName, cubeName)
 		}
-		val isShield = cube.getAggRules().any {
+		val isShield = cube.aggRules.any {
 			when (it) {
 				is BlackList -> {
 					it.shieldDimensions.contains(dimension)
@@ -281,12 +282,12 @@ class DimensionMetadataCommand(
 
 	private fun checkPiecewiseExpression(cube: Cube, dimension: Dimension) {
 		// The check is skipped when the cube has neither data scopes nor piecewise expressions.
-		if (!Cube.getAnyCubeDataScopesOrPiecewiseExpression(cube)) {
+		if (!cube.anyCubeDataScopesOrPiecewiseExpression) {
 			return
 		}
-		val dimensionName = dimension.getName()
-		val cubeName = cube.getName()
-		val scopeName = getContainDimensionScopeName(cube.getCubeDataScopes(), dimension)
+		val dimensionName = dimension.name
+		val cubeName = cube.name
+		val scopeName = getContainDimensionScopeName(cube.cubeDataScopes, dimension)
 		if (scopeName != null) {
 			throw Res.getRuntimeException(
 					Res.dimensionMetadataCommandException_5,

@@ -4,10 +4,8 @@ package kd.bos.olapServer2.metadata
  * Always initialized because the value is supplied at construction. current can be replaced later.
  */
 class DirectPointer<T>(var current: T) : IMetadataPointer<T>{
-    @Override
-    override fun getValue(): T {
-        return current;
-    }
+    override val value: T
+        get() = current
 
     override fun isInitialized(): Boolean {
         return true;

@@ -6,7 +6,7 @@ import org.roaringbitmap.RoaringBitmap
  * Integer set backed by a compressed bitmap. runOptimize lets the bitmap switch to run-length
  * storage where that is smaller.
  */
-private class DiscretePointBitMap : IMutableNumberSet {
+internal class DiscretePointBitMap : IMutableNumberSet {
     private val bitMap = RoaringBitmap()
 
     override fun add(index: Int) {

@@ -5,7 +5,7 @@ import java.util.function.IntPredicate
 /**
  * Membership is tested through IntPredicate.test, and iteration yields the stored numbers.
  */
-private interface IMutableNumberSet : IntPredicate, Iterable<Int> {
+internal interface IMutableNumberSet : IntPredicate, Iterable<Int> {
     fun add(index: Int)
     fun remove(index: Int)
     fun runOptimize(): Boolean

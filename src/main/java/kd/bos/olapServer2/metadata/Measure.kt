@@ -44,14 +44,12 @@ class Measure(
         this._leftMeasure.value=leftMeasure
         _rightMeasure.value=rightMeasure;
     }
-    fun isStored(): Boolean {
+    val isStored: Boolean
         // Only the Dif format is treated as not stored.
-        return dataFormat != OlapDataFormats.MeasureFormat_Dif
-    }
+        get() = dataFormat != OlapDataFormats.MeasureFormat_Dif
 
-    fun isSupportUndefined(): Boolean {
-        return dataFormat.isSupportUndefined()
-    }
+    val isSupportUndefined: Boolean
+        get() = dataFormat.isSupportUndefined
 
     companion object {
         /**

@@ -33,7 +33,7 @@ class MeasureCollection(elements: Array<Measure>, private val parentName: String
     /**
      * 以指定的UUID为条件获取度量, 若找不到则引发异常
      */
-    fun get(uuid: UUID): Measure {
+    operator fun get(uuid: UUID): Measure {
         val measure = tryGet(uuid)
         // Use tryGet when a missing UUID is expected.
         return measure ?: throw  Res.getRuntimeException(Res.measureCollectionException_2,uuid)

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.dataSources.MemberMetadataItem
  * Builds the sequence lazily, so each item is read only when it is iterated. It yields one change
  * info per item, in array order.
  */
-fun MemberMetadataCommand.getChangeInfoList(changeItems: Array<MemberMetadataItem>): Sequence<MemberMetadataCommand.MemberChangeInfo> =
+internal fun MemberMetadataCommand.getChangeInfoList(changeItems: Array<MemberMetadataItem>): Sequence<MemberMetadataCommand.MemberChangeInfo> =
         sequence {
             for (memberItem in changeItems) {
                 val memberName = memberItem.name
@@ -14,7 +14,7 @@ fun MemberMetadataCommand.getChangeInfoList(changeItems: Array<MemberMetadataIte
                 // null.
                 val storageType = memberItem.properties["storageType"] as String?
                 val aggShieldRule = memberItem.properties["aggShieldRule"] as String?
-                val info = this@getChangeInfoList.MemberChangeInfo(memberName, storageType, aggShieldRule)
+                val info = this@getChangeInfoList.MemberChangeInfo(memberName, storageType ?: "", aggShieldRule ?: "")
                 fillFactorsOrPieceWise(memberItem, info)
                 yield(info)
             }

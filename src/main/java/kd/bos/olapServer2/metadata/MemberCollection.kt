@@ -87,7 +87,7 @@ class MemberCollection(
         return this._isCalculatedMemberFilter
     }
 
-    fun isCalculatedMemberFilter(): DimensionFilter {
+    val isCalculatedMemberFilter: DimensionFilter get() {
         val v = this.virtualMembers
         // Only EmptyVirtualMemberCollection and VirtualMemberCollection are accepted; any other
         // virtualMembers value throws. With virtual members, the combined filter splits at
@@ -130,7 +130,7 @@ class MemberCollection(
                 v.isCalculatedMemberFilter.match(memberPosition)
     }
 
-    fun isDynamicCalcMemberFilter(): DimensionFilter {
+    val isDynamicCalcMemberFilter: DimensionFilter get() {
         val v = this.virtualMembers
         if (v == EmptyVirtualMemberCollection) {
             return this._isDynamicCalcMemberFilter
@@ -437,7 +437,7 @@ class MemberCollection(
      * Virtual members are not included; the order is live standard members, then live simple
      * members.
      */
-    fun getAllMembers(): Iterable<Member> {
+    val allMembers: Iterable<Member> get() {
         return object : Iterable<Member> {
             override fun iterator(): Iterator<Member> {
                 return iterator {
@@ -499,7 +499,7 @@ class MemberCollection(
      * Members created with this same parentPointer resolve to the new dimension as well.
      */
     fun resetDimension(dimension: Dimension): MemberCollection {
-        this.parentPointer.setCurrent(dimension)
+        this.parentPointer.current = dimension
         return this
     }
 
@@ -595,9 +595,9 @@ class MemberCollection(
         // Fixed numbers at or above this value address simple members.
         var START_SIMPLE_MEMBER_POSITION = (1 shl 24) - 1
 
-        fun MemberCollection.buildUuidMap(): Map<UUID, Member> {
-            val uuid2MemberMap = this._uuid2MemberMap
-            val members = this.elements
+        fun buildUuidMap(collection: MemberCollection): Map<UUID, Member> {
+            val uuid2MemberMap = collection._uuid2MemberMap
+            val members = collection.elements
             if (uuid2MemberMap != null && uuid2MemberMap.size == members.size) {
                 return uuid2MemberMap
             }
@@ -619,14 +619,14 @@ class MemberCollection(
                     throw Res.getRuntimeException(Res.memberCollectionException_1, member.name, member.globalID)
                 }
             }
-            if (this._uuid2MemberMap == null) {
-                this._uuid2MemberMap = map
+            if (collection._uuid2MemberMap == null) {
+                collection._uuid2MemberMap = map
             }
             return map
         }
 
-        fun Map<UUID, Member>.getByUUID(uuid: UUID): Member {
-            val member = this[uuid]
+        fun getByUUID(uuidMap: Map<UUID, Member>, uuid: UUID): Member {
+            val member = uuidMap[uuid]
             if (member == null) {
                 throw Res.getRuntimeException(Res.memberCollectionException_2, uuid)
             } else {
@@ -660,7 +660,7 @@ class MemberCollection(
             }
         }
 
-        val MemberCollection.aggDependencyMappingTableDSAsS: IDimensionAggDependencyMappingTable
+        internal val MemberCollection.aggDependencyMappingTableDSAsS: IDimensionAggDependencyMappingTable
             get() {
                 // Without DynamicCalcAndStored members both scenarios give the same table, so the
                 // DSAsDynamicCalc entry is reused.
@@ -670,7 +670,7 @@ class MemberCollection(
                 return this.getOrPutMappingTableCache(ScenarioTypes.DSAsStored)
             }
 
-        val MemberCollection.aggDependencyMappingTableDSAsD: IDimensionAggDependencyMappingTable
+        internal val MemberCollection.aggDependencyMappingTableDSAsD: IDimensionAggDependencyMappingTable
             get() {
                 return this.getOrPutMappingTableCache(ScenarioTypes.DSAsDynamicCalc)
             }

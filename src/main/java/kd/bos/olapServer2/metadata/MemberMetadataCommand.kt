@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.metadata
 
+import kd.bos.olapServer2.metadata.Cube.Companion.anyCubeDataScopesOrPiecewiseExpression
 import kd.bos.olapServer2.collections.containsAny
 import kd.bos.olapServer2.common.CellSet
 import kd.bos.olapServer2.common.CommandTypes
@@ -169,7 +170,7 @@ class MemberMetadataCommand(
             if (factorList.isEmpty()) {
                 return false
             }
-            cubeWorkspace.getPartitionWorkspacesWithOutCache().forEach { ws ->
+            cubeWorkspace.partitionWorkspacesWithOutCache.forEach { ws ->
                 // 跳过没有数据的分区
                 val pool = ws.resourcePool
                 // Partitions with zero rows are skipped before any bitmap is built.
@@ -668,7 +669,7 @@ class MemberMetadataCommand(
     private fun createMemberBuilder(name: String, properties: ImmutablePropertyBag): MemberBuilder {
         val builder = MemberBuilder(name)
         builder.storageType = MemberStorageTypes.codeToStorageType(properties["storageType"] as String)
-        builtinFieldsCommandToBuilder(properties, builder.getX())
+        builtinFieldsCommandToBuilder(properties, builder.x)
         setAggShieldRule(builder, this.cubeWorkspace.metadata, properties)
 
         return builder
@@ -876,7 +877,7 @@ class MemberMetadataCommand(
                 }
                 else -> {
                     //如果是内置属性
-                    if (builtinFieldsPropertyToBuilder(alterPropertyName, newValue, memberBuilder.getX())) {
+                    if (builtinFieldsPropertyToBuilder(alterPropertyName, newValue, memberBuilder.x)) {
                         alterProperties[alterPropertyName] = AlterFlag
                     } else {
                         throw Res.getNotSupportedException(Res.memberMetadataCommandException_6, alterPropertyName)
@@ -952,7 +953,7 @@ class MemberMetadataCommand(
         }
 
         //检查被删除的成员是否被数据范围或分段公式引用
-        if (Cube.getAnyCubeDataScopesOrPiecewiseExpression(cube)) {
+        if (cube.anyCubeDataScopesOrPiecewiseExpression) {
             this.checkPiecewiseExpression(
                 cube,
                 dimension,

@@ -68,7 +68,7 @@ class PartitionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         if (v1Items.isNotEmpty()) {
             commonVerify(v1Items)
             builder = DimensionPartitionBuilder()
-            (builder).setDimensions(v1Items.map{it.name}.toTypedArray())
+            (builder).dimensions = v1Items.map{it.name}.toTypedArray()
 
         } else if (v2Items.isNotEmpty()) {
             commonVerify(v2Items)

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData.IntArrayByteBu
 import kd.bos.olapServer2.metadata.builds.DimensionBuilder
 import kd.bos.olapServer2.metadata.builds.MemberBuilder
 
-internal class SliceScopeV2Encoding<TD, TM>(private val dimensions: Array<TD>) {
+class SliceScopeV2Encoding<TD, TM>(private val dimensions: Array<TD>) {
 
     // Layout per dimension: member count, then the member xIds; a count of 0 stands for all members.
     fun encode(key: Array<Array<TM>>): ByteArray {

@@ -193,8 +193,8 @@ class ValidDataRuleMetadataCommand(
             (rule as DefaultValidDataRuleBuilder).validSets.forEach { validSet ->
                 validSet.filterItems.forEach { filterItem ->
                     map[filterItem.dimension]?.apply {
-                        this.addAll(filterItem.members.toUUIDs())
-                    } ?: map.put(filterItem.dimension, filterItem.members.toUUIDs().toHashSet())
+                        this.addAll(toUUIDs(filterItem.members))
+                    } ?: map.put(filterItem.dimension, toUUIDs(filterItem.members).toHashSet())
                 }
             }
 
@@ -202,10 +202,10 @@ class ValidDataRuleMetadataCommand(
             return realMap
         }
 
-        fun Array<String>.toUUIDs(): Sequence<UUID> {
+        fun toUUIDs(members: Array<String>): Sequence<UUID> {
             // Lazy sequence. A malformed id makes UUID.fromString throw IllegalArgumentException
             // when the sequence is consumed.
-            return this.asSequence().map { UUID.fromString(it) }
+            return members.asSequence().map { UUID.fromString(it) }
         }
 
         fun transform(cube: Cube, dimMemberMap: Map<String, HashSet<UUID>>): Map<Dimension, Array<Member>> {

@@ -42,7 +42,7 @@ class ValidDataRuleReBuilder(
                 CommandTypes.repair -> {
                     ValidDataRuleMetadataCommand.repairValidDataRule(cubeBuilder, cube, rebuildCommandInfo)
                     // Repair collects no members, so no update event is fired for it.
-                    HashMap<String, List<DimensionMember>>()
+                    HashMap<Dimension, Array<Member>>()
                 }
                 else -> {
                     // Only drop and repair are rebuild actions here.

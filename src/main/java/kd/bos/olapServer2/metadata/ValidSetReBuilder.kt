@@ -19,7 +19,7 @@ class ValidSetReBuilder(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspa
 
         // Returns the rebuilt cube and the member map produced by the parse step for the command's
         // action.
-        fun generate(cube: Cube, ruleName: String): Pair<Cube, Map<String, List<Pair<DimensionInfo, Array<String>>>>> {
+        fun generate(cube: Cube, ruleName: String): Pair<Cube, Map<Dimension, Array<Member>>> {
             return rebuildCubeWorkspace.metadataStorage.createWriterContext().use { context ->
                 val builder = context.cubeBuilder
                 // the member map comes from the parse step; the apply step only mutates the builder

@@ -21,7 +21,7 @@ abstract class VirtualMember(position: Int, parentPointer: IMetadataPointer<Dime
         get() = MemberStorageTypes.DynamicCalc
 
     override val builtinFields: BuiltinFieldCollection
-        get() = BuiltinFieldCollection.getEmpty()
+        get() = BuiltinFieldCollection.empty
 
     override val aggShieldRule: AggShieldRule
         get() = AggShieldRule.All

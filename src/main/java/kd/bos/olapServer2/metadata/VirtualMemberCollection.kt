@@ -97,7 +97,7 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
     companion object {
         // Never creates anything. Without a context, or with no entry for owner, this returns the
         // empty collection.
-        fun get(owner: MemberCollection): MetadataCollection<Member> =
+        operator fun get(owner: MemberCollection): MetadataCollection<Member> =
                 OlapContext.tryGetContext(VirtualMemberContext::class.java)
                         ?.tryGet(owner) ?: EmptyVirtualMemberCollection
 

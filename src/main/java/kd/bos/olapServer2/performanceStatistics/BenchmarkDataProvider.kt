@@ -312,7 +312,7 @@ class BenchmarkDataProvider(val benchmarkPath:String,val onlyUnitTest: Boolean):
      * Period, which gets its first two members. Account, Process and InternalCompany are left
      * unfiltered.
      */
-    private fun createFilter(entityIndex:Int):List<DimensionFilterItem>{
+    private fun createFilter(entityIndex:Int):MutableList<DimensionFilterItem>{
         val filter = ArrayList<DimensionFilterItem>()
         with(DimensionFilterItem) {
             filter.addFilter("Entity", *arrayOf(entities[entityIndex]))

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.common.DefaultThreadPoolExecutor
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
-import kd.bos.olapServer2.server.ComputingCommandExecutor
+import kd.bos.olapServer2.computingEngine.ComputingCommandExecutor
 import kd.bos.olapServer2.tools.FileTools
 import kd.bos.olapServer2.tools.Res
 import org.slf4j.LoggerFactory
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
  * Runs the server benchmark in the folder "benchmark" under databasePath: it builds the benchmark
  * cube there, times writing, updating, I/O, memory reads, queries and computing, each with one
  * thread and then with one thread per processor, logs the throughput of each, and on close
- * removes the benchmark cube. onlyUnitTest makes the data small.
+ * removes the benchmark folder. onlyUnitTest makes the data small.
  */
 class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closeable {
     private val log = LoggerFactory.getLogger("ServerLog")
@@ -31,9 +31,6 @@ class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closea
     private val runLengthDataTotal = if (onlyUnitTest) 1 shl 16 else 1 shl 24
     private val runLengthReadCount = if (onlyUnitTest) 10_000L else 10_000_000L
     private val threadCount = availableProcessors
-
-    val results: List<BenchmarkThroughput.Item>
-        get() = throughput.items
 
     fun run() {
         // The cube is filled first, so that updates, queries and computing find data.
@@ -117,8 +114,12 @@ class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closea
         }
     }
 
+    /**
+     * Closes and removes the benchmark cube, then the rest of the benchmark folder.
+     */
     override fun close() {
         dataProvider.close()
+        FileTools.deleteDir(Paths.toFile(benchmarkPath))
     }
 
     /**

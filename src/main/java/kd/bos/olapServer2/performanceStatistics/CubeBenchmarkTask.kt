@@ -37,7 +37,7 @@ class CubeBenchmarkTask(name: String, ctx: BenchmarkContext, private val dataCou
         var count = 0
 
         // One slot per dimension, set to -1 before each dimension gets its rule below.
-        val reverseSequenceBuilder = getReverseSequenceBuilder(IntArray(cube.dimensions.getCount()) { -1 })
+        val reverseSequenceBuilder = getReverseSequenceBuilder(IntArray(cube.dimensions.count) { -1 })
         val itr = DimGroupDataItr(dimArray, measures,
                 reverseSequenceBuilder, 0)
 
@@ -53,7 +53,7 @@ class CubeBenchmarkTask(name: String, ctx: BenchmarkContext, private val dataCou
                 // Stops at whichever comes first: the iterator runs out, dataCount rows are
                 // written, or the token is cancelled.
                 while (itr.next() && count < dataCount && ct.canContinue()) {
-                    measureValues.setMainMeasureValue(itr.currentRowMeasureValue[0])
+                    measureValues.mainMeasureValue = itr.currentRowMeasureValue[0]
                     writer.addOrUpdate(rowKey, measureValues)
                     count++
                 }

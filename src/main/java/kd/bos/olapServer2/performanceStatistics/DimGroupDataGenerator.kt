@@ -74,7 +74,7 @@ class DimGroupDataGenerator(
          */
         private val EmptyMember: Member = TMember(
             -1,
-            Member.`null`, emptyList<Member>(), 0, UUID.randomUUID(),
+            Member.Null, emptyList<String>(), 0, UUID.randomUUID(),
             DirectPointer(dimensions[0]), MemberStorageTypes.Stored, null,
             EmptyProxyMemberList, BuiltinFieldCollection.empty
         )

@@ -12,7 +12,7 @@ import kd.bos.olapServer2.tools.Res
  * Output is the select metadata as JSON, then a new line and the "dataValues": key. Subclasses
  * write the values after it.
  */
-internal abstract class AbstractQueryJsonWriter<TMetadata : Iterable<String>, TD, TM>
+abstract class AbstractQueryJsonWriter<TMetadata : Iterable<String>, TD, TM>
         (private val selectMetadata : TMetadata,
          dimensions : ArrayList<TD>,
          measures : ArrayList<TM>,

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.selects.IMeasureSelectField
 import kd.bos.olapServer2.selects.ISelectFieldCollection
 import kd.bos.olapServer2.selects.ISelectFieldWriter
 
-internal abstract class AbstractQueryWriter<TD, TM>(
+abstract class AbstractQueryWriter<TD, TM>(
    protected val dimensions : ArrayList<TD>,
    protected val measures : ArrayList<TM>) : IQueryWriter {
    /**

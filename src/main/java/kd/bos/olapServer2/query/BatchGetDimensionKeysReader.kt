@@ -44,9 +44,8 @@ internal class BatchGetDimensionKeysReader(
       require(1 <= oldRowCount && oldRowCount < _rowCount && _currentIndex == -1L)
       _currentIndex = oldRowCount;
    }
-   override fun getCurrent(): IDimensionKeys {
-      return simpleRowKey
-   }
+   override val current: IDimensionKeys
+      get() = simpleRowKey
 
    val currentIndex : Long
       get() = _currentIndex

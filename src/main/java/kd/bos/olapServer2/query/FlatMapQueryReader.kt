@@ -34,8 +34,8 @@ class FlatMapQueryReader<TSource : IReferenceIterator<out TTarget>,
 
     // Closes the previous reader and rebinds the proxy fields to the next reader's fields.
     private fun transform(src: TSource): TTarget {
-        _flatItr.targetWithNull?.close()
-        val reader = src.getCurrent()
+        _flatItr.getTargetWithNull()?.close()
+        val reader = src.current
         val readerSelectFields = reader.selectFields
         for (it in _selectProxyFields) {
             when (it) {
@@ -69,7 +69,7 @@ class FlatMapQueryReader<TSource : IReferenceIterator<out TTarget>,
 
     override fun close() {
         // Only the current reader is still open; earlier ones were closed in transform.
-        _flatItr.targetWithNull?.close()
+        _flatItr.getTargetWithNull()?.close()
     }
 
 

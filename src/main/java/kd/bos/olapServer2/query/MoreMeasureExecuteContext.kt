@@ -15,7 +15,7 @@ internal class MoreMeasureExecuteContext(private val selectFields: ISelectFieldC
      * name. Unknown or non-measure names throw, and so does any other expression.
      */
     override fun getValue(expr: IExpr?): Any? {
-        if (expr is IVariantExpr<*>) {
+        if (expr is IVariantExpr) {
             val measureField = selectFields.tryGet(expr.name)
             return when {
                 measureField != null && measureField is IMeasureSelectField -> {

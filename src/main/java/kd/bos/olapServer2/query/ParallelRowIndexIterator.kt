@@ -76,7 +76,7 @@ internal class ParallelRowIndexIterator(private val res: IBitmapResourceContaine
                 // The last index is inclusive: start 100 and count 4 give 100..103.
                 val rangeIndexes = LongItr(currentRange.start, currentRange.start + currentRange.count - 1)
                 _currentRangeItr = rangeIndexes
-                RowIndexIterator(getValidValues(validBitmap!!, rangeIndexes))
+                RowIndexIterator(validBitmap!!.getValidValues(rangeIndexes))
             }
             rowIdItr.let { it.forecastingLoading += ::onRangeForecastingLoading }
             _currentItr = rowIdItr

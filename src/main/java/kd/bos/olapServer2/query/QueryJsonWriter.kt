@@ -38,7 +38,7 @@ class QueryJsonWriter(selectMetadata: SelectMetaData, outputStream: OutputStream
     init {
         // The create*Writer methods require state 0, so writers must be built before state becomes
         // 1.
-        writers = createWriters(selectMetadata, selectFields).toTypedArray()
+        writers = createWriters<ISelectFieldWriter>(selectMetadata, selectFields).toTypedArray()
         state = 1
     }
 

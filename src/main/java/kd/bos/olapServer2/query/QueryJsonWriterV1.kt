@@ -28,7 +28,7 @@ class QueryJsonWriterV1(
 
     init {
         // sb is initialised first, and the writers are built while state is still 0.
-        writers = createWriters(selectMetadata, selectFields).toTypedArray()
+        writers = createWriters<ISelectFieldWriter>(selectMetadata, selectFields).toTypedArray()
         state = 1
     }
 

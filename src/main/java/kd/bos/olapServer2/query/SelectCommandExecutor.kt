@@ -18,6 +18,7 @@ import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcSession
 import kd.bos.olapServer2.computingEngine.dynamicCalc.EmptyDistinctQueryWrapper
 import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
 import kd.bos.olapServer2.dataSources.DistinctSelectCommandInfo
+import kd.bos.olapServer2.dataSources.OrderByItem
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
 import kd.bos.olapServer2.dataSources.SelectCommandInfoV1
 import kd.bos.olapServer2.dataSources.StandardDistinctSelectCommandInfo
@@ -77,9 +78,9 @@ class SelectCommandExecutor(
         // When orderBy is given, top must be between 1 and
         // MeasureOrderByQueryReader.getLimitCount(), inclusive. Otherwise construction fails,
         // before any query session is opened.
-        if (command.orderBy.isNotEmpty() && !(1 <= command.top && command.top <= MeasureOrderByQueryReader.getLimitCount())) {
+        if (command.orderBy.isNotEmpty() && !(1 <= command.top && command.top <= MeasureOrderByQueryReader.limitCount)) {
             throw Res.getRuntimeException(Res.selectCommandExecutorMeasureOrderException_1,
-                    1, MeasureOrderByQueryReader.getLimitCount())
+                    1, MeasureOrderByQueryReader.limitCount)
         }
     }
 
@@ -249,7 +250,7 @@ class SelectCommandExecutor(
     private fun buildDistinctResult(outputStream: OutputStream) {
         // top of zero or less means the reader limit. A positive top is capped at that limit, so
         // top 50 gives 50.
-        val rowLimit = if (query.top <= 0) DistinctQueryReader.getLimitCount() else query.top.coerceAtMost(DistinctQueryReader.getLimitCount());
+        val rowLimit = if (query.top <= 0) DistinctQueryReader.limitCount else query.top.coerceAtMost(DistinctQueryReader.limitCount);
         // top is cleared here so that the only row cap is rowLimit, which is applied after
         // distinct.
         query.top = 0
@@ -259,7 +260,7 @@ class SelectCommandExecutor(
         wrapper.createQuerySession(needDynamicCalc).use2(needDynamicCalc) { querySession ->
             createReader2(querySession)
                 .excludeSpecialMeasure(command.excludeNull, command.excludeNullOrDefault)
-                .distinct(olapWorkspace.tempPool,cubeWorkspace.metadata, wrapper).top(rowLimit, listOf<List<String>>()).use { queryReader ->
+                .distinct(olapWorkspace.tempPool,cubeWorkspace.metadata, wrapper).top(rowLimit, listOf<OrderByItem>()).use { queryReader ->
                     val selectMetadata = SelectMetaData.build(cubeWorkspace.metadata, command, true)
                     val jsonWriter = createWriter(selectMetadata, outputStream, queryReader.selectFields)
                     jsonWriter.writeAll(queryReader, cancelToken)
@@ -270,7 +271,7 @@ class SelectCommandExecutor(
 
     private fun buildCountDistinctResult(outputStream: OutputStream) {
         // This uses the same row cap as buildDistinctResult, but query.top is left unchanged here.
-        val rowLimit = if (query.top <= 0) DistinctQueryReader.getLimitCount() else query.top.coerceAtMost(DistinctQueryReader.getLimitCount());
+        val rowLimit = if (query.top <= 0) DistinctQueryReader.limitCount else query.top.coerceAtMost(DistinctQueryReader.limitCount);
         // Count distinct always reads stored data without dynamic-calc results, through a plain
         // cube session.
         query.excludeDynamicCalcResult = true
@@ -278,7 +279,7 @@ class SelectCommandExecutor(
             val queryReader =
                 querySession.createReader().excludeSpecialMeasure(command.excludeNull, command.excludeNullOrDefault)
             val reader =
-                queryReader.countDistinct(olapWorkspace.tempPool, cubeWorkspace, query).top(rowLimit, listOf<List<String>>())
+                queryReader.countDistinct(olapWorkspace.tempPool, cubeWorkspace, query).top(rowLimit, listOf<OrderByItem>())
             reader.use {
                 // 追加count度量列
                 val selectMetadata = SelectMetaData.build(cubeWorkspace.metadata, command, true)

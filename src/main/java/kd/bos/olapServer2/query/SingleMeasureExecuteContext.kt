@@ -11,7 +11,7 @@ import kd.bos.olapServer2.tools.Res
  * Resolves only variant expressions named after its one measure; any other name or expression kind
  * throws.
  */
-private class SingleMeasureExecuteContext(private val measureSelectField: IMeasureSelectField) : IExecuteContext {
+internal class SingleMeasureExecuteContext(private val measureSelectField: IMeasureSelectField) : IExecuteContext {
     private var pair: Pair<IVariantExpr, IMeasureSelectField>? = null //remembers the last matched expression so the name check is skipped
 
     override fun getValue(expr: IExpr?): Any? {
@@ -19,11 +19,11 @@ private class SingleMeasureExecuteContext(private val measureSelectField: IMeasu
             // A different expression object with the same name passes the check and replaces the
             // remembered pair.
             if (pair == null || pair!!.first !== expr) {
-                if (expr.name != measureSelectField.getName())
+                if (expr.name != measureSelectField.name)
                     throw Res.getNotSupportedException(Res.unsupportedFilterMeasureException_1, expr.name)
                 pair = Pair(expr, measureSelectField)
             }
-            return measureSelectField.getCurrent()
+            return measureSelectField.current
         } else {
             throw NotSupportedException()
         }

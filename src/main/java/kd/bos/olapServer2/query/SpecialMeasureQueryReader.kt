@@ -10,7 +10,7 @@ import kd.bos.olapServer2.selects.IQueryReader
 
 // Keeps only the rows of the parent for which at least one of the fields passes the filter.
 inline fun <TParent : IIterator, TField> TParent.filterFields(
-    selectFields: Array<TField>,
+    selectFields: Array<out TField>,
     crossinline fieldFilter: TField.() -> Boolean
 ): IIterator {
     return when (selectFields.size) {
@@ -61,7 +61,7 @@ inline fun <TParent : IIterator, TField> TParent.filterFields(
     }
 }
 
-fun <TParent : IIterator> TParent.notUndefinedIterator(selectFields: Array<IMeasureSelectField>): IIterator {
+fun <TParent : IIterator> TParent.notUndefinedIterator(vararg selectFields: IMeasureSelectField): IIterator {
     // Identity check: only the undefined sentinel itself counts as absent.
     return this.filterFields(selectFields) { this.current !== undefined }
 }

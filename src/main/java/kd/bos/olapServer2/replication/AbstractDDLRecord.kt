@@ -12,10 +12,10 @@ import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 
-internal abstract class AbstractDDLRecord(val head: IRedoRecordHead, val body: ByteBuffer) : IDDLRecord {
+abstract class AbstractDDLRecord(val head: IRedoRecordHead, val body: ByteBuffer) : IDDLRecord {
     override val redoType: RedoType get() = head.type
     override val cubeId: Int get() = parseCubeId()
-    fun parseCubeId(): Int {
+    open fun parseCubeId(): Int {
         val cId = head.cubeId
         // A zero cube id is rejected (IllegalArgumentException).
         require(cId != 0)
@@ -28,7 +28,7 @@ internal abstract class AbstractDDLRecord(val head: IRedoRecordHead, val body: B
      * With a non-negative id, cube create and drop commands also count as Olap level. This parses
      * the command JSON on every call.
      */
-    fun parseDDlOlapLevel(): Boolean {
+    open fun parseDDlOlapLevel(): Boolean {
         // cubeId为负值时为Olap级别的DDL
         return if (head.cubeId < 0)
             true

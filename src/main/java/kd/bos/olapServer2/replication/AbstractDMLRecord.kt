@@ -11,7 +11,7 @@ import kd.bos.olapServer2.storages.IInputRowWriter
 import kd.bos.olapServer2.storages.IInputRowWriter4Redo
 import kd.bos.olapServer2.storages.StaticMeasureValueCollection
 
-internal abstract class AbstractDMLRecord(val head: IRedoRecordHead, val body: ByteBuffer) : IDMLRecord {
+abstract class AbstractDMLRecord(val head: IRedoRecordHead, val body: ByteBuffer) : IDMLRecord {
     override val redoType: RedoType get() = head.type
     /**
      * Unlike DDL records, the raw cube id is used with no decoding.
@@ -97,7 +97,7 @@ internal abstract class AbstractDMLRecord(val head: IRedoRecordHead, val body: B
         return true
     }
 
-    fun dmlRecordToString(): String {
+    open fun dmlRecordToString(): String {
         return when (redoType) {
             RedoType.UPDATE -> "cubeID: ${head.cubeId}, tid: ${head.tid}, update, partitionID: $partitionId, rowIndex: $rowIndex, undoTid : $undoTid\n"
             RedoType.Compensation -> "partitionID: $partitionId, compensation, rowIndex: $rowIndex, rollbackTid: $undoTid\n"

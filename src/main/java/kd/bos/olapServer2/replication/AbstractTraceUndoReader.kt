@@ -9,7 +9,7 @@ import kd.bos.olapServer2.collections.IReferenceIterator
 abstract class AbstractTraceUndoReader(redoLogger: SeqRedoLogger, private val cubeId: Int) :
     IReferenceIterator<RedoPageRecords>, Closeable {
 
-    abstract val redoPageItr: MutableIterator<ReadedRedoPage>
+    abstract val redoPageItr: Iterator<ReadedRedoPage>
     override val current: RedoPageRecords
         get() = getResult()
 

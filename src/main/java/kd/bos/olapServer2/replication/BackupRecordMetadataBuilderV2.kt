@@ -23,7 +23,7 @@ class BackupRecordMetadataBuilderV2 @JsonCreator constructor(
 
 
     @get:JsonIgnore
-    override val backupRecords: List<BackupRecordV3>
+    override val backupRecords: MutableList<BackupRecordV3>
         get() {
             // Conversion runs once and is cached, so records added to _backupRecords after the
             // first read never show up here.

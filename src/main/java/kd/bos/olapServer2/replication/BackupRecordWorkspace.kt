@@ -27,7 +27,7 @@ import org.apache.commons.io.FileUtils
 /**
  * 描述：备份记录文件管理
  */
-internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRecordMetadata) {
+class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRecordMetadata) {
 
     /**
      * The whole snapshot is replaced rather than mutated, so readers see the latest published
@@ -68,7 +68,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
     /**
      * A total record is one whose start equals its end.
      */
-    fun getLastTotalBackupWithoutZero(): BackupRecord? {
+    val lastTotalBackupWithoutZero: BackupRecord? get() {
         return findLastRecord({ r -> r.start == r.end }, false)
     }
 
@@ -440,7 +440,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
             if (lastCountRecords.size > 1) {
                 // After a wrap the slots are out of order, and sorting by the stored index
                 // restores list order.
-                lastCountRecords.sortBy<Pair<Int, BackupRecord>?> { n -> n!!.first }
+                lastCountRecords.sortBy { n -> n!!.first }
             }
 
             return lastCountRecords.map { x -> x!!.second }.toTypedArray()
@@ -522,7 +522,7 @@ internal class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRe
         fun getBackupFileTransactionVersion(backupFile: File): Long {
             DataInputStream(BufferedInputStream(FileInputStream(backupFile))).use { inputStream ->
                 val headerByte = ByteArray(23)
-                val len = readByteArray(inputStream, headerByte)
+                val len = inputStream.readByteArray(headerByte)
                 if (len != 23) {
                     throw RuntimeException(Res.cubeRecoveryException_2)
                 }

@@ -72,7 +72,7 @@ class BackupReplayItems(val replayMap : HashMap<Int, BackupReplayInfo>, private 
 
     // Only REPLAY cubes are listed. A null array means the cube has a DDL record or has no
     // partition ids recorded.
-    fun getNeedRecoveryCubes() : Map<String, IntArray?> {
+    val needRecoveryCubes : Map<String, IntArray?> get() {
         val res = HashMap<String, IntArray?>()
         for ((key, info) in replayMap.iterator()) {
             if (info.type == REPLAY) {
@@ -85,7 +85,7 @@ class BackupReplayItems(val replayMap : HashMap<Int, BackupReplayInfo>, private 
         return res
     }
 
-    fun getBackupCubes() : HashSet<String> {
+    val backupCubes : HashSet<String> get() {
         val res = HashSet<String>()
         for ((_, info) in replayMap.iterator()) {
             // NEW cubes count as backed up along with REPLAY cubes; DELETE cubes never do.
@@ -96,7 +96,7 @@ class BackupReplayItems(val replayMap : HashMap<Int, BackupReplayInfo>, private 
         return res
     }
 
-    fun getDropCubes() : HashSet<String> {
+    val dropCubes : HashSet<String> get() {
         val res = HashSet<String>()
         for ((_, info) in replayMap.iterator()) {
             if (info.type == DELETE)

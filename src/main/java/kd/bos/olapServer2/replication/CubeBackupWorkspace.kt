@@ -59,7 +59,7 @@ private constructor(val cubeBackupPath: String, metadata: PBackupRecordMetadata?
     /**
      * 获取最新的备份记录；若存在时间更晚的删除目录则返回 null
      */
-    fun getLastBackupRecord(): PBackupRecord? {
+    val lastBackupRecord: PBackupRecord? get() {
         val metaData = metadata
 
         val pBackupRecord = metaData.partitionBackupRecords
@@ -89,7 +89,7 @@ private constructor(val cubeBackupPath: String, metadata: PBackupRecordMetadata?
     /**
      * 获取所有备份记录
      */
-    fun getAllBackupRecord(): Array<PBackupRecord> {
+    val allBackupRecord: Array<PBackupRecord> get() {
         val metaData = metadata
         return metaData.partitionBackupRecords
     }

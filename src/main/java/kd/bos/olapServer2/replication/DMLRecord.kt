@@ -20,7 +20,7 @@ class DMLRecord(head: RedoRecordHead, body: ByteBuffer) :
         row.reset()
         when (redoType) {
             RedoType.INSERT -> {
-                val partitionId = getPartitionId()
+                val partitionId = this.partitionId
                 // 分区的标记维度不在记录中存储
                 val markDimensionCount = if (partitionId >= 0) {
                     cube.metadata.partitionItems[partitionId].markDimensionsAndMembers.size
@@ -42,19 +42,19 @@ class DMLRecord(head: RedoRecordHead, body: ByteBuffer) :
                     return
                 }
                 getMeasures(row)
-                writer.update4Redo(getPartitionId(), getRowIndex(), row.values, null)
+                writer.update4Redo(partitionId, rowIndex, row.values, null)
             }
 
             else -> throw NotSupportedException("not supported type: $redoType")
         }
     }
 
-    override fun getPartitionId(): Int {
+    override val partitionId: Int get() {
         require(head.type == RedoType.INSERT || head.type == RedoType.UPDATE)
         return body.getInt(0)
     }
 
-    override fun getRowIndex(): Long {
+    override val rowIndex: Long get() {
         require(head.type == RedoType.UPDATE)
         return toLongNoNegative(body.getInt(4))
     }
@@ -135,7 +135,7 @@ class DMLRecord(head: RedoRecordHead, body: ByteBuffer) :
         throw NotSupportedException();
     }
 
-    override fun getUndoTid(): Long {
+    override val undoTid: Long get() {
         throw NotSupportedException();
     }
 
@@ -146,8 +146,8 @@ class DMLRecord(head: RedoRecordHead, body: ByteBuffer) :
                 .append(head.cubeId).append(", ").append("tid: ").append(head.tid).append(", insert\n")
             RedoType.UPDATE -> sb.append("cubeID: ").append(head.cubeId).append(", ").append("tid: ")
                 .append(head.tid).append(", ").append("update, ")
-                .append("partitionID: ").append(getPartitionId()).append(", ").append("rowIndex: ")
-                .append(getRowIndex()).append('\n')
+                .append("partitionID: ").append(partitionId).append(", ").append("rowIndex: ")
+                .append(rowIndex).append('\n')
             else -> throw NotSupportedException("Don't support such type: " + head.type.name)
         }
 

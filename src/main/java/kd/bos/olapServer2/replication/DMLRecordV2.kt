@@ -15,11 +15,11 @@ import kd.bos.olapServer2.memoryMappedFiles.dynamicData.Encoding
 class DMLRecordV2(head: RedoRecordHead, body: ByteBuffer) :
     AbstractDMLRecord(head, body) {
 
-    override fun getPartitionId(): Int {
+    override val partitionId: Int get() {
         return body.getInt(0)
     }
 
-    override fun getRowIndex(): Long {
+    override val rowIndex: Long get() {
         require(head.type == RedoType.UPDATE || head.type == RedoType.INSERT || head.type == RedoType.Compensation)
         return body.getLong(4)
     }
@@ -143,7 +143,7 @@ class DMLRecordV2(head: RedoRecordHead, body: ByteBuffer) :
         }
     }
 
-    override fun getUndoTid(): Long {
+    override val undoTid: Long get() {
         return when (head.type) {
             // Inserts have no undo section, so -1 is returned.
             RedoType.INSERT -> {

@@ -26,12 +26,12 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
         }
     }
 
-    override fun getPartitionId(): Int {
+    override val partitionId: Int get() {
         require(head is RedoRecordHeadV3)
         return (head as RedoRecordHeadV3).partitionId
     }
 
-    override fun getRowIndex(): Long {
+    override val rowIndex: Long get() {
         require(head.type == RedoType.UPDATE || head.type == RedoType.INSERT || head.type == RedoType.Compensation)
         return body.getLong(0)
     }
@@ -110,7 +110,7 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
     }
 
 
-    override fun getUndoTid(): Long {
+    override val undoTid: Long get() {
         return when (head.type) {
             RedoType.INSERT -> {
                 -1

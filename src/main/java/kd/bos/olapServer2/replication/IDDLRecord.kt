@@ -7,8 +7,8 @@ import kd.bos.olapServer2.storages.OlapWorkspace
  */
 interface IDDLRecord: IRedoRecord {
     fun replayDDL(olapWorkspace: OlapWorkspace)
-    fun isEofDDL(): Boolean
-    fun isBofDDL(): Boolean
+    val isEofDDL: Boolean
+    val isBofDDL: Boolean
     fun consolidate(record: IRedoRecord): IDDLRecord
     fun getDDLCommand():String
 }

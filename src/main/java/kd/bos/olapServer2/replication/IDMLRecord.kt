@@ -22,13 +22,13 @@ interface IDMLRecord : IRedoRecord{
     /**
      * DMLRecordV2 and DMLRecordV3 return -1 for an insert.
      */
-    fun getUndoTid(): Long
+    val undoTid: Long
 
     fun getUndoValues(row: InputRow)
 
-    fun getPartitionId(): Int
+    val partitionId: Int
 
-    fun getRowIndex(): Long
+    val rowIndex: Long
 
     /**
      * DMLRecordV3 consolidates onto the later piece: bof comes from the argument, eof from the

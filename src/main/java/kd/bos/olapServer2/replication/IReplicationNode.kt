@@ -8,6 +8,6 @@ import java.io.Closeable
 interface IReplicationNode : Closeable {
     fun start()
     fun getDisplayInfo(): HashMap<String, Any>
-    fun getCurrentLSN(): Long
+    val currentLSN: Long
     fun isDirty(preLSN: Long): Boolean
 }

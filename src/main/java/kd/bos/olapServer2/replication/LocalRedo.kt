@@ -39,7 +39,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         var index = position
         // Length takes the low 13 bits and the type code the top 3; e.g. type code 2 and length
         // 100 give (2 shl 13) or 100 = 16484.
-        val code = (length or (redoType.code shl 13)).toShort()
+        val code = (length or (redoType.code.toInt() shl 13)).toShort()
         buf.putShort(index, code)
         index += 2
         // bof is bit 7 and eof bit 6; a record that fits in one fragment has both set.

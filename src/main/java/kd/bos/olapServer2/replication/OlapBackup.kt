@@ -68,7 +68,7 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
                                         // Records the id and key of every partition, read without
                                         // the cache, so recovery knows which partitions the
                                         // archive holds.
-                                        partitionInfo.putAll(cubeWorkspace.getPartitionWorkspacesWithOutCache().map { p -> BackupConstant.getPartitionId(p) to BackupConstant.getPartitionKey(p) })
+                                        partitionInfo.putAll(cubeWorkspace.partitionWorkspacesWithOutCache.map { p -> BackupConstant.getPartitionId(p) to BackupConstant.getPartitionKey(p) })
                                     }
                                     backupBuilder[metaCubeName] = backupValue
                                 }
@@ -360,7 +360,7 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
         dropCubes.forEach { backupBuilder.remove(it); indexJsonBuilder.remove(it) }
         val replayedIndexJson = OlapMetadataBuilder.readFrom(tmpOlapWorkspace.olapWorkspace.rootPath).build()
         replayedIndexJson.cubes.forEach {
-            val propertyMap = HashMap<String, Any>()
+            val propertyMap = HashMap<String, String>()
             it.properties.forEach { entry -> propertyMap[entry.key] = entry.value }
             indexJsonBuilder.remove(it.name)
             // Replayed cubes replace their index.json entries under the id seen in redo. The !!
@@ -451,7 +451,7 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
 
                 var needReplayMetaCmd = false
                 if (record.redoType == RedoType.METADATA) {
-                    val ddlCmd = (record as IDDLRecord).ddlCommand
+                    val ddlCmd = (record as IDDLRecord).getDDLCommand()
                     val command = JsonHelper.mapper.readValue(ddlCmd, MetadataCommandInfo::class.java)
                     if (command.metadataType == MetadataTypes.Cube) {
                         // Drop and create overwrite any earlier info for this cube id, so the last

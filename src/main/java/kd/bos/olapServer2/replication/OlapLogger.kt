@@ -6,6 +6,7 @@ import kd.bos.olapServer2.monitorReports.HealthReport
 import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.security.PrivilegeType
 import kd.bos.olapServer2.storages.OlapWorkspace
+import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.getCurrentTime
 
 import org.slf4j.Logger
@@ -124,5 +125,24 @@ class OlapLogger(
                     PrivilegeType.None.code))
             if (t == null) logger.error(message) else logger.error("{}", message, t)
         }
+    }
+
+    fun error(message: String, t: Throwable?) {
+        error(t) { message }
+    }
+
+    fun error(reportId: String, message: String, t: Throwable?) {
+        error(reportId, t) { message }
+    }
+
+    /**
+     * The message is a Res message whose {0}, {1} ... placeholders take args.
+     */
+    fun reportError(message: String, vararg args: Any?) {
+        error { Res.format(message, *args) }
+    }
+
+    fun reportException(e: Throwable, message: String, vararg args: Any?) {
+        error(e) { Res.format(message, *args) }
     }
 }

@@ -361,12 +361,12 @@ internal class OlapRecovery(
 
                 while (true) {
 
-                    if (coordinator.isError()) {
+                    if (coordinator.isError) {
                         throw Res.getRuntimeException(Res.replicationManagerException_1)
                     }
                     // The loop ends only when the next page to read equals recoveryEndLSN exactly,
                     // or when the coordinator reports an error. It polls every 10 ms.
-                    if (context.getNextReadPage() == controlConfig.recoveryEndLSN) {
+                    if (context.nextReadPage == controlConfig.recoveryEndLSN) {
                         return context.checkPoint
                     }
 

@@ -93,16 +93,16 @@ class PBackupRecord @JsonCreator constructor(
          * Keys are META_FILE, EXT_META_FILE or partition names. Entries whose file does not exist
          * under cubeBackup are left out, so the map may hold fewer entries than allPBackupName.
          */
-        fun PBackupRecord.toVersionAndPathMap(cubeBackup: String): Map<String, ReferencePBackup> {
+        fun toVersionAndPathMap(record: PBackupRecord, cubeBackup: String): Map<String, ReferencePBackup> {
             val map = LinkedHashMap<String, ReferencePBackup>()
             //原数据
-            Paths.get(cubeBackup, metadata).apply {
+            Paths.get(cubeBackup, record.metadata).apply {
                 if (toFile().exists()) {
-                    map[META_FILE] = ReferencePBackup(getVersion(metadata), META_FILE, this, metadata)
+                    map[META_FILE] = ReferencePBackup(getVersion(record.metadata), META_FILE, this, record.metadata)
                 }
             }
             //额外原数据
-            extMetadata?.also { meta ->
+            record.extMetadata?.also { meta ->
                 Paths.get(cubeBackup, meta).apply {
                     if (toFile().exists()) {
                         map[EXT_META_FILE] = ReferencePBackup(getVersion(meta), EXT_META_FILE, this, meta)
@@ -110,8 +110,8 @@ class PBackupRecord @JsonCreator constructor(
                 }
             }
             //分区数据
-            if (partitions.isNotEmpty()) {
-                for (partitionAndPath in partitions) {
+            if (record.partitions.isNotEmpty()) {
+                for (partitionAndPath in record.partitions) {
                     val partition = partitionAndPath.key
                     val partitionPath = partitionAndPath.value
                     Paths.get(cubeBackup, partitionPath).apply {

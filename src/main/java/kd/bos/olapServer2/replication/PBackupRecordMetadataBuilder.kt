@@ -33,7 +33,7 @@ abstract class PBackupRecordMetadataBuilder(
      */
     constructor(path: String) : this(path, getCubeNameByPath(path))
 
-    abstract val partitionBackupRecords: List<PBackupRecord>
+    abstract val partitionBackupRecords: MutableList<PBackupRecord>
 
     /**
      * The default name matches the one readFrom looks for, so a save with no argument is found

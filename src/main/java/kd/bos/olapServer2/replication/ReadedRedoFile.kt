@@ -9,7 +9,7 @@ import java.nio.file.StandardOpenOption
 class ReadedRedoFile(
     path: String,
     private val slaveLSNContext: SlaveLSNContext,
-) : RedoFile(slaveLSNContext.nextReadPage, path, StandardOpenOption.READ), Iterator<ReadedRedoPage> {
+) : RedoFile(slaveLSNContext.nextReadPage, path, arrayOf(StandardOpenOption.READ)), Iterator<ReadedRedoPage> {
     override fun hasNext() = slaveLSNContext.nextReadPage < slaveLSNContext.nextWritePage
 
     /**

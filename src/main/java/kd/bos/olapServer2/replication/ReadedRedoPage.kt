@@ -16,13 +16,13 @@ class ReadedRedoPage() :
         if (buffer.position() == 0) {
             // records start after the page header
             buffer.position(22)
-            buffer.limit(len)
+            buffer.limit(len.toInt())
         }
         return buffer.hasRemaining()
     }
 
     override fun next(): IRedoRecord {
-        return when (version) {
+        return when (version.toInt()) {
             0 -> {
                 // The v0 header is short, int, long: 14 bytes.
                 val head = RedoRecordHead(buffer.short, buffer.int, buffer.long)

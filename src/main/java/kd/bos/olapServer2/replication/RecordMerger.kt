@@ -152,7 +152,7 @@ class RecordMerger(
         return if (preCubeRecord != null && prePageRecord != null) {
             require(record.tid == prePageRecord.record.tid)
             val mergeRecord = record.consolidate(prePageRecord.record as IRedoRecord)
-            if (mergeRecord.isBofDDL() && mergeRecord.isEofDDL()) {
+            if (mergeRecord.isBofDDL && mergeRecord.isEofDDL) {
                 // A completed DDL record must belong to a non-zero cube.
                 require(record.cubeId != 0)
                 preCubeRecord.remove(record.tid)
@@ -163,10 +163,10 @@ class RecordMerger(
             }
         } else {
             // A self-contained record passes through untouched and is never cached.
-            if (record.isBofDDL() && record.isEofDDL()) {
+            if (record.isBofDDL && record.isEofDDL) {
                 page
             } else {
-                if (record.isEofDDL()) {
+                if (record.isEofDDL) {
                     val completeRecordPage = findCompleteRecord(
                         redoLogger, record.cubeId, record.tid, 0,
                         nextPageLSN(page.startPage.pageLSN), false, isIndexBuilder
@@ -180,7 +180,7 @@ class RecordMerger(
                     }
 
                 } else {
-                    if (record.isBofDDL() || isIndexBuilder) {
+                    if (record.isBofDDL || isIndexBuilder) {
                         addDDLRecordToCache(page, preCubeRecord)
                     }
                     null
@@ -254,7 +254,7 @@ class RecordMerger(
         return if (preCubeRecord != null && prePageRecord != null) {
             val pageRecord = prePageRecord!!.record
             val mergeRecord = (pageRecord as DDLRecordV3).consolidate(record)
-            if (mergeRecord.isBofDDL() && mergeRecord.isEofDDL()) {
+            if (mergeRecord.isBofDDL && mergeRecord.isEofDDL) {
                 require(record.cubeId != 0)
                 preCubeRecord.remove(record.tid)
                 RedoRecordWithPage(page.startPage, mergeRecord as IRedoRecord)
@@ -263,9 +263,9 @@ class RecordMerger(
                 null
             }
         } else {
-            if (record.isBofDDL() && record.isEofDDL()) {
+            if (record.isBofDDL && record.isEofDDL) {
                 page
-            } else if (record.isBofDDL()) {
+            } else if (record.isBofDDL) {
                 val completeRecordPage = findCompleteRecord(
                     redoLogger, record.cubeId, record.tid,
                     prePageLSN(page.startPage.pageLSN), nextFileLSN(redoLogger.reader.latestRedoFileLsn)
@@ -279,7 +279,7 @@ class RecordMerger(
                     null
                 }
 
-            } else if (record.isEofDDL()) {
+            } else if (record.isEofDDL) {
                 // Checked before caching so that a zero cube id never enters the undo DDL cache.
                 require(record.cubeId != 0)
                 addDDLRecordToCache(page, preCubeRecord)

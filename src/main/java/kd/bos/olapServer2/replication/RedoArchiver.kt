@@ -34,7 +34,7 @@ class RedoArchiver(private val lsnContext: LSNContext,
     private val redoArchiverPath: String = Paths.get(backupPath, "increment").toString()
     private var nextArchiveRedoFileStartLsn: Long = 0L
     private var nextDeletedRedoFileLsn: Long = 0L
-    private val redoKeepSegments: Int = replicationContext.workspace.currentNode.conf.get_node().redoKeepSegments
+    private val redoKeepSegments: Long = replicationContext.workspace.currentNode.conf._node.redoKeepSegments.toLong()
     private val diskFreeSpaceChecker: DiskFreeSpaceChecker = DiskFreeSpaceChecker(
         reportId = "RedoArchiver-Out-Of-Disk-Space",
         rootPath = redoArchiverPath,
@@ -105,7 +105,7 @@ class RedoArchiver(private val lsnContext: LSNContext,
      */
     fun deleteOutDateRedoFiles(): Instant {
         val nowTime = Date().time
-        val cutoffTime = Instant.ofEpochMilli(nowTime).minus(OlapConfigItems.incrementRetentionDaysConfigItem.value, ChronoUnit.DAYS)
+        val cutoffTime = Instant.ofEpochMilli(nowTime).minus(OlapConfigItems.incrementRetentionDaysConfigItem.value.toLong(), ChronoUnit.DAYS)
         
         var minLSN = 0L
         // Starts at Long.MAX_VALUE so the first expired file always sets it.
@@ -201,7 +201,7 @@ class RedoArchiver(private val lsnContext: LSNContext,
         var rid = "Redo-Archiver-Waring"
         actionName?.let { rid += "-$it" }
         val logger = replicationContext.workspace.logger
-        if (logger.isWarnEnabled()) {
+        if (logger.isWarnEnabled) {
             val message = "redo archived error: ${t.message ?: ""}"
             val report = HealthReport(
                 rid,

@@ -184,7 +184,7 @@ class RedoBloomFilter {
             entries.forEach {
                 when(it){
                     is SeqLog7zEntry->{
-                        it.entriesCore.forEach{e ->
+                        it.getEntriesCore().forEach{e ->
                             e.name?.let {lsnSet.add(LSNUtil.getLsnByFileName(it.split(".")[0], 0L))  }
                         }
                     }
@@ -688,7 +688,7 @@ class RedoBloomFilter {
                 }
                 RedoType.METADATA -> {
                     var ddlRecord=record as IDDLRecord
-                    val commandStr = ddlRecord.ddlCommand
+                    val commandStr = ddlRecord.getDDLCommand()
                     when (ddlRecord){
                         is DDLRecordV3->{
                             // DDLRecordV3 passes ignoreMember, so a member drop does not mark its

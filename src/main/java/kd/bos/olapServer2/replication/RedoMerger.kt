@@ -47,13 +47,13 @@ class RedoMerger(redoLogger: SeqRedoLogger,
                 val redoRecord = RedoRecordWithPage(RedoPageInfo(page), record)
                 when {
                     tid != null -> {
-                        if (record.getCubeId() == cubeId &&
-                                record.getTid() == tid) {
+                        if (record.cubeId == cubeId &&
+                                record.tid == tid) {
                             redoPageRecords.offer(redoRecord)
                         }
                     }
                     cubeId != null -> {
-                        if (record.getCubeId() == cubeId) {
+                        if (record.cubeId == cubeId) {
                             redoPageRecords.offer(redoRecord)
                         }
                     }

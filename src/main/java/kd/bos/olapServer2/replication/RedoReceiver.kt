@@ -559,7 +559,7 @@ class RedoReceiver(
   override fun start() {
     // init runs on the calling thread first. If connecting fails, the thread is never started.
     this.init()
-    if (!super.isAlive) {
+    if (!isAlive) {
       super.start()
     }
   }

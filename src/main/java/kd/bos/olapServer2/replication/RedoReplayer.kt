@@ -15,8 +15,9 @@ import kotlinx.coroutines.channels.Channel
 class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace,
                    private val recordChannel: Channel<IRedoRecord>, private val context: ReplayContext) {
     companion object {
-        private val replacerWriterOption = InputRowWriterOption(isRealTime = false, writeToSingleDb = false, isSync = false,
-                isFirstKeyGenerated = true, isIncrementalUpdate = true)
+        // Replayed rows raise no writer-creating event, so a master writes no redo for them.
+        private val replacerWriterOption = InputRowWriterOption(enableLock = true, enableCreatingEvent = false,
+                enableObserver = true, enableLoadOriginalValues = false, writeToBase = true)
     }
     suspend fun executeJob() {
         var lastRow: InputRow? = null
@@ -38,13 +39,13 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace,
                         // because those set lastWriter to null.
                         if(lastRow == null || lastWriter == null) {
                             lastRow = InputRow(cubeWorkspace.metadata)
-                            lastWriter = cubeWorkspace.createWriter(replacerWriterOption = replacerWriterOption)
+                            lastWriter = cubeWorkspace.createWriter(option = replacerWriterOption)
                             // Paired with active() when the writer is closed at transaction end.
                             cubeWorkspace.metadataLock.beings.alwaysActive()
                             writerIsClosed = false
                         }
                         record.replayDML(cubeWorkspace, lastWriter, lastRow,
-                                alwaysHasData = false, isReplacer = context.isAddOrUpdate)
+                                isSkip = false, isAddOrUpdate = context.isAddOrUpdate)
                         needFlush = true
                     }
                     is ITranStatusRecord -> {

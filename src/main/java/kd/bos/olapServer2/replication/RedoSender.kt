@@ -345,7 +345,7 @@ class RedoSender(private val conf: ReplicationConf,
         slave.timeOutCount = 0
         if (lastPageAck > masterLSNContext.lastACKLSN) {
             masterLSNContext.lastACKLSN = lastPageAck
-            AckTimeStat?.end = lastPageAck
+            AckTimeStat?.setEnd(lastPageAck)
         }
     }
 
@@ -461,7 +461,7 @@ class RedoSender(private val conf: ReplicationConf,
         if (writeCount == 0) {
             masterLSNContext.lastACKLSN = Long.MAX_VALUE
         }else{
-            AckTimeStat?.begin = nextPageLSN(masterLSNContext.flushLSN)
+            AckTimeStat?.setBegin(nextPageLSN(masterLSNContext.flushLSN))
         }
     }
 

@@ -45,7 +45,7 @@ class ReplayCoordinator(
         RedoUtil.getOrCreateIncrementPath(backupPath),
         16,
         SeqRedoLogNameStrategy(".redo", ".redoz"),
-        isReadOnly = false
+        needZip = false
     )
     private val innerReader: AbstractRedoReader = if (context.isSlaveRedoReplay) {
         RedoRecordReader(redoLogger, LSNContext)

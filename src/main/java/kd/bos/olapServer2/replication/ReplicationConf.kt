@@ -77,7 +77,7 @@ class ReplicationConf(
                     absolutePath
                 }
             }
-            config._node.backupPath = backupDir
+            config._node.backupPath = backupDir!!
             //主节点bindPort无效时为0
             var bindPort=initNodeConfigMap["bindPort"]?.toIntOrNull()
             // A negative or unparsable port becomes 0, e.g. "-5" gives 0.

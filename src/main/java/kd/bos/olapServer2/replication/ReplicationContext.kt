@@ -28,7 +28,7 @@ class ReplicationContext(
 
     // Calls the supplier on every read, so the value is never cached.
     val proxyToken: String get() = getProxyTokenFun()
-    val confPath get() = Paths[rootPath, "conf"].toString()
+    val confPath get() = Paths.get(rootPath, "conf").toString()
 
     private val _workspace: AtomicReference<ReplicationWorkspace> = AtomicReference()
 

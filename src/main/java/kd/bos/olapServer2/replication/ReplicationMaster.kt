@@ -28,10 +28,10 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
 
     val currentLSNContext: MasterLSNContext get() = masterLSNContext
 
-    private val ackTimeStat = if (conf.node.enableStat) TimeStatQueue() else null
+    private val ackTimeStat = if (conf._node.enableStat) TimeStatQueue() else null
 
     //接收slave lsn
-    private val redoSender = if (conf.master.bindPort in 1..65535) RedoSender(conf, masterLSNContext, replicationContext, ackTimeStat) else null
+    private val redoSender = if (conf._master.bindPort in 1..65535) RedoSender(conf, masterLSNContext, replicationContext, ackTimeStat) else null
 
     //归档备份
     private var redoArchiver: RedoArchiver? = null
@@ -52,7 +52,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
         } else {
             redoSender.sync(it)
         }
-        if (conf.master.enableWriteDisk) {
+        if (conf._master.enableWriteDisk) {
             // The non-null assertion relies on start() having created file whenever
             // enableWriteDisk is set.
             file!!.writePage(it)
@@ -94,22 +94,22 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
 
     override fun start() {
         try {
-            if (conf.master.enableWriteDisk) {
-                redoArchiver = RedoArchiver(masterLSNContext, replicationContext, conf.node.redoPath, conf.node.backupPath)
+            if (conf._master.enableWriteDisk) {
+                redoArchiver = RedoArchiver(masterLSNContext, replicationContext, conf._node.redoPath, conf._node.backupPath)
                 redoIndexBuilder = RedoIndexBuilder(masterLSNContext, replicationContext)
             }
 
-            file = if (conf.master.enableWriteDisk) WritedRedoFile(conf.node.redoPath, masterLSNContext) else null
+            file = if (conf._master.enableWriteDisk) WritedRedoFile(conf._node.redoPath, masterLSNContext) else null
             if (controlConfig.checkPointLSN == -1L) {
                 println("controlConfig.checkPointLSN -1")
             }
-            masterLSNContext.checkPoint = OlapRecovery.replayRedo(replicationContext.workspace, controlConfig, conf.node.redoPath, conf.node.backupPath, true)
+            masterLSNContext.checkPoint = OlapRecovery.replayRedo(replicationContext.workspace, controlConfig, conf._node.redoPath, conf._node.backupPath, true)
 
             val startLsn = masterLSNContext.checkPoint
             val endLsn = masterLSNContext.currentPage
             // TID replay and rollback run only when the recovered checkpoint is valid (not
             // negative), lies before the current page, and redo is written to disk.
-            if (0 <= startLsn && startLsn < endLsn && conf.master.enableWriteDisk) {
+            if (0 <= startLsn && startLsn < endLsn && conf._master.enableWriteDisk) {
                 val tidReplayLSN = SlaveLSNContext(startLsn, endLsn, -1)
                 TidReplayer(replicationContext.workspace, tidReplayLSN).replay()
                 OlapRollbackExecutor(replicationContext.workspace.olapWorkspace, this).execute()
@@ -135,7 +135,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
             val backupRecordWorkspace = replicationContext.workspace.backupRecordWorkspace
             val lastTotalBackup = backupRecordWorkspace.getLastTotalBackupWithZero()
             if (lastTotalBackup == null) {
-                if (replicationContext.workspace.olapWorkspace.metadata.getCubes().count > 0) {
+                if (replicationContext.workspace.olapWorkspace.metadata.cubes.count > 0) {
                     val tipMsg = "server is executing initLockTotalBackup,please waiting..."
                     println(tipMsg)
                     OlapLogger.info(tipMsg)
@@ -202,7 +202,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
         data["ackedLsn"] = Res.replicationMaster_3 to lackedLsn
         data["slaveNum"] = Res.replicationMaster_4 to (redoSender?.getReadySlaves() ?: ArrayList<String>())
         data["timeStat"] = Res.replicationMaster_5 to timeStat
-        data["slaveHost"] = Res.replicationMaster_6 to conf.slave.host
+        data["slaveHost"] = Res.replicationMaster_6 to conf._slave.host
         return data
     }
 

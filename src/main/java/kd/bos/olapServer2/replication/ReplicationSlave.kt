@@ -33,10 +33,10 @@ class ReplicationSlave(
             }
 
             try {
-                val standardIpAddress= HttpTools.getStandardIpAddress(conf.get_slave().host)
+                val standardIpAddress= HttpTools.getStandardIpAddress(conf._slave.host)
                 val socketAddress = standardIpAddress + ':' + replicationContext.webPort
                 HttpTools.remoteGetRecoveryFiles(socketAddress, startLsn, replicationContext.proxyToken) { connection: HttpURLConnection ->
-                    val recoveryFilePath = RecoveryFiles.getOrCreatePath(conf.get_node().redoPath, true)
+                    val recoveryFilePath = RecoveryFiles.getOrCreatePath(conf._node.redoPath, true)
                     RecoveryFilesParser(connection.inputStream, recoveryFilePath).parseAndSave()
                 }
             } catch (ex: Exception) {
@@ -77,7 +77,7 @@ class ReplicationSlave(
      */
     private val controlConfig: ControlConfig = OlapControlFile.readControlConfig(this.olapWorkspace.rootPath).controlConfig
     private val slaveContext: SlaveLSNContext = SlaveLSNContext(controlConfig.recoveryStartLSN, controlConfig.recoveryEndLSN, controlConfig.checkPointLSN)
-    private val delayTimeStat: TimeStatQueue? = if (conf.get_node().enableStat) TimeStatQueue() else null
+    private val delayTimeStat: TimeStatQueue? = if (conf._node.enableStat) TimeStatQueue() else null
     private var redoArchiver: RedoArchiver? = null
     private var redoIndexBuilder: RedoIndexBuilder? = null
     /**
@@ -123,15 +123,23 @@ class ReplicationSlave(
         }
     }
 
+    /**
+     * Lets the redo index catch up with the redo received so far. The receiver was built before
+     * the index builder and so never wakes it; after a backup the builder is woken here.
+     */
+    fun compactIndex() {
+        this.redoIndexBuilder?.wakeup()
+    }
+
     private fun startReplay() {
         this.coordinator = ReplayCoordinator(
             this.current,
             this.slaveContext,
-            this.conf.get_node().redoPath,
-            this.conf.get_node().backupPath,
+            this.conf._node.redoPath,
+            this.conf._node.backupPath,
             this.replicationContext.workspace.logger, ReplayContext(
                 this.delayTimeStat,
-                isSlave = true
+                isSlaveRedoReplay = true
             )
         )
         this.coordinator?.start()
@@ -156,8 +164,8 @@ class ReplicationSlave(
         try {
             // The archiver and index builder exist only when the master enables disk writes.
             // Otherwise deleteOutDateRedoFiles returns null.
-            if (this.conf.get_master().enableWriteDisk) {
-                this.redoArchiver = RedoArchiver(this.slaveContext, this.replicationContext, this.conf.get_node().redoPath, this.conf.get_node().backupPath)
+            if (this.conf._master.enableWriteDisk) {
+                this.redoArchiver = RedoArchiver(this.slaveContext, this.replicationContext, this.conf._node.redoPath, this.conf._node.backupPath)
                 this.redoIndexBuilder = RedoIndexBuilder(this.slaveContext, this.replicationContext)
             }
 
@@ -201,6 +209,6 @@ class ReplicationSlave(
         val timeStat = this.delayTimeStat?.getTimeStat()
         return linkedMapOf<String, Any>("recvedLsn" to Pair(Res.replicationSlave_1, _recvedLSN), "replyPage" to Pair(
             Res.replicationSlave_2, _replyPage), "checkPoint" to Pair(Res.replicationSlave_5, this.slaveContext.checkPoint), "timeStat" to Pair(
-            Res.replicationSlave_3, timeStat), "slaveHost" to Pair(Res.replicationSlave_4, this.conf.get_slave().host))
+            Res.replicationSlave_3, timeStat), "slaveHost" to Pair(Res.replicationSlave_4, this.conf._slave.host))
     }
 }

@@ -67,7 +67,7 @@ class TimeCubeBackup(
                         cubeBackupFile
                     } else {
                         val tmpFile = ITempFolder.createTempFile(cubeName, ".backup", fileSafeConstructor(tmpDir))
-                        safeOutputStream(tmpFile).use {
+                        tmpFile.safeOutputStream().use {
                             replicationWorkspace.packageBackupByRecord(cubeName, backupPath, it, cubeBackupFile.name)
                         }
                         // Recorded so that finally deletes only this packaged copy and never an

@@ -12,8 +12,7 @@ class TimeStatQueue {
          * 2,500,000 ns becomes 2.
          */
         val differenceTime : Long
-            get() {return
-                (endTime - startTime)/1000000
+            get() {return (endTime - startTime)/1000000
             }
 
         fun reset(){

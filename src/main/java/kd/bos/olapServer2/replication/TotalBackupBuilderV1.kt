@@ -22,7 +22,7 @@ class TotalBackupBuilderV1 internal constructor() : Iterable<Map.Entry<String,Cu
         return this._cubeMapValues.size
     }
     @Synchronized
-    fun set(key: String, value: CubeMapValue) {
+    operator fun set(key: String, value: CubeMapValue) {
         this._cubeMapValues[key] = value
     }
 

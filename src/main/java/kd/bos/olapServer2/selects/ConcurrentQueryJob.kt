@@ -21,7 +21,7 @@ open class ConcurrentQueryJob<TWorkspace : AbstractCubeWorkspace, TTask : Concur
         return _resourceContainer ?: TaskResourceContainer(
             task.splitCount,
             task.rowCount,
-            task.cubeWorkspace.resourcePool.getDataStorage()
+            task.cubeWorkspace.resourcePool.dataStorage
         ).also { _resourceContainer = it }
     }
 

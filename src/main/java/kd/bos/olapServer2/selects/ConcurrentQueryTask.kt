@@ -25,7 +25,7 @@ open class ConcurrentQueryTask<T : AbstractCubeWorkspace>(
             require(!isClosed)
             // The second check inside the lock keeps two threads from each creating a container.
             return _sharedContainer ?: synchronized(this) {
-                _sharedContainer ?: TaskResourceContainer(splitCount, rowCount, cubeWorkspace.resourcePool.getDataStorage()).apply {
+                _sharedContainer ?: TaskResourceContainer(splitCount, rowCount, cubeWorkspace.resourcePool.dataStorage).apply {
                     _sharedContainer = this
                 }
             }

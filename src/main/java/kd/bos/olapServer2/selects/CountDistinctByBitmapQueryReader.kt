@@ -69,7 +69,7 @@ class CountDistinctByBitmapQueryReader(private val parent: IQueryReader, private
 
             filter.add(queryFilter)
             val q = Query()
-            q.setFilter(filter)
+            q.filter = filter
 
             val querySession = cubeWorkspace.createQuerySession(q, false)
             var count = 0L

@@ -49,7 +49,7 @@ class CountDistinctByDictionaryQueryReader(private val parent: IQueryReader,
         // reads as no rows.
         entryIterator = lazy {
             buildCountMap()
-            distinctWorkspace.tempCubeIterator ?: emptyList<Map.Entry<IDimensionKeys, Any?>>().iterator()
+            distinctWorkspace.getTempCubeIterator() ?: emptyList<Map.Entry<IDimensionKeys, Any?>>().iterator()
         }
     }
 

@@ -14,9 +14,10 @@ import kd.bos.olapServer2.metadata.DirectPointer
 import kd.bos.olapServer2.query.SelectFieldCollectionRowCreator
 
 /**
- * Reads a query session with several threads. This reader reads its own reader of the session; a
- * SelectWorkerStater starts further readers of the same session in worker threads, which copy
- * their rows into batches that this reader then yields too. Row order is not kept.
+ * Reads a query session with several threads. This reader reads its own reader of the session; when
+ * the read lasts, a SelectWorkerStater starts further readers of the same session in worker
+ * threads (up to defaultWorkerCount threads in all), which copy their rows into batches that this
+ * reader then yields too. Row order is not kept.
  */
 class ParallelQueryReader(private val querySession: IQuerySession) : IQueryReader {
     private val _mainReader: IQueryReader = querySession.createReader()
@@ -95,7 +96,8 @@ class ParallelQueryReader(private val querySession: IQuerySession) : IQueryReade
     }
 
     private fun startDueWorkers() {
-        while (_stater.tryStartNext()) {
+        val count = _stater.takeDueWorkerCount()
+        for (i in 0 until count) {
             _runningWorkers.incrementAndGet()
             try {
                 _workers.add(executor.submit { OlapContext.newContext(_parentContext) { work() } })
@@ -115,13 +117,12 @@ class ParallelQueryReader(private val querySession: IQuerySession) : IQueryReade
         try {
             querySession.createReader().use { reader ->
                 val fields = reader.selectFields.toList()
-                val countEachTime = _stater.countEachTime
-                var batch = ArrayList<Array<Any?>>(countEachTime)
+                var batch = ArrayList<Array<Any?>>(BATCH_ROW_COUNT)
                 while (_stater.canContinue() && reader.next()) {
                     batch.add(Array(fields.size) { fields[it].getCurrentValue() })
-                    if (batch.size >= countEachTime) {
+                    if (batch.size >= BATCH_ROW_COUNT) {
                         _batches.put(batch.toTypedArray())
-                        batch = ArrayList(countEachTime)
+                        batch = ArrayList(BATCH_ROW_COUNT)
                     }
                 }
                 if (batch.isNotEmpty()) {
@@ -161,6 +162,11 @@ class ParallelQueryReader(private val querySession: IQuerySession) : IQueryReade
     }
 
     companion object {
+        /**
+         * Rows that a worker hands over at once.
+         */
+        private const val BATCH_ROW_COUNT = 1024
+
         private val executor: ExecutorService = Executors.newCachedThreadPool { r ->
             Thread(r, "olap-select-worker").apply { isDaemon = true }
         }

@@ -40,7 +40,7 @@ class PartitionQuerySession : IQuerySession {
 
         // Each matched partition carries its own filter, which is passed to its task in place of
         // the query filter.
-        val matchPartitionQueryIterator = this.cube.getPartitionItems().createMatchPartitions(this.cube, this.query.filter)
+        val matchPartitionQueryIterator = this.cube.partitionItems.createMatchPartitions(this.cube, this.query.filter)
 
         val bufList = mutableListOf<PartitionConcurrentQueryTask>()
         var index = 0

@@ -16,7 +16,7 @@ import kd.bos.olapServer2.query.notUndefinedIterator
 
 /** Query表读取器.
  */
-internal class QueryReader(
+class QueryReader(
         private val resourceContainer: IQueryResourceContainer,
         private val rowCount: Long,
         private val rowIndexItr: IRowIndexIterator,

@@ -1,46 +1,36 @@
 package kd.bos.olapServer2.selects
 
+import kotlin.math.min
+
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.OlapConfigItem
 
 /**
- * Starts the worker threads of a ParallelQueryReader and is the continue token of those threads:
- * the first worker starts selectThreadStartTime ms after the reader was created, each further one
- * selectThreadNextTime ms after the previous one; every worker hands its rows over in batches of
- * selectThreadCountEachTime. A reader that finds this token in its context knows that it runs in
- * such a worker. canContinue turns false once the ParallelQueryReader stops its workers.
+ * Decides when a ParallelQueryReader starts its worker threads, and is the continue token of those
+ * threads: the first selectThreadCountEachTime workers start selectThreadStartTime seconds after
+ * the reader was created, each further batch selectThreadNextTime seconds after the previous one,
+ * until maxWorkerCount workers run. A reader that finds this token in its context knows that it runs
+ * in such a worker. canContinue turns false once the ParallelQueryReader stops its workers.
  */
 class SelectWorkerStater(private val maxWorkerCount: Int) : IContinueToken {
-    private val _createTime = System.currentTimeMillis()
-    private val _startTime = selectThreadStartTimeConfigItem.value
-    private val _nextTime = selectThreadNextTimeConfigItem.value
-
     @Volatile
     private var _isStopped = false
 
     private var _startedCount = 0
 
-    /**
-     * Rows that a worker sends in one batch.
-     */
-    val countEachTime: Int = selectThreadCountEachTimeConfigItem.value
-
-    val startedCount: Int
-        get() = _startedCount
+    private var _nextStartTime = System.nanoTime() + secondsToNanos(selectThreadStartTimeConfigItem.value)
 
     /**
-     * Whether the next worker is due now; counts it as started when it is.
+     * The number of workers to start now (0 while none is due); they count as started.
      */
-    fun tryStartNext(): Boolean {
-        if (_isStopped || _startedCount >= maxWorkerCount) {
-            return false
+    fun takeDueWorkerCount(): Int {
+        if (_isStopped || _startedCount >= maxWorkerCount || System.nanoTime() < _nextStartTime) {
+            return 0
         }
-        val due = _createTime + _startTime + _nextTime * _startedCount
-        if (System.currentTimeMillis() < due) {
-            return false
-        }
-        _startedCount++
-        return true
+        val count = min(selectThreadCountEachTimeConfigItem.value, maxWorkerCount - _startedCount)
+        _startedCount += count
+        _nextStartTime = System.nanoTime() + secondsToNanos(selectThreadNextTimeConfigItem.value)
+        return count
     }
 
     /**
@@ -50,21 +40,29 @@ class SelectWorkerStater(private val maxWorkerCount: Int) : IContinueToken {
         _isStopped = true
     }
 
-    val isStopped: Boolean
-        get() = _isStopped
-
     override fun canContinue(): Boolean {
         return !_isStopped
     }
 
     companion object {
+        private fun secondsToNanos(seconds: Int): Long = seconds * 1_000_000_000L
+
+        /**
+         * Seconds after the start of a read before the first workers start.
+         */
         internal val selectThreadStartTimeConfigItem =
-            OlapConfigItem.OlapConfigLongTypeItem("Query_SelectThreadStartTime", 100L, 0L, Long.MAX_VALUE)
+            OlapConfigItem.OlapConfigIntTypeItem("Query_ThreadStartTime", 1, 0, Int.MAX_VALUE)
 
+        /**
+         * Seconds between two batches of workers.
+         */
         internal val selectThreadNextTimeConfigItem =
-            OlapConfigItem.OlapConfigLongTypeItem("Query_SelectThreadNextTime", 100L, 0L, Long.MAX_VALUE)
+            OlapConfigItem.OlapConfigIntTypeItem("Query_ThreadNextTime", 1, 0, Int.MAX_VALUE)
 
+        /**
+         * Workers started in one batch.
+         */
         internal val selectThreadCountEachTimeConfigItem =
-            OlapConfigItem.OlapConfigIntTypeItem("Query_SelectThreadCountEachTime", 1024, 1, Int.MAX_VALUE)
+            OlapConfigItem.OlapConfigIntTypeItem("Query_ThreadCountEachTime", 2, 1, Int.MAX_VALUE)
     }
 }

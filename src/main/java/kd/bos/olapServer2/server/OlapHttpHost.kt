@@ -12,6 +12,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
@@ -56,6 +57,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
     val olapServer = OlapServer(settings.getProperty("databasePath", "database"),
         settings.getProperty("startGC", "false").toBoolean(), settings.getProperty("gcTimePeriod", "-1").toLong(),
         ReplicationContext(port, settings.getProperty("rootPath", ""), { token }))
+    private val logger = OlapServerLogger(olapServer.healthReports)
     private val server = HttpServer.create(InetSocketAddress(settings.getProperty("webHost", "127.0.0.1"), port), 0)
     val address: String get() = "${server.address.hostString}:${server.address.port}"
 
@@ -145,7 +147,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
             "getRowCount" -> s.getRowCount(p.getValue("cubeName"))
             "getCubeProperties" -> s.getCubeProperties(p.getValue("cubeName"))
             "getPlugins" -> s.getPlugins().map { it.javaClass.name }
-            "healthReports" -> s.healthReports
+            "healthReports" -> s.healthReports.getReports(p["excludeTag"] ?: "")
             "queryConcatMeInfo" -> s.queryConcatMeInfo()
             "checkExecuteByFreeSpace" -> s.checkExecuteByFreeSpace()
             "getFunctionInfo" -> s.getFunctionInfo(p.getValue("name"))
@@ -163,19 +165,19 @@ class OlapHttpHost(settings: Properties) : Closeable {
             "packageBackupByRecord" -> stream(exchange) {
                 s.packageBackupByRecord(p.getValue("cubeName"), p.getValue("backupPath"), it, p.getValue("date"))
             }
-            "backupOlap" -> s.backupOlap(BackupType.valueOf(p["backupType"] ?: "Total"), OlapLogger, p["isReport"].toBoolean())
+            "backupOlap" -> s.backupOlap(BackupType.valueOf(p["backupType"] ?: "Total"), logger, p["isReport"].toBoolean())
             "recoveryOlap" -> s.recoveryOlap(p.getValue("redoPath"), p.getValue("backupFileDirPath"))
             "getBackupRecords" -> s.getBackupRecords()
             "getBackupCubes" -> s.getBackupCubes()
-            "cleanBackupFiles" -> s.cleanBackupFiles(OlapLogger)
+            "cleanBackupFiles" -> s.cleanBackupFiles(logger)
             "getBackupPath" -> s.getBackupPath()
             "slaveToMaster" -> s.slaveToMaster()
             "getReplicationDisplayInfo" -> s.getReplicationDisplayInfo()
             "getStatus" -> s.getStatus()
             "getRedoPath" -> s.getRedoPath()
             "getRedoTraceInfo" -> s.getRedoTraceInfo(p.getValue("cubeName"),
-                JsonHelper.mapper.readValue(p.getValue("cellKeys"), Array<Map<String, String>>::class.java).toList(),
-                p.getValue("measureName"), p["token"]?.toLong(), LocalDateTime.parse(p.getValue("deadlineTime"))).toList()
+                JsonHelper.mapper.readValue(p.getValue("cellKeys"), object : TypeReference<List<Map<String, String>>>() {}),
+                p.getValue("measureName"), p["token"]?.toLong(), LocalDateTime.parse(p.getValue("deadlineTime"))).use { it.iterable.toList() }
             "deleteOutDateRedoFiles" -> s.deleteOutDateRedoFiles()?.toString()
             "cleanRecoveryTmpFiles" -> s.cleanRecoveryTmpFiles()
             else -> throw IllegalArgumentException("no path $name")

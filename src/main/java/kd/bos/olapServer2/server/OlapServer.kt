@@ -151,7 +151,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
     }
 
     fun getReplicationDisplayInfo(): HashMap<String, Any> {
-        return replicationWorkspace.currentNode.value.displayInfo
+        return replicationWorkspace.currentNode.value.getDisplayInfo()
     }
 
     fun slaveToMaster() {
@@ -284,7 +284,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
         }
     }
 
-    fun query(selectCommand: SelectCommandInfo, session: OlapSession, consumer: (Array<Any>) -> Unit) {
+    fun query(selectCommand: SelectCommandInfo, session: OlapSession, consumer: (Array<Any?>) -> Unit) {
         executeCommand(session, OlapActions.ActionQuery) {
             val context = VirtualMemberContext()
             try {
@@ -411,7 +411,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
     fun getCubeMetadata(cubeName: String): String {
         val workspace = olapWorkspace.tryGet(cubeName)
         // An unknown cube yields an empty string, not an exception.
-        return if (workspace == null) "" else Cube.toJsonV2(workspace.metadata)
+        return if (workspace == null) "" else with(Cube) { workspace.metadata.toJsonV2() }
     }
 
     fun getCubeMeasures(cubeName: String): Array<String> {
@@ -555,7 +555,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
 
     fun cancelCubeTasks(cubeName: String) {
         val cubeWorkspace = olapWorkspace.getCubeWorkspace(cubeName)
-        CubeWorkspaceUtils.cancelAllDSTask(cubeWorkspace)
+        with(CubeWorkspaceUtils) { cubeWorkspace.cancelAllDSTask() }
     }
 
     fun getDynamicCalcDimensions(cubeName: String): String {

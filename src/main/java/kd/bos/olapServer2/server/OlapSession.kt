@@ -24,7 +24,7 @@ open class OlapSession(
                 // default locale is used.
                 var locale = OlapContext.tryGetContext(Locale::class.java)
                 if (locale == null)
-                    locale = Locale.getDefault()
+                    locale = Locale.getDefault()!!
                 return locale
             }
 

@@ -103,7 +103,7 @@ class ReplicationWorkspace private constructor(
                 backupPath,
                 redoCompressNum,
                 SeqRedoLogNameStrategy(".redo", ".redoz"),
-                isOlap = true)
+                needZip = true)
         redoBloomFilterContainer = BloomFilterContainer(redoSeqLogger)
 
         currentNode.context.workspace = this
@@ -335,7 +335,7 @@ class ReplicationWorkspace private constructor(
         if (sourceFolder.canonicalPath != targetFolder.canonicalPath) {
             println("The service is upgrading, move '$sourceFolderPath' to '$targetFolderPath'")
             try {
-                FileTools.moveDir(sourceFolder, targetFolder, emptySet(), includeFolder = true)
+                FileTools.moveDir(sourceFolder, targetFolder, emptySet())
             } catch (t: Throwable) {
                 throw RuntimeException("Upgrade failed, please contact administrator.", t)
             }

@@ -72,13 +72,13 @@ abstract class AbstractCubeWorkspace(metadata: Cube, private val path: String, v
     /**
     Get the data version of the cube.
      */
-    fun getDataVersion() = resourcePool.dataVersion
+    val dataVersion: Long get() = resourcePool.dataVersion
 
     fun updateDataVersion(dataVersion: Long) {
         resourcePool.dataVersion = dataVersion
     }
 
-    fun getTidMap(): IMutableMapLong2Long = resourcePool.tidMap
+    val tidMap: IMutableMapLong2Long get() = resourcePool.tidMap
 
     val rowCount: Long get() = resourcePool.rowCount
 

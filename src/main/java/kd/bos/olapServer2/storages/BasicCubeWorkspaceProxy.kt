@@ -63,7 +63,7 @@ class BasicCubeWorkspaceProxy(
     /**
      * Always returns the same BasicDSCacheCredibleSnapshot object.
      */
-    override fun getDSCacheCredibleSnapshot(): IDSCacheCredibleSnapshot {
+    override val dsCacheCredibleSnapshot: IDSCacheCredibleSnapshot get() {
         return BasicDSCacheCredibleSnapshot
     }
 

@@ -159,13 +159,13 @@ class BasicInputRowWriter(
         // Checked after the update because originalValues is captured while modifiedValue runs. On
         // mismatch the row is already overwritten when this throws.
         if (strategy is LoadOriginalValuesStrategy && expectOldValue != null
-                && !isEqual(expectOldValue, originalValues)) {
+                && !expectOldValue.isEqual(originalValues)) {
             throw Res.getRuntimeException(
                     Res.inputRowWriterException_2,
                     cubeWorkspace.metadata.name,
-                    DimensionKeysBase.toString(inputRowList[rowIndex].key, cubeWorkspace.metadata.dimensions),
-                    asString(expectOldValue),
-                    asString(originalValues))
+                    with(DimensionKeysBase) { inputRowList[rowIndex].key.toString(cubeWorkspace.metadata.dimensions) },
+                    expectOldValue.asString(),
+                    originalValues.asString())
         }
     }
 
@@ -201,7 +201,7 @@ class BasicInputRowWriter(
 
     override fun onUpdated(updateIndex: Long, key: IDimensionKeys, value: IMeasureValues) {
         // Updates whose values are all ignore values are neither reported nor counted as valid.
-        if (observer != null && !allValuesIsIgnoreValue(value)) {
+        if (observer != null && !value.allValuesIsIgnoreValue()) {
             setRowTid(updateIndex)
             keyInPartition = key
             ++validWriteCount

@@ -13,10 +13,10 @@ class CalcNullStrategy(private val measure: ComputingWorkspace.FixedMeasureValue
      */
     override fun modifiedValue(index: Long, originalValue: IMeasureValues, newValue: IMeasureValues): IMeasureValues {
         var ignoreMainMeasureValue = false
-        if (measure.getMainMeasureValue() === ignoreValue) {
+        if (measure.mainMeasureValue === ignoreValue) {
             ignoreMainMeasureValue = true
         } else if (originalValue.getMeasureValue(newValue.firstMeasureIndex) == null) {
-            measure.setMainMeasureValue(ignoreValue)
+            measure.mainMeasureValue = ignoreValue
             ignoreMainMeasureValue = true
         }
         // Positions 1 and up of the fixed values are also set to ignoreValue. The flag tells the

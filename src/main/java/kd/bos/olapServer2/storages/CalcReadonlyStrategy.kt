@@ -18,21 +18,21 @@ internal class CalcReadonlyStrategy(private val measureValues: ComputingWorkspac
      * current key.
      */
     private val _errorKey = IntArrayDimensionKeys(emptyIntArray)
-    override fun getCurrentKey(): IDimensionKeys {
+    override val currentKey: IDimensionKeys get() {
         return _errorKey
     }
 
     /**
      * Always the same workspace instance, so writes go straight into it.
      */
-    override fun getNewValue(): IMeasureValues {
+    override val newValue: IMeasureValues get() {
         return measureValues
     }
 
     override fun setMeasureValue(effectiveMeasureIndex: Int, value: Any?) {
         // Only effective index 0, the main measure, may be written; any other index throws.
         if (effectiveMeasureIndex == 0) {
-            measureValues.setMainMeasureValue(value)
+            measureValues.mainMeasureValue = value
         } else {
             throw Res.getNotSupportedException(Res.readonlyStrategyException_5)
         }

@@ -108,7 +108,7 @@ object CommonCubeMetadataStorage {
                         dimBuilder.members //必须加载维度成员
                     }
                     "simpleMemberCaseSensitive" -> {
-                        val newCaseSensitive = MetadataCommandInfo.convertToBoolean(newValue)
+                        val newCaseSensitive = with(MetadataCommandInfo) { newValue.convertToBoolean() }
                         if (newCaseSensitive != dimension.simpleMemberCaseSensitive) {
                             // simpleMemberNextUnusedPosition > 0 means at least one simple member
                             // has been allocated. Once that happens, a case-insensitive dimension
@@ -117,14 +117,14 @@ object CommonCubeMetadataStorage {
                             if (false == dimension.simpleMemberCaseSensitive && dimension.members.simpleMemberNextUnusedPosition > 0) {
                                 throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_11, dimension.name)
                             }
-                            dimBuilder.isSimpleMemberCaseSensitive = newCaseSensitive
+                            dimBuilder.simpleMemberCaseSensitive = newCaseSensitive
                         }
                     }
                     "autoCreateSimpleMember" -> {
-                        dimBuilder.isAutoCreateSimpleMember = MetadataCommandInfo.convertToBoolean(newValue)
+                        dimBuilder.autoCreateSimpleMember = with(MetadataCommandInfo) { newValue.convertToBoolean() }
                     }
                     "supportSimpleMember" -> {
-                        var newSupportSimpleMember = MetadataCommandInfo.convertToBoolean(newValue)
+                        var newSupportSimpleMember = with(MetadataCommandInfo) { newValue.convertToBoolean() }
                         if (newSupportSimpleMember != dimension.isSupportSimpleMember) {
                             if (dimension.isSupportSimpleMember) {//禁用简单成员
                                 // Simple-member support can be turned off only while no simple
@@ -430,7 +430,7 @@ object CommonCubeMetadataStorage {
                             TreeEvolutionScopeModel.DateScope -> {
                                 // Only None and DateScope get an extra check here. For other tree
                                 // evolution models, only the dynamic-calc check above applies.
-                                if (ExpressionUnitBuilder.supportDateScopeTreeEvolution(expression, event.cubeBuilder, event.members) == false) {
+                                if (with(ExpressionUnitBuilder) { expression.supportDateScopeTreeEvolution(event.cubeBuilder, event.members) } == false) {
                                     throw Res.getRuntimeException(Res.cubeDataScopeMetadataCommandException_13, event.dimBuilder.name, TreeEvolutionScopeModel.DateScope)
                                 }
                             }
@@ -706,7 +706,7 @@ object CommonCubeMetadataStorage {
             TreeEvolutionScopeModel.None -> {
                 // 存在不支持该模式的计算成员时，不允许修改
                 val existCalcMember = oldMembers.any {
-                    (it.storageType.isCalculated) && !ExpressionUnit.supportNoneTreeEvolution(it.tryGetOriginal())
+                    (it.storageType.isCalculated) && !with(ExpressionUnit) { it.tryGetOriginal().supportNoneTreeEvolution() }
                 }
                 if (existCalcMember) {
                     throw Res.getRuntimeException(Res.dimensionMetadataCommandException_13, dimensionName, newModel)
@@ -714,7 +714,7 @@ object CommonCubeMetadataStorage {
             }
             TreeEvolutionScopeModel.DateScope -> {
                 // 检查立方是否支持 DateScope 树型演进
-                if (CubeDataScopeMetadataCommand.supportDateScopeTreeEvolution(dimensions) == false) {
+                if (with(CubeDataScopeMetadataCommand) { dimensions.supportDateScopeTreeEvolution() } == false) {
                     throw Res.getRuntimeException(Res.dimensionMetadataCommandException_16, newModel)
                 }
 
@@ -726,7 +726,7 @@ object CommonCubeMetadataStorage {
 
                 // 存在不支持该模式的计算成员时，不允许修改
                 val existCalcMember = oldMembers.any {
-                    (it.storageType.isCalculated) && !ExpressionUnit.supportDateScopeTreeEvolution(it.tryGetOriginal())
+                    (it.storageType.isCalculated) && !with(ExpressionUnit) { it.tryGetOriginal().supportDateScopeTreeEvolution() }
                 }
                 // Any calculated member whose original expression cannot support DateScope blocks
                 // the switch.

@@ -41,13 +41,13 @@ class CubeDataLock : ICubeDataLock {
      * Reading only increments a counter; it never touches or waits on the write lock, and callers
      * check notHasReader.
      */
-    override fun getReadLock(): Closeable {
+    override val readLock: Closeable get() {
         readCounter.incrementAndGet()
         return ReadCounterInstance(this.readCounter)
     }
 
     override fun tryGetReadLock(): Closeable {
-        return getReadLock()
+        return readLock
     }
 
     override fun tryGetWriteLock(): Closeable? {

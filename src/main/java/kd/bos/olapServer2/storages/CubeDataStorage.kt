@@ -159,8 +159,8 @@ class CubeDataStorage(
 
     fun createUnzipMutableListDimensionKeys(rowCount: Long): MinMutableListDimensionKeys {
         return MinMutableListDimensionKeys(
-            dimensions = this.cube.dimensions.count,
-            segmentIndex = MinMutableListLargeByteOffset(
+            dimensionCount = this.cube.dimensions.count,
+            segmentIndexes = MinMutableListLargeByteOffset(
                 this.sharedRes.mainUnzipKeyMetadata,
                 this.sharedRes.mainUnzipKeyContainer
             ),
@@ -388,7 +388,7 @@ class CubeDataStorage(
         val measures = this.cube.measures
         val mSize = measures.count
 
-        val lists = Array<IMutableSparseList<Any>?>(mSize) {
+        val lists = Array<IMutableSparseList<Any?>?>(mSize) {
             val measure = measures[it]
             if (measure.dataFormat.isSparse) {
                 return@Array null
@@ -409,8 +409,8 @@ class CubeDataStorage(
      * Builds sparse measure lists on first use. A difference measure first resolves its left and
      * right operands and stores them back into the shared array, so they are reused later.
      */
-    private inner class LazyMeasuresCreator(private val sparseMeasureList: Array<IMutableSparseList<Any>?>) {
-        fun create(index: Int): IMutableSparseList<Any> {
+    private inner class LazyMeasuresCreator(private val sparseMeasureList: Array<IMutableSparseList<Any?>?>) {
+        fun create(index: Int): IMutableSparseList<Any?> {
             val currentMeasure = cube.measures.get(index)
             if (currentMeasure.dataFormat.isSparse) {
                 if (currentMeasure.dataFormat === OlapDataFormats.MeasureFormat_Dif) {
@@ -430,7 +430,8 @@ class CubeDataStorage(
                         rightMeasureList
                     )
                 } else {
-                    return currentMeasure.dataFormat.createMutableSparseListMeasure(currentMeasure, sharedRes)
+                    @Suppress("UNCHECKED_CAST")
+                    return currentMeasure.dataFormat.createMutableSparseListMeasure(currentMeasure, sharedRes) as IMutableSparseList<Any?>
                 }
             } else {
                 // Dense measures are always created eagerly in createValuesList, so reaching here
@@ -440,8 +441,9 @@ class CubeDataStorage(
         }
     }
 
-    fun createMutableStandardListMeasure(measure: Measure): IMutableCanSetList<Any> {
-        return measure.dataFormat.createMutableStandardListMeasure(measure, this.sharedRes)
+    fun createMutableStandardListMeasure(measure: Measure): IMutableCanSetList<Any?> {
+        @Suppress("UNCHECKED_CAST")
+        return measure.dataFormat.createMutableStandardListMeasure(measure, this.sharedRes) as IMutableCanSetList<Any?>
     }
 
     /**
@@ -455,11 +457,12 @@ class CubeDataStorage(
                 rowCount
             )
         } else if (this.existMeasureDirectory(measure)) {
+            @Suppress("UNCHECKED_CAST")
             return ImmutableListFromDense(
                 this.createImmutableStandardListMeasure(measure),
                 rowCount,
                 measure.dataFormat.isDefaultValue
-            )
+            ) as IImmutableList<Any>
         } else {
             return FixedImmutableList(rowCount, undefined)
         }

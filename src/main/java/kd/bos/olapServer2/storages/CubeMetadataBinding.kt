@@ -136,7 +136,7 @@ class CubeMetadataBinding(private val pool: CubeResourcePool) {
          * The cached array is reused when its size matches, so each call overwrites the array
          * returned by the previous call.
          */
-        override fun getArray(): IntArray = run {
+        override val array: IntArray get() = run {
             if (arrayCache.size == count) {
                 repeat(count) { index ->
                     arrayCache[index] = get(index)
@@ -163,7 +163,7 @@ class CubeMetadataBinding(private val pool: CubeResourcePool) {
             }
         }
 
-        override fun getArray(): IntArray = run {
+        override val array: IntArray get() = run {
             if (arrayCache.size == count) {
                 repeat(count) { index ->
                     arrayCache[index] = get(index)

@@ -39,24 +39,24 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
         val dimBuilder = event.dimBuilder
         val rowCount = event.rowCount
         event.before {
-            val dimName = dimBuilder.getName()
+            val dimName = dimBuilder.name
             val realDefaultMemberName: String
-            if (dimBuilder.getDefaultMemberName().isEmpty()) {
+            if (dimBuilder.defaultMemberName.isEmpty()) {
                 // With no default member named, a dimension that allows null falls back to the
                 // null member. Otherwise the empty name means there is no default.
-                realDefaultMemberName = if (dimBuilder.getAllowNull()) Member.getNull() else ""
+                realDefaultMemberName = if (dimBuilder.allowNull) Member.Null else ""
             } else {
-                realDefaultMemberName = dimBuilder.getDefaultMemberName()
+                realDefaultMemberName = dimBuilder.defaultMemberName
             }
             // Rows already stored need a value for the new dimension, so a missing default is only
             // accepted while the cube has no rows.
             if (realDefaultMemberName.isEmpty() && rowCount > 0) {
                 throw Res.getRuntimeException(
                         Res.cubeStorageBasicException_2,
-                        cube.getName(),
+                        cube.name,
                         rowCount, dimName)
             }
-            event.setDefaultMemberBuilder(if (realDefaultMemberName.isNotEmpty()) dimBuilder.getMembers()[realDefaultMemberName] else null)
+            event.defaultMemberBuilder = if (realDefaultMemberName.isNotEmpty()) dimBuilder.members[realDefaultMemberName] else null
         }
         event.core {
             //删除多余的dimensionKeys
@@ -121,14 +121,14 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
                         // null.
                         require(event.cubeBuilder.partition is DimensionPartitionBuilder?)
                         val newName = alterProperties["newName"] as String
-                        val oldName = newMemberBuilder.getName()
+                        val oldName = newMemberBuilder.name
                         val item = getPartitionItem(realCubeWorkspace)
                         // Position of the renamed dimension/member pair among the partition marks.
                         // It is null when the workspace is not partitioned and -1 when the pair is
                         // not a mark.
                         val index = item?.markDimensionsAndMembers?.indexOfFirst {
-                            it.first.getName() == event.dimBuilder.getName() &&
-                                    it.second.getName() == oldName
+                            it.first.name == event.dimBuilder.name &&
+                                    it.second.name == oldName
                         }
 
                         if (index != null && index >= 0) {
@@ -217,8 +217,8 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
             // flag.
             if (!event.allowDropMemberWhenRowReferenced) {
                 throw Res.getRuntimeException(
-                        Res.memberMetadataCommandException_3, event.dimension.getName(),
-                        event.dropMembers.joinToString { it.getName() });
+                        Res.memberMetadataCommandException_3, event.dimension.name,
+                        event.dropMembers.joinToString { it.name });
             } else {
                 event.markHasReference()
             }
@@ -296,7 +296,7 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
             if (partitionDimensionMember != null){
                 val partitionDir = fileSafeConstructor(path)
                 if (partitionDir.exists() && resourcePool.rowCount > 0L){
-                    val partitionMember = dimension.members[partitionDimensionMember.second.getName()]
+                    val partitionMember = dimension.members[partitionDimensionMember.second.name]
                     // A rule that includes this partition's mark member sets the bitmap at once.
                     // The remaining dimensions are not evaluated.
                     if (members.contains(partitionMember)){
@@ -343,8 +343,8 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
                         event.after {
                             // Each measure keeps its files in a subdirectory named after the
                             // measure.
-                            val flagPath = Paths.get(path, "${measure.getName()}/flags.dat").toString()
-                            val mainPath = Paths.get(path, "${measure.getName()}/main.dat").toString()
+                            val flagPath = Paths.get(path, "${measure.name}/flags.dat").toString()
+                            val mainPath = Paths.get(path, "${measure.name}/main.dat").toString()
                             // Both files must be deleted. Because of short-circuiting, a failed or
                             // missing flags.dat means main.dat is not attempted, and the failure
                             // throws.
@@ -353,8 +353,8 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
                             } else {
                                 throw Res.getRuntimeException(
                                         Res.measureMetadataCommandException_3,
-                                        measure.getName(),
-                                        event.cubeWorkspace.metadata.getName()
+                                        measure.name,
+                                        event.cubeWorkspace.metadata.name
                                 )
                             }
                         }

@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.storages
 
+import java.io.Closeable
 import java.io.IOException
 
 import kd.bos.olapServer2.asyncTasks.CubeTaskCenter
@@ -32,7 +33,7 @@ import kd.bos.olapServer2.transactions.TransactionManager
 import kd.bos.olapServer2.transactions.WriteTransaction
 
 @OptIn(ExperimentalStdlibApi::class)
-class CubeWorkspace {
+class CubeWorkspace : Closeable {
     private val path: String
     val cubeId: Int
     val metadataLock: ICubeMetadataLock
@@ -117,7 +118,7 @@ class CubeWorkspace {
 
     fun createWriter(strategy: IAddOrUpdateStrategy<IMeasureValues>? = null,
                      transaction: WriteTransaction? = null,
-                     option: InputRowWriterOption = InputRowWriterOption.getDefaultInputRowWriterOption(this)): IInputRowWriter {
+                     option: InputRowWriterOption = with(InputRowWriterOption) { this@CubeWorkspace.defaultInputRowWriterOption }): IInputRowWriter {
         return this._cubeWorkspaceProxy.createWriter(strategy, transaction, option)
     }
 
@@ -248,9 +249,8 @@ class CubeWorkspace {
         return this._cubeWorkspaceProxy is BasicCubeWorkspaceProxy || this._cubeWorkspaceProxy is PartitionCubeWorkspaceProxy
     }
 
-    fun isSandboxEnv(): Boolean {
-        return this._cubeWorkspaceProxy is SandboxCubeWorkspaceProxy
-    }
+    val isSandboxEnv: Boolean
+        get() = this._cubeWorkspaceProxy is SandboxCubeWorkspaceProxy
 
     fun submitEvent(event: Any) {
         // Events of any other type are ignored.
@@ -281,7 +281,7 @@ class CubeWorkspace {
     val isClosed: Boolean
         get() = _isClosed
 
-    fun close() {
+    override fun close() {
         // Fast path without the lock; the flag is re-checked under the write lock so concurrent
         // callers close the resources only once.
         if (this._isClosed) {

@@ -24,7 +24,7 @@ internal object CubeWorkspaceUtils {
         // Slots are indexed by partition item id. For 3 partitions, the partition with id 2 fills
         // result[2]. Without partitions, the single basic workspace fills slot 0.
         val result: LongArray = when (metadata.partitionItems) {
-            is PartitionItemCollection -> LongArray(metadata.partitionItems.size())
+            is PartitionItemCollection<*> -> LongArray(metadata.partitionItems.size)
             is EmptyPartitionItemCollection -> LongArray(1)
             else -> throw RuntimeException()
         }

@@ -43,7 +43,7 @@ interface ICubeDataLock {
     /**
      * notHasWriter points here, so check queued threads as well as active writers.
      */
-    fun getHasQueuedThreads(): Boolean
+    val hasQueuedThreads: Boolean
 }
 
 //与run类似，但在readLock锁定期间执行body

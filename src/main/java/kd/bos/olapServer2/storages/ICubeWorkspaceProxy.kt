@@ -45,7 +45,7 @@ interface ICubeWorkspaceProxy : Closeable {
      */
     fun onMetadataUpdated(newMetadata: Cube): ICubeWorkspaceProxy
 
-    val DSCacheCredibleSnapshot: IDSCacheCredibleSnapshot
+    val dsCacheCredibleSnapshot: IDSCacheCredibleSnapshot
 
     fun clearTidMap()
 }

@@ -28,8 +28,7 @@ interface IMetadataDatabase : Closeable {
 
     fun build(): Cube
 
-    fun getExtendCube(): IExtendCube
-
+    val extendCube: IExtendCube
     /**
      * Does nothing by default, so implementations with nothing to release need not override it.
      */

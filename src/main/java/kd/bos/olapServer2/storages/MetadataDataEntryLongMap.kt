@@ -7,7 +7,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
 import kd.bos.olapServer2.memoryMappedFiles.longDictionary.MutableMapLong
 import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.canUpdateBitmap.ILongMapMetadata
 
-internal class MetadataDataEntryLongMap(private val map: MutableMapLong):ILongMapMetadata{
+class MetadataDataEntryLongMap internal constructor(private val map: MutableMapLong):ILongMapMetadata{
     /**
      * StampedLock is not reentrant, so getOrAddMetadata runs its read before taking the write
      * lock, never inside it.

@@ -198,8 +198,7 @@ abstract class MetadataDatabase(protected val path:String)
         }
     }
 
-    abstract override fun getExtendCube(): IExtendCube
-
+    abstract override val extendCube: IExtendCube
     protected abstract fun getExtendCubeBuilder(): ExtendCubeBuilder
 
     protected open fun onSaved(ctx: IMetadataWriterContext,
@@ -216,7 +215,7 @@ abstract class MetadataDatabase(protected val path:String)
                     val cb = _lastCube
                     // A cache hit returns from build directly, closing storage through use.
                     if (cb == null || cb.changeVersion != storage.changeVersion) {
-                        getCubeBuilderFromDB(storage).second.build(getExtendCube())
+                        getCubeBuilderFromDB(storage).second.build(extendCube)
                     } else {
                         return cb
                     }
@@ -225,7 +224,7 @@ abstract class MetadataDatabase(protected val path:String)
                 // The saved builder is consumed once; later builds rely on _lastCube and
                 // changeVersion.
                 _lastCubeBuilder = null
-                builder.build(getExtendCube())
+                builder.build(extendCube)
             }
 
             _lastCube = newCube

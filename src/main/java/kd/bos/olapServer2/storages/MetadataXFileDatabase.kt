@@ -44,13 +44,13 @@ class MetadataXFileDatabase(path:String):
 
     override fun getExtendCubeBuilder(): ExtendCubeBuilder = ExtendCubeBuilder(_extendMetadataStorage)
 
-    override fun getExtendCube(): IExtendCube = ExtendCube(_extendMetadataStorage)
+    override val extendCube: IExtendCube get() = ExtendCube(_extendMetadataStorage)
 
     override fun open(isReadonly:Boolean): XObjectStorage {
         val storage =  XFileStorage(path,isReadonly);
         val minVersion = storage.metadataVersion
         // When the running version is unknown, it is treated as 7.1.
-        val currentVersion = Version.getCurrentVersion() ?: Version(7,1);
+        val currentVersion = Version.currentVersion ?: Version(7,1);
 
         // An empty recorded version means no minimum is required. The storage is closed before
         // throwing so its files are not left open.
@@ -97,7 +97,7 @@ class MetadataXFileDatabase(path:String):
         // The extended metadata storage is closed and the cached cube dropped before the files are
         // rewritten.
         unload()
-        MetadataJsonTools.optimize(this,path)
+        with(MetadataJsonTools) { this@MetadataXFileDatabase.optimize(path) }
     }
 
     private fun upgradeStorageStructure(targetPath: String, metadataUpdateBlock: () -> Unit) {
@@ -122,14 +122,14 @@ class MetadataXFileDatabase(path:String):
         try {
             if (existCubeBuilder != null ){
                 XFileStorage(path,false).use {
-                    XObjectSession.create(it, existCubeBuilder.getX(), "__root__").save();
+                    XObjectSession.create(it, existCubeBuilder.x, "__root__").save();
                     updateCurrentMetadataVersion(it)
                 }
             }
         }catch (ex:Exception){
             // A failed create deletes every file named by getFileNames so that no partial database
             // remains.
-            getFileNames().forEach {
+            fileNames.forEach {
                     Paths.toFile(path, it).delete()
             }
             throw ex
@@ -142,7 +142,7 @@ class MetadataXFileDatabase(path:String):
         super.onSaved(ctx, builder, storage);
     }
 
-    override fun getMetaFileNames(): Array<String> {
+    override val metaFileNames: Array<String> get() {
         var res = ArrayList<String>()
         // listFiles returns null when path is not a readable directory, and that gives an empty
         // array.
@@ -154,7 +154,7 @@ class MetadataXFileDatabase(path:String):
         return res.toTypedArray()
     }
 
-    override fun getExtMetaFileNames(): Array<String> {
+    override val extMetaFileNames: Array<String> get() {
         var res = ArrayList<String>()
         Paths.toFile(path).listFiles()?.forEach {
             val fileName = it.name
@@ -167,12 +167,12 @@ class MetadataXFileDatabase(path:String):
         return res.toTypedArray()
     }
 
-    override fun getExtMetaVersion(): Long {
-        return _extendMetadataStorage.getVersion()
+    override val extMetaVersion: Long get() {
+        return _extendMetadataStorage.version
     }
 
-    override fun getExtendMetadataLock(): ReadWriteLock {
-        return _extendMetadataStorage.getExtendMetadataLock()
+    override val extendMetadataLock: ReadWriteLock get() {
+        return _extendMetadataStorage.extendMetadataLock
     }
 
     override fun unload(){

@@ -86,7 +86,7 @@ class OlapLockManager{
     fun getStateLock() = _stateLock;
 
     fun markIsFormal(cubes:CubeEntryCollection){
-        val iter = cubes.getNames();
+        val iter = cubes.names;
         while (iter.hasNext()){
             val cubeName = iter.next();
             val name = cubeName.uppercase();

@@ -157,7 +157,7 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
     /**
      * Called once index.json is saved after the cube was created (or recovered) or dropped.
      */
-    fun updateMetadata(type: CommandTypes, cubeName: String) {
+    internal fun updateMetadata(type: CommandTypes, cubeName: String) {
         val newMetadata = OlapMetadataBuilder.readFrom(rootPath).build()
         synchronized(_cubes) {
             val key = cubeName.uppercase()

@@ -17,9 +17,9 @@ import kd.bos.olapServer2.metadata.partitions.EmptyPartitionItem
  */
 class PartitionCubeMetadataStorage(val metaDatabase: IMetadataDatabase,
                                    private val subCubeWorkspaces: IPartitionCubeWorkspaceCollection<PartitionCubeWorkspace>):ICubeMetadataStorage, IMetadataDatabase {
-    override fun getExtendCube(): IExtendCube = metaDatabase.extendCube
+    override val extendCube: IExtendCube get() = metaDatabase.extendCube
 
-    override fun getExtendMetadataLock(): ReadWriteLock = metaDatabase.extendMetadataLock
+    override val extendMetadataLock: ReadWriteLock get() = metaDatabase.extendMetadataLock
 
     override fun close() {
         metaDatabase.close()

@@ -48,7 +48,7 @@ class PartitionCubeWorkspaceCollection(
      * Looks up the key to get the item id, which is also the array position.
      */
     override fun getOrCreate(partitionKey: String): PartitionCubeWorkspace {
-        return getOrCreate(partitionItems.get(partitionKey).getId())
+        return getOrCreate(partitionItems.get(partitionKey).id)
     }
 
     override fun tryGet(partitionPosition: Int): PartitionCubeWorkspace? {
@@ -58,7 +58,7 @@ class PartitionCubeWorkspaceCollection(
     /**
      * 获得分区的最大数量
      */
-    override fun getMaxPartitionSize(): Int {
+    override val maxPartitionSize: Int get() {
         // This is the number of distinct partition keys in the cube metadata when the array was
         // built. Slots for partitions that have no workspace yet stay null.
         return subCubeWorkspaces.size

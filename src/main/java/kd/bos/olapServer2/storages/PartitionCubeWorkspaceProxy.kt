@@ -68,7 +68,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         get() = _tranManager
 
     override fun createWriter(
-        strategy: IAddOrUpdateStrategy<IMeasureValues?>?, transaction: WriteTransaction?, option: InputRowWriterOption
+        strategy: IAddOrUpdateStrategy<IMeasureValues>?, transaction: WriteTransaction?, option: InputRowWriterOption
     ): IInputRowWriter {
         return PartitionInputRowWriter(_owner, transaction, strategy, _subCubeWorkspaces, option)
     }
@@ -79,7 +79,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         return PartitionQuerySession(_owner.metadata, query, _subCubeWorkspaces, isParallel, ignoreDimensionFields)
     }
 
-    override fun getRowCount(): Long {
+    override val rowCount: Long get() {
         var count: Long = 0
 
         for (workspace in _subCubeWorkspaces) {
@@ -126,7 +126,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.metaDatabase, newSubCubeWorkspaces, _tranManager)
     }
 
-    override fun getDSCacheCredibleSnapshot(): IDSCacheCredibleSnapshot {
+    override val dsCacheCredibleSnapshot: IDSCacheCredibleSnapshot get() {
         return PartitionDSCacheCredibleSnapshot(_owner.metadata, _subCubeWorkspaces)
     }
 
@@ -134,7 +134,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         _subCubeWorkspaces.forEach { workspace -> workspace.clearTidMap() }
     }
 
-    override fun getPartitionWorkspaces(): IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> {
+    override val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> get() {
         return _subCubeWorkspaces as IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace>
     }
 

@@ -125,8 +125,8 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
 
             val readonlyUnit = parser.parse(
                 expression,
-                single = OverrideSingleData(cube.dimensions, 0, 0),
-                parameters = emptyList()
+                target = OverrideSingleData(cube.dimensions, 0, 0),
+                expressRight = emptyList()
             )
 
             //先编译,再执行器校验.
@@ -204,7 +204,8 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
             return Pair(false,null)
         }
 
-        fun IAddOrUpdateStrategy<IMeasureValues>?.withReadonlyStrategy(
+        fun withReadonlyStrategy(
+            strategy: IAddOrUpdateStrategy<IMeasureValues>?,
             row: InputRow,
             cube: Cube,
             measures: Array<Measure>,
@@ -220,13 +221,14 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
 
             return if (hasAnyReadonlyExpression) SaveReadonlyStrategy(
                 row,
-                this,
+                strategy,
                 cube,
                 measureSize
-            ) else this
+            ) else strategy
         }
 
-        fun IAddOrUpdateStrategy<IMeasureValues>?.withReadonlyStrategy(
+        fun withReadonlyStrategy(
+            strategy: IAddOrUpdateStrategy<IMeasureValues>?,
             measureValues: ComputingWorkspace.FixedMeasureValues,
             cube: Cube,
             mainMeasureMeta: Measure
@@ -236,11 +238,11 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
             // This path guards only the main measure, hence measureSize = 1.
             return if (hasAnyReadonlyExpression) CalcReadonlyStrategy(
                 measureValues,
-                this,
+                strategy,
                 cube,
                 measureSize = 1
             )
-            else this
+            else strategy
         }
     }
 
@@ -294,7 +296,7 @@ abstract class ReadonlyStrategy(private val baseStrategy: IAddOrUpdateStrategy<I
             // The buffer and scope are reused on every invoke, so an instance serves one caller at
             // a time.
             _values = arrayOfNulls<Any>(_factorLoadMeasureIndex.size)
-            _computingScope = ComputingScope(cube, updateBatch = null)
+            _computingScope = ComputingScope(cube, mainDimension = null)
         }
 
         override fun invoke(key: IDimensionKeys, originalValues: IMeasureValues?):Boolean{

@@ -39,7 +39,7 @@ class SaveCommandExecutor(
         private val olapWorkspace: OlapWorkspace,
         private val cubeWorkspace: CubeWorkspace,
         private val saveCommandInfo: SaveCommandInfo,
-        private val dataValuesList: Iterator<Array<Any>>,
+        private val dataValuesList: Iterator<Array<out Any?>>,
         private val transaction: WriteTransaction? = null) {
     constructor(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace, saveCommandInfo: SaveCommandInfo, reader: BufferedReader, transaction: WriteTransaction? = null) : this(olapWorkspace, cubeWorkspace, saveCommandInfo, SaveDataValuesIterators.createDataValuesIterator(cubeWorkspace.metadata, saveCommandInfo, reader), transaction)
 
@@ -192,7 +192,7 @@ class SaveCommandExecutor(
         mci.metadataType = MetadataTypes.SimpleMember
         mci.ownerUniqueName = cubeWorkspace.metadata.name + '.' + dimName
         // The command gets its own copy of the names.
-        mci.addSimpleMembers(members.copyOf())
+        mci.addSimpleMembers(*members.copyOf())
         val mce = MetadataCommandExecutor(mci, olapWorkspace, cubeWorkspace.metadata.name, emt)
         mce.execute()
     }
@@ -231,7 +231,7 @@ class SaveCommandExecutor(
         }, baseRow, cubeWorkspace.metadata, meaArray, measureSize)
         cubeWorkspace.createWriter(strategy, transaction).use { writer ->
             try {
-                val token = CancellableToken.getContinueToken()
+                val token = CancellableToken.continueToken
                 while (dataValuesList.hasNext()) {
                     val dataValues = dataValuesList.next()
                     // The row just taken is dropped on cancel. Rows already stashed are still

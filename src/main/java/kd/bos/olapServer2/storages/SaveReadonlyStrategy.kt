@@ -15,11 +15,11 @@ internal class SaveReadonlyStrategy(
     baseStrategy: IAddOrUpdateStrategy<IMeasureValues>?,
     cube: Cube, measureSize: Int
 ) : ReadonlyStrategy(baseStrategy, cube, measureSize) {
-    override fun getCurrentKey(): IDimensionKeys {
+    override val currentKey: IDimensionKeys get() {
         return row.keys
     }
 
-    override fun getNewValue(): IMeasureValues {
+    override val newValue: IMeasureValues get() {
         return row.values
     }
 

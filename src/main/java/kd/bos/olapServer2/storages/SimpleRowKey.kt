@@ -15,7 +15,7 @@ class SimpleRowKey: AbstractIntArrayDimensionKeys{
     }
 
     override fun toString(): String {
-        return DimensionKeysBase.toString(this, this.cube.dimensions)
+        return with(DimensionKeysBase) { this@SimpleRowKey.toString(cube.dimensions) }
     }
 
     /**

@@ -35,7 +35,7 @@ class StaticMeasureValueCollection(count:Int) : IMeasureValues {
         return effectiveMeasureIndex
     }
 
-    fun set(index:Int, value: Any?){
+    operator fun set(index:Int, value: Any?){
         require(0 <= index && index < this.count)
         this.values[index] = value
     }

@@ -51,7 +51,7 @@ class TransactionStrategy(private val baseStrategy: LoadOriginalValuesStrategy,
         val result = baseStrategy.modifiedValue(index, originalValue, newValue)
         // If the index has a tidMap entry other than -1 and the merged result ignores every
         // measure, the original values are kept instead, undoing the update.
-        if (tidMap.get(index) != -1L && allValuesIsIgnoreValue(result))
+        if (tidMap.get(index) != -1L && result.allValuesIsIgnoreValue())
             return this.originalValues
         return result
     }

@@ -117,9 +117,9 @@ class Version0ToVersion1DataUpgrade(
         // All edits go to the copy control.dat_tmp, and control.dat stays untouched until
         // replaceControlFile. A failure can therefore be undone by deleting the temp file and the
         // new-format files.
-        bufferProvider.copy(controlDat, controlDatTmp, overWrite = true)
+        bufferProvider.copy(controlDat, controlDatTmp, overwrite = true)
 
-        val controlHeadBuffer = bufferProvider.create(controlDatTmp, readOnly = false)
+        val controlHeadBuffer = bufferProvider.create(controlDatTmp, isReadonly = false)
             .open(headFields = CubeMainMetadata.cubeControlItems)
         // This shadows the constructor's cubeMainMetadata. The version written later goes into the
         // temp header, not the live one.

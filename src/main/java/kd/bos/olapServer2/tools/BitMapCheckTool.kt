@@ -53,7 +53,7 @@ object BitMapCheckTool {
             };
 
             // The metadata read lock is held for the whole check of this cube.
-            workspace?.metadataLock?.enterRead { check(workspace) };
+            workspace?.metadataLock?.enterRead { workspace.partitionWorkspacesWithOutCache.forEach { check(it) } };
 
             if (count % 100 == 0)
             {

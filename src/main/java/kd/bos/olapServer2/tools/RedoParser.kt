@@ -21,7 +21,7 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
             throw RuntimeException("$parseFilePath is a directory, but required a file.")
 
         // The logs are opened read-only, matching files ending in ".redo" or ".redoz".
-        SeqRedoLogger(redoPath, null, 16, SeqRedoLogNameStrategy(".redo", ".redoz"), isWrite = false).use { redoLogger ->
+        SeqRedoLogger(redoPath, null, 16, SeqRedoLogNameStrategy(".redo", ".redoz"), needZip = false).use { redoLogger ->
             RedoMergedRecordCombineReader(redoLogger, slaveLSNContext).use { redoReader ->
                 BufferedWriter(OutputStreamWriter(parseFile.safeOutputStream())).use { writer ->
                     redoReader.use {

@@ -4,7 +4,7 @@ import java.util.NoSuchElementException
 import kd.bos.olapServer2.replication.RedoPageRecords
 import kd.bos.olapServer2.replication.TraceUndoPageReader
 
-private class UndoRecordIterator(
+internal class UndoRecordIterator(
     private val recordReader: TraceUndoPageReader
 ) : Iterator<RedoPageRecords> {
     private var _current: RedoPageRecords? = null
@@ -15,7 +15,7 @@ private class UndoRecordIterator(
      */
     override fun hasNext(): Boolean {
         return if(recordReader.next())  {
-           _current = recordReader.getCurrent();
+           _current = recordReader.current;
             true;
         } else false;
     }

@@ -2,8 +2,8 @@ package kd.bos.olapServer2.transactions
 
 import java.io.Closeable
 
-import kd.bos.olapServer2.computingEngine.batchTasks.filter
-import kd.bos.olapServer2.computingEngine.batchTasks.map
+import kd.bos.olapServer2.collections.filter
+import kd.bos.olapServer2.collections.map
 import kd.bos.olapServer2.monitorReports.HealthReport
 import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.replication.LocalRedo
@@ -157,20 +157,19 @@ internal constructor(
             val redoSeqLoggers = master.replicationContext.workspace.redoSeqLogger
             RedoMergedRecordCombineReader(
                 redoSeqLoggers,
-                req = SlaveLSNContext(
-                    checkPointLsn = masterTransactionContext.checkPointLsn,
-                    currentLsn = masterTransactionContext.currentLsn,
-                    -1
+                SlaveLSNContext(
+                    nextReadPage = masterTransactionContext.checkPointLsn,
+                    nextWritePage = masterTransactionContext.currentLsn,
+                    checkPoint = -1
                 ),
-                cubeId = cubeWorkspace.cubeId,
-                isCompacting = false
+                cubeId = cubeWorkspace.cubeId
             ).use { reader ->
                 //保留本事务的记录以及插入、更新记录
                 val filtered = reader.filter {
                     val red = it.record
                     // Records of this transaction are kept. Records from other transactions are
                     // kept only if they are INSERT or UPDATE.
-                    if (red.getTid() != version && red.getRedoType() != RedoType.INSERT && red.getRedoType() != RedoType.UPDATE) return@filter false
+                    if (red.tid != version && red.redoType != RedoType.INSERT && red.redoType != RedoType.UPDATE) return@filter false
                     true
                 }
                 val undoIterator = filtered.map { it.record }

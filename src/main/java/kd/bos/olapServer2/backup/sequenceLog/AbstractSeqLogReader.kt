@@ -7,7 +7,12 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-sealed class AbstractSeqLogReader<T>(private val separator: Byte) : ISeqLogRecordReader<T> {
+sealed class AbstractSeqLogReader<T>(private val separator: Byte, val logType: SequenceLogTypes?) : ISeqLogRecordReader<T> {
+
+    /**
+     * For logs that are not text rows; such readers override getRecords and use no separator.
+     */
+    constructor(logType: SequenceLogTypes) : this(0, logType)
 
 
     override fun getRecords(fileName: String, source: InputStream): Flow<T> {

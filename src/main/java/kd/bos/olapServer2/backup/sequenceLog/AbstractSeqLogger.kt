@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.onCompletion
  * @param archiveDir 归档目录，如果不为null则将日志归档至指定目录
  * @param zipFilesCount 当setentry数目为几个时，其将被压缩
  */
-internal abstract class AbstractSeqLogger
+abstract class AbstractSeqLogger
 internal constructor(
         rootPath: String,
         private val archiveDir: String?,
@@ -63,11 +63,11 @@ internal constructor(
     //AbstractDirectoryReader内部读写锁
     protected val _lock = ReentrantReadWriteLock()
 
-    internal abstract fun getReader(): SeqDirectoryContainerEntry
+    internal abstract val reader: SeqDirectoryContainerEntry
 
     protected fun addArchiveFileTask() {
         if (archiveDir != null) {
-            SeqLogArchiver.archive(archiveDir, getReader(), _cancelToken, seqLogNameStrategy, _zipLock, _lock)
+            SeqLogArchiver.archive(archiveDir, reader, _cancelToken, seqLogNameStrategy, _zipLock, _lock)
         }
     }
 
@@ -134,7 +134,7 @@ internal constructor(
             reader: ISeqLogRecordReader<out T>
     ): Flow<T> {
         // An empty id array matches no records rather than all of them.
-        val filter = if (ids.isEmpty()) AlwaysFalseFilter.create() else MoreVersionFilter(ids)
+        val filter: ISeqLogFilter<T> = if (ids.isEmpty()) AlwaysFalseFilter.create() else MoreVersionFilter(ids)
         return read(filter, reader)
     }
 
@@ -143,7 +143,7 @@ internal constructor(
             endTime: LocalDateTime,
             reader: ISeqLogRecordReader<out T>
     ): Flow<T> =
-            read(and(StartTimeFilter(startTime), EndTimeFilter(endTime)), reader)
+            read(StartTimeFilter<T>(startTime) and EndTimeFilter(endTime), reader)
 
 
     internal suspend fun <T> read(filter: ISeqLogFilter<T>, reader: ISeqLogRecordReader<out T>): Flow<T> {
@@ -151,7 +151,7 @@ internal constructor(
         try {
             // The read lock stays held while the flow is collected and is released only when
             // collection completes; the catch covers a failure while building the flow.
-            return getReader().read(filter, reader).onCompletion {
+            return this.reader.read(filter, reader).onCompletion {
                 _lock.readLock().unlock()
             }
         } catch (ex: Throwable) {
@@ -168,7 +168,7 @@ internal constructor(
         try {
             // If building the sequence succeeds, unlocking passes to needCloseThings; only a
             // failure here unlocks at once.
-            return getReader().readAsSequence(filter, reader, needCloseThings, isPositive).also {
+            return this.reader.readAsSequence(filter, reader, needCloseThings, isPositive).also {
                 //如果生成对象的时候没有报错，则加入需要被关闭的资源中，将read锁的关闭操作也委托到needCloseThings中
                 needCloseThings.add(LockInstance(_lock.readLock()))
             }
@@ -182,7 +182,7 @@ internal constructor(
         val deleteFiles = ArrayList<SeqLogEntry>()
         // Entries are removed from the reader first and the remainder is sorted by start; the
         // files themselves are deleted afterwards under the write lock.
-        this.getReader().resetEntries { oldEntries ->
+        this.reader.resetEntries { oldEntries ->
             ArrayList<SeqLogEntry>(oldEntries.size).also { newEntries ->
                 deleteFiles.clear()
                 oldEntries.forEach {
@@ -239,19 +239,19 @@ internal constructor(
             strategy: SeqLogNameStrategy) {
         // Cancellation is checked before submit, on start and again after the zip lock is taken,
         // so a close() racing with queued tasks stops them before any compression begins.
-        if (!_cancelToken.isCancel()) {
+        if (!_cancelToken.isCancel) {
             threadPool.submit {
-                if (_cancelToken.isCancel()) {
+                if (_cancelToken.isCancel) {
                     return@submit
                 }
                 val zipReadLock = _zipLock.readLock()
                 try {
                     zipReadLock.lock()
-                    if (_cancelToken.isCancel()) {
+                    if (_cancelToken.isCancel) {
                         return@submit
                     }
                     val addEntry = createCompressedFile(rootPath, target, source, strategy,
-                            CancellableToken.toContinueToken(_cancelToken))
+                            CancellableToken.run { _cancelToken.toContinueToken() })
                     updateEntries(source, addEntry)
 
                     // ReentrantReadWriteLock cannot upgrade a read lock to a write lock, so every
@@ -367,16 +367,16 @@ internal constructor(
             // matches.
             var filter: ISeqLogFilter<T>? = null
             if (startTime != null) {
-                filter = and(filter, StartTimeFilter<T>(startTime))
+                filter = filter and StartTimeFilter<T>(startTime)
             }
             if (endTime != null) {
-                filter = and(filter, EndTimeFilter<T>(endTime))
+                filter = filter and EndTimeFilter<T>(endTime)
             }
             if (startVersion != null) {
-                filter = and(filter, StartVersionFilter<T>(startVersion))
+                filter = filter and StartVersionFilter<T>(startVersion)
             }
             if (endVersion != null) {
-                filter = and(filter, EndVersionFilter<T>(endVersion))
+                filter = filter and EndVersionFilter<T>(endVersion)
             }
             if (filter == null) {
                 filter = AlwaysTrueFilter.create<T>() as ISeqLogFilter<T>
@@ -440,7 +440,7 @@ internal constructor(
                 token: IContinueToken): SeqLog7zEntry {
             // Compression writes the target under rootPath from the source files, and the result
             // is wrapped as a compressed entry named by the strategy.
-            return AbstractCompression.compression.compress(
+            return AbstractCompression.getCompression().compress(
                     rootPath, target, source.map { it.file }.toTypedArray(), token).run {
                 SeqLog7zEntry(strategy, this)
             }

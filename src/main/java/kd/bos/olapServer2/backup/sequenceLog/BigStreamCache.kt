@@ -41,7 +41,7 @@ class BigStreamCache : Closeable {
         private val sharedByteBufferInitSize get() = (if (sharedByteBufferInitSizeConfigItem.value <= threadByteBufferInitSizeConfigItem.value) threadByteBufferInitSizeConfigItem.value * 2 else sharedByteBufferInitSizeConfigItem.value) * 1024
         private val sharedByteBufferMaxObjectCount get() = sharedByteBufferMaxObjectCountConfigItem.value
 
-        fun getByteArrayCache(): ByteArrayCache {
+        val byteArrayCache: ByteArrayCache get() {
             var o: ByteArrayCache? = _byteArrayCache.get()
             if (o == null) {
                 o = object : ByteArrayCache() {
@@ -65,7 +65,7 @@ class BigStreamCache : Closeable {
             return o
         }
 
-        fun getOrCreateByteBuffer() = ByteBuffer.wrap(getByteArrayCache().getOrCreate())
+        fun getOrCreateByteBuffer() = ByteBuffer.wrap(byteArrayCache.getOrCreate())
 
         fun release(value: ByteBuffer?) {
             if (value != null) {
@@ -81,7 +81,7 @@ class BigStreamCache : Closeable {
             if (value.size == sharedByteBufferInitSize)
                 bigByteBufferCache.put(value)
             else
-                getByteArrayCache().release(value)
+                byteArrayCache.release(value)
         }
 
         fun getOrCreateBigByteBuffer(): ByteBuffer = ByteBuffer.wrap(bigByteBufferCache.offer() ?: ByteArray(sharedByteBufferInitSize))
@@ -96,7 +96,7 @@ class BigStreamCache : Closeable {
         }
 
         internal fun writeTo(write: (output: RecycledByteArrayOutputStream) -> Unit): ByteBuffer {
-            val cache = getByteArrayCache()
+            val cache = byteArrayCache
             val output = RecycledByteArrayOutputStream(cache.getOrCreate(), cache)
             output.use {
                 write(it)
@@ -114,7 +114,7 @@ class BigStreamCache : Closeable {
         }
 
         internal fun safeWriteTo(write: (output: RecycledByteArrayOutputStream) -> Unit) {
-            val cache = getByteArrayCache()
+            val cache = byteArrayCache
             val output = RecycledByteArrayOutputStream(cache.getOrCreate(), cache)
             output.use {
                 write(it)
@@ -123,7 +123,7 @@ class BigStreamCache : Closeable {
         }
 
         internal fun createOutputStream(): RecycledByteArrayOutputStream {
-            return RecycledByteArrayOutputStream(getByteArrayCache().getOrCreate(), getByteArrayCache())
+            return RecycledByteArrayOutputStream(byteArrayCache.getOrCreate(), byteArrayCache)
         }
     }
 
@@ -172,7 +172,7 @@ class BigStreamCache : Closeable {
 
         // Data does not fit into the shared buffer, spill it to a temp file
         _tempFile = ITempFolder.createTempFile("KDMDD", "Cache")
-        safeOutputStream(_tempFile!!).use {
+        _tempFile!!.safeOutputStream().use {
             // The big array is full here, so it is written whole before the rest of the input is
             // streamed after it.
             it.write(bigCache.byteArray)
@@ -182,7 +182,7 @@ class BigStreamCache : Closeable {
             inputStream.copyTo(it)
         }
 
-        return safeInputStream(_tempFile!!)
+        return _tempFile!!.safeInputStream()
     }
 
     override fun close() {

@@ -66,17 +66,16 @@ object CubeProfileReaders
     {
         return SeqLogV1Reader(profileLogMpsV1Fields)
         {
-            // Row values are passed through in column order, with no per-field mapping.
-            ProfileLogData(it.getValues())
+            // Row values are read by column position, with no per-field mapping.
+            ProfileLogData(it, profileLogMpsV1Fields)
         }
     }
 
     private fun createMpsV2Reader(): ISeqLogRecordReader<ProfileLogData>
     {
-        // Unlike the V1 reader, this reader is given no field list.
-        return SeqLogV2Reader
-        {
-            ProfileLogData(it.getValues())
+        // Unlike the V1 reader, this reader is given no field list: the head row names the fields.
+        return SeqLogV2Reader {
+            ProfileLogData(it, profileLogMpsV2Fields)
         }
     }
 
@@ -84,8 +83,8 @@ object CubeProfileReaders
     {
         return SeqLogV1Reader(ProfileLogCmdV1Fields.all)
         {
-            // V1 command rows also hand over the command text, id and time from the parsed row.
-            ProfileCmdV1Data(it.getValues(), it.cmd, it.id, it.time)
+            // V1 command rows carry the command id and text in the parsed row.
+            ProfileCmdV1Data(it)
         }
     }
 
@@ -95,7 +94,7 @@ object CubeProfileReaders
         // profile's own dataLength field.
         return SeqLogCmdV2Reader(ProfileLogCmdV2Fields.dataLength)
         { parser, cmd ->
-            ProfileCmdV2Data(parser.getValues(), cmd)
+            ProfileCmdV2Data(parser, cmd)
         }
     }
 }

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.backup.sequenceLog
 
 import java.io.InputStream
 
-class ProfileCmdData(
+open class ProfileCmdData(
     private val parser: SeqLogRowParser,
     private val commandIdField: SeqLogField,
     private val commandField: SeqLogField,

@@ -46,7 +46,7 @@ class QatZipCompression : AbstractCompression() {
             cmd
         }
 
-        val tempFolderPath = ITempFolder.getTempFolder().absolutePath
+        val tempFolderPath = ITempFolder.tempFolder.absolutePath
         val infoResult = TempLogFile("CompressCmdInfo.log", tempFolderPath)
         val errorResult = TempLogFile("CompressCmdError.log", tempFolderPath)
         try {

@@ -20,19 +20,15 @@ abstract class SeqDirectoryContainerEntry(strategy: SeqLogNameStrategy, rootPath
      * Takes the first entry's start and the last entry's end, so entries are assumed ordered. With
      * no entries, both bounds are 0.
      */
-    override fun getStart(): Long {
-        return entries.firstOrNull()?.start ?: 0
-    }
+    override val start: Long
+        get() = getEntries().firstOrNull()?.start ?: 0
 
-    override fun getEnd(): Long {
-        return entries.lastOrNull()?.end ?: 0
-    }
+    override val end: Long
+        get() = getEntries().lastOrNull()?.end ?: 0
 
-    override fun getStartTime(): LocalDate? {
-        return entries.firstOrNull()?.startTime
-    }
+    override val startTime: LocalDate?
+        get() = getEntries().firstOrNull()?.startTime
 
-    override fun getEndTime(): LocalDate? {
-        return entries.lastOrNull()?.endTime
-    }
+    override val endTime: LocalDate?
+        get() = getEntries().lastOrNull()?.endTime
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.flow
 class SeqLog7zItemEntry(strategy: SeqLogNameStrategy, private val parent: SeqLog7zEntry, private val entryName: String )
     : SeqLogEntry(strategy, entryName) {
     override suspend fun <T> read(
-        entryFilter: ISeqLogFilter<T>,
-        reader: ISeqLogRecordReader<T>
+        entryFilter: ISeqLogFilter<in T>,
+        reader: ISeqLogRecordReader<out T>
     ): Flow<T>
         = if(entryFilter.matchEntry(this) && parent.exists())
             /**
@@ -34,8 +34,8 @@ class SeqLog7zItemEntry(strategy: SeqLogNameStrategy, private val parent: SeqLog
         else emptyFlow()
 
     override fun <T> readAsSequence(
-        entryFilter: ISeqLogFilter<T>,
-        reader: ISeqLogRecordReader<T>,
+        entryFilter: ISeqLogFilter<in T>,
+        reader: ISeqLogRecordReader<out T>,
         needCloseThings: NeedCloseThings,
         isPositive: Boolean
     ): Sequence<T>

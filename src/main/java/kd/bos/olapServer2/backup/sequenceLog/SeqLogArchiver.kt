@@ -31,7 +31,7 @@ object SeqLogArchiver {
         lock: ReentrantReadWriteLock,
         deleteFileLock: ReentrantReadWriteLock) {
 
-        val hasZip = reader.logDir.entries.any { it is SeqLog7zEntry }
+        val hasZip = reader.logDir.getEntries().any { it is SeqLog7zEntry }
 
         if(hasZip) {
             // Runs on a background thread: archive returns at once and failures go to onError, not
@@ -40,14 +40,14 @@ object SeqLogArchiver {
                 var sourceFile: File? = null
 
                 try {
-                    val needArchiveEntries = reader.logDir.entries.filterIsInstance<SeqLog7zEntry>()
+                    val needArchiveEntries = reader.logDir.getEntries().filterIsInstance<SeqLog7zEntry>()
                     val oldZipFileList = ArrayList<SeqLog7zEntry>()
                     val newZipFileList = ArrayList<SeqLog7zEntry>()
 
                     for (f in needArchiveEntries) {
                         // 获取读锁
                         lock.readLock().withLock {
-                            if (cancelToken.isCancel())
+                            if (cancelToken.isCancel)
                                 // Cancel ends the thread; files copied in the unfinished batch
                                 // stay in archiveDir while their originals are kept.
                                 return@thread

@@ -24,8 +24,8 @@ abstract class SeqLogEntry(protected val strategy: SeqLogNameStrategy, name: Str
     open val end: Long get() = _end
     open val startTime: LocalDate? get() = _startTime
     open val endTime: LocalDate? get() = _endTime
-    abstract suspend fun <T> read(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>): Flow<T?>?
-    abstract fun <T> readAsSequence(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>, needCloseThings: NeedCloseThings, isPositive: Boolean = true): Sequence<T?>
+    abstract suspend fun <T> read(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>): Flow<T>
+    abstract fun <T> readAsSequence(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>, needCloseThings: NeedCloseThings, isPositive: Boolean = true): Sequence<T>
     abstract fun exists(): Boolean
     /**
      * Entries that can be removed must override this; the default always throws.

@@ -30,20 +30,20 @@ abstract class SeqLogFileEntry(
     override val end: Long = super.end.let { if (super.start > it) getLastId(super.start - 1) else it }
 
     override suspend fun <T> read(
-        entryFilter: ISeqLogFilter<T>,
+        entryFilter: ISeqLogFilter<in T>,
         reader: ISeqLogRecordReader<out T>
     ): Flow<T> {
         return if (entryFilter.matchEntry(this) && exists()) {
             flow {
                 getFileInputStream().use {
-                    emitAll(toRecords(it, file.name, entryFilter, reader))
+                    emitAll(it.toRecords(file.name, entryFilter, reader))
                 }
             }
         } else emptyFlow<T>()
     }
 
     override fun <T> readAsSequence(
-        entryFilter: ISeqLogFilter<T>,
+        entryFilter: ISeqLogFilter<in T>,
         reader: ISeqLogRecordReader<out T>,
         needCloseThings: NeedCloseThings,
         isPositive: Boolean
@@ -55,7 +55,7 @@ abstract class SeqLogFileEntry(
                     // early. Once it is closed, it is removed again.
                     needCloseThings.add(it)
                     try {
-                        yieldAll(toRecordsAsSequence(it, file.name, entryFilter, reader))
+                        yieldAll(it.toRecordsAsSequence(file.name, entryFilter, reader))
                     } finally {
                         it.close()
                         needCloseThings.remove(it)

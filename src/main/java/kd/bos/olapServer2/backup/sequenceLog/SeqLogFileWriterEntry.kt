@@ -20,7 +20,7 @@ import kotlin.math.max
  * Closing or splitting renames it to the real start..end range.
  */
 internal class SeqLogFileWriterEntry(private val logDirectory: String, private var _start: Long, private var _end: Long, private var _file: File, strategy: SeqLogNameStrategy)
-    : SeqLogEntry(strategy), Closeable {
+    : SeqLogEntry(strategy, null), Closeable {
 
     private var _startTime : LocalDate?
     private var _writer : SeqLogFileWriter
@@ -61,7 +61,7 @@ internal class SeqLogFileWriterEntry(private val logDirectory: String, private v
         return end % fileMaxNumber == fileMaxNumber - 1
     }
 
-    override suspend fun <T> read(entryFilter: ISeqLogFilter<T>, reader: ISeqLogRecordReader<T>): Flow<T> {
+    override suspend fun <T> read(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>): Flow<T> {
         if (!entryFilter.matchEntry(this))
             return emptyFlow()
         return flow {
@@ -75,7 +75,7 @@ internal class SeqLogFileWriterEntry(private val logDirectory: String, private v
         }
     }
 
-    override fun <T> readAsSequence(entryFilter: ISeqLogFilter<T>, reader: ISeqLogRecordReader<T>, needCloseThings: NeedCloseThings, isPositive: Boolean): Sequence<T> {
+    override fun <T> readAsSequence(entryFilter: ISeqLogFilter<in T>, reader: ISeqLogRecordReader<out T>, needCloseThings: NeedCloseThings, isPositive: Boolean): Sequence<T> {
         throw NotSupportedException("not support: SeqLogFileWriterEntry.readAsSequence")
     }
 

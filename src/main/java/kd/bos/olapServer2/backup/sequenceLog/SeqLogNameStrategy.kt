@@ -12,7 +12,7 @@ import kd.bos.olapServer2.tools.TimeTools
 /**
  * Naming scheme that encodes the id range and dates of sequence log files in their file names.
  */
-sealed class SeqLogNameStrategy private constructor(
+sealed class SeqLogNameStrategy protected constructor(
     val prefix: String,
     val fileSuffix: String,
     val zipSuffix: String,
@@ -31,7 +31,7 @@ sealed class SeqLogNameStrategy private constructor(
 
     abstract fun getStartAndEnd(fileName: String): Pair<Long, Long>
 
-    abstract fun getStartAndEndTime(fileName: String): Pair<LocalDate, LocalDate>
+    abstract fun getStartAndEndTime(fileName: String): Pair<LocalDate?, LocalDate?>
 
     companion object {
 

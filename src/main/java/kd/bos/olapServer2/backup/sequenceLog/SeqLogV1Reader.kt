@@ -10,11 +10,11 @@ class SeqLogV1Reader<T: ISeqLogRecord>(
     /**
      * V1 logs have no head row; fields come from the constructor and no stream is consumed.
      */
-    override fun onHeadReading(streamItr: MutableIterator<InputStream>) = fields
+    override fun onHeadReading(streamItr: Iterator<InputStream>) = fields
 
     override fun onRecordReading(
         parser: SeqLogRowParser,
-        streamItr: MutableIterator<InputStream>,
+        streamItr: Iterator<InputStream>,
         spliterator: InputStreamSpliterator): T? {
 
         return converter(parser)

@@ -17,7 +17,7 @@ class SeqLogV2FileEntry(
 
         // A line with no comma or a rejected character before it yields null.
         for (i in 0 until index) {
-            if (!LogMessage.inDigitsRange(line[i].toByte())) return null
+            if (!LogMessage.run { line[i].toByte().inDigitsRange() }) return null
         }
 
 

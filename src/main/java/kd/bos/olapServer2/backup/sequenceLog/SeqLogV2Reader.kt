@@ -9,7 +9,7 @@ class SeqLogV2Reader<T: ISeqLogRecord>(
     /**
      * The first stream is the head row naming the fields; with no streams there is no header.
      */
-    override fun onHeadReading(streamItr: MutableIterator<InputStream>): Array<SeqLogField>? {
+    override fun onHeadReading(streamItr: Iterator<InputStream>): Array<SeqLogField>? {
         val headStream: InputStream? = if (streamItr.hasNext()) streamItr.next() else null
 
         return headStream?.let { SeqLogRowParser.parseFields(it) }
@@ -17,7 +17,7 @@ class SeqLogV2Reader<T: ISeqLogRecord>(
 
     override fun onRecordReading(
         parser: SeqLogRowParser,
-        streamItr: MutableIterator<InputStream>,
+        streamItr: Iterator<InputStream>,
         spliterator: InputStreamSpliterator
     ): T? {
 

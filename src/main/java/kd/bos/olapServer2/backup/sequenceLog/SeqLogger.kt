@@ -21,7 +21,7 @@ class SeqLogger(
     zipFilesCount: Int,
     faultToleranceSize: Int,
     threadPool: ExecutorService = defaultZipThreadPool,
-    private val seqLogNameStrategy: SeqLogNameStrategy,
+    seqLogNameStrategy: SeqLogNameStrategy,
     val archiveDir: String?
 ) : AbstractSeqLogger(
     rootPath,
@@ -120,7 +120,7 @@ class SeqLogger(
      * 将所有已经被7z压缩日志文件移动到归档文件夹中
      */
     private fun moveArchivedLogFile(targetDirFile: File) {
-        reader.entries.filterIsInstance<SeqLog7zEntry>()
+        reader.getEntries().filterIsInstance<SeqLog7zEntry>()
             .forEach { entry ->
                 val f = entry.file
                 FileTools.moveFile(f, File(targetDirFile, f.name))
@@ -132,7 +132,7 @@ class SeqLogger(
      */
     private fun getValidLogNameList(): List<String>? {
         // list() gives null when the path is not a readable directory.
-        val originLogNameList = toFile(rootPath).list()?.filter { name ->
+        val originLogNameList = rootPath.toFile().list()?.filter { name ->
             (name.endsWith(seqLogNameStrategy.fileSuffix2) || name.endsWith(seqLogNameStrategy.fileSuffix))
                     && name.startsWith(seqLogNameStrategy.prefix)
         }
@@ -153,7 +153,7 @@ class SeqLogger(
         var curWriter: SeqLogFileWriterEntry? = null
 
         var lastEntry: SeqLogEntry? = null
-        val entries = reader.entries
+        val entries = reader.getEntries()
         entries
             .let {
                 if (it.isEmpty()) return@let
@@ -241,7 +241,7 @@ class SeqLogger(
      * compressed.
      */
     override fun getCompressEntries(reader: SeqLogDirectoryEntry): Array<SeqLogEntry> {
-        val allEntries = reader.entries
+        val allEntries = reader.getEntries()
         return if (allEntries.isEmpty()) arrayOf()
         else allEntries.copyOfRange(0, allEntries.size - 1)
     }

@@ -70,14 +70,14 @@ internal class SeqRedoDirectoryContainerEntry(strategy: SeqLogNameStrategy, priv
 
     override fun getEntriesCore(): Array<SeqLogEntry> {
         //初始redo日志一定存在
-        var redoEntries = logDir.entriesCore
+        var redoEntries = logDir.getEntriesCore()
         // An empty redo folder still yields one entry, so callers always get at least one redo
         // entry.
         if (redoEntries.isEmpty()) {
             redoEntries = initEntries()
         }
         val backupLogDir = archiveLogDir ?: return redoEntries
-        val incrementEntries = backupLogDir.entriesCore.resortEntries()
+        val incrementEntries = backupLogDir.getEntriesCore().resortEntries()
         //增量日志不存在
         if (incrementEntries.isEmpty()) {
             return redoEntries

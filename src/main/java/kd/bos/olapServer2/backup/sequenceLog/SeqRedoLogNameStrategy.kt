@@ -9,7 +9,6 @@ internal class SeqRedoLogNameStrategy(fileSuffix: String, zipSuffix: String) : S
     fileSuffix,
     zipSuffix,
     fileSuffix,
-    null,
     null
 ) {
     override fun getNewFileName(start: Long, end: Long): String {

@@ -13,16 +13,16 @@ class SeqRedoLogger(
     val redoPath: String,
     val archivePath: String?,
     zipFilesCount: Int = 16,
-    private val seqLogNameStrategy: SeqLogNameStrategy,
+    seqLogNameStrategy: SeqLogNameStrategy,
     threadPool: ExecutorService = AbstractSeqLogger.defaultZipThreadPool,
     needZip: Boolean = true
 
 ) : AbstractSeqLogger(
-    redoPath = redoPath,
-    archivePath = archivePath,
+    rootPath = redoPath,
+    archiveDir = archivePath,
     zipFilesCount = zipFilesCount,
-    nameStrategy = seqLogNameStrategy,
-    zipThreadPool = threadPool,
+    seqLogNameStrategy = seqLogNameStrategy,
+    threadPool = threadPool,
     needZip = needZip
 ) {
 
@@ -47,7 +47,7 @@ class SeqRedoLogger(
     }
 
     val entries: Array<SeqLogEntry>
-        get() = reader.entries
+        get() = reader.getEntries()
 
     /**
      * 将生成的redo文件加入压缩列表，并且重置entries索引
@@ -175,7 +175,7 @@ class SeqRedoLogger(
     }
 
     override fun getCompressEntries(reader: SeqLogDirectoryEntry): Array<SeqLogEntry> {
-        val entries = reader.entries
+        val entries = reader.getEntries()
         val arrayZipEntries = entries.filter { it.name != null && it.name!!.endsWith(".redoz") }.sortedBy { it.start }
         val arrayRedoEntries = entries.filter { it.name != null && it.name!!.endsWith(".redo") }
         if (arrayZipEntries.isEmpty()) {

@@ -59,7 +59,7 @@ class SevenZipCompression : AbstractCompression() {
                     sevenZOutput.putArchiveEntry(entry)
 
                     // 读取源文件内容写入当前条目, token 不允许继续时停止
-                    BufferedInputStream(safeInputStream(file)).use { sourceReader ->
+                    BufferedInputStream(file.safeInputStream()).use { sourceReader ->
                         var length = sourceReader.read(byteArrayCache)
                         // Once the token stops, this entry is closed with the bytes written so far
                         // and later files get empty entries. The archive is still finished and
@@ -78,7 +78,7 @@ class SevenZipCompression : AbstractCompression() {
 
             val targetFile = Paths.toFile(rootPath, target)
             if (!tmpFile.renameTo(targetFile))
-                throw IllegalArgumentException("$tmpFile rename to ${Paths[rootPath, target]} failed.")
+                throw IllegalArgumentException("$tmpFile rename to ${Paths.get(rootPath, target)} failed.")
             needDeletedFile = null
             return targetFile
         } finally {

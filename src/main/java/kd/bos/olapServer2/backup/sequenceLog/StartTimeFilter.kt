@@ -15,7 +15,7 @@ class StartTimeFilter<T : ISeqLogRecord>(val startTime: LocalDateTime) : ISeqLog
     private val _startDate = startTime.toLocalDate()
 
     override fun matchEntry(entry: SeqLogEntry): Boolean {
-        return entry.endTime == null || !entry.endTime.isBefore(_startDate)
+        return entry.endTime?.isBefore(_startDate) != true
     }
 
     override fun matchRecord(record: T): Boolean {

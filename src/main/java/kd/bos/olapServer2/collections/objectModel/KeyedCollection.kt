@@ -5,7 +5,7 @@ import kd.bos.olapServer2.common.DefaultObjectEqualityComparer
 import kd.bos.olapServer2.common.IEqualityComparer
 import kd.bos.olapServer2.tools.Res
 
-internal abstract class KeyedCollection<TKey : Any, TValue>(initialCapacity: Int = 0, comparer: IEqualityComparer<in TKey>? = null) : IImmutableKeyedCollection<TKey, TValue> {
+abstract class KeyedCollection<TKey : Any, TValue>(initialCapacity: Int = 0, comparer: IEqualityComparer<in TKey>? = null) : IImmutableKeyedCollection<TKey, TValue> {
     // items keeps insertion order for index access and counting; itemsMap serves key lookups
     private val itemsMap = InMemoryMutableDictionary<TKey, TValue>(initialCapacity, comparer ?: DefaultObjectEqualityComparer.getDefault())
     private val items = ArrayList<TValue>(initialCapacity)

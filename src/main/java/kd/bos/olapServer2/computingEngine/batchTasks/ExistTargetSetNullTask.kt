@@ -114,7 +114,7 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
                     // channel is cleared so that a reader blocked in put can go on.
                     OlapContext.newContext(
                             parentOlapContext,
-                            innerAction = {
+                            action = {
                                 val fixedMeasures = computingWorkspace.fixedMeasures
                                 val isFixedMeasureChanged = BoxedBoolean()
                                 val measures = ComputingWorkspace.FixedMeasureValues(computingWorkspace.mainMeasure, fixedMeasures, isFixedMeasureChanged)
@@ -151,7 +151,7 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
                                     }
                                 }
                             },
-                            errorAction = { ex ->
+                            catchAction = { ex ->
                                 OlapContext.tryGetContext(ICancellable::class.java)?.let { it.cancel(ex) }
                                 channel.clear()
                             },
@@ -187,7 +187,7 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
                     }
                     buf = ByteBuffer.allocate(32 * 1024).asLongBuffer()
                 }
-                buf.put(rowIndexField.current)
+                buf!!.put(rowIndexField.current)
             }
             // A trailing partial buffer is sent. An empty one is never sent.
             if (buf !== null && buf.position() > 0) {

@@ -99,7 +99,7 @@ class RowKeyReader(val cube:Cube,private val fields:Array<IDimensionSelectField>
          * Writes the fixed members into every cached key once, so optimizedFill can skip those
          * positions afterwards.
          */
-        fun initCache(oneMemberDimensions: IntArray?, rowsCache: Array<MutableKeyValueEntry<SimpleRowKey,Any?>>){
+        fun initCache(oneMemberDimensions: IntArray?, rowsCache: Array<out MutableKeyValueEntry<SimpleRowKey,Any?>>){
             oneMemberDimensions?.let {
                 for(fieldIndex in oneMemberDimensions.indices){
                     if(oneMemberDimensions[fieldIndex]>=0){

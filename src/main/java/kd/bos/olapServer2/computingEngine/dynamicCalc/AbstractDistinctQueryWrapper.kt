@@ -9,8 +9,8 @@ abstract class AbstractDistinctQueryWrapper(
     val realQuery: Query
 ) {
 
-    abstract fun getQuery(): Query
+    abstract val query: Query
 
-    abstract fun getIgnoreDistinct(): Boolean
+    abstract val ignoreDistinct: Boolean
 
 }

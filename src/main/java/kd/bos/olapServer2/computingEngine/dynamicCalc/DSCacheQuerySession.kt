@@ -112,7 +112,7 @@ class DSCacheQuerySession(
                     query.filter as IDimensionKeysFilter? ?: AlwaysTrueDimensionKeysFilter,
                     storedFilterBuilder.aggShieldRuleMasker,
                     isSimpleFilter,
-                    this._storedFilter.isExpressionRuleEmpty(),
+                    this._storedFilter.isExpressionRuleEmpty,
                     ScenarioTypes.DSAsDynamicCalc,
                     RowKeyReader.buildOnlyALLMemberDimensionFields(
                         oneMemberDimensions,
@@ -130,7 +130,7 @@ class DSCacheQuerySession(
                     query.filter as IDimensionKeysFilter? ?: AlwaysTrueDimensionKeysFilter,
                     storedFilterBuilder.aggShieldRuleMasker,
                     isSimpleFilter,
-                    this._storedFilter.isExpressionRuleEmpty(),
+                    this._storedFilter.isExpressionRuleEmpty,
                     ScenarioTypes.DSAsStored,
                     RowKeyReader.buildOnlyALLMemberDimensionFields(
                         oneMemberDimensions,

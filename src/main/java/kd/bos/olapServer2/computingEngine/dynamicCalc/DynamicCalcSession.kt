@@ -58,7 +58,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 	private val mainMeasure: Measure
 	private val existMeasure: Boolean
 	@Volatile
-	private var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any>>? = null
+	private var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any?>>? = null
 	@Volatile
 	private var _readerCount: Int = 0
 	@Volatile
@@ -151,10 +151,10 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 				val rowIndexField = _queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
 				// 512 entries are reused for every batch and overwritten in place, so an entry is
 				// only valid until the next batch is read.
-				val rowsCache = Array<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any>>(512, {_ ->
+				val rowsCache = Array<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any?>>(512, {_ ->
 					MutableKeyValueEntryWithRowIndex(SimpleRowKey(cube), null, -1)
 				})
-				RowKeyReader.initCache(oneMemberDimensions, rowsCache as Array<MutableKeyValueEntry<*, *>>)
+				RowKeyReader.initCache(oneMemberDimensions, rowsCache)
 				val reader = RowKeyReader(cube, rowKeyFields, oneMemberDimensions)
 				_tempCubeWriter = _computingWorkspace.createTempCubeWriter()
 				val mainMeasureField: IMeasureSelectField? = if (existMeasure) {
@@ -162,7 +162,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 				} else null
 				// Fills at most count entries; a return below count means the source reader is
 				// exhausted.
-				val rowsItr1 = BatchResourceIterator(_queryReader, rowsCache, fun (r: IQueryReader, items: Array<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any>>, count: Int): Int {
+				val rowsItr1 = BatchResourceIterator(_queryReader, rowsCache, fun (r: IQueryReader, items: Array<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any?>>, count: Int): Int {
 					var i = 0
 					while (i < count) {
 						if (r.next()) {
@@ -245,7 +245,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 				// Only the last reader to end makes the counts equal; it publishes the temp cube
 				// iterator as the shared merge result and wakes all waiters.
 				if (_readerCount == _endReaderCount) {
-					_mergeResult = _computingWorkspace.tempCubeIterator
+					_mergeResult = _computingWorkspace.getTempCubeIterator()
 					_finished.signalAll()
 				}
 			}
@@ -282,7 +282,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 
 	}
 
-	private class FromDatabaseIterator(private val query: Query, private val rowsItr: IReferenceIterator<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any>>, private val _tempCubeWriter: DynamicCalcWorkspace.ITempCubeWriter, private val mapperOperator: DSCacheQuerySession.IMapperOperator, private val continueToken: IContinueToken) : IIterator {
+	private class FromDatabaseIterator(private val query: Query, private val rowsItr: IReferenceIterator<MutableKeyValueEntryWithRowIndex<SimpleRowKey, Any?>>, private val _tempCubeWriter: DynamicCalcWorkspace.ITempCubeWriter, private val mapperOperator: DSCacheQuerySession.IMapperOperator, private val continueToken: IContinueToken) : IIterator {
 
 		private var _lastItr: MultiDimensionAggMapper.IMapRowIterator? = null
 		private var measureValue: Any? = null

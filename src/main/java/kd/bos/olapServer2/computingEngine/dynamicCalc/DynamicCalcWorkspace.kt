@@ -29,11 +29,11 @@ import kd.bos.olapServer2.storages.tempStorages.TempCubeStorage
 
 abstract class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResourcePool, protected val mainMeasure: Measure) : Closeable {
     protected val bufferProvider = CachedByteBufferProvider(resourcePool)
-    protected val tempCubeStorage = TempCubeStorage(cube, bufferProvider)
+    internal val tempCubeStorage = TempCubeStorage(cube, bufferProvider)
     private var _isClosed = false
 
     abstract fun createTempCubeWriter(): ITempCubeWriter
-    abstract fun getTempCubeIterator(): Iterator<MutableMap.MutableEntry<IDimensionKeys, Any?>>?
+    abstract fun getTempCubeIterator(): Iterator<Map.Entry<IDimensionKeys, Any?>>?
 
     override fun close() {
         // A second close does nothing, so the buffer provider is released only once.
@@ -69,8 +69,8 @@ abstract class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResource
          */
         private fun <TList : IMutableList<E>, E> merge(sharedMaps: ConcurrentMutableList<TList, E>, privateMap: TList): Boolean {
             sharedMaps.flush()
-            var sharedMapsCount = sharedMaps.getCount()
-            var privateMapCount = privateMap.getCount()
+            var sharedMapsCount = sharedMaps.count
+            var privateMapCount = privateMap.count
             if (sharedMapsCount <= privateMapCount) {
                 for (item in sharedMaps) {
                     privateMap.add(item)
@@ -103,9 +103,9 @@ abstract class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResource
             return PrivateTempCubeWriter()
         }
 
-        override fun getTempCubeIterator(): Iterator<MutableMap.MutableEntry<IDimensionKeys, Any?>>? {
+        override fun getTempCubeIterator(): Iterator<Map.Entry<IDimensionKeys, Any?>>? {
             // Null when the merge task has no result.
-            return _mergeTask.getResult()?.iterator()
+            return _mergeTask.result?.iterator()
         }
 
         private inner class PrivateTempCubeWriter : ITempCubeWriter {
@@ -176,7 +176,7 @@ abstract class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResource
                 SharedTempCubeWriter()
         }
 
-        override fun getTempCubeIterator(): Iterator<MutableMap.MutableEntry<IDimensionKeys, Any?>> {
+        override fun getTempCubeIterator(): Iterator<Map.Entry<IDimensionKeys, Any?>> {
             // No other thread ever wrote, so all rows are in the private map and no merge is
             // needed.
             return if (_sharedMaps.isInitialized() == false) {

@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.computingEngine.dynamicCalc
 
+import kd.bos.olapServer2.collections.INumberSetFilter
 import kd.bos.olapServer2.common.IEqualityComparer
 import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.computingEngine.IDimensionKeysFilter
@@ -68,7 +69,7 @@ class ExpandedDimensionFilter(
         var unitDSAsS=if(forDSAsS) MultiDimensionAggComputingUnit(cube) else null
 
         val matchBitmapTypesList=ArrayList<MatchBitmapType>(bitmaps.size)
-        val pairs=ArrayList<Pair<Int, Boolean>>()
+        val pairs=ArrayList<Pair<Int, INumberSetFilter>>()
 
         for (i in 0 until cube.dimensions.count) {
             val dimension=cube.dimensions[i]
@@ -231,7 +232,7 @@ class ExpandedDimensionFilter(
         else {
             // A null copy means nothing is added for this dimension.
             val bitSetEx = with(DynamicCalcMatchBitmap) { bitmap.cloneBitSet() } ?: return
-            val calculateMembers = bitSetEx.getMembers()
+            val calculateMembers = bitSetEx.members
             //取动态成员列表和缓存中的动态成员列表的交集
             calculateMembers.retainAll(cacheCalculatedMembers)
             if (calculateMembers.isNotEmpty()) {
@@ -258,7 +259,7 @@ class ExpandedDimensionFilter(
             }
         }else {
             val bitSetEx = with(DynamicCalcMatchBitmap) { bitmap.cloneBitSet() } ?: return
-            val storedMembers = bitSetEx.getMembers()
+            val storedMembers = bitSetEx.members
             //将存储的成员添加到Axis中，缓存中的成员不添加
             storedMembers.removeAll(cacheCalculatedMembers)
             axis.addAll(storedMembers)
@@ -270,10 +271,10 @@ class ExpandedDimensionFilter(
         // calculated members.
         when(scenarioType){
             ScenarioTypes.DSAsStored->{
-                return dimension.members.isDynamicCalcMemberFilter.getMembers()
+                return dimension.members.isDynamicCalcMemberFilter.members
             }
             ScenarioTypes.DSAsDynamicCalc->{
-                return dimension.members.isCalculatedMemberFilter.getMembers()
+                return dimension.members.isCalculatedMemberFilter.members
             }
         }
     }
@@ -296,7 +297,7 @@ class ExpandedDimensionFilter(
                         //被选中的成员存一部分计算态
                         val dsMembers=dimension.members.isCalculatedMemberFilter.cloneWithoutFrozen()
                         // Any selected calculated member is enough.
-                        if(dsMembers.getMembers().any { bitmap.isMark(it.position) }){
+                        if(dsMembers.members.any { bitmap.isMark(it.position) }){
                             return true
                         }
                     }

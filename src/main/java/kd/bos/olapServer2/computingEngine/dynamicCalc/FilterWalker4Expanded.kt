@@ -43,7 +43,7 @@ object FilterWalker4Expanded {
             }
             is DimensionFilter->{
                 // A dimension without an axis keeps an unexpanded copy of its filter.
-                val axis=unit.tryGetAxis(sourceFilter.getDimension())
+                val axis=unit.tryGetAxis(sourceFilter.dimension)
                 return expandedDimFilter(sourceFilter,axis)
             }
             else->throw RuntimeException("Not Support Filter: $sourceFilter")
@@ -59,8 +59,8 @@ object FilterWalker4Expanded {
         val expandedDimensionFilter=sourceDimFilter.cloneWithoutFrozen()
         if(axis!=null){
             axis.units.forEach {
-                if(sourceDimFilter.getMembers().contains(it.target)){
-                    expandedDimensionFilter.getMembers().addAll(it.factorBitmap)//sourceDimFilter.members中已经包含target成员，因此这里不需要再加上target
+                if(sourceDimFilter.members.contains(it.target)){
+                    expandedDimensionFilter.members.addAll(it.factorBitmap)//sourceDimFilter.members中已经包含target成员，因此这里不需要再加上target
                 }
 
             }

@@ -25,7 +25,7 @@ import kd.bos.olapServer2.tools.Res
 /**
  * Two null filters count as equal; a null and a non-null filter never do.
  */
-fun IMappingRowFilter?.contentEquals(otherFilter: IMappingRowFilter?): Boolean {
+internal fun IMappingRowFilter?.contentEquals(otherFilter: IMappingRowFilter?): Boolean {
     return if (this != null && otherFilter != null) {
         this.contentEquals(otherFilter)
     } else {
@@ -159,7 +159,7 @@ internal class DimensionAggDependencyMappingTable(override val dimension: Dimens
     private fun addUnit(targetPosition: Int, unit: SlowEvolvingExpressionUnit<*>, includeAggSelfToSelf: Boolean){
         addUnit(targetPosition, unit.factors, includeAggSelfToSelf)
         _notAnyExpressionRule = false
-        val slowEvolvingMembers = unit.slowEvolvingMembers
+        val slowEvolvingMembers = unit.getSlowEvolvingMembers()
         while(slowEvolvingMembers.hasNext()){
             val it = slowEvolvingMembers.next()
             // Each slow-evolving member gets a collection entry for the unit, even if it has no

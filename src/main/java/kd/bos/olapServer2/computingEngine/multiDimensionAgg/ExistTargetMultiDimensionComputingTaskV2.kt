@@ -48,12 +48,12 @@ internal class ExistTargetMultiDimensionComputingTaskV2(private val computingWor
 
     private fun createQuery(): Query {
         val builder = QueryBuilder(cube)
-        for (pair in unit.targets) {
+        for (pair in unit.getTargets()) {
             val dim = pair.first
             val members = pair.second
             builder.addFilter(dim, members.toTypedArray())
         }
-        builder.addFilter(unit.filters.values)
+        builder.addFilter(unit.getFilters().values)
         // Every cube dimension is selected, so each row key has a member for every dimension.
         builder.query.dimensions.addAll(cube.dimensions)
         builder.query.includeRowIndexField = true

@@ -22,6 +22,10 @@ internal value class MemberAggDependencyMappingRange(val raw: Long) {
         }
     }
 
+    /**
+     * The packed form, as kept in LongArray tables.
+     */
+    val value: Long get() = raw
     val offset: Int get() = raw.toInt()
     val size: Int get() = (raw ushr 32).toInt() and 0xffffff
 }

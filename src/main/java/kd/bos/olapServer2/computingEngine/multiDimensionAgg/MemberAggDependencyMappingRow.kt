@@ -62,6 +62,7 @@ internal value class MemberAggDependencyMappingRow(val raw: Long) {
     private val operatorId get() = (raw ushr 32).toInt() and 0xff
     val targetMember: Int get() = raw.toInt()
     val sourceMember: Int get() = targetMember
+    val member: Int get() = targetMember
 
     val operator get() = AggOperators.getOperator(operatorId)
     val aggOperator: Int get() = operatorId

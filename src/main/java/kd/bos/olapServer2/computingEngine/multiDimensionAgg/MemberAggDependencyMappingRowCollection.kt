@@ -15,6 +15,8 @@ internal class MemberAggDependencyMappingRowCollection(private var rows: LongArr
 
     constructor() : this(LocalSafeArray.emptyLongArray)
 
+    constructor(row: Long) : this(longArrayOf(row))
+
     private var _filterHeader: IMappingRowFilter? = null
     private var _sharedCount: Int = 0
 
@@ -64,7 +66,7 @@ internal class MemberAggDependencyMappingRowCollection(private var rows: LongArr
         if (header == null) {
             _filterHeader = filter
         } else {
-            var last = header
+            var last: IMappingRowFilter = header
             var next = header.next
             while (next != null) {
                 last = next
@@ -200,8 +202,7 @@ internal class MemberAggDependencyMappingRowCollection(private var rows: LongArr
 
     fun contentEquals(other: MemberAggDependencyMappingRowCollection): Boolean {
         return this === other
-                || (rows contentEquals other.rows && contentEquals(
-            _filterHeader,
+                || (rows contentEquals other.rows && _filterHeader.contentEquals(
             other._filterHeader
         ))
     }

@@ -17,7 +17,7 @@ internal class MergeTask<K, E>(private val strategy: IAddOrUpdateStrategy<E>) {
     fun submit(result: IMutableDictionary<K, E>?) {
         require(_state == 0)
         if (result != null && result.count != 0L) {
-            var a = result
+            var a: IMutableDictionary<K, E> = result
             var b = _items.poll()
             while (b != null) {
                 a = merge(a, b)

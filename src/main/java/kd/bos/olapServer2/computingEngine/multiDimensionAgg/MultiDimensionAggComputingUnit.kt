@@ -136,7 +136,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                     val fixedMember = members[fixedMemberName]
                     // With dynamic calculation on, a fixed member that is not stored and has no
                     // rule expression is dropped from the axis.
-                    if (dynamicCalcEnabled && fixedMember.storageType != MemberStorageTypes.Stored && !fixedMember.isEnabledRuleExpression) {
+                    if (dynamicCalcEnabled && fixedMember.storageType != MemberStorageTypes.Stored && !fixedMember.enabledRuleExpression) {
                         continue
                     }
                     axis.add(fixedMember)
@@ -174,7 +174,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
         {
             // Calculated members without a rule expression are removed.
             val needDeletedMember = filter.members.filter {
-                member -> member.storageType.isCalculated && !member.isEnabledRuleExpression
+                member -> member.storageType.isCalculated && !member.enabledRuleExpression
             }
             if (needDeletedMember.isNotEmpty()){
                 // The removal works on a clone, so the caller's filter keeps its members. When
@@ -219,7 +219,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
             // An explicit main dimension name on the axis takes precedence over cmdMainDim. If
             // neither is given, this throws.
             val axisMainDim: Dimension =
-                if (!aggAxis.mainDimensionName.isNullOrEmpty()) cube.dimensions[aggAxis.mainDimensionName]
+                if (!aggAxis.mainDimensionName.isNullOrEmpty()) cube.dimensions[aggAxis.mainDimensionName!!]
                 else cmdMainDim ?: run {
                     val multiDimensionAggComputingUnitException_1 = Res.multiDimensionAggComputingUnitException_1
                     throw Res.getNotSupportedException(multiDimensionAggComputingUnitException_1)

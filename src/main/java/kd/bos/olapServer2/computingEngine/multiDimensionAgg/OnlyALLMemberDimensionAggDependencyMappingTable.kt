@@ -16,10 +16,10 @@ internal class OnlyALLMemberDimensionAggDependencyMappingTable(
     private val mappingRow4ALLMember = MemberAggDependencyMappingRow.create(
         dimension.members["ALL"].position, AggOperators.PLUS,false, false, true)
 
-    override fun mappingRows(factor: IDimensionKeys, result: LocalSafeArray) = result.reset(mappingRow4ALLMember)
+    override fun mappingRows(factor: IDimensionKeys, result: LocalSafeArray) = result.reset(mappingRow4ALLMember.value)
 
     override fun tryGetMappingRows(memberPosition: Int): MemberAggDependencyMappingRowCollection =
-        MemberAggDependencyMappingRowCollection(longArrayOf(mappingRow4ALLMember))
+        MemberAggDependencyMappingRowCollection(longArrayOf(mappingRow4ALLMember.value))
 
     override val sourceVersion: Long
         get() = 0L

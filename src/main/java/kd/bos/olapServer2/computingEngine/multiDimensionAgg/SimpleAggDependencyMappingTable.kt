@@ -6,7 +6,7 @@ import kd.bos.olapServer2.metadata.Dimension
 
 internal class SimpleAggDependencyMappingTable(
     override val dimension: Dimension,
-    private val isAllMapToOneTarget: Boolean,
+    override val isAllMapToOneTarget: Boolean,
     private val isSelectAllStoredMembers: Boolean,
     private val mapToTarget: LongArray,
     private val memberSize: Int
@@ -14,10 +14,6 @@ internal class SimpleAggDependencyMappingTable(
 
     override val notAnyExpressionRule: Boolean get() = true
     override val sourceVersion: Long get() = 0
-
-    override fun isAllMapToOneTarget(): Boolean {
-        return this.isAllMapToOneTarget
-    }
 
     private val dimPos = dimension.position
 
@@ -38,7 +34,7 @@ internal class SimpleAggDependencyMappingTable(
         }
         else {
             val range = MemberAggDependencyMappingRange(mappingRowRaw)
-            result.reset(mapToTarget, range.mappingRowStartIndex, range.mappingRowCount)
+            result.reset(mapToTarget, range.offset, range.size)
         }
 
         // Stored (non-calculated) members also get themselves inserted as a source when all stored

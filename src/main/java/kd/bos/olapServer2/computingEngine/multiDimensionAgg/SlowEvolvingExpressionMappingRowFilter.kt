@@ -177,7 +177,7 @@ internal class SlowEvolvingExpressionMappingRowFilter(
                     && factorMember === other.factorMember
                     && refEquals(slowEvolvingProfiles, other.slowEvolvingProfiles)
                     && _items.contentEquals(other._items)
-                    && contentEquals(next, other.next))
+                    && next.contentEquals(other.next))
     }
 
     override fun contentHashCode(): Int {

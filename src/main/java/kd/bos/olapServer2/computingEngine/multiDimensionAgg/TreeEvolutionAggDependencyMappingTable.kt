@@ -14,9 +14,8 @@ internal class TreeEvolutionAggDependencyMappingTable(
 
     private val dimensionPosition = dimension.position
 
-    override fun isAllMapToOneTarget(): Boolean {
-        return source.isAllMapToOneTarget()
-    }
+    override val isAllMapToOneTarget: Boolean
+        get() = source.isAllMapToOneTarget
 
     override val notAnyExpressionRule: Boolean
         get() = source.notAnyExpressionRule

@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.computingEngine.thread
 
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import kotlin.math.min
@@ -59,13 +60,13 @@ internal class ComputingWorkerStarter(private val ctx: ComputingContext, private
             for (i in 0 until count) {
                 val res = resources[_nextResourceIndex++]
                 val parentContext = _parentContext
-                _jobs.add(ComputingTask.executor.submit {
+                _jobs.add(workerExecutor.submit(Callable {
                     OlapContext.newContext(parentContext, {
                         task.executeJob(res, ctx)
                     }, { ex ->
                         setException(ex)
                     })
-                })
+                }))
             }
             _nextStartTime = if (_nextResourceIndex < resources.size)
                 System.nanoTime() + secondsToNanos(calcThreadNextTimeConfigItem.value)
@@ -104,6 +105,11 @@ internal class ComputingWorkerStarter(private val ctx: ComputingContext, private
     }
 
     companion object {
+        /**
+         * 计算线程的线程池，与任务内部使用的 ComputingTask.executor 分开，使计算线程不会占满后者。
+         */
+        private val workerExecutor = OlapThreadPoolExecutor("ComputingWorker-")
+
         private fun secondsToNanos(seconds: Int): Long = seconds * 1_000_000_000L
 
         /**

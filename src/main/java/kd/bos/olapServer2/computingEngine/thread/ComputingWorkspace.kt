@@ -62,7 +62,7 @@ class ComputingWorkspace(
 ) : Closeable {
    // Common workspace object
    val cubeWorkspace: CubeWorkspace = this.ctx.cubeWorkspace
-   val sharedResourceContainer: SharedComputingResourceContainer = SharedComputingResourceContainer(this.ctx, this.resourcePool)
+   internal val sharedResourceContainer: SharedComputingResourceContainer = SharedComputingResourceContainer(this.ctx, this.resourcePool)
    val dependencyContainer: UnitDependencyMapperContainer = this.computingLevel.createDependencyMapperContainer()
    private val multiAggUnits: List<MultiDimensionAggComputingUnit> = this.computingLevel.multiAggUnits
    private val workerCount: Int = defaultWorkerCount
@@ -88,7 +88,7 @@ class ComputingWorkspace(
    init {
       try {
          // These read locks stay held until close().
-         this.linkedCubeMetadataLocks = this.ctx.linkedCubes.otherCubeWorkspaces?.map{ it.metadataLock.readLock }
+         this.linkedCubeMetadataLocks = this.ctx.linkedCubes.getOtherCubeWorkspaces()?.map{ it.metadataLock.readLock }
          // FullNull units are left out of target-range analysis and handled only by
          // ExistTargetSetNullTask.
          val units = this.computingLevel.allUnit.filter { it.computeMode != ComputeMode.FullNull }
@@ -124,12 +124,12 @@ class ComputingWorkspace(
          var groupTask: ComputingTask? = this._startTask
          while (groupTask != null){
             groupTask.use {
-               workerStarter.reset(groupTask)
-               groupTask.onStarting()
+               workerStarter.reset(it)
+               it.onStarting()
                try {
                   // Slot 0 of the per-worker resources belongs to the calling thread.
                   val res = this._privateResources[0]
-                  groupTask.executeJob(res, this.ctx)
+                  it.executeJob(res, this.ctx)
                } catch (ex: Exception) {
                   // Several threads may record a failure, so this is done under the workerStarter
                   // lock. Only the first exception is kept, and the context's cancellable, if any,
@@ -158,7 +158,7 @@ class ComputingWorkspace(
       // with AggAddOrUpdateStrategy, and _multiAggResult stays null when no worker produced one.
       if (this._privateResources.any{ it.getTempCube() != null}) {
          val mergeJobs = mutableListOf<Future<*>>()
-         val mergeTask = MergeTask(AggAddOrUpdateStrategy())
+         val mergeTask = MergeTask<IDimensionKeys, ComputingResult>(AggAddOrUpdateStrategy())
          for (res in this._privateResources) {
             val tempCube = res.getTempCube()
             if (tempCube != null) {
@@ -326,7 +326,7 @@ class ComputingWorkspace(
          this.mainMeasure
       )
       // A writer option pushed on the OlapContext takes precedence over the workspace default.
-      val option = OlapContext.tryGetContext(InputRowWriterOption::class.java) ?: InputRowWriterOption.getDefaultInputRowWriterOption(this.cubeWorkspace)
+      val option = OlapContext.tryGetContext(InputRowWriterOption::class.java) ?: with(InputRowWriterOption) { cubeWorkspace.defaultInputRowWriterOption }
 
       this.cubeWorkspace.createWriter(strategy, this.transaction, option).use { writer ->
          try {

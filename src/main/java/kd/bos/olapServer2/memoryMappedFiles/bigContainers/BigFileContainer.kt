@@ -38,7 +38,7 @@ abstract class BigFileContainer<TImmutableContainer, TContainer>(
       for (container in containers) {
 
          // Slots for missing file numbers are null and get no subscription.
-         container?.updated += _snapshotCreator::onUpdate
+         container?.updated?.plusAssign(_snapshotCreator::onUpdate)
       }
    }
 

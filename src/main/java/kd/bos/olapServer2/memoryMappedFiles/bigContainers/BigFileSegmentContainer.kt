@@ -28,7 +28,7 @@ class BigFileSegmentContainer<TContainer>(
       }
 
       @Suppress("UNCHECKED_CAST")
-      return ImmutableBigContainer(copyArray as Array<IImmutableSegmentContainer>)
+      return ImmutableBigContainer(copyArray)
    }
 
    companion object {

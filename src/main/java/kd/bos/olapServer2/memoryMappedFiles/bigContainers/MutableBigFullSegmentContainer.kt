@@ -18,7 +18,7 @@ class MutableBigFullSegmentContainer(private val fileProvider: IBigListFileProvi
     private class BigFullSegmentContainer(
             fileProvider: IBigListFileProvider,
             getOrAddContainerCore: (FileEntry) -> IMutableFullSegmentContainer,
-            containers: Array<IMutableFullSegmentContainer>)
+            containers: Array<IMutableFullSegmentContainer?>)
         : BigFileContainer<IByteBuffer, IMutableFullSegmentContainer>(
             fileProvider, getOrAddContainerCore, containers) {
         /**
@@ -52,7 +52,7 @@ class MutableBigFullSegmentContainer(private val fileProvider: IBigListFileProvi
                         containers[fileEntry.fileIndex.intIndex] = getOrAddContainerCore(fileEntry)
                     }
 
-                    BigFullSegmentContainer(fileProvider,getOrAddContainerCore, containers as Array<IMutableFullSegmentContainer>)
+                    BigFullSegmentContainer(fileProvider,getOrAddContainerCore, containers)
                 }
             }
         }

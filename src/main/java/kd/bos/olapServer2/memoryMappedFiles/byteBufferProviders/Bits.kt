@@ -531,6 +531,16 @@ object Bits {
      */
     fun LongArray.getVolatile(i: Int): Long = unsafe.getLongVolatile(this, checkedByteOffset(this,i))
 
+    /**
+     * Plain-call forms of the two above, for callers outside a with(Bits) block. Their JVM names
+     * differ because the extensions take the same parameters.
+     */
+    @JvmName("getVolatileOf")
+    fun getVolatile(array: LongArray, i: Int): Long = array.getVolatile(i)
+
+    @JvmName("compareAndSetOf")
+    fun compareAndSet(array: LongArray, i: Int, expect: Long, update: Long): Boolean = array.compareAndSet(i, expect, update)
+
 
     /**
      * Unsafe does no bounds checking, so this guard keeps accesses inside the array. i is widened

@@ -51,9 +51,8 @@ class CachedByteBufferResource(private val provider : CachedByteBufferProvider) 
             return _source?.validFileLength ?: 0
         }
 
-    override fun getContentBuffer(): IByteBuffer {
-        return mapContentBuffer(0)
-    }
+    override val contentBuffer: IByteBuffer
+        get() = mapContentBuffer(0)
 
     private fun mapContentBuffer(minSize: Long) : IByteBuffer {
         val oldBuffer = _contentBuffer

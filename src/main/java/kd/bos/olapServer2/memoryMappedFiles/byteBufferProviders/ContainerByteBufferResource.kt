@@ -13,9 +13,8 @@ class ContainerByteBufferResource(
     private var _offset = metadata.offset
     private var _contentBuffer : IByteBuffer? = null
 
-    override fun getContentBuffer(): IByteBuffer {
-        return mapContentBuffer(0)
-    }
+    override val contentBuffer: IByteBuffer
+        get() = mapContentBuffer(0)
 
     private fun mapContentBuffer(minSize: Long) : IByteBuffer{
         return _contentBuffer?.let { old->

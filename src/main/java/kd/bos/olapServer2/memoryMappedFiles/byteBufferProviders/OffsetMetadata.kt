@@ -7,7 +7,7 @@ import kd.bos.olapServer2.memoryMappedFiles.HeadFieldCollectionBuilder
  * The offset lives as a long in the head buffer at offsetFieldIdx, so every read and write goes
  * straight to the mapped bytes.
  */
-internal class OffsetMetadata(private val headBuffer: IByteBuffer, private val offsetFieldIdx: Long) :
+class OffsetMetadata(private val headBuffer: IByteBuffer, private val offsetFieldIdx: Long) :
     IOffsetMetadata {
 
     constructor(headBuffer: IByteBuffer, headItems: OffsetHeadFieldCollection) : this(
@@ -23,7 +23,7 @@ internal class OffsetMetadata(private val headBuffer: IByteBuffer, private val o
             headBuffer.putLong(offsetFieldIdx, value)
         }
 
-    internal open class OffsetHeadFieldCollection(builder: HeadFieldCollectionBuilder) {
+    open class OffsetHeadFieldCollection(builder: HeadFieldCollectionBuilder) {
         val byteOffsetField: FileHeadField = builder.addLong()
         open fun initFile(fileHeadBuffer: IByteBuffer) {
             // A freshly initialised file holds -1 here, which cannot be confused with a real

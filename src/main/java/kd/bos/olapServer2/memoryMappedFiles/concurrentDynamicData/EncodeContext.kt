@@ -10,10 +10,11 @@ class EncodeContext {
     public val current: ByteArray
         get() = _current;
 
-    fun getByteArray(): ByteArray {
-        _current = _defaultByteArrayCache;
-        return _current;
-    }
+    val byteArray: ByteArray
+        get() {
+            _current = _defaultByteArrayCache;
+            return _current;
+        }
 
     fun getByteArray(len: Int): ByteArray {
         // Requests up to 252 bytes reuse one cached array; larger ones allocate a new array every
@@ -30,7 +31,7 @@ class EncodeContext {
 
     fun createStream(minCapacity: Int): OutputStream {
         // The callback keeps current and len in step with the stream's buffer as it grows.
-        return RecycledByteArrayOutputStream(getByteArray(minCapacity), onChanged = { buf, count ->
+        return RecycledByteArrayOutputStream(getByteArray(minCapacity), onFlush = { buf, count ->
             _current = buf;
             len = count;
         });

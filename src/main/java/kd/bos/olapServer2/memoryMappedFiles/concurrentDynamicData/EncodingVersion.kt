@@ -3,7 +3,7 @@ package kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData
 /**
  * Encoding format versions; V2 and V3 are the only values.
  */
-internal enum class EncodingVersion {
+enum class EncodingVersion {
     V2,
     V3
 }

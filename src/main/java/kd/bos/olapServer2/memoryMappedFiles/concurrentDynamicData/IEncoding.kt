@@ -4,7 +4,7 @@ package kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData
  * Turns values into a packed Long and back; overloads with a length or bytes read content stored
  * apart.
  */
-internal interface IEncoding {
+interface IEncoding {
     fun encode(value: Any?, ctx: EncodeContext): Long
 
     /**

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.common.FileIndex
  * Routes a global offset to the per-file container chosen by its file index.
  */
 internal class ImmutableBigHeapByteContainer(
-    private val containers: Array<IImmutableHeapByteContainer>
+    private val containers: Array<IImmutableHeapByteContainer?>
 ) : IImmutableHeapByteContainer {
 
     private fun getContainer(fileIndex: Int): IImmutableHeapByteContainer {

@@ -202,7 +202,7 @@ internal class MutableHeapByteContainer : IMutableHeapByteContainer {
         val oldSize = metadata.byteSize
         val newSize = oldSize + addLength
         if (newSize > _buffer.capacity) {
-            val nextCapacity = DefaultResizeStrategy.getNextCapacity(metadata.headSize.toInt(), newSize)
+            val nextCapacity = DefaultResizeStrategy.getNextCapacity(metadata.headSize, newSize)
             if (nextCapacity < 0) return -1L
 
             _buffer = res.resize(nextCapacity)
@@ -210,7 +210,7 @@ internal class MutableHeapByteContainer : IMutableHeapByteContainer {
             // told about the swap.
             _snapshotCreator.update()
         }
-        metadata.setByteSize(newSize)
+        metadata.byteSize = newSize
         return oldSize
     }
 
@@ -242,5 +242,11 @@ internal class MutableHeapByteContainer : IMutableHeapByteContainer {
          * Content size of a single-block limit and of every block in a chain.
          */
         const val BLOCK_CONTENT_MAX_SIZE = 252
+
+        /**
+         * Bytes before a block's content: the link to the next block (or free-list node), and in
+         * the first block of a chain also the total length.
+         */
+        private const val headSize = 4
     }
 }

@@ -55,7 +55,7 @@ class MutableFixedSegmentSequenceContainer(
         val pageOffset = (pageIndex.toLong() * metadata.pageByteSize)
         // The prefix holds the page count, not the byte size. release and resize read it back to
         // find the run, and the caller gets the offset just past it.
-        _lengthOperator.put(_buffer, pageOffset, pageCount)
+        _lengthOperator.put(_buffer, pageOffset, pageCount.toLong())
         return pageOffset + _lengthOperator.byteSize
     }
 
@@ -103,13 +103,13 @@ class MutableFixedSegmentSequenceContainer(
         // unchanged.
         if (reUsingPageIndex >= metadata.count && tryAddPage(addPageCount) >= 0)
         {
-            _lengthOperator.put(_buffer, oldPageOffset, newPageCount)
+            _lengthOperator.put(_buffer, oldPageOffset, newPageCount.toLong())
             return oldByteOffset
         }
         if (metadata.isFreePage(reUsingPageIndex, addPageCount))
         {
             metadata.setUsingPage(reUsingPageIndex, addPageCount)
-            _lengthOperator.put(_buffer, oldPageOffset, newPageCount)
+            _lengthOperator.put(_buffer, oldPageOffset, newPageCount.toLong())
             return oldByteOffset
         }
 

@@ -7,21 +7,27 @@ import kd.bos.olapServer2.common.EventHandlerList
  * Builds the snapshot of a snapshot source on first use and keeps it until update, which drops it
  * and raises updated.
  */
-class SnapshotCreator<T : Any>(private val createImmutableObject: () -> T) {
+class SnapshotCreator<T>(private val createImmutableObject: () -> T) {
+
+    private class Snapshot<T>(val value: T)
 
     val updated = EventHandlerList<Any, EventArgs>()
 
     @Volatile
-    private var _immutableObject: T? = null
+    private var _snapshot: Snapshot<T>? = null
 
     val immutableObject: T
-        get() = _immutableObject ?: synchronized(this) {
-            _immutableObject ?: createImmutableObject().also { _immutableObject = it }
+        get() {
+            val snapshot = _snapshot
+            if (snapshot != null) return snapshot.value
+            return synchronized(this) {
+                (_snapshot ?: Snapshot(createImmutableObject()).also { _snapshot = it }).value
+            }
         }
 
     fun update() {
         synchronized(this) {
-            _immutableObject = null
+            _snapshot = null
         }
         updated.invoke(this, EventArgs.Default)
     }

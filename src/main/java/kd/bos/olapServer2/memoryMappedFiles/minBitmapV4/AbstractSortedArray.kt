@@ -4,7 +4,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
  * A stored array of count entries whose keys (getIndex) ascend. Short arrays are scanned, longer
  * ones searched by halves.
  */
-internal abstract class AbstractSortedArray(val count: Long) {
+abstract class AbstractSortedArray(val count: Long) {
 
     /**
      * The key of entry i.

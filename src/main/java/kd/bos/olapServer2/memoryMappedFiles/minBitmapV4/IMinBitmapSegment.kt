@@ -6,7 +6,7 @@ import java.util.BitSet
  * One stored segment of 256 longs. fill writes the dirty longs of values into the segment's
  * buffer; get reads long index (0..255) back.
  */
-internal interface IMinBitmapSegment {
+interface IMinBitmapSegment {
 
     fun fill(values: LongArray, dirtyFlags: BitSet)
 

@@ -18,17 +18,17 @@ internal class MinQueryBitmap(segmentInfoList: ImmutableListSegmentInfoFacade, c
     /**
      * A new scanner per call, because each scanner owns a scratch entry.
      */
-    override fun getIndexScanner(): IIndexScanner = MinIndexScanner(segmentInfoList)
+    override val indexScanner: IIndexScanner get() = MinIndexScanner(segmentInfoList)
 
     override fun afterValueIsZero(start: Long): Boolean {
         // Only start 0 is supported.
         require(start == 0L)
 
-        return segmentInfoList.validCount == 0L
+        return segmentInfoList.getValidCount() == 0L
     }
 
     companion object {
-        fun create(resource: CubeBigContainerResource, member: Member) = create(resource, Member.getIndexKeyId(member))
+        fun create(resource: CubeBigContainerResource, member: Member): IQueryBitmap = create(resource, Member.getIndexKeyId(member))
 
         fun create(resource: CubeBigContainerResource, id: Long): IQueryBitmap {
             val pair = resource.longMap.tryGetMetadata(id)

@@ -20,14 +20,13 @@ class VirtualQueryBitmap(
         return proxy[index]
     }
 
-    override fun getIndexScanner(): IIndexScanner {
-        return scanner
-    }
+    override val indexScanner: IIndexScanner
+        get() = scanner
 
     override fun afterValueIsZero(start: Long): Boolean {
         // The loop starts after the leading empty run the scanner reports, then checks each
         // remaining value. With AlwaysValidIndexScanner, every value from start is checked.
-        for (i in start + scanner.getNextEmptyCount(start, proxy.count) until proxy.count) {
+        for (i in start + scanner.getNextEmptyCount(start, proxy.getCount()) until proxy.getCount()) {
             if (this[i] != 0L) return false
         }
         return true

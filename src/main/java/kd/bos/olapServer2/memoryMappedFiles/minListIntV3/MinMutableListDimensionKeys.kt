@@ -107,7 +107,7 @@ class MinMutableListDimensionKeys(dimensionCount: Int,
 
     override fun flush() {
         // count is written to metadata only here.
-        metadata.setCount(count)
+        metadata.count = count
         if (segmentIndexes is Flushable) segmentIndexes.flush()
     }
 

@@ -24,6 +24,6 @@ class MinMutableListLargeByteOffset(metadata: IValidListMetadata,
 
     override fun flush() {
         // validCount is written to metadata only here.
-        metadata.setValidCount(validCount)
+        metadata.validCount = validCount
     }
 }

@@ -49,6 +49,6 @@ class MutableListMainDataSegmentInfoV2(private val metadata: IListMetadata,
     }
 
     override fun flush() {
-        metadata.setCount(count)
+        metadata.count = count
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.tools.Res
  * A run of ints kept in _buffer starting at _offset, holding _count values; the element width
  * comes from _currentAdapter.
  */
-internal sealed class RunLengthSegment(
+sealed class RunLengthSegment(
                         internal var _buffer: IByteBuffer,
                         //段起始偏移
                         protected val _offset: Long,
@@ -39,7 +39,7 @@ internal sealed class RunLengthSegment(
      *
      * @return 下一段的偏移
      */
-    public abstract fun getNextSegmentOffset(): Long
+    public abstract val nextSegmentOffset: Long
 
     protected abstract fun createInstance(newSizeRange: DynamicSizeRange): RunLengthSegment
 

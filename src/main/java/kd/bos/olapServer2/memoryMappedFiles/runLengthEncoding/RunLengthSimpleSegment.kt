@@ -38,7 +38,7 @@ internal class RunLengthSimpleSegment
         return this
     }
 
-    override fun getNextSegmentOffset(): Long = _offset + _count * _intBytes
+    override val nextSegmentOffset: Long get() = _offset + _count * _intBytes
 
 
     private inner class ValueIterator : IntIterator() {

@@ -17,7 +17,7 @@ class AggExpressionUnitBuilder : ExpressionUnitBuilder {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        this.select()
+        select(this)
     }
 
     /**
@@ -26,7 +26,7 @@ class AggExpressionUnitBuilder : ExpressionUnitBuilder {
      */
     constructor(source: AggExpressionUnit) : this(XObject()) {
         XObject.loading(x, source.xId) {
-            this.select()
+            select(this)
             factors.from(source.factors)
         }
     }

@@ -28,12 +28,12 @@ class BlackWhiteScopeBuilder(x: XObject) : CubeDataScopeBuilder(x) {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        select()
+        select(this)
     }
 
     constructor(source: BlackWhiteScope) : this(XObject()) {
         XObject.loading(x, source.xId) {
-            select()
+            select(this)
             name = source.name
             blacks.from(source.blacks)
             whites.from(source.whites)

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
 
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.common.Version
-import kd.bos.olapServer2.common.string
 import kd.bos.olapServer2.metadata.BlackWhiteScope
 import kd.bos.olapServer2.metadata.CubeDataScope
 import kd.bos.olapServer2.metadata.DateScope
@@ -49,7 +48,7 @@ abstract class CubeDataScopeBuilder(@JsonIgnore override val x: XObject) : IXObj
      */
     @get:JsonInclude(value = JsonInclude.Include.NON_EMPTY)
     override var name: String
-        get() = x.getValue(NAME_FIELD) as string
+        get() = x.getValue(NAME_FIELD) as String
         set(value) {
             x.setValue(NAME_FIELD, value)
         }
@@ -66,7 +65,7 @@ abstract class CubeDataScopeBuilder(@JsonIgnore override val x: XObject) : IXObj
          * select(xObj).
          */
         private var XObject.type: String
-            get() = getValue(TYPE_FIELD) as string
+            get() = getValue(TYPE_FIELD) as String
             set(value) {
                 setValue(TYPE_FIELD, value)
             }

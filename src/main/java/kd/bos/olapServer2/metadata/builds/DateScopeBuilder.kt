@@ -23,14 +23,14 @@ class DateScopeBuilder : CubeDataScopeBuilder {
 
     @JsonCreator
     constructor() : super(XObject()) {
-        select()
+        select(this)
     }
 
     constructor(source: DateScope) : super(XObject()) {
         // Loads under the source's xId, so the builder keeps the scope's identity; select() comes
         // before the property writes.
         XObject.loading(x, source.xId) {
-            select()
+            select(this)
             name = source.name
             startDate = source.startDate
             endDate = source.endDate
@@ -41,7 +41,7 @@ class DateScopeBuilder : CubeDataScopeBuilder {
      * x.id is passed through, so the built scope carries the builder's id.
      */
     override fun build(dimensions: DimensionCollection): CubeDataScope =
-        DateScope(x.id, name, startDate, endDate, dimensions.getDateValueGetter())
+        DateScope(x.id, name, startDate, endDate, dimensions.dateValueGetter)
 
     var startDate by x.property().int(START_DATE_FIELD)
     var endDate by x.property().int(END_DATE_FIELD)

@@ -18,13 +18,13 @@ class DateValueSlowEvolvingSetBuilder : SlowEvolvingSetBuilder {
      */
     @JsonCreator
     constructor() : super(XObject()) {
-        select()
+        select(this)
     }
 
     constructor(source: DateValueSlowEvolvingSet) : super(XObject()) {
         // Reuses the source's xId, so rebuilding the set keeps its identity.
         XObject.loading(x, source.xId) {
-            select()
+            select(this)
             dateModel = source.dateModel
             itemsJson = source.itemsJson
         }

@@ -77,7 +77,7 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
                     xDimensionFilterBuilder.members.forEach {
                         // Members are kept as UUID strings, so each must parse and resolve in this
                         // dimension.
-                        val member = with(MemberCollection) { uuidMap.getByUUID(UUID.fromString(it)) }
+                        val member = MemberCollection.getByUUID(uuidMap, UUID.fromString(it))
                         bitSet.set(member.position)
                     }
                 }

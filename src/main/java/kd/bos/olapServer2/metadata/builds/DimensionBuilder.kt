@@ -61,7 +61,7 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
             // isLoaded is false.
             this.x.attached = source.members
             // With no default member, the name is stored as an empty string.
-            this.defaultMemberName = source.getDefaultMember()?.name ?: ""
+            this.defaultMemberName = source.defaultMember?.name ?: ""
 
             this.continuousData = source.continuousData
             this.dataFormat = source.dataFormat
@@ -418,17 +418,17 @@ constructor(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, 
 
         val TREE_EVOLUTION_SCOPE_MODEL_FIELD = XSystemFieldContainer.registerStringField("treeEvolutionScopeModel", 68)
 
-        fun DimensionBuilder.getStandardMember(name: String): MemberBuilder {
+        fun getStandardMember(dimensionBuilder: DimensionBuilder, name: String): MemberBuilder {
             // With no extend buckets entry (a negative id, as in the -1 default), the plain
             // indexer is used. Otherwise a missing member raises DimensionBuilderException_1 with
             // the dimension and member names.
-            return if (this.extendBucketsEntryId < 0) {
-                this.members[name]
+            return if (dimensionBuilder.extendBucketsEntryId < 0) {
+                dimensionBuilder.members[name]
             } else {
-                this.members.tryGet(name) ?:
+                dimensionBuilder.members.tryGet(name) ?:
                 throw Res.getRuntimeException(
                     Res.dimensionBuilderException_1,
-                    this.name,
+                    dimensionBuilder.name,
                     name
                 )
             }

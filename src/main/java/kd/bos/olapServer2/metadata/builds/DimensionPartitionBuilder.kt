@@ -20,12 +20,12 @@ class DimensionPartitionBuilder : PartitionBuilder {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        this.select()
+        select(this)
     }
     constructor(x: XObject) : super(x)
     constructor(source: DimensionPartitionMetadata<*>) : this(XObject()) {
         XObject.loading(x, source.xId) {
-            this.select()
+            select(this)
 
             // Stored as comma-joined dimension names in partition order.
             this.dimensionsString = source.partitionDims.joinToString(",", transform = { it.name })

@@ -15,13 +15,13 @@ import kd.bos.olapServer2.tools.Res
 class DiscretePointScopeBuilder : CubeDataScopeBuilder {
     @JsonCreator
     constructor() : this(XObject()) {
-        this.select()
+        select(this)
     }
 
     constructor(source: DiscretePointScope) : this(XObject()) {
         val x: XObject = this.x
         XObject.loading(x, source.xId) {
-            this.select()
+            select(this)
             this.name = source.name
             this.dimensions = source.dimensions.map { it.name }.toTypedArray()
             this.points = source.points

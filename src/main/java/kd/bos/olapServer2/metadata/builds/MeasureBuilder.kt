@@ -59,7 +59,7 @@ class MeasureBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, 
         x.setValue(NAME_FIELD, value)
     }
 
-    @JsonIgnore
+    @get:JsonIgnore
     override var aliases: Collection<String>
     get() {
         // Aliases are kept as one joined string in the alias field and split on every read.

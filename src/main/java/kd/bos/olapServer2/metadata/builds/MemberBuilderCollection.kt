@@ -36,7 +36,7 @@ class MemberBuilderCollection(items: XObjectList) : MetadataBuilderCollection<Me
             for (i in start until end) {
                 val item = this[i]
                 if (!item.isSettableFixedNumber) {
-                    item.setFixedNumber(i)
+                    item.fixedNumber = i
                 }
             }
         }
@@ -44,7 +44,7 @@ class MemberBuilderCollection(items: XObjectList) : MetadataBuilderCollection<Me
     // Unlike repairFixedNumber, this overwrites every builder's fixed number with its position.
     fun resetFixedNumber() {
         for (i in 0 until size) {
-            this[i].setFixedNumber(i)
+            this[i].fixedNumber = i
         }
     }
 

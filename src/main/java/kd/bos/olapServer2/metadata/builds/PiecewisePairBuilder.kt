@@ -2,8 +2,6 @@ package kd.bos.olapServer2.metadata.builds
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
-import kd.bos.olapServer2.common.int
-import kd.bos.olapServer2.common.string
 import kd.bos.olapServer2.metadata.CubeDataScope
 import kd.bos.olapServer2.metadata.CubeDataScopeCollection
 import kd.bos.olapServer2.metadata.DimensionCollection
@@ -49,13 +47,13 @@ class PiecewisePairBuilder internal constructor(@field:JsonIgnore override val x
     }
 
     override var name: String
-        get() = x.getValue(NAME_FIELD) as string
+        get() = x.getValue(NAME_FIELD) as String
         set(value) {
             x.setValue(NAME_FIELD, value)
         }
 
     var priority: Int
-        get() = x.getValue(PRIORITY_FIELD) as int
+        get() = x.getValue(PRIORITY_FIELD) as Int
         set(value) {
             x.setValue(PRIORITY_FIELD, value)
         }

@@ -122,22 +122,22 @@ class SimpleLevelPartitionBuilder(x: XObject): PartitionBuilder(x) {
          */
         fun deserializeGroups(str: String): GroupItem {
             val newStr = str.replace('\'', '"');
-            return JsonHelper.getMapper().readValue(newStr, GroupItem::class.java);
+            return JsonHelper.mapper.readValue(newStr, GroupItem::class.java);
         }
         fun deserializeFilter(str: String): FilterItem {
             val newStr = str.replace('\'', '"');
-            return JsonHelper.getMapper().readValue(newStr, FilterItem::class.java);
+            return JsonHelper.mapper.readValue(newStr, FilterItem::class.java);
         }
 
         /**
          * This mirrors deserializeGroups: every double quote becomes a single quote.
          */
         fun serializeGroups(g: GroupItem): String {
-            val str = JsonHelper.getMapper().writeValueAsString(g);
+            val str = JsonHelper.mapper.writeValueAsString(g);
             return str.replace('"', '\'');
         }
         fun serializeFilter(f: FilterItem): String {
-            val str = JsonHelper.getMapper().writeValueAsString(f);
+            val str = JsonHelper.mapper.writeValueAsString(f);
             return str.replace('"', '\'');
         }
 
@@ -162,9 +162,9 @@ class SimpleLevelPartitionBuilder(x: XObject): PartitionBuilder(x) {
                 cur.dimension = item.name;
                 // Groups and drill-down filter are stored here as ordinary double-quoted JSON
                 // text.
-                cur.groups = item.groups?.let { JsonHelper.getMapper().writeValueAsString(it) }
+                cur.groups = item.groups?.let { JsonHelper.mapper.writeValueAsString(it) }
                 cur.hashSize = item.hashSize;
-                cur.drillDownFilter = item.drillDownFilter?.let { JsonHelper.getMapper().writeValueAsString(it) };
+                cur.drillDownFilter = item.drillDownFilter?.let { JsonHelper.mapper.writeValueAsString(it) };
             }
             return res;
         }

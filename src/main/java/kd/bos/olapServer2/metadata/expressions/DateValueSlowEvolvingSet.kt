@@ -55,7 +55,7 @@ class DateValueSlowEvolvingSet : AbstractMetadata, ISlowEvolvingSet {
     }
 
     override fun endBuild(dimensions: DimensionCollection) {
-        val v = JsonHelper.getMapper()
+        val v = JsonHelper.mapper
             .readValue(_itemsJson, DateValueSlowEvolvingPairList::class.java)
             ?: DateValueSlowEvolvingPairList(null, arrayOf())
         if (v.items.size > 1) {

@@ -62,7 +62,7 @@ class DragonMemberBinding : IExecuteContext {
 
     override fun getValue(expr: IExpr?): Any? {
         if (expr is IVariantExpr) {
-            return get(expr.getName())
+            return get(expr.name)
         }
         // Non-variable expressions resolve to null.
         return null

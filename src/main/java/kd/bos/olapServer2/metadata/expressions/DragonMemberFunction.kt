@@ -20,7 +20,7 @@ internal class DragonMemberFunction(private val expStr: String) {
             return expression.execute(ctx as IExecuteContext)
         } catch (e: java.lang.Exception) {
             // Any failure is rethrown with the member name and the expression text attached.
-            throw Res.getRuntimeException(Res.dragonMemberFunction_1, e, ctx.getMemberName(), expStr)
+            throw Res.getRuntimeException(Res.dragonMemberFunction_1, e, ctx.memberName, expStr)
         }
     }
 

@@ -11,7 +11,7 @@ import kd.bos.olapServer2.metadata.TagDefinitionCollection
  * Base class for units that wrap another expression unit and are driven by slow-evolving profiles.
  * The constructor is private, so every subclass must be declared inside this class.
  */
-internal abstract class SlowEvolvingExpressionUnit<out TExpressionUnit : ExpressionUnit>
+abstract class SlowEvolvingExpressionUnit<out TExpressionUnit : ExpressionUnit>
 private constructor(xId : Int, target : Member, val baseExpression : TExpressionUnit, val observedPropertyNames:String)
     : ExpressionUnit(xId, target){
     /**

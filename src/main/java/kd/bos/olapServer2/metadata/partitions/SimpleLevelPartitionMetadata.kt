@@ -13,7 +13,7 @@ import kd.bos.olapServer2.metadata.builds.SimpleLevelPartitionBuilder.GroupItem
  * Maps each member of one dimension to a partition id, with an optional next level reached through
  * drillDown.
  */
-internal class SimpleLevelPartitionMetadata(
+class SimpleLevelPartitionMetadata(
     xId: Int,
     val dimension: Dimension,
     val drillDownFilter: String?,
@@ -78,7 +78,7 @@ internal class SimpleLevelPartitionMetadata(
     private class PartitionGroupCollection(val dimension: Dimension) {
         // UShort.MAX_VALUE marks a member that has no partition yet
         private val _memberToPartitionMap =
-            ShortArray(dimension.members.getNextUnusedPosition()) { -1 }.asUShortArray()
+            ShortArray(dimension.members.nextUnusedPosition) { -1 }.asUShortArray()
         private val _partitionItems: MutableList<SimpleLevelPartitionItem> = ArrayList()
 
         val memberToPartitionMap

@@ -37,13 +37,12 @@ class XDimension internal constructor(xId: Int
      * this lower would leave getMembers() returning null while defaultMember is computed.
      */
     private val Members = membersCreator(this)
-    override fun getMembers(): MemberCollection {
-         return Members
-    }
+    override val members: MemberCollection
+        get() = Members
 
     /**
      * A null or empty name means the dimension has no default member; otherwise the member is
      * looked up by name in this dimension's collection.
      */
-    override val defaultMember: Member? = if (defaultMemberName.isNullOrEmpty()) null else getMembers().get(defaultMemberName)
+    override val defaultMember: Member? = if (defaultMemberName.isNullOrEmpty()) null else members.get(defaultMemberName)
 }

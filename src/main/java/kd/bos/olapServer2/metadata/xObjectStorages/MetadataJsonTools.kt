@@ -151,7 +151,7 @@ object MetadataJsonTools {
     }
 
     fun IMetadataDatabase.optimize(path: String) {
-        val tempPath = ITempFolder.getTempFolder().absolutePath
+        val tempPath = ITempFolder.tempFolder.absolutePath
         val targetMetadataFolder = Files.createTempDirectory(Paths.get(tempPath), "temp_metadata_optimize_").toFile()
         val metadataBackupFolder = Files.createTempDirectory(Paths.get(tempPath), "temp_metadata_backupDir_").toFile()
         // The JSON file is an intermediate copy of the whole metadata and is deleted in the

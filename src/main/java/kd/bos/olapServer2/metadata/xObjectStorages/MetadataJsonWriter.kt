@@ -47,14 +47,14 @@ class MetadataJsonWriter(outputStream: OutputStream, private val fields: XFieldC
         }
         _lastObjectId = objectId
     }
-    val type: String get()  = "MetadataJsonWriter.v1"
+    override val type: String get()  = "MetadataJsonWriter.v1"
     override fun flush() {
         // Closes the object left open by the last write, then ends the array.
         jsonGen.writeEndObject()
         jsonGen.writeEndArray()
         jsonGen.flush()
     }
-    fun close() = jsonGen.close()
+    override fun close() = jsonGen.close()
     companion object {
         fun create(jsonMetadataFilePath: String, fields: XFieldContainer) = MetadataJsonWriter(Paths.createOutputStream(jsonMetadataFilePath), fields)
     }

@@ -45,7 +45,7 @@ class XFieldContainer(private val customFields: Iterable<XField>) : Iterable<XFi
             val session = XObjectSession(storage)
             XObjectSession.loadMetaObjects(storage, session, null)
             val fields = ArrayList<XField>()
-            val iterator = session.getXMetaObject().fields.build()
+            val iterator = session.xMetaObject.fields.build()
             while (iterator.hasNext()) {
                 fields.add(iterator.next())
             }

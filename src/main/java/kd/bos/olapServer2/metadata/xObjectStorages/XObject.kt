@@ -281,6 +281,11 @@ class XObject() {
 
     val definedFieldCount get() = getSize()
 
+    /**
+     * Delegates for builder properties backed by the fields of this object.
+     */
+    fun property(): XObjectProperties = XObjectProperties(this)
+
     fun forEachValues(action: (XField, Any?) -> Unit) {
         entries().forEach {
             val key = it.key

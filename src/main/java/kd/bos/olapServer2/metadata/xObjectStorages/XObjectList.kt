@@ -89,7 +89,7 @@ class XObjectList(
         return Itr(_items.iterator())
     }
 
-    fun get(index: Int): XObject {
+    operator fun get(index: Int): XObject {
         return _items[index]
     }
 

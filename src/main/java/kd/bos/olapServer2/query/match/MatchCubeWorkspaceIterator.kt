@@ -79,7 +79,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
     }
 
     private fun checkPartition(): Boolean {
-        currentPosition = partitionItems.match(matchKeyIterator.currentKey, contexts[contextIndex])
+        currentPosition = partitionItems.match(matchKeyIterator.currentKey, contexts[contextIndex] as Array<Any?>)
         // A partition is marked before its filter is built. If its first key yields EmptyFilter,
         // it is not reported for later keys.
         if (!returnFlg.get(currentPosition)) {
@@ -129,7 +129,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
         val filter = createFilter(masterTree)
         // The raw tree may hold FullFilter and EmptyFilter leaves. It goes through
         // MatchModelOptimizer before being returned.
-        return MatchModelOptimizer(filter).optimize()
+        return MatchModelOptimizer(filter).optimize() ?: FullFilter()
     }
 
     private fun createFilter(node: FilterBitmapNode): Filter {
@@ -168,7 +168,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
                         val realFilter = dimFilter.members.mapNotNull {
                             val b
                                     = key.array.also { i -> i[dimension.position] = it.position }.let { i ->
-                                (partitionItems.match(key, contexts[contextIndex])) == currentPosition
+                                (partitionItems.match(key, contexts[contextIndex] as Array<Any?>)) == currentPosition
                             }
                             return@mapNotNull if (b) {
                                 it

@@ -46,7 +46,7 @@ object StandardMatchBitmap {
 
         override fun isMark(index: Int) = bitMap.get(index)
         override fun nextSetBit(fromIndex: Int): Int = bitMap.nextSetBit(fromIndex)
-        override fun getMatchBitmapType() = MatchBitmapType.Match
+        override val matchBitmapType: MatchBitmapType get() = MatchBitmapType.Match
         override fun toString(): String = "MatchBitmap $bitMap"
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.metadata.MemberCollection
 import kd.bos.olapServer2.tools.Res
 
-internal abstract class AbstractModelOptimizer(val filter: Filter?) {
+abstract class AbstractModelOptimizer(val filter: Filter?) {
 
     private val _listPool: ListPool = getOrCreateListPool()
 

@@ -18,8 +18,15 @@ class DimensionFilter(val dimension: Dimension, members: Set<Member>) : Filter()
 
     private var _isFrozen = false
 
+    /**
+     * True once frozen, or when the given members were already frozen.
+     */
     val isFrozen: Boolean
-        get() = _isFrozen
+        get() = _isFrozen || when (val m = members) {
+            is BitSetFilterMemberCollection -> m.isFrozen
+            is RoaringBitmapFilterMemberCollection -> m.isFrozen
+            else -> false
+        }
 
     override fun match(key: IDimensionKeys): Boolean {
         return match(key[dimension.position])
@@ -61,6 +68,36 @@ class DimensionFilter(val dimension: Dimension, members: Set<Member>) : Filter()
     }
 
     /**
+     * The member with the lowest position, null when the filter holds none.
+     */
+    val first: Member?
+        get() = positionToMember(
+            when (val m = members) {
+                is BitSetFilterMemberCollection -> m.first
+                is ImmutableRoaringBitmapFilterMemberCollection -> m.first
+                is SplitFilterMemberCollection -> if (m.isEmpty()) -1 else m.minOf { it.position }
+                else -> m.minOfOrNull { it.position } ?: -1
+            }
+        )
+
+    /**
+     * The member with the highest position, null when the filter holds none.
+     */
+    val last: Member?
+        get() = positionToMember(
+            when (val m = members) {
+                is BitSetFilterMemberCollection -> m.last
+                is ImmutableRoaringBitmapFilterMemberCollection -> m.last
+                is SplitFilterMemberCollection -> if (m.isEmpty()) -1 else m.maxOf { it.position }
+                else -> m.maxOfOrNull { it.position } ?: -1
+            }
+        )
+
+    private fun positionToMember(position: Int): Member? {
+        return if (position < 0) null else dimension.members[position]
+    }
+
+    /**
      * The single member, or null when the filter holds none or several.
      */
     fun onlyOneMember(): Member? {
@@ -72,7 +109,7 @@ class DimensionFilter(val dimension: Dimension, members: Set<Member>) : Filter()
      * too.
      */
     fun clone(): DimensionFilter {
-        if (!_isFrozen) {
+        if (!isFrozen) {
             return cloneWithoutFrozen()
         }
         val m = members

@@ -13,7 +13,7 @@ import org.roaringbitmap.buffer.MutableRoaringBitmap
  * Read-only set of members backed by a roaring bitmap of member positions. Membership uses
  * Member.position, not member equality.
  */
-internal open class ImmutableRoaringBitmapFilterMemberCollection 
+open class ImmutableRoaringBitmapFilterMemberCollection 
 (
     private val _bitSet :ImmutableRoaringBitmap,
     protected val members : MetadataCollection<Member>) : Set<Member>, INumberSetFilter {
@@ -108,7 +108,7 @@ internal open class ImmutableRoaringBitmapFilterMemberCollection
         return Itr(_bitSet,members);
     }
 
-    protected class Itr(bitSet:ImmutableRoaringBitmap, private val members :MetadataCollection<Member>) : Iterator<Member>{
+    protected open class Itr(bitSet:ImmutableRoaringBitmap, private val members :MetadataCollection<Member>) : Iterator<Member>{
 
         private val proxy = bitSet.intIterator
 

@@ -54,7 +54,7 @@ class RoaringBitmapFilterMemberCollection private constructor(
                         _bitSet.add(l)
                     }
                 } else {
-                    ImmutableRoaringBitmapFilterMemberCollection.or(_bitSet, elements)
+                    with(ImmutableRoaringBitmapFilterMemberCollection) { _bitSet.or(elements) }
                 }
             }
             is BitSetFilterMemberCollection -> {
@@ -136,7 +136,7 @@ class RoaringBitmapFilterMemberCollection private constructor(
         }
         when (elements) {
             is ImmutableRoaringBitmapFilterMemberCollection -> {
-                ImmutableRoaringBitmapFilterMemberCollection.andNot(_bitSet, elements)
+                with(ImmutableRoaringBitmapFilterMemberCollection) { _bitSet.andNot(elements) }
             }
             is BitSetFilterMemberCollection -> {
                 _bitSet.andNot(org.roaringbitmap.buffer.BufferBitSetUtil.bitmapOf(elements.toLongArray()))
@@ -158,7 +158,7 @@ class RoaringBitmapFilterMemberCollection private constructor(
         checkIsFrozen()
         when (elements) {
             is ImmutableRoaringBitmapFilterMemberCollection -> {
-                ImmutableRoaringBitmapFilterMemberCollection.and(_bitSet, elements)
+                with(ImmutableRoaringBitmapFilterMemberCollection) { _bitSet.and(elements) }
             }
             is BitSetFilterMemberCollection -> {
                 _bitSet.and(org.roaringbitmap.buffer.BufferBitSetUtil.bitmapOf(elements.toLongArray()))

@@ -11,7 +11,7 @@ import kd.bos.olapServer2.selects.SelectFieldCollection
 import kd.bos.olapServer2.storages.sandboxs.SandboxBitmapResourceContainer
 import kd.bos.olapServer2.storages.sandboxs.SandboxInputRowList
 
-class SandboxAddedDataQueryReader(query : Query,
+internal class SandboxAddedDataQueryReader(query : Query,
                                   queryExecutionPlan: QueryExecutionPlan,
                                   sandboxInputRowList : SandboxInputRowList,
                                   isParallel : Boolean = false,

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.selects.IRowIndexSelectField
 
 class SandboxMeasureSelectField (private val realMeasureField : IMeasureSelectField,
                                  private val dataLock : ReentrantReadWriteLock,
-                                 private val updatedSandboxDict : IImmutableDictionaryLong<Any>,
+                                 private val updatedSandboxDict : IImmutableDictionaryLong<Any?>,
                                  private val rowIndexItr : IRowIndexSelectField
                                 ) : IMeasureSelectField
 {

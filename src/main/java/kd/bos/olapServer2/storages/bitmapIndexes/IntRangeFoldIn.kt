@@ -6,7 +6,7 @@ import kd.bos.olapServer2.tools.Res
  * Maps disjoint real ranges onto one gapless virtual range. For example, (0,10) and (100,5) get
  * virtual starts 0 and 10, so real 102 becomes 12 and the total size is 15.
  */
-class IntRangeFoldIn(private val intRanges: Array<IIntRange>) {
+class IntRangeFoldIn(private vararg val intRanges: IIntRange) {
 
     private val foldInStarts: IntArray
 
@@ -27,10 +27,10 @@ class IntRangeFoldIn(private val intRanges: Array<IIntRange>) {
         }
 
         var lastStart = 0
-        foldInStarts = intRanges.map {
-            (lastStart).also { lastStart += it.size }
+        foldInStarts = intRanges.map { range ->
+            (lastStart).also { lastStart += range.size }
         }.toIntArray()
-        totalSizeWithoutLast = intRanges.dropLast(1).sumBy { it.size }
+        totalSizeWithoutLast = intRanges.dropLast(1).sumOf { it.size }
     }
 
     val totalSize: Int get() = totalSizeWithoutLast + intRanges.last().size

@@ -421,8 +421,7 @@ class WriterArrayPool {
          * Each thread lazily creates and keeps its own pool, so pooled arrays are never shared
          * between threads.
          */
-        val orCreate : WriterArrayPool
-            get() {
+        fun getOrCreate(): WriterArrayPool {
                 var o = threadCache.get()
 
                 return when {

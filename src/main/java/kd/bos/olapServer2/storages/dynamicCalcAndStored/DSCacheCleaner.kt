@@ -10,7 +10,7 @@ internal class DSCacheCleaner(private val cubeWorkspace: CubeWorkspace) {
 
     fun cleanAll() {
         // Running DS tasks are cancelled before the cache event is raised.
-        CubeWorkspaceUtils.cancelAllDSTask(cubeWorkspace)
+        with(CubeWorkspaceUtils) { cubeWorkspace.cancelAllDSTask() }
         clean(cubeWorkspace.metadata.basePartitionItems)
     }
 

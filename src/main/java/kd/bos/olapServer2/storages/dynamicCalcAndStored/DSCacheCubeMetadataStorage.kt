@@ -23,19 +23,19 @@ class DSCacheCubeMetadataStorage(private val cube: Cube, override val extendCube
         throw NotSupportedException("createWriterContext")
     }
 
-    override fun getMetaFileNames(): Array<String> {
+    override val metaFileNames: Array<String> get() {
         throw NotSupportedException("getMetaFileNames")
     }
 
-    override fun getExtMetaFileNames(): Array<String> {
+    override val extMetaFileNames: Array<String> get() {
         throw NotSupportedException("getExtFileNames")
     }
 
-    override fun getExtMetaVersion(): Long {
+    override val extMetaVersion: Long get() {
         throw NotSupportedException("getExtMetaVersion")
     }
 
-    override fun getExtendMetadataLock(): ReadWriteLock {
+    override val extendMetadataLock: ReadWriteLock get() {
         throw NotSupportedException("extendMetadataLock")
     }
 

@@ -11,7 +11,7 @@ import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.MemberStorageTypes
 import kd.bos.olapServer2.metadata.ScenarioTypes
 
-internal class DSCacheDerivation(val cube:Cube) {
+class DSCacheDerivation(val cube:Cube) {
 
     /**
      * Filled once, together with _unit, by initUnitAndItems; the getters fall back to it while

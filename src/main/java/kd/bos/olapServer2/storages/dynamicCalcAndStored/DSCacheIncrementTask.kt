@@ -111,9 +111,9 @@ class DSCacheIncrementTask(private val cubeWorkspace: CubeWorkspace,private val 
 
             val incrementValues = SingleMeasureValues(newValue.firstMeasureIndex)
 
-            val newMeasure = newValue.getFirstMeasureValue()
+            val newMeasure = newValue.firstMeasureValue
             val result = if (newMeasure === undefined) ignoreValue else DragonEngine.negate(newMeasure)
-            incrementValues.setMainMeasureValue(result)
+            incrementValues.mainMeasureValue = result
             return incrementValues
         }
 
@@ -131,7 +131,7 @@ class DSCacheIncrementTask(private val cubeWorkspace: CubeWorkspace,private val 
         private fun createModifiedSingleMeasureValues(current: IMeasureValues, newValue: IMeasureValues): SingleMeasureValues {
 
             val incrementValues = SingleMeasureValues(newValue.firstMeasureIndex)
-            val newMeasure = newValue.getFirstMeasureValue()
+            val newMeasure = newValue.firstMeasureValue
             val mainValue = if (newMeasure === undefined) {
                 ignoreValue
             } else {
@@ -151,7 +151,7 @@ class DSCacheIncrementTask(private val cubeWorkspace: CubeWorkspace,private val 
                 }
             }
 
-            incrementValues.setMainMeasureValue(mainValue)
+            incrementValues.mainMeasureValue = mainValue
             return incrementValues
         }
 

@@ -105,7 +105,7 @@ class DSCacheRebuildCubeWorkspaceProxy(
                 return emptyList()
             }
 
-        override fun getNotCrediblePartitions(): IntArray {
+        override val notCrediblePartitions: IntArray get() {
             return intArrayOf(this.targetPartitionCubeWorkspace.partitionItem.id)
         }
     }

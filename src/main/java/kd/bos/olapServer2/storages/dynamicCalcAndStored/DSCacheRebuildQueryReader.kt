@@ -29,7 +29,7 @@ class DSCacheRebuildQueryReader(private val parent: IQueryReader,
         }
     }
 
-    override fun getSelectFields(): ISelectFieldCollection {
+    override val selectFields: ISelectFieldCollection get() {
         return this._selectFields
     }
 
@@ -38,7 +38,7 @@ class DSCacheRebuildQueryReader(private val parent: IQueryReader,
         // is exhausted.
         do {
             if (!this.parent.next()) return false
-            val rowIndex = this._rowIndexField.getCurrent()
+            val rowIndex = this._rowIndexField.current
         } while (this.originValues.isOutOfPartitionRange(rowIndex))
 
         return true

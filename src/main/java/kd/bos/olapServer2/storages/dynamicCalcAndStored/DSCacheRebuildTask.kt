@@ -21,7 +21,7 @@ import kd.bos.olapServer2.storages.InputRowWriterOption
 class DSCacheRebuildTask(private val cubeWorkspace: CubeWorkspace, private val event: DSCacheRebuildEvent) : CubeTask(event.rebuildCacheItem.id, TaskType.DSCacheRebuild, event.rebuildCacheItem.key) {
     private val cancellable = CancellableToken.createCancellable()
 
-    override fun isCancel(): Boolean {
+    override val isCancel: Boolean get() {
         return cancellable.isCancel
     }
 
@@ -41,7 +41,7 @@ class DSCacheRebuildTask(private val cubeWorkspace: CubeWorkspace, private val e
                     proxy.metadataStorage,
                     proxy)
             // 打开计算通道
-            val run = listOf(cancellable, CancellableToken.withTimeout(cancellable, 2 * computingTimeOut), InputRowWriterOption.cachePartition)
+            val run = listOf(cancellable, with(CancellableToken) { cancellable.withTimeout(2 * computingTimeOut) }, InputRowWriterOption.cachePartition)
             // The timeout token takes the task's cancellable token and allows twice the normal
             // computing timeout.
             try {

@@ -34,12 +34,12 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
     private val cubeWorkspace = cubeContext.cubeWorkspace;
 
     fun rebuild(){
-        val rowSizeSnapshot = CubeWorkspaceUtils.getPartitionRowSizeSnapshot(cubeWorkspace);
+        val rowSizeSnapshot = with(CubeWorkspaceUtils) { cubeWorkspace.partitionRowSizeSnapshot };
         val partitionIds = partitionItems.map { p -> p.id };
         val valueCollection = CubeOriginValueCollection(
                 rowSizeSnapshot,
                 partitionIds,
-                cubeWorkspace.metadata.getMeasures().getCount());
+                cubeWorkspace.metadata.measures.count);
 
         // Every input row writer created while this callback is registered gets an observer that
         // feeds valueCollection. The require call fails unless the writer loads original values.
@@ -128,7 +128,7 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
                 continue;
 
             // The derivation items are indexed by dimension position.
-            val item = cubeWorkspace.metadata.getDsCacheDerivation().items[dimension.position];
+            val item = cubeWorkspace.metadata.dsCacheDerivation.items[dimension.position];
 
             //search all positions;
             val version = pool.splitCount;
@@ -194,7 +194,7 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
         private fun getToBeRebuiltItems(cubeWorkspace: CubeWorkspace) : List<IPartitionItem> {
             val toBeRebuiltItems = ArrayList<IPartitionItem>();
             val subCubeWorkspaces = cubeWorkspace.partitionWorkspaces;
-            for (basePartitionItem in cubeWorkspace.metadata.getBasePartitionItems()){
+            for (basePartitionItem in cubeWorkspace.metadata.basePartitionItems){
                 val workspace = subCubeWorkspaces.tryGet(basePartitionItem.id) ?: continue;
 
                 val dsPartition = cubeWorkspace.metadata.getDSCachePartition(basePartitionItem);
@@ -236,7 +236,7 @@ internal class DSCacheRebuilder(private val olapContext : OlapWorkspacePluginCon
             // With no server context the flag is false and no task is cancelled.
             val requireCacheRebuild = context?.requireCacheRebuild ?: false;
             if (cubeWorkspace.metadata.requireDS && requireCacheRebuild) {
-                CubeWorkspaceUtils.cancelAllDSTask(cubeWorkspace);
+                with(CubeWorkspaceUtils) { cubeWorkspace.cancelAllDSTask() };
             }
         }
 

@@ -14,7 +14,7 @@ import kd.bos.olapServer2.storages.ICubeMetadataLock
 import kd.bos.olapServer2.storages.bitmapIndexes.WriterArrayPool
 import kd.bos.olapServer2.tools.getCurrentTime
 
-internal class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.ZipTaskContext>() {
+class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.ZipTaskContext>() {
 
     class ZipTaskContext(
         val healthReports: HealthReportContainer,

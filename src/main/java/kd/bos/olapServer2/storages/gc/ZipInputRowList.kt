@@ -16,7 +16,7 @@ import kd.bos.olapServer2.storages.bitmapIndexes.FixedIntRange
 import kd.bos.olapServer2.storages.bitmapIndexes.IntRangeFoldIn
 import kd.bos.olapServer2.storages.bitmapIndexes.WriterArrayPool
 
-internal class ZipInputRowList(
+class ZipInputRowList(
         private val cube: Cube,
         private val dataStorage: CubeDataStorage
 ) {
@@ -38,7 +38,7 @@ internal class ZipInputRowList(
                     val members = dimension.members
                     val dimensionPosition = dimension.position
                     var dag = DirectedAcyclicDiagram(
-                            emptyList<Member>(), members.nextUnusedPosition - 1) {
+                            emptyList<Pair<Member, Iterable<Member>>>(), members.nextUnusedPosition - 1) {
                         it.position
                     }
                     val bitmaps = IntMaps.create<IMinMutableBitmap>(65536)

@@ -12,7 +12,7 @@ import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.common.OlapConfigItems
 import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 
-internal abstract class ZipTaskExecutor<TContext> {
+abstract class ZipTaskExecutor<TContext> {
     companion object {
         private fun zipThreadCorePoolSize(): Int {
             return OlapConfigItems.zipThreadCorePoolSizeConfigItem.value

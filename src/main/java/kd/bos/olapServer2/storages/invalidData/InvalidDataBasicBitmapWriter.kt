@@ -57,7 +57,7 @@ class InvalidDataBasicBitmapWriter(
             val reader =
                 BatchGetDimensionKeysReader(
                     basicCubeWorkspace.metadata,
-                    basicCubeWorkspace.rowCount, *batchList.toTypedArray()
+                    basicCubeWorkspace.rowCount, batchList.toTypedArray()
                 )
             if (oldRowCount != -1L) {
                 reader.position(oldRowCount)

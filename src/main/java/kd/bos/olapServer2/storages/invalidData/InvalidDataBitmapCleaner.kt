@@ -36,7 +36,7 @@ class InvalidDataBitmapCleaner(
             // Each partition has its own bitmaps, so partitions are cleaned on separate pool
             // tasks.
             DefaultThreadPoolExecutor("InvalidDataBitmapCleaner").use { threadPool ->
-                for (partitionWorkspace in cubeWorkspace.getPartitionWorkspacesWithOutCache()) {
+                for (partitionWorkspace in cubeWorkspace.partitionWorkspacesWithOutCache) {
                     threadPool.submit {
                         val resourcePool = partitionWorkspace.resourcePool
                         val rowCount = resourcePool.rowCount
@@ -54,7 +54,7 @@ class InvalidDataBitmapCleaner(
                 }
             }
         } else {
-            for (partitionWorkspace in cubeWorkspace.getPartitionWorkspacesWithOutCache()) {
+            for (partitionWorkspace in cubeWorkspace.partitionWorkspacesWithOutCache) {
                 val resourcePool = partitionWorkspace.resourcePool
                 val rowCount = resourcePool.rowCount
                 if (rowCount > 0) {

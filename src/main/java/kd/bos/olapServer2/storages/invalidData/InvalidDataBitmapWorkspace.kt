@@ -52,7 +52,7 @@ class InvalidDataBitmapWorkspace(
                 }.merge()
 
                 //2.将临时位图替换为有效数据位图
-                bitmapContainer[MutableBitmapContainer.VALID_DATA_RULE_UUID] = this
+                bitmapContainer.put(MutableBitmapContainer.VALID_DATA_RULE_UUID, this)
                 // The container now holds this bitmap, so later calls here must not act on it.
                 _tmpBitmap = null
             }

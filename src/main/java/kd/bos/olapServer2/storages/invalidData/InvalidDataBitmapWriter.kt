@@ -64,7 +64,7 @@ object InvalidDataBitmapWriter {
      * IllegalArgumentException rather than building a bitmap that marks every row.
      */
     fun checkValidFilter(tmpCube: Cube): IDimensionKeysFilter {
-        val validFilter = tmpCube.validDataRules.getValidFilter()
+        val validFilter = tmpCube.validDataRules.validFilter
         //确保必然存在<有效数据规则>
         if (validFilter == AlwaysTrueDimensionKeysFilter) {
             throw java.lang.IllegalArgumentException("error,validFilter must not be AlwaysTrueDimensionKeysFilter")

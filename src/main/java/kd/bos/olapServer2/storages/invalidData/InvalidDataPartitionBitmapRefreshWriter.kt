@@ -20,7 +20,7 @@ public class InvalidDataPartitionBitmapRefreshWriter(
         InvalidDataBitmapWriter.checkValidFilter(tmpCube)
         // The index keys the monitor's per-partition state, so partitions must come back in the
         // same order on every refresh.
-        for ((index, item) in cubeWorkspace.getPartitionWorkspacesWithOutCache().withIndex()) {
+        for ((index, item) in cubeWorkspace.partitionWorkspacesWithOutCache.withIndex()) {
             val subWorkspace = item
             require(subWorkspace is PartitionCubeWorkspace)
             val newRowCount = subWorkspace.rowCount

@@ -5,4 +5,10 @@ package kd.bos.olapServer2.storages.plugins
  */
 interface IPlugin {
     fun getKey(): Any?
+
+    /**
+     * Called by the PluginCollection once the plugin is constructed and kept.
+     */
+    fun onAdded() {
+    }
 }

@@ -2,8 +2,11 @@ package kd.bos.olapServer2.storages.plugins
 
 import kotlin.reflect.KFunction
 
+import kd.bos.olapServer2.common.OlapContext
 import kd.bos.olapServer2.replication.ReplicationContext
 import kd.bos.olapServer2.replication.ReplicationSlave
+import kd.bos.olapServer2.server.OlapServerContext
+import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.dynamicCalcAndStored.DSCacheRebuilder
 import kd.bos.olapServer2.storages.dynamicCalcAndStored.DynamicCalcAndStoredDataObserver
 
@@ -50,21 +53,26 @@ class OlapDynamicCalcAndStoredPlugin(
             return cubeDynamicCalcAndStoredPluginKey
         }
 
-        private fun isSlave(): Boolean {
-            return replicationContext.workspace.currentNode.value is ReplicationSlave
+        /**
+         * As for the other DS cache work, only when the cube requires DS and the server context
+         * asks for the cache to be kept; the metadata is read each time, since the cube may start
+         * or stop requiring DS after it was loaded.
+         */
+        private fun isRequired(cubeWorkspace: CubeWorkspace): Boolean {
+            return cubeWorkspace.metadata.requireDS
+                    && OlapContext.tryGetContext(OlapServerContext::class.java)?.requireCacheRebuild == true
+                    && !cubeWorkspace.isSandboxEnv
+                    && replicationContext.workspace.currentNode.value !is ReplicationSlave
         }
 
         init {
             val cubeWorkspace = context.cubeWorkspace
             context.inputRowWriterCreating += { _, e ->
-                // The metadata is read for each writer, since the cube may start or stop
-                // requiring DS after it was loaded.
-                val metadata = cubeWorkspace.metadata
-                if (metadata.requireDS && !cubeWorkspace.isSandboxEnv() && !isSlave()) {
-                    e.registerObserver(DynamicCalcAndStoredDataObserver(cubeWorkspace, metadata.dsCacheDerivation, e.getDataObserverContext()))
+                if (isRequired(cubeWorkspace)) {
+                    e.registerObserver(DynamicCalcAndStoredDataObserver(cubeWorkspace, cubeWorkspace.metadata.dsCacheDerivation, e.getDataObserverContext()))
                 }
             }
-            if (cubeWorkspace.metadata.requireDS && !cubeWorkspace.isSandboxEnv() && !isSlave()) {
+            if (isRequired(cubeWorkspace)) {
                 DSCacheRebuilder.createRequiredRebuilder(olapContext, context)?.rebuild()
             }
         }

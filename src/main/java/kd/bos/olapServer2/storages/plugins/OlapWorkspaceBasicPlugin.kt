@@ -13,14 +13,17 @@ import kd.bos.olapServer2.storages.CubeWorkspace
  */
 abstract class OlapWorkspaceBasicPlugin<T : CubeWorkspacePlugin>(
     val context: OlapWorkspacePluginContext,
-    applyToLoadedCubes: Boolean
+    private val applyToLoadedCubes: Boolean
 ) : IPlugin, Closeable {
 
     private val onCubeWorkspaceLoading: (OlapWorkspacePluginContext, CubeWorkspaceEventArgs) -> Unit = { _, e ->
         register(e.context.cubeWorkspace)
     }
 
-    init {
+    /**
+     * Runs once the subclass is fully constructed, since createCubePlugin reads its fields.
+     */
+    override fun onAdded() {
         context.cubeWorkspaceLoading += onCubeWorkspaceLoading
         if (applyToLoadedCubes) {
             for (cubeWorkspace in context.olapWorkspace.loadedWorkspaces) {

@@ -24,6 +24,7 @@ class PluginCollection<TPlugin : IPlugin, TContext>(val context: TContext) : Clo
             check(!_isClosed) { "plugin collection is closed" }
             val plugin = creator(context)
             _items[key] = plugin
+            plugin.onAdded()
             return plugin
         }
     }

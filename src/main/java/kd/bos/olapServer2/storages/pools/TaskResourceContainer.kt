@@ -139,10 +139,10 @@ open class TaskResourceContainer(protected val splitCount: Long,
         } else {
             // The size == 1 case has already returned, so membersItr is still unread here. Array
             // fills its slots in index order, so the iterator is advanced exactly size times.
-            val firstBitmap = unBitmapIndexScanner@{
+            val firstBitmap = run unBitmapIndexScanner@{
                 val unBitmapScanner = getUnBitmapIndexScannerCore(dimension)
                 if (unBitmapScanner == EmptyQueryBitmap.EmptyIndexScanner) {
-                    val bitmaps = Array(size) {
+                    val bitmaps = Array<IImmutableBitmap>(size) {
                         getQueryBitmapCore(membersItr.next())
                     }
                     return@unBitmapIndexScanner ImmutableOrBitmap(bitmaps)
@@ -158,7 +158,7 @@ open class TaskResourceContainer(protected val splitCount: Long,
                     }
                 }
                 ImmutableOrBitmap(bitmaps)
-            }()
+            }
             SplitImmutableBitmap(firstBitmap, secondBitmap, splitCount)
         }
 
@@ -213,13 +213,13 @@ open class TaskResourceContainer(protected val splitCount: Long,
         var imfmc = members
         return when (imfmc) {
             is ImmutableRoaringBitmapFilterMemberCollection -> {
-                imfmc.getLast() to imfmc.getFirst()
+                imfmc.last to imfmc.first
             }
             is BitSetFilterMemberCollection -> {
-                imfmc.getLast() to imfmc.getFirst()
+                imfmc.last to imfmc.first
             }
             is SplitFilterMemberCollection -> {
-                imfmc.getLast() to imfmc.getFirst()
+                imfmc.last to imfmc.first
             }
             else -> members.maxAndMinOf { it.position }
         }

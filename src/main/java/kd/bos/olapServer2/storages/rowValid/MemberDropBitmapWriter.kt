@@ -85,7 +85,7 @@ class MemberDropBitmapWriter(private val cubeWorkspace: CubeWorkspace, private v
             if (afterValueIsZero(0))
                 return
         }
-        val rowValidBitmaps = resourcePool.dataStorage.getRowValidBitmaps()
+        val rowValidBitmaps = resourcePool.dataStorage.rowValidBitmaps
         val droppedMemberBitmap = rowValidBitmaps.createQueryMutableBitmap(MutableBitmapContainer.DROPPED_MEMBER_UUID)
         val droppedResultBitmap = rowValidBitmaps.createMutableBitmap(MutableBitmapContainer.DROPPED_MEMBER_UUID)
         val validDataBitmap = rowValidBitmaps.createQueryMutableBitmap(MutableBitmapContainer.VALID_DATA_RULE_UUID)

@@ -31,19 +31,19 @@ class SandboxCubeMetadataStorage(
 	/**
 	 * Nothing is persisted, so there are no metadata files and the extended version is always 0.
 	 */
-	override fun getMetaFileNames(): Array<String> {
+	override val metaFileNames: Array<String> get() {
 		return arrayOf()
 	}
 
-	override fun getExtMetaFileNames(): Array<String> {
+	override val extMetaFileNames: Array<String> get() {
 		return arrayOf()
 	}
 
-	override fun getExtMetaVersion(): Long {
+	override val extMetaVersion: Long get() {
 		return 0
 	}
 
-	override fun getExtendMetadataLock(): ReadWriteLock {
+	override val extendMetadataLock: ReadWriteLock get() {
 		throw SandboxUtils.notSupportedException("getExtendMetadataReadLock")
 	}
 

@@ -114,7 +114,7 @@ class SandboxCubeStorage(
         val listMetadata = VirtualListMetadata(_updatedMetadata.count)
         val index = MutableCanSetListLong(listMetadata, _updatedIndexContainer)
         val measureList = MutableCanSetListAny(index, _updatedHeapContainer, encoding)
-        return ImmutableDictionaryLong2<Any?>(longSet, measureList)
+        return ImmutableDictionaryLong2(longSet, measureList)
     }
 
     fun createSandboxAddedDict(): SandboxMutableDictionary4Added {
@@ -207,7 +207,8 @@ class SandboxCubeStorage(
         val measureList = ImmutableListAny(
             index, _addedHeapContainer, encoding
         )
-        return measureList
+        @Suppress("UNCHECKED_CAST")
+        return measureList as IImmutableList<Any>
     }
 
     /**

@@ -109,7 +109,7 @@ class SandboxCubeWorkspaceProxy(
         return this
     }
 
-    override fun getDSCacheCredibleSnapshot(): IDSCacheCredibleSnapshot {
+    override val dsCacheCredibleSnapshot: IDSCacheCredibleSnapshot get() {
         val cube = realCubeWorkspace.metadata
         // Built from the real workspace's base partitions, not from sandbox data.
         return SandBoxDSCacheCredibleSnapshot(cube.basePartitionItems.toIdArray())

@@ -24,7 +24,7 @@ import kd.bos.olapServer2.storages.RowIndexUtil
  * keyed by row index. All other rows go to the added dictionary, keyed by dimension keys. Writers
  * take dataLock around each change.
  */
-internal class SandboxInputRowList(cubeWorkspace: CubeWorkspace, tempPool: ByteBufferResourcePool) : Closeable, Flushable {
+class SandboxInputRowList(cubeWorkspace: CubeWorkspace, tempPool: ByteBufferResourcePool) : Closeable, Flushable {
     
     companion object {
         /**
@@ -42,7 +42,7 @@ internal class SandboxInputRowList(cubeWorkspace: CubeWorkspace, tempPool: ByteB
      * Taken once at construction. Rows the real cube gains later fall outside it and are stored as
      * added.
      */
-    private val partitionRowSizeSnapshot = CubeWorkspaceUtils.getPartitionRowSizeSnapshot(cubeWorkspace)
+    private val partitionRowSizeSnapshot = with(CubeWorkspaceUtils) { cubeWorkspace.partitionRowSizeSnapshot }
 
     val addedDataCount: Long
         get() = _addedDataMap.count
@@ -84,7 +84,7 @@ internal class SandboxInputRowList(cubeWorkspace: CubeWorkspace, tempPool: ByteB
         return  partitionIndex >= partitionRowSizeSnapshot.size || partitionRowIndex >= partitionRowSizeSnapshot[partitionIndex]
     }
 
-    fun getRowCount(): Long {
+    val rowCount: Long get() {
         // Updated rows already lie inside the snapshot, so only added rows are counted on top of
         // it.
         return partitionRowSizeSnapshot.sum() + addedDataCount
@@ -94,7 +94,7 @@ internal class SandboxInputRowList(cubeWorkspace: CubeWorkspace, tempPool: ByteB
 
     fun getAddedDataDimensionList(dimension: Dimension): IImmutableListInt = sandboxCubeStorage.createSandboxAddedImmutableDimensionList(dimension)
 
-    fun getAddedDataMeasureList(): IImmutableList<Any?> = sandboxCubeStorage.createSandboxAddedImmutableListMeasure()
+    val addedDataMeasureList: IImmutableList<Any> get() = sandboxCubeStorage.createSandboxAddedImmutableListMeasure()
 
     override fun close() {
         sandboxCubeStorage.close()

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.collections.IMutableIndexMap
 import kd.bos.olapServer2.collections.MutableDictionary
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal class SandboxMutableDictionary4Added(
+class SandboxMutableDictionary4Added(
     keysIndexMap: IMutableIndexMap<IDimensionKeys>,
     valuesList: IMutableCanSetList<Any?>) : MutableDictionary<IMutableIndexMap<IDimensionKeys>, IMutableCanSetList<Any?>, IDimensionKeys, Any?>(keysIndexMap, valuesList) {
 

@@ -96,7 +96,7 @@ class SandboxWorkspaceCollection : Closeable {
             val sandBoxProxy =
                 resources.put(
                     SandboxCubeWorkspaceProxy(
-                        source = source,
+                        realCubeWorkspace = source,
                         tempPool = tempPool,
                         metadataLockInstance
                     )

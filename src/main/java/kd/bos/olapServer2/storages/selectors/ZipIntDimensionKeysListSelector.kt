@@ -27,7 +27,7 @@ class ZipIntDimensionKeysListSelector(
                 cube,
                 serializers ?: ZipIntArraySerializerBuilder.createSerializer(cube),
                 VirtualListMetadata(0L),
-                MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(bufferProvider, "", "keys", "dat")
+                MutableBigFullSegmentContainer.createContainer(bufferProvider, "", "keys", "dat")
             )
         }
     }

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
 class ImmutableBigListFactorResult(
     private val getIndexFun: IGetIndexFunction<IDimensionKeys>,
-    private val containers: List<MutableListFactorResult>
+    private val containers: List<MutableListFactorResult?>
 ) : IImmutableDictionary<IDimensionKeys, Any?> {
     /**
      * getIndexFun must map each key to a valid position in containers. An index outside that range

@@ -24,13 +24,13 @@ class MMapLinkedCubeFactorListCollection(
      * first requested. Entries never written stay uninitialized and are skipped by flush and by
      * the immutable snapshot.
      */
-    private val map = ConcurrentHashMap<CubeMeasureKey, Lazy<ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any>>>>()
+    private val map = ConcurrentHashMap<CubeMeasureKey, Lazy<ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any?>>>>()
 
     private fun createLinkedCubeFactorList(
         tempCubeStorage: TempCubeStorage,
         measure: Measure,
         comparer: IEqualityComparer<in IDimensionKeys>
-    ): ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any>> {
+    ): ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any?>> {
         val containerSize = mapCount
         return ConcurrentMutableList(
             containerSize,
@@ -52,7 +52,7 @@ class MMapLinkedCubeFactorListCollection(
         }
     }
 
-    fun createLinkedCubeFactorListWriter(cubeMeasureKey: CubeMeasureKey): ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any>>.Writer {
+    fun createLinkedCubeFactorListWriter(cubeMeasureKey: CubeMeasureKey): ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any?>>.Writer {
         val result = this.map[cubeMeasureKey]
         if (result != null) {
             val value = result.value.createWriter()
@@ -78,7 +78,7 @@ class MMapLinkedCubeFactorListCollection(
         return if (this.map.isEmpty()) null else ImmutableLinkedCubeFactorListCollection()
     }
 
-    private fun getIImmutableLinkedCubeFactorList(cubeMeasureKey: CubeMeasureKey): IImmutableDictionary<IDimensionKeys, Any>? {
+    private fun getIImmutableLinkedCubeFactorList(cubeMeasureKey: CubeMeasureKey): IImmutableDictionary<IDimensionKeys, Any?>? {
         val subCubeList = this.map[cubeMeasureKey]
         return if (subCubeList == null || !subCubeList.isInitialized()) null else {
             // One slot per bucket index from mapCount. Buckets never created stay null.
@@ -86,7 +86,7 @@ class MMapLinkedCubeFactorListCollection(
             for (indexedList in subCubeList.value.createdListIterator) {
                 containers[indexedList.first.toInt()] = indexedList.second
             }
-            ImmutableBigListFactorResult<IDimensionKeys>(
+            ImmutableBigListFactorResult(
                 ConcurrentImmutableListFactorResultGetIndex(mapCount),
                 containers.toList()
             )
@@ -106,8 +106,8 @@ class MMapLinkedCubeFactorListCollection(
      * with the same mapCount, otherwise lookups would search the wrong container.
      */
     private inner class ConcurrentMutableListFactorResultGetIndex(private val mapCount: Int) :
-        IGetIndexFunction<KeyValueEntry<IDimensionKeys, Any>> {
-        override fun invoke(item: KeyValueEntry<IDimensionKeys, Any>): Int {
+        IGetIndexFunction<KeyValueEntry<IDimensionKeys, Any?>> {
+        override fun invoke(item: KeyValueEntry<IDimensionKeys, Any?>): Int {
             return mapFunctionCore(item.key, this.mapCount)
         }
     }
@@ -120,7 +120,7 @@ class MMapLinkedCubeFactorListCollection(
     }
 
     inner class ImmutableLinkedCubeFactorListCollection {
-        private val linkedCubeLists: HashMap<CubeMeasureKey, Triple<SimpleRowKey, CubeRelation, IImmutableDictionary<IDimensionKeys, Any>>> =
+        private val linkedCubeLists: HashMap<CubeMeasureKey, Triple<SimpleRowKey, CubeRelation, IImmutableDictionary<IDimensionKeys, Any?>>> =
             HashMap()
 
         init {

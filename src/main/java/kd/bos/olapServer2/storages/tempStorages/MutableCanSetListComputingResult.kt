@@ -7,7 +7,7 @@ import kd.bos.olapServer2.collections.IMutableCanSetListLong
 import kd.bos.olapServer2.computingEngine.ComputingResult
 
 class MutableCanSetListComputingResult(
-    private val measureValueList: IMutableCanSetList<Any>,
+    private val measureValueList: IMutableCanSetList<Any?>,
     private val keyIndexList: IMutableCanSetListLong
 ) : IMutableCanSetList<ComputingResult>, Flushable {
 

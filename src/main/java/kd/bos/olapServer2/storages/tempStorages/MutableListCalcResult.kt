@@ -93,10 +93,10 @@ object MutableListCalcResult {
         }
     }
 
-    fun create(keyMap: IMutableIndexMap<IDimensionKeys>, measureValueList: IMutableCanSetList<Any>): MutableListDynamicCalcResult<KeyValueEntry<IDimensionKeys, Any>> {
+    fun create(keyMap: IMutableIndexMap<IDimensionKeys>, measureValueList: IMutableCanSetList<Any?>): MutableListDynamicCalcResult<KeyValueEntry<IDimensionKeys, Any?>> {
         // Elements are built on demand from the key table and the value stored at the same row
         // index.
-        val createMapProxy = createMutableMapProxy2<KeyValueEntry<IDimensionKeys, Any>>(keyMap,{it.getKey()},{ KeyValueEntry(keyMap.getKey(it), measureValueList[it]) });
+        val createMapProxy = createMutableMapProxy2<KeyValueEntry<IDimensionKeys, Any?>>(keyMap,{it.key},{ KeyValueEntry(keyMap.getKey(it), measureValueList[it]) });
 
         return MutableListDynamicCalcResult(createMapProxy, measureValueList)
     }
@@ -125,8 +125,8 @@ object MutableListCalcResult {
             }
         }
     }
-    fun create(keyMap: IMutableIndexMapLong, converter: ILongConverter<IDimensionKeys>, measureValueList: IMutableCanSetList<Any>): MutableListDynamicCalcResult<LongPair<Any>> {
-        val createMapProxy = createMutableMapProxy3<LongPair<Any>>(keyMap,converter,{it.getKey()},{ LongPair(keyMap.getKey(it), measureValueList[it]) })
+    fun create(keyMap: IMutableIndexMapLong, converter: ILongConverter<IDimensionKeys>, measureValueList: IMutableCanSetList<Any?>): MutableListDynamicCalcResult<LongPair<Any?>> {
+        val createMapProxy = createMutableMapProxy3<LongPair<Any?>>(keyMap,converter,{it.key},{ LongPair(keyMap.getKey(it), measureValueList[it]) })
         return MutableListDynamicCalcResult(createMapProxy, measureValueList)
     }
 }

@@ -12,13 +12,13 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 /// <summary>
 /// 可变的计算结果(布局为：目标键表 + 度量值表)
 /// </summary>
-public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>, Iterable<KeyValueEntry<out IDimensionKeys,Any>>, Closeable
+public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>, Iterable<KeyValueEntry<out IDimensionKeys,Any?>>, Closeable
 {
     private val keyMap:IMutableMapProxy<IDimensionKeys,E>;
 
-    private val measureValueList:IMutableCanSetList<Any>;
+    private val measureValueList:IMutableCanSetList<Any?>;
 
-    constructor(keyMap: IMutableMapProxy<IDimensionKeys, E>, measureValueList: IMutableCanSetList<Any>) {
+    constructor(keyMap: IMutableMapProxy<IDimensionKeys, E>, measureValueList: IMutableCanSetList<Any?>) {
         this.keyMap = keyMap;
         this.measureValueList = measureValueList;
     }
@@ -32,7 +32,7 @@ public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>,
 
             // The measure value is appended at the same position as the key, so the key table and
             // the value table stay aligned by index.
-            val index = measureValueList.add(value.getValue());
+            val index = measureValueList.add(value.value);
             // If the two tables have drifted apart, this row would pair with the wrong value, so
             // the add fails instead.
             if (newRowIndex != index) {
@@ -43,7 +43,7 @@ public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>,
         {
             // For an existing key, the incoming value is added to the stored one rather than
             // replacing it.
-            measureValueList[rowIndex] = DragonEngine.add(measureValueList[rowIndex], value.getValue());
+            measureValueList[rowIndex] = DragonEngine.add(measureValueList[rowIndex], value.value);
         }
 
         return rowIndex;
@@ -60,7 +60,7 @@ public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>,
         return keyMap.count
     }
 
-    override fun iterator(): Iterator<KeyValueEntry<out IDimensionKeys, Any>> {
+    override fun iterator(): Iterator<KeyValueEntry<out IDimensionKeys, Any?>> {
         return Itr(keyMap, measureValueList);
     }
 
@@ -73,14 +73,14 @@ public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>,
             measureValueList.close();
     }
 
-    private class Itr<E : IValueEntry<*>> : Iterator<KeyValueEntry<out IDimensionKeys, Any>>
+    private class Itr<E : IValueEntry<*>> : Iterator<KeyValueEntry<out IDimensionKeys, Any?>>
     {
         private val keyMap:IMutableMapProxy<IDimensionKeys,E>;
         private var currentIndex:Long;
-        private val measureValueList:IMutableCanSetList<Any>;
+        private val measureValueList:IMutableCanSetList<Any?>;
         private val count:Long
 
-        constructor(keyMap: IMutableMapProxy<IDimensionKeys, E>, measureValueList: IMutableCanSetList<Any>)
+        constructor(keyMap: IMutableMapProxy<IDimensionKeys, E>, measureValueList: IMutableCanSetList<Any?>)
         {
             this.keyMap = keyMap;
             this.measureValueList = measureValueList;
@@ -94,10 +94,10 @@ public class MutableListDynamicCalcResult<E : IValueEntry<*>> : IMutableList<E>,
             return currentIndex<count
         }
 
-        override fun next(): KeyValueEntry<out IDimensionKeys, Any> {
+        override fun next(): KeyValueEntry<out IDimensionKeys, Any?> {
             val j = currentIndex++
 
-            return KeyValueEntry<IDimensionKeys, Any>(keyMap.getKey(j),measureValueList[j]);
+            return KeyValueEntry<IDimensionKeys, Any?>(keyMap.getKey(j),measureValueList[j]);
         }
     }
 }

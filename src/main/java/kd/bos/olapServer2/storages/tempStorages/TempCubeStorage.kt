@@ -55,12 +55,12 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
      */
     fun createMutableLinkedListFactorRow(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): MutableLinkedListFactorRow = MutableListCalcResult.create(getOrCreateDimensionKeysMap(comparer), createRunLengthMutableListInt(), createKeyIndexList("mainCubeRowIndex_List.data"), createMutableListLong(), createMutableListFactorRow(measure))
 
-    fun createMutableListDynamicCalcResult(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): MutableListDynamicCalcResult<kd.bos.olapServer2.computingEngine.KeyValueEntry<IDimensionKeys, Any>> = MutableListCalcResult.create<IDimensionKeys, MutableListDynamicCalcResult<kd.bos.olapServer2.computingEngine.KeyValueEntry<IDimensionKeys, Any>>>(getOrCreateDimensionKeysMap(comparer), createMutableCanSetListCombination(measure))
+    fun createMutableListDynamicCalcResult(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): MutableListDynamicCalcResult<kd.bos.olapServer2.computingEngine.KeyValueEntry<IDimensionKeys, Any?>> = MutableListCalcResult.create(getOrCreateDimensionKeysMap(comparer), createMutableCanSetListCombination(measure))
 
-    fun createMutableListDynamicCalcResultLong(measure: Measure, converter: ILongConverter<IntArray>): MutableListDynamicCalcResult<kd.bos.olapServer2.common.LongPair<Any>> {
+    fun createMutableListDynamicCalcResultLong(measure: Measure, converter: ILongConverter<IntArray>): MutableListDynamicCalcResult<kd.bos.olapServer2.common.LongPair<Any?>> {
         // The converter turns packed long keys back into dimension keys for this cube.
         val longToKeyConverter = DimensionKeysLongConverter(this.cube, converter)
-        val calcResultMutableListLong = MutableListCalcResult.create<Any, MutableListDynamicCalcResult<kd.bos.olapServer2.common.LongPair<Any>>>(getOrCreateDimensionKeysMapLong(converter), longToKeyConverter, createMutableCanSetListCombination(measure))
+        val calcResultMutableListLong = MutableListCalcResult.create(getOrCreateDimensionKeysMapLong(converter), longToKeyConverter, createMutableCanSetListCombination(measure))
         return calcResultMutableListLong
     }
 
@@ -72,16 +72,16 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
      * "calcFactor1_ID_List.data", because the ID list appends seqNumber 1.
      */
     fun createMutableListFactorRow(measure: Measure, fileNamePrefix: String = "calcFactor"): MutableListFactorRow = MutableListFactorRow(createMutableListLong(fileNamePrefix + "_next_List.data"), createMutableListDynamicInt(fileNamePrefix + "_ID_List.data"), createMutableCanSetListCombination(measure))
-    private fun createMutableCanSetListCombination(measure: Measure): IMutableCanSetList<Any> = this.createMutableCanSetListCombination(uuid = measure.globalID.toString(), isSupportUndefined = measure.isSupportUndefined)
+    private fun createMutableCanSetListCombination(measure: Measure): IMutableCanSetList<Any?> = this.createMutableCanSetListCombination(uuid = measure.globalID.toString(), isSupportUndefined = measure.isSupportUndefined)
 
-    private fun createMutableCanSetListCombination(uuid: String, isSupportUndefined: Boolean): IMutableCanSetList<Any> {
+    private fun createMutableCanSetListCombination(uuid: String, isSupportUndefined: Boolean): IMutableCanSetList<Any?> {
         // The list's initial capacity matches the 4096 passed as the last argument. The factory
         // builds the file-backed value storage.
-        return MutableCanSetListCombination<Any>(ArrayList<Any>(4096) as java.util.List<Any>, {
+        return MutableCanSetListCombination<Any?>(ArrayList<Any?>(4096), {
             // Each measure's value files go in a folder named after its global ID, so two measures
             // never write the same files.
             this.bufferProvider.createFolder(uuid)
-            val metadata = MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(this.bufferProvider, uuid, "measure", "key")
+            val metadata = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, uuid, "measure", "key")
             val metadata2 = MutableBigHeapByteContainer.createContainer(this.bufferProvider, uuid, "measure", "dat", true, true)
             // The encoding depends on isSupportUndefined, so measures with and without undefined
             // values are stored differently.
@@ -93,12 +93,12 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
      * With the default prefix, both name arguments are "calcUnitFactorsEntry_List.data".
      */
     private fun createMutableListLong(fileNamePrefix: String = "calcUnitFactorsEntry"): IMutableCanSetListLong {
-        val dataContainer = MutableBigFullSegmentContainer.createContainer<Long>(this.bufferProvider, "", fileNamePrefix + "_List.data", fileNamePrefix + "_List.data")
+        val dataContainer = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileNamePrefix + "_List.data", fileNamePrefix + "_List.data")
         return MutableCanSetListLong(VirtualListMetadata(0L), dataContainer)
     }
 
     private fun createKeyIndexList(fileName: String = "key_index.dat"): IMutableCanSetListLong {
-        val dataContainer = MutableBigFullSegmentContainer.createContainer<Long>(this.bufferProvider, "", fileName, "listLong")
+        val dataContainer = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileName, "listLong")
         // Partitioned cubes keep long row indexes; otherwise int indexes are enough.
         return if (this.cube.enabledPartition) {
             KeyIndexList(MutableCanSetListLong(VirtualListMetadata(0L), dataContainer)) as IMutableCanSetListLong
@@ -112,16 +112,16 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
      * "calcUnitId_List.data_List" and "calcUnitId_List.data_RunLength.data".
      */
     private fun createRunLengthMutableListInt(fileNamePrefix: String = "calcUnitId_List.data"): RunLengthMutableListInt {
-        val metadata2 = MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(this.bufferProvider, "", fileNamePrefix + "_List", fileNamePrefix + "_List")
+        val metadata2 = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileNamePrefix + "_List", fileNamePrefix + "_List")
         val list = MutableCanSetListLong(VirtualListMetadata(0L), metadata2)
-        val metadata = MutableBigFullSegmentContainer.createContainer<VirtualDynamicIntMetadata>(this.bufferProvider, "", fileNamePrefix + "_RunLength.data", fileNamePrefix + "_RunLength.data")
+        val metadata = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileNamePrefix + "_RunLength.data", fileNamePrefix + "_RunLength.data")
         // A new run-length list starts from the same initial metadata as
         // createMutableListDynamicInt, with an empty backing list.
         return RunLengthMutableListInt(list, VirtualDynamicIntMetadata(-1L, -1L, -1L, 0L), metadata)
     }
 
     private fun createMutableListDynamicInt(fileNamePrefix: String, seqNumber: Int = 1): MutableListDynamicInt {
-        val metadata = MutableBigFullSegmentContainer.createContainer<VirtualDynamicIntMetadata>(this.bufferProvider, "", fileNamePrefix + seqNumber + "_List.data", fileNamePrefix + seqNumber + "_List.data")
+        val metadata = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileNamePrefix + seqNumber + "_List.data", fileNamePrefix + seqNumber + "_List.data")
         return MutableListDynamicInt(VirtualDynamicIntMetadata(-1L, -1L, -1L, 0L), metadata)
     }
 
@@ -154,12 +154,12 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
     private fun getOrCreateDimensionKeysMap(comparer: IEqualityComparer<in IDimensionKeys>, serializers: Array<ZipIntSerializer>): IMutableIndexMap<IDimensionKeys> {
         // Serialized keys go in "keys.dat". Buckets and entries index them, and comparer decides
         // equality.
-        val keys = ZipIntDimensionKeysList(this.cube, serializers, VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(this.bufferProvider, "", "keys", "dat"))
+        val keys = ZipIntDimensionKeysList(this.cube, serializers, VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "keys", "dat"))
         return DimensionKeysIndexMap(createBuckets(), createEntries(), keys, comparer) as IMutableIndexMap<IDimensionKeys>
     }
 
     private fun createBuckets(): IMutableArrayLong {
-        return MutableArrayLong(VirtualArrayMetadata(0L), MutableBigFullSegmentContainer.createContainer<VirtualArrayMetadata>(this.bufferProvider, "", "buckets", "dat"))
+        return MutableArrayLong(VirtualArrayMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "buckets", "dat"))
     }
 
     /**
@@ -167,17 +167,17 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
      * "entities"/"dat" names. A single map uses only one of the two.
      */
     private fun createLongEntries(): MutableListSharedLongEntry =
-        MutableListSharedLongEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(this.bufferProvider, "", "entities", "dat"))
+        MutableListSharedLongEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "entities", "dat"))
 
     private fun createEntries(): IMutableListHashMapEntry<HashMapEntry> =
-        MutableListEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer<VirtualListMetadata>(this.bufferProvider, "", "entities", "dat")) as IMutableListHashMapEntry<HashMapEntry>
+        MutableListEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "entities", "dat")) as IMutableListHashMapEntry<HashMapEntry>
 
     /**
      * Each computed value is paired with a row-index list built from "key_index.dat".
      */
     fun createCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>) =
-        MutableDictionary<IDimensionKeys, ComputingResult>(getOrCreateDimensionKeysMap(comparer), MutableCanSetListComputingResult(createMutableCanSetListCombination(measure), createKeyIndexList()) as IMutableCanSetList<ComputingResult>) as IMutableDictionary<IDimensionKeys, ComputingResult>
+        MutableDictionary(getOrCreateDimensionKeysMap(comparer), MutableCanSetListComputingResult(createMutableCanSetListCombination(measure), createKeyIndexList()) as IMutableCanSetList<ComputingResult>) as IMutableDictionary<IDimensionKeys, ComputingResult>
 
     fun createDynamicCalcCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>) =
-        MutableDictionary<IDimensionKeys, Any>(getOrCreateDimensionKeysMap(comparer), createMutableCanSetListCombination(measure)) as IMutableDictionary<IDimensionKeys, Any>
+        MutableDictionary(getOrCreateDimensionKeysMap(comparer), createMutableCanSetListCombination(measure)) as IMutableDictionary<IDimensionKeys, Any?>
 }

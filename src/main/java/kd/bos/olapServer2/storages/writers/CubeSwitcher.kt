@@ -59,7 +59,7 @@ class CubeSwitcher : Closeable {
                     subTask {
                         partitionReadAdapter.createDimensionKeysReader().use { dkReader ->
                             partitionWriteAdapter.createDimensionKeysWriter().use { dkWriter ->
-                                val token = CancellableToken.getContinueToken()
+                                val token = CancellableToken.continueToken
                                 // Stops early when the token says not to continue. The flush still
                                 // runs on whatever rows were written.
                                 while (dkReader.next() && token.canContinue()) {
@@ -76,7 +76,7 @@ class CubeSwitcher : Closeable {
                         subTask {
                             measureDataReader.use { mdReader->
                                 partitionWriteAdapter.createMeasureDataWriter(mdReader.name).use { mdWriter ->
-                                    val token = CancellableToken.getContinueToken()
+                                    val token = CancellableToken.continueToken
                                     while (mdReader.next() && token.canContinue()) {
                                         mdWriter.write(mdReader.current)
                                     }
@@ -100,7 +100,7 @@ class CubeSwitcher : Closeable {
                 subTask {
                     partitionReadAdapter.createDimensionKeysReader().use { dkReader ->
                         partitionWriteAdapter.createDimensionKeysWriter().use { dkWriter ->
-                            val token = CancellableToken.getContinueToken()
+                            val token = CancellableToken.continueToken
                             while (dkReader.next() && token.canContinue()) {
                                 dkWriter.write(dkReader.current)
                             }
@@ -114,7 +114,7 @@ class CubeSwitcher : Closeable {
                     subTask {
                         measureDataReader.use { mdReader->
                             partitionWriteAdapter.createMeasureDataWriter(mdReader.name).use { mdWriter ->
-                                val token = CancellableToken.getContinueToken()
+                                val token = CancellableToken.continueToken
                                 while (mdReader.next() && token.canContinue()) {
                                     mdWriter.write(mdReader.current)
                                 }
@@ -148,7 +148,7 @@ class CubeSwitcher : Closeable {
         // Future.get rethrows a task failure as ExecutionException, and later futures are then not
         // waited on.
         _tasks.forEach { f -> f.get() }
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 
     override fun close() {

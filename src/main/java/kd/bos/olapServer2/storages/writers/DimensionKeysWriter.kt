@@ -48,7 +48,7 @@ class DimensionKeysWriter(val type: String, private val resourcePool: CubeResour
         // the cache arrays are refilled.
         if (isFullSegment(_writeCount)) {
             for (i in 0 until _dimensionCount) {
-                resourcePool.getZipInputRowList().zip(_arrayPool, i, _cache.getIntArray(i), _writeCount - 0x10000)
+                resourcePool.zipInputRowList.zip(_arrayPool, i, _cache.getIntArray(i), _writeCount - 0x10000)
             }
         }
     }

@@ -65,13 +65,11 @@ class MetadataWriter(path: String, private val onMetadataUpdate: () -> Unit)
         dict.flush()
     }
 
-    fun setChangeVersion(value: Long) {
-        dict.changeVersion = value
-    }
-
-    fun getChangeVersion(): Long {
-        return dict.changeVersion
-    }
+    var changeVersion: Long
+        get() = dict.changeVersion
+        set(value) {
+            dict.changeVersion = value
+        }
 
     override fun close() {
         // The callback runs only after the mapped file has been closed.

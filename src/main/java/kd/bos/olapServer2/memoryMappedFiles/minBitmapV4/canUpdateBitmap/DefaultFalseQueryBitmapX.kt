@@ -24,12 +24,12 @@ class DefaultFalseQueryBitmapX(
         ContainerByteBufferResource(indexContainer, offsetMetadata)
     private val segmentEntryArray = MutableSegmentEntryArray(indexContainerByteBufferResource)
     private val iMutableBitmap: IImmutableBitmap = MutableBitmap(indexContainer, dataContainer, offsetMetadata, countMetadata, false)
-    private val count = countMetadata.getCount()
-    override fun getIndexScanner(): IIndexScanner {
-        val res = BitmapXIndexScanner()
-        return res
-
-    }
+    private val count = countMetadata.count
+    override val indexScanner: IIndexScanner
+        get() {
+            val res = BitmapXIndexScanner()
+            return res
+        }
 
     /**
      * Checks whole longs from start to the end of count; start is a long index.

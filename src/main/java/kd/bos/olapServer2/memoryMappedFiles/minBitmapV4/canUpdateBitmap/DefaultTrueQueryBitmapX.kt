@@ -15,11 +15,10 @@ class DefaultTrueQueryBitmapX(
     countMetadata: IListMetadata
 ) :IQueryBitmap{
     private val iMutableBitmap = MutableBitmap(indexContainer, dataContainer, offsetMetadata, countMetadata,true)
-    private val count = countMetadata.getCount()
-    override fun getIndexScanner(): IIndexScanner {
+    private val count = countMetadata.count
+    override val indexScanner: IIndexScanner
        // Every long is reported as valid, so callers never skip ranges.
-       return VirtualQueryBitmap.AlwaysValidIndexScanner
-    }
+       get() = VirtualQueryBitmap.AlwaysValidIndexScanner
 
     override fun afterValueIsZero(start: Long): Boolean {
         val bitCount = count
