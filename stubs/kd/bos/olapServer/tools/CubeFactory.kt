@@ -8,7 +8,8 @@
  *
  * Layout of an old-format cube folder:
  *   cube.json            any JSON without "metadataVersion"; this marks the folder as old, so the
- *                        server upgrades it when the cube is opened
+ *                        server upgrades it when the cube is opened (recovery writes "{}" when
+ *                        the backup holds none)
  *   metadata.json        the metadata entries, as MetadataJsonWriter writes them: a JSON array
  *                        with one object per metadata object, {"__id__": objectId,
  *                        "fieldId:fieldName": value, ...}
@@ -79,6 +80,11 @@ class CubeFactory : ICubeFactory {
             }
         }
         require(File(folder, METADATA_FILE).isFile) { "the backup of $cubeName holds no $METADATA_FILE" }
+        // Without cube.json the folder would be taken for a new, empty cube instead of an old one.
+        val cubeJson = File(folder, CUBE_JSON_FILE)
+        if (!cubeJson.exists()) {
+            cubeJson.writeText("{}", Charsets.UTF_8)
+        }
     }
 
     private class CubeReadAdapter(private val folder: File) : ICubeReadAdapter {
@@ -167,6 +173,7 @@ class CubeFactory : ICubeFactory {
     }
 
     companion object {
+        const val CUBE_JSON_FILE = "cube.json"
         const val METADATA_FILE = "metadata.json"
         const val PARTITIONS_FILE = "partitions.txt"
 

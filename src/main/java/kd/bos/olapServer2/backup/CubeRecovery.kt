@@ -135,7 +135,7 @@ class CubeRecovery(private val olapWorkspace: OlapWorkspace, private val cubeNam
             else->{
                 // A header with the backup prefix but an unknown version gets its own error,
                 // distinct from a foreign file.
-                if (currentFileHeader.startsWith("Acme Shrek backup v")) {
+                if (currentFileHeader.startsWith(BackupConstant.backupFileHeader)) {
                     throw Res.getRuntimeException(Res.cubeRecoveryException_8)
                 }
                 throw Res.getRuntimeException(Res.cubeRecoveryException_2)

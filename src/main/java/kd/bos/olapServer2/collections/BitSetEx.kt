@@ -48,4 +48,13 @@ class BitSetEx : BitSet {
             i = nextSetBit(i + 1)
         }
     }
+
+    /**
+     * Clears every bit outside [start, end], both ends inclusive.
+     */
+    fun clearOutOfRange(start: Int, end: Int) {
+        if (start > 0) clear(0, start)
+        val bitLength = length()
+        if (end < bitLength - 1) clear(end + 1, bitLength)
+    }
 }

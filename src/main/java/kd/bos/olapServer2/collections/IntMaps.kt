@@ -27,6 +27,12 @@ object IntMaps {
      * map to keep using, which is always this one.
      */
     class ArrayIntMap<T>(private var items: Array<T?>, private val flags: BitSet) {
+        /**
+         * 存在的键数量
+         */
+        val count: Int
+            get() = flags.cardinality()
+
         operator fun get(index: Int): T? {
             return if (index in items.indices) items[index] else null
         }

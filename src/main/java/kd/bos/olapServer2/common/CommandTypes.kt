@@ -3,7 +3,7 @@ package kd.bos.olapServer2.common
 /**
  * Command kinds; the lowercase constants make name give these exact strings.
  */
-internal enum class CommandTypes {
+enum class CommandTypes {
     create,
     alter,
     drop,

@@ -89,10 +89,12 @@ open class ImmutablePropertyBag(private val realMap: Map<String, String> = Linke
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }
 
+    @JvmName("computeIfPresentDisabled")
     fun computeIfPresent(key: String, remappingFunction: BiFunction<in String, in String?, out String?>): String {
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }
 
+    @JvmName("mergeDisabled")
     fun merge(key: String, value: String, remappingFunction: BiFunction<in String?, in String, out String?>): String {
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }
@@ -109,10 +111,12 @@ open class ImmutablePropertyBag(private val realMap: Map<String, String> = Linke
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }
 
+    @JvmName("removeDisabled")
     fun remove(key: Any): String {
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }
 
+    @JvmName("removeDisabledPair")
     fun remove(key: Any, value: Any): Boolean {
         throw UnsupportedOperationException("Operation is not supported for read-only collection")
     }

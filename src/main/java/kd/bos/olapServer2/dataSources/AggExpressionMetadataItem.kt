@@ -18,17 +18,15 @@ class AggExpressionMetadataItem(
      * Creates and keeps an empty list on first call, so JSON without "factors" reads as no
      * factors.
      */
-    @JsonIgnore
-    fun getFactors(): MutableList<AggFactorMetadataItem> {
-        return _factors ?: ArrayList<AggFactorMetadataItem>().also {
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var factors: MutableList<AggFactorMetadataItem>
+        get() = _factors ?: ArrayList<AggFactorMetadataItem>().also {
             _factors = it
         }
-    }
-
-    @JsonIgnore
-    fun setFactors(value: MutableList<AggFactorMetadataItem>) {
-        _factors = value
-    }
+        set(value) {
+            _factors = value
+        }
 
     @JsonProperty("factors")
     private var _factors: MutableList<AggFactorMetadataItem>? = null
@@ -37,7 +35,7 @@ class AggExpressionMetadataItem(
         val builder = AggExpressionUnitBuilder()
         // Factors keep their order; the cast matches the element type that the builder's factors
         // list holds.
-        getFactors().forEach { builder.factors.add(it.createBuilder()) }
+        factors.forEach { builder.factors.add(it.createBuilder()) }
         return builder
     }
 }

@@ -18,39 +18,37 @@ constructor(
 ) : MetadataItem(name) {
 
     constructor(id: String?, name: String, aggOperator: AggOperators) : this(id, name) {
-        this.setAggOperator(aggOperator)
+        this.aggOperator = aggOperator
     }
 
     constructor(name: String, aggOperator: AggOperators) : this(null, name) {
-        this.setAggOperator(aggOperator)
+        this.aggOperator = aggOperator
     }
 
     // A null stored operator means PLUS, so JSON without "aggOperator" reads as PLUS.
-    @JsonIgnore
-    fun getAggOperator(): AggOperators {
-        return _aggOperator ?: AggOperators.PLUS
-    }
-
     // PLUS is the default and is not stored
-    @JsonIgnore
-    fun setAggOperator(value: AggOperators) {
-        // Identity comparison is enough because each enum constant is a single instance.
-        _aggOperator = if (value === AggOperators.PLUS) null else value
-    }
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var aggOperator: AggOperators
+        get() = _aggOperator ?: AggOperators.PLUS
+        set(value) {
+            // Identity comparison is enough because each enum constant is a single instance.
+            _aggOperator = if (value === AggOperators.PLUS) null else value
+        }
 
     @JsonProperty("aggOperator")
     private var _aggOperator: AggOperators? = null
 
     // A null id prints as "null".
     override fun toString(): String {
-        return "[$name:$id]${getAggOperator()}"
+        return "[$name:$id]${aggOperator}"
     }
 
     fun createBuilder(): AggFactorBuilder {
         val builder = AggFactorBuilder()
         builder.id = id
         builder.name = name
-        builder.aggOperator = getAggOperator()
+        builder.aggOperator = aggOperator
         return builder
     }
 

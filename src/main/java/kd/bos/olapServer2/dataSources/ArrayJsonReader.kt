@@ -117,10 +117,10 @@ class ArrayJsonReader(
 
     companion object {
         /**
-         * The range a decimal value may take: that of a decimal with six places in a long.
+         * The range a decimal value may take: that of a long, as the encoding stores it (DragonEngine.isInScope).
          */
-        val minDecimal: BigDecimal = BigDecimal("-9223372036854.775808")
-        val maxDecimal: BigDecimal = BigDecimal("9223372036854.775807")
+        val minDecimal: BigDecimal = BigDecimal(Long.MIN_VALUE)
+        val maxDecimal: BigDecimal = BigDecimal(Long.MAX_VALUE)
 
         private fun checkDecimal(value: BigDecimal): BigDecimal {
             if (value < minDecimal || value > maxDecimal) {

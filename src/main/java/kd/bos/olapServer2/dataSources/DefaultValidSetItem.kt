@@ -28,7 +28,7 @@ class DefaultValidSetItem @JsonCreator constructor(@JsonProperty("name") name: S
      * Throws on an empty name, no values, or a name already in filters; returns this for chaining.
      */
     fun addFilter(filterName: String, vararg filterValue: String): DefaultValidSetItem {
-        filters.addFilter(filterName, *filterValue)
+        DimensionFilterItem.addFilter(filters, filterName, filterValue)
         return this
     }
 }

@@ -36,22 +36,22 @@ class MemberMetadataItem : MetadataItem {
     val factorsResult: List<AggFactorMetadataItem>?
         get() = _factors
 
-    @JsonIgnore
-    fun getFactors(): MutableList<AggFactorMetadataItem> {
-        // Creates an empty list on first access so callers can add to it directly. After this call
-        // factorsResult is non-null, and the empty list is serialized under "factors".
-        if (_factors == null) {
-            _factors = ArrayList()
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var factors: MutableList<AggFactorMetadataItem>
+        get() {
+            // Creates an empty list on first access so callers can add to it directly. After this call
+            // factorsResult is non-null, and the empty list is serialized under "factors".
+            if (_factors == null) {
+                _factors = ArrayList()
+            }
+            // Returns the live list held by this item, so changes made by the caller change this
+            // item's factors.
+            return _factors!!
         }
-        // Returns the live list held by this item, so changes made by the caller change this
-        // item's factors.
-        return _factors!!
-    }
-
-    @JsonIgnore
-    fun setFactors(value: MutableList<AggFactorMetadataItem>) {
-        _factors = value
-    }
+        set(value) {
+            _factors = value
+        }
 
     fun repairFactors(newFactors: MutableList<AggFactorMetadataItem>) {
         _factors = newFactors
@@ -64,34 +64,30 @@ class MemberMetadataItem : MetadataItem {
     var slowEvolvingProfiles: MutableList<SlowEvolvingProfileMetadataItem>? = null
 
     //region ~Properties
-    @JsonIgnore
-    fun getStorageType(): MemberStorageTypes {
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var storageType: MemberStorageTypes
         // The raw stored text is passed straight to codeToStorageType with no parsing or
         // defaulting here, so what an empty or unknown value maps to is decided there.
-        return MemberStorageTypes.codeToStorageType(properties[MemberMetadataItem.KEY_STORAGE_TYPE])
-    }
+        get() = MemberStorageTypes.codeToStorageType(properties[MemberMetadataItem.KEY_STORAGE_TYPE])
+        set(value) {
+            // Stored is written as an empty string instead of its own code, so reading it back depends
+            // on how codeToStorageType maps that text. Any other type must have a non-null code, or
+            // the !! throws NullPointerException.
+            if(value == MemberStorageTypes.Stored)
+                properties[MemberMetadataItem.KEY_STORAGE_TYPE] = ""
+            else
+                properties[MemberMetadataItem.KEY_STORAGE_TYPE] = value.code!!
+        }
 
-    @JsonIgnore
-    fun setStorageType(value: MemberStorageTypes) {
-        // Stored is written as an empty string instead of its own code, so reading it back depends
-        // on how codeToStorageType maps that text. Any other type must have a non-null code, or
-        // the !! throws NullPointerException.
-        if(value == MemberStorageTypes.Stored)
-            properties[MemberMetadataItem.KEY_STORAGE_TYPE] = ""
-        else
-            properties[MemberMetadataItem.KEY_STORAGE_TYPE] = value.code!!
-    }
-
-    @JsonIgnore
-    fun getMemberAggShieldRule(): String {
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var memberAggShieldRule: String
         // Returns the stored text as it is. Its format is not checked here.
-        return properties[MemberMetadataItem.KEY_AGG_SHIELD_RULE]
-    }
-
-    @JsonIgnore
-    fun setMemberAggShieldRule(value: String) {
-        properties[MemberMetadataItem.KEY_AGG_SHIELD_RULE] = value
-    }
+        get() = properties[MemberMetadataItem.KEY_AGG_SHIELD_RULE]
+        set(value) {
+            properties[MemberMetadataItem.KEY_AGG_SHIELD_RULE] = value
+        }
 
     @JsonIgnore
     fun getIntC0(): Int {

@@ -157,7 +157,7 @@ open class SelectCommandInfo : CommandInfo {
     /**
      * Adds the filter through DimensionFilterItem.addFilter on this object's filter list.
      */
-    fun addFilter(filterName: String, vararg filterValue: String?) = apply {
+    fun addFilter(filterName: String, vararg filterValue: String) = apply {
         DimensionFilterItem.addFilter(filter, filterName, filterValue)
     }
 }

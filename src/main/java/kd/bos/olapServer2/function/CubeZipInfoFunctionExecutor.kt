@@ -247,7 +247,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         val pageSize = dimensionCount * 65536 * Integer.BYTES
         resourceInfo.mainUnzipDataPageSize.add(pageSize)
 
-        val builder = HeadFieldCollectionBuilder.build("Kingdee Shrek OLAP Fixed Segment Sequence")
+        val builder = HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Fixed Segment Sequence")
         val headItems = FixedHeadFieldCollection(builder, pageSize)
 
         val (totalPageCount, freePageCount, freeRatio) = pageStatistics(bufferProvider, "mainUnzip", "dat$dimensionCount", headItems)

@@ -73,7 +73,7 @@ internal abstract class AbstractAggUnitDependencyContainer<TWrap : IWrapAggUnit>
                     } else {
                         PiecewiseExpressionUnit(original.xId, original.target, expression)
                     }
-                } else if (original is SlowEvolvingExpressionUnit || original is AggTagExpressionUnit) {
+                } else if (original is SlowEvolvingExpressionUnit<*> || original is AggTagExpressionUnit) {
                     // Used unexpanded and cached as is.
                     original
                 } else {
@@ -85,7 +85,7 @@ internal abstract class AbstractAggUnitDependencyContainer<TWrap : IWrapAggUnit>
 
             result.expandedExpression = wrappedAggUnit
         }
-        return wrappedAggUnit
+        return wrappedAggUnit!!
     }
 
     private fun expandedAggExpressionUnit(original: ExpressionUnit): AggExpressionUnit {

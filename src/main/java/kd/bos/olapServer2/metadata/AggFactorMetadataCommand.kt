@@ -110,11 +110,11 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             val memberStorageType = newCube.dimensions[dimensionName].members[memberName];
             // The rebuild is skipped in a sandbox and for members that are not calculated.
             // Otherwise it depends on which factors this command changed.
-            cubeWorkspace.onMetadataUpdatedWithDSCache(isRequireRebuild = {
+            cubeWorkspace.onMetadataUpdatedWithDSCache(condition = {
                 !cubeWorkspace.isSandboxEnv &&
                 memberStorageType.storageType.isCalculated &&
                 requireCacheRebuild(newCube, dimensionName, memberName, cube, memberStorageType)
-            }, cleanCache = {
+            }, before = {
                 DSCacheCleaner(cubeWorkspace).cleanAll();
             }) {
                 DSCacheRebuilder.directRebuildAll(olapWorkspace, cubeWorkspace);
@@ -376,8 +376,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         var location = 0
 
         for (existFactor in lambdaBuilder.factors) {
-            if (existFactor.id != null) {
-                existFactorId2LocationMap[existFactor.id] = location;
+            existFactor.id?.let {
+                existFactorId2LocationMap[it] = location;
             }
             // Locale.ROOT keeps the upper-cased keys independent of the default locale, for
             // example the Turkish dotless i.
@@ -526,8 +526,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
 
 
         for (existFactor in lambdaBuilder.factors) {
-            if (existFactor.id != null) {
-                existFactorId2LocationMap[existFactor.id] = location;
+            existFactor.id?.let {
+                existFactorId2LocationMap[it] = location;
             }
             existFactorNameList.add(existFactor.name.uppercase(Locale.ROOT));
 
@@ -569,7 +569,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                         lambdaBuilder.factors[factorLocation].name
                     ));
                 }
-                dropFactorIdList.add(metadataItem.id);
+                dropFactorIdList.add(metadataItem.id!!);
                 allDropFactorItem.add(FactorItem(metadataItem.id, metadataItem.name.uppercase(Locale.ROOT), metadataItem.aggOperator.code));
             }
             else{
@@ -869,8 +869,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             val factorNameList = hashSetOf<String>();
 
             for (factorBuilder in baseAggLambdaBuilder.factors) {
-                if (factorBuilder.id != null) {
-                    factorIdList.add(factorBuilder.id);
+                factorBuilder.id?.let {
+                    factorIdList.add(it);
                 }
                 factorNameList.add(factorBuilder.name.uppercase(Locale.ROOT));
             }

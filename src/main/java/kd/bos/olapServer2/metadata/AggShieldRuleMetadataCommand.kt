@@ -47,15 +47,15 @@ internal class AggShieldRuleMetadataCommand(
             // member, and when a member references a repaired rule. The other two lambdas clean
             // and rebuild the DS cache.
             cubeWorkspace.onMetadataUpdatedWithDSCache(
-                    {
+                    condition = {
                         metadataCommandInfo.action == CommandTypes.repair
                                 && cubeWorkspace.metadata.anyDimensionExistAnyDStoredMember
                                 && aggShieldRuleMemberRefrence(cubeWorkspace.metadata, ruleNames)
                     },
-                    {
+                    before = {
                         DSCacheCleaner(cubeWorkspace).cleanAll()
                     },
-                    {
+                    after = {
                         DSCacheRebuilder.directRebuildAll(olapWorkspace, cubeWorkspace)
                     }
             )

@@ -42,7 +42,7 @@ class BitMapCubeDataLockScopes(xId: Int, val cubeDataScopes: CubeDataScopeCollec
     }
 
     private val bitMapCollection = lazy {
-        val encoding = SliceScopeV2Encoding(dimensions)
+        val encoding = SliceScopeV2Encoding<Dimension, Member>(dimensions)
         val members = cubeDataScopes.map {
             require(it is SliceScopeV2)
             it.members

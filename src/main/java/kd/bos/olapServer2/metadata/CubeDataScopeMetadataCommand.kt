@@ -385,7 +385,7 @@ class CubeDataScopeMetadataCommand(
         scopeName: String,
         blacksOrWhites: String,
         discretePointScopeName: String,
-        newPoint: ByteArray?
+        newPoint: ByteArray
     ) {
         val scopeBuilder = cubeBuilder.cubeDataScopes[scopeName] as? BlackWhiteScopeBuilder
         require(scopeBuilder != null)

@@ -357,7 +357,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         private val split : Int = MemberCollection.START_SIMPLE_MEMBER_POSITION - targetDimension.members.nextUnusedPosition;
         override fun map(sourceMemberPosition: Int) : Int{
             val dif = if( sourceMemberPosition < MemberCollection.START_SIMPLE_MEMBER_POSITION){
-                map[sourceMemberPosition]
+                map[sourceMemberPosition.toLong()]
             }
             else {
                 map[sourceMemberPosition.toLong()-split]

@@ -101,7 +101,7 @@ abstract class Dimension(
 
     internal val scopeDragonBindings: ScopeDragonObjectBinding by lazy { ScopeDragonObjectBinding(members) }
 
-    val tags get() = _extendDimension.tags
+    val tags get() = _extendDimension.getTags()
 
     /**
      * Swapping the extension also rebuilds the simple-member collection, or clears it when simple
@@ -109,7 +109,7 @@ abstract class Dimension(
      */
     fun resetExtendDimension(newValue: IExtendDimension) {
         _extendDimension = newValue;
-        members.resetSimpleMembers(if (isSupportSimpleMember()) LazyInitializedSimpleMemberCollection(newValue, members) else null)
+        members.resetSimpleMembers(if (isSupportSimpleMember) LazyInitializedSimpleMemberCollection(newValue, members) else null)
     }
 
     /**

@@ -178,23 +178,23 @@ class DimensionMetadataCommand(
 		val dimension = cube.dimensions.get(dimensionName)
 		// Dimensions tied to a simple level partition can never be dropped.
 		if (cube.partition is SimpleLevelPartitionMetadata && cube.partitionItems.associatedDimension.contains(dimension)) {
-			throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_7, dimension.getName())
+			throw Res.getNotSupportedException(Res.dimensionMetadataCommandException_7, dimension.name)
 		}
 		val isPartitionDimension = if (cube.enabledPartition) {
-			val partitionDimensions: Array<Dimension> = cube.partitionItems.getAssociatedDimension()
+			val partitionDimensions: Array<Dimension> = cube.partitionItems.associatedDimension
 			partitionDimensions.contains(dimension)
 		} else {
 			false
 		}
 		val partitionDimensionCount = if (cube.enabledPartition) {
-			cube.partitionItems.getAssociatedDimension().size
+			cube.partitionItems.associatedDimension.size
 		} else {
 			0
 		}
 		// Refuses to drop the only non-partition dimension. For example, 4 dimensions with 3 in
 		// the partition leaves 4 - 3 = 1, so dropping that one fails.
-		if (!isPartitionDimension && cube.dimensions.getCount() - partitionDimensionCount == 1) {
-			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_3, dimension.getName(), cubeName)
+		if (!isPartitionDimension && cube.dimensions.count - partitionDimensionCount == 1) {
+			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_3, dimension.name, cubeName)
 		}
 		if (cube.validFilterCollection.contains(dimension)) {
 			throw Res.getRuntimeException(Res.dimensionMetadataCommandException_4, dimensionName, cubeName)
@@ -210,7 +210,7 @@ class DimensionMetadataCommand(
 				is GroupAndMultiRule -> {
 					// A group-and-multi rule blocks dropping Year or Period. The name match
 					// ignores case.
-					dimension.getName().equals("Year", true) || dimension.getName().equals("Period", true)
+					dimension.name.equals("Year", true) || dimension.name.equals("Period", true)
 				}
 				else -> {
 					false

@@ -14,7 +14,7 @@ class DiscretePointScope(
      * only once.
      */
     private val mutableDiscretePointScope: Lazy<MutableDiscretePointScope<Dimension, Member>> = lazy {
-        MutableDiscretePointScope(dimensions, dimensionCount, name).apply { read(points) }
+        MutableDiscretePointScope<Dimension, Member>(dimensions, dimensionCount, name).apply { read(points) }
     }
 
     /**

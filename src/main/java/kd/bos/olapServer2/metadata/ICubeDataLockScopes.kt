@@ -17,6 +17,6 @@ interface ICubeDataLockScopes : Predicate<IDimensionKeys> {
         dimension: Dimension,
         members: Collection<Member>
     ): IntHashSet
-    fun getDimensionKeysFilter(): IDimensionKeysFilter
+    val dimensionKeysFilter: IDimensionKeysFilter
     fun getLockScopeNames(key: IDimensionKeys): Array<String>
 }

@@ -33,8 +33,7 @@ inline fun <T, TParent> cacheMetadataPointer(crossinline parentPointer: () -> TP
                 gLastValue=result;
                 return result
             }
-        override val isInitialized: Boolean
-            get() = gLastValue !==UNINITIALIZED_VALUE
+        override fun isInitialized(): Boolean = gLastValue !==UNINITIALIZED_VALUE
 
     }
 }

@@ -9,7 +9,7 @@ class LightMember(
     private val Name: String,
     fixedNumber: Int,
     globalID: UUID,
-    parentPointer: IMetadataPointer<Dimension>
+    parentPointer: IMetadataPointer<out Dimension>
 ) : Member(fixedNumber, parentPointer) {
     /**
      * The GUID is kept as two longs, so each read of globalID builds a new UUID that is equal by

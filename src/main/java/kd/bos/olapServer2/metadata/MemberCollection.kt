@@ -525,7 +525,7 @@ class MemberCollection(
     fun nameToIndex(name: String): Int {
         if (this._simpleMembers != null) {
             val index = this._simpleMembers!!.nameToIndex(name);
-            return if (index < 0) super[name].position else index + START_SIMPLE_MEMBER_POSITION
+            return if (index < 0) super.get(name).position else index + START_SIMPLE_MEMBER_POSITION
         } else {
             return super.tryGet(name)?.position ?: this.virtualMembers.tryGet(name)?.position
             ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.name, name)
@@ -731,7 +731,7 @@ class MemberCollection(
                 // units.
                 if (member.realStorageType(scenario) == MemberStorageTypes.DynamicCalc) {
                     val exp = member.getExpandedExpression(scenario)
-                    mappingTable.addUnit(exp, addRowItself = true)
+                    mappingTable.addUnit(exp, includeAggSelfToSelf = true)
                 }
             }
             // deepZip runs once, after all units are added.

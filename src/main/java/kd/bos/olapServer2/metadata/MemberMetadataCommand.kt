@@ -207,7 +207,7 @@ class MemberMetadataCommand(
                     if (profileItem.propertyName == "*") {
                         profiles.removeByMembers(setOf(memberName))
                     } else {
-                        profiles.removeIf { it.memberName == memberName && it.propertyName == profileItem.propertyName }
+                        profiles.removeIf { it.memberName == memberName && it.property == profileItem.propertyName }
                     }
                 } else {
                     val profileBuilder = profiles.getOrAdd(memberBuilder, profileItem.propertyName)
@@ -342,7 +342,7 @@ class MemberMetadataCommand(
         // Both callers therefore call this only after writerContext.save().
         val newCube = this.cubeWorkspace.metadataStorage.build()
         this.cubeWorkspace.onMetadataUpdatedWithDSCache(
-            action = {
+            condition = {
                 return@onMetadataUpdatedWithDSCache !this.cubeWorkspace.isSandboxEnv && requireCacheRebuild(
                     oldCube,
                     newCube,
@@ -351,8 +351,8 @@ class MemberMetadataCommand(
                     create
                 )
             },
-            clean = { DSCacheCleaner(this.cubeWorkspace).cleanAll() },
-            rebuild = { DSCacheRebuilder.directRebuildAll(this.olapWorkspace, this.cubeWorkspace) })
+            before = { DSCacheCleaner(this.cubeWorkspace).cleanAll() },
+            after = { DSCacheRebuilder.directRebuildAll(this.olapWorkspace, this.cubeWorkspace) })
     }
 
     private fun requireCacheRebuild(
@@ -622,7 +622,7 @@ class MemberMetadataCommand(
             if (item.factors.isNotEmpty()) {
                 val expression = AggExpressionUnitBuilder()
                 for (factor in item.factors) {
-                    expression.factors.add(factor.createBuilder() as IXObjectView)
+                    expression.factors.add(factor.createBuilder())
                 }
                 return expression
             }
@@ -940,7 +940,7 @@ class MemberMetadataCommand(
             val indexSet = cubeDataLockScopes.getContainsAnyMemberScopeNames(dimension, dropMembers)
             require(cubeDataLockScopes is BitMapCubeDataLockScopes)
             val index = cubeDataLockScopes.dimensions.indexOf(dimension)
-            val encoding = SliceScopeV2Encoding(cubeDataLockScopes.dimensions)
+            val encoding = SliceScopeV2Encoding<Dimension, Member>(cubeDataLockScopes.dimensions)
             val result = indexSet.any {
                 //indexSet 为删除的成员在cube数据锁定中引用的切片的索引集合
                 val scope = cubeDataLockScopes.cubeDataScopes[it]
@@ -1026,9 +1026,9 @@ class MemberMetadataCommand(
             // 更新元数据后，运行缓存重新加载
             val requireDS = cleanDSCache
             this.cubeWorkspace.onMetadataUpdatedWithDSCache(
-                action = { requireDS },
-                clean = { },
-                rebuild = { DSCacheRebuilder.directRebuildAll(this.olapWorkspace, this.cubeWorkspace) })
+                condition = { requireDS },
+                before = { },
+                after = { DSCacheRebuilder.directRebuildAll(this.olapWorkspace, this.cubeWorkspace) })
         }
     }
 
@@ -1152,7 +1152,7 @@ class MemberMetadataCommand(
                     for (measureField in measureFields) {
                         if (measureField.current != null) {
                             result += dimensionFields.joinToString(",", "\n[", "]") {
-                                it.current.name
+                                it.dimension.members[it.current].name
                             }
                             count += 1
                             // One matching measure is enough to report a row once.

@@ -62,7 +62,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
     private fun createMemberArray(size: Int, init: (Int) -> TM) : Array<TM> {
         val first = dimensions[0]
         return when (first){
-            is DimensionBuilder<*> -> Array(size) { init(it) as MemberBuilder }
+            is DimensionBuilder -> Array(size) { init(it) as MemberBuilder }
             is Dimension -> Array(size) { init(it) as Member }
             else->throw NotSupportedException()
         } as Array<TM>
@@ -155,7 +155,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
     private fun read(zipData: IntArrayByteBuffer) {
         // An empty buffer leaves the current points untouched. Otherwise the stored points are
         // added to the existing ones, not put in their place.
-        if(zipData.isEmpty())return
+        if(zipData.length == 0L)return
         // xIdMap exists only while reading; addPoint requires it.
         initXIdMap()
         var index = dimensions.size
@@ -187,7 +187,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
         val realXIdMap = IntHashMap<Int>(size)
         for (dim in dimensions){
             when(dim){
-                is DimensionBuilder<*> -> for(member in dim.members){
+                is DimensionBuilder -> for(member in dim.members){
                     realXIdMap.set(member.x.id, member.fixedNumber)
                 }
                 is Dimension -> for(member in dim.members){
@@ -356,7 +356,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
             val bitIterator = discretePointBitMap.iterator()
             while (bitIterator.hasNext()){
                 val point = bitIterator.next().toInt()
-                val rowKey = longConverter.toY(point) as IntArray
+                val rowKey = longConverter.toY(point.toLong()) as IntArray
                 val members = createMemberArray(dimensions.size) {
                     val dim = dimensions[it]
                     val fixedNumber = rowKey[getPosition(dim)]
@@ -369,7 +369,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
 
     private fun getStandardMemberByName(dim: TD, name: String) : TM{
         return when(dim){
-            is DimensionBuilder<*> -> {
+            is DimensionBuilder -> {
                 dim.members.buildNameIndexes()
                 DimensionBuilder.getStandardMember(dim, name) as TM
             }
@@ -380,7 +380,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
 
     internal fun getPosition(dim: TD) : Int {
         return when(dim){
-            is DimensionBuilder<*> -> dim.position
+            is DimensionBuilder -> dim.position
             is Dimension-> dim.position
             else -> throw NotSupportedException()
         }
@@ -392,7 +392,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
      */
     private fun getMemberMaxPosition(dim: TD) : Int {
         return when(dim){
-            is DimensionBuilder<*> -> dim.members.size - 1
+            is DimensionBuilder -> dim.members.size - 1
             is Dimension-> dim.members.nextUnusedPosition - 1
             else -> throw NotSupportedException()
         }
@@ -400,7 +400,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
 
     internal fun getMemberByFixedNumber(dim: TD, fixedNumber: Int) : TM {
         return when(dim){
-            is DimensionBuilder<*> -> dim.members.get(fixedNumber) as TM
+            is DimensionBuilder -> dim.members.get(fixedNumber) as TM
             is Dimension-> dim.members.get(fixedNumber) as TM
             else -> throw NotSupportedException()
         }

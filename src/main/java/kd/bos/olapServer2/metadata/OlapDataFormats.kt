@@ -233,15 +233,17 @@ enum class OlapDataFormats(val type: String
      * Components of MeasureSource are read by position: first the index container, second the heap
      * byte container, third the key container.
      */
+    @Suppress("UNCHECKED_CAST")
     private fun createMutableCanSetListAny(source: MeasureSource, encoding: IEncoding): IMutableCanSetList<Any> {
         val index: MutableCanSetListLong
         val (indexContainer: IMutableFullSegmentContainer, nullHeapByteContainer: IMutableHeapByteContainer) = source
         // Each index slot is one 8-byte long, so a 4096-byte buffer gives 512 slots.
         val listMetadata = VirtualListMetadata(indexContainer.contentBuffer.capacity / 8)
         index = MutableCanSetListLong(listMetadata, indexContainer)
-        return MutableCanSetListAny(index, nullHeapByteContainer, encoding)
+        return MutableCanSetListAny(index, nullHeapByteContainer, encoding) as IMutableCanSetList<Any>
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createMutableCanSetNotHeapListAny(source: MeasureSource, encoding: IEncoding): IMutableCanSetList<Any> {
         val index: MutableCanSetListLong
         // The not-heap list reads only the index container; any heap container in the source is
@@ -249,7 +251,7 @@ enum class OlapDataFormats(val type: String
         val (indexContainer: IMutableFullSegmentContainer) = source
         val listMetadata = VirtualListMetadata(indexContainer.contentBuffer.capacity / 8)
         index = MutableCanSetListLong(listMetadata, indexContainer)
-        return MutableCanSetNotHeapListAny(index, encoding)
+        return MutableCanSetNotHeapListAny(index, encoding) as IMutableCanSetList<Any>
     }
 
     /**
@@ -268,6 +270,7 @@ enum class OlapDataFormats(val type: String
         return createMutableSparseListAny(sharedRes.getSparseMeasureContainer(measure.globalID), encoding)
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createMutableSparseListAny(source: MeasureSource, encoding: IEncoding): IMutableSparseList<Any> {
         var left: MutableArrayLong
         val index: MutableCanSetListLong
@@ -281,9 +284,10 @@ enum class OlapDataFormats(val type: String
         index = MutableCanSetListLong(listMetadata, indexContainer)
         // The keys go in left and the values in the index-backed list; 4096 and undefined are
         // passed to MutableSparseListAny as given.
-        return MutableSparseListAny(left, MutableCanSetListAny(index, nullHeapByteContainer, encoding), 4096, undefined)
+        return MutableSparseListAny(left, MutableCanSetListAny(index, nullHeapByteContainer, encoding), 4096, undefined) as IMutableSparseList<Any>
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createMutableSparseNotHeapListAny(source: MeasureSource, encoding: IEncoding): IMutableSparseList<Any> {
         var left: MutableArrayLong
         val index: MutableCanSetListLong
@@ -293,7 +297,7 @@ enum class OlapDataFormats(val type: String
         left = MutableArrayLong(VirtualArrayMetadata(keyContainer.contentBuffer.capacity / 8), keyContainer)
         val listMetadata = VirtualListMetadata(indexContainer.contentBuffer.capacity / 8)
         index = MutableCanSetListLong(listMetadata, indexContainer)
-        return MutableSparseListAny(left, MutableCanSetNotHeapListAny(index, encoding), 4096, undefined)
+        return MutableSparseListAny(left, MutableCanSetNotHeapListAny(index, encoding), 4096, undefined) as IMutableSparseList<Any>
     }
 
     /**
@@ -312,6 +316,7 @@ enum class OlapDataFormats(val type: String
         return createImmutableNotHeapListAny(sharedRes.getNotHeapMeasureContainer(measure.globalID), encoding)
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createImmutableListAny(source: MeasureSource, encoding: IEncoding): IImmutableList<Any> {
         val index: ImmutableListLong
         val (indexContainer: IMutableFullSegmentContainer, heapContainer: IMutableHeapByteContainer) = source
@@ -319,15 +324,16 @@ enum class OlapDataFormats(val type: String
         // container's current buffer.
         val indexSnapshot: IByteBuffer = indexContainer.immutableObject
         index = ImmutableListLong(indexSnapshot.capacity / 8, indexSnapshot)
-        return ImmutableListAny(index, heapContainer, encoding)
+        return ImmutableListAny(index, heapContainer, encoding) as IImmutableList<Any>
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createImmutableNotHeapListAny(source: MeasureSource, encoding: IEncoding): IImmutableList<Any> {
         val index: ImmutableListLong
         val (indexContainer: IMutableFullSegmentContainer) = source
         val indexSnapshot: IByteBuffer = indexContainer.immutableObject
         index = ImmutableListLong(indexSnapshot.capacity / 8, indexSnapshot)
-        return ImmutableNotHeapListAny(index, encoding)
+        return ImmutableNotHeapListAny(index, encoding) as IImmutableList<Any>
     }
 
     open fun createImmutableSparseListMeasure(measure: Measure, sharedRes: CubeBigContainerResource): IImmutableSparseList<Any> {
@@ -346,6 +352,7 @@ enum class OlapDataFormats(val type: String
      * Keys and the index are each read from their own immutableObject snapshot. The values list
      * still uses the shared heap container.
      */
+    @Suppress("UNCHECKED_CAST")
     private fun createImmutableSparseListAny(source: MeasureSource, encoding: IEncoding): IImmutableSparseList<Any> {
         var left: ImmutableListLong
         val right: ImmutableListAny
@@ -358,9 +365,10 @@ enum class OlapDataFormats(val type: String
         index = ImmutableListLong(indexSnapshot.capacity / 8, indexSnapshot)
         right = ImmutableListAny(index, heapContainer, encoding)
         // The same 4096 and undefined are passed as in the mutable sparse list.
-        return ImmutableSparseListAny(left, right, 4096, undefined)
+        return ImmutableSparseListAny(left, right, 4096, undefined) as IImmutableSparseList<Any>
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun createImmutableSparseNotHeapListAny(source: MeasureSource, encoding: IEncoding): IImmutableSparseList<Any> {
         val left: ImmutableListLong
         val right: ImmutableNotHeapListAny
@@ -372,7 +380,7 @@ enum class OlapDataFormats(val type: String
         val indexSnapshot: IByteBuffer = indexContainer.immutableObject
         index = ImmutableListLong(indexSnapshot.capacity / 8, indexSnapshot)
         right = ImmutableNotHeapListAny(index, encoding)
-        return ImmutableSparseListAny(left, right, 4096, undefined)
+        return ImmutableSparseListAny(left, right, 4096, undefined) as IImmutableSparseList<Any>
     }
 
     /**

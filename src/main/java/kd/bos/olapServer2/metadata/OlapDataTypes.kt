@@ -2,6 +2,8 @@ package kd.bos.olapServer2.metadata
 
 import java.math.BigDecimal
 import java.math.BigInteger
+import kd.bos.olapServer2.common.ignoreValue
+import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.tools.Res
 import org.decimal4j.immutable.Decimal6f
 
@@ -16,7 +18,7 @@ fun throwNotSupportException(type:OlapDataTypes,value:Any?): Nothing {
  * Data types of measures and of the values in saved rows. The name is the text used in commands and
  * in stored metadata; defaultOlapFormat is the OlapDataFormats type a measure of this data type
  * gets when the command names no format. convertFrom turns an input value into the value kept for
- * the type; null stays null.
+ * the type.
  */
 @Suppress("EnumEntryName")
 enum class OlapDataTypes(val defaultOlapFormat: String) {
@@ -87,8 +89,11 @@ enum class OlapDataTypes(val defaultOlapFormat: String) {
         }
     };
 
+    /**
+     * null and the markers ignoreValue and undefined pass through unchanged.
+     */
     fun convertFrom(value: Any?): Any? {
-        return if (value == null) null else convertFromCore(value)
+        return if (value == null || value === ignoreValue || value === undefined) value else convertFromCore(value)
     }
 
     protected abstract fun convertFromCore(value: Any): Any

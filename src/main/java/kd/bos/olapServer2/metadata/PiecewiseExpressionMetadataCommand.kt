@@ -199,7 +199,7 @@ class PiecewiseExpressionMetadataCommand(
         private fun checkAggExpressionUnitBuilder(aggBuilder: AggExpressionUnitBuilder, dimBuilder: DimensionBuilder, memberBuilder: MemberBuilder, isSimpleMember: (String) -> Boolean) {
             // These sets are fresh for each AggExpression, so factor ids and names need only be
             // unique within one expression.
-            val factorIdSet = HashSet<Int>()
+            val factorIdSet = HashSet<String>()
             val factorNameSet = HashSet<String>()
             aggBuilder.factors.forEach { aggFactorBuilder ->
                 val factorBuilder = AggFactorMetadataCommand.checkAggMetadataItem(dimBuilder, memberBuilder, AggFactorMetadataItem.from(aggFactorBuilder), isSimpleMember)

@@ -130,7 +130,7 @@ class RepairPartitionCubeWorkspaceRebuilder(
                 bits
             } else {
                 // Positions are unchanged, so the filter's own bits can be reused.
-                filter.toBitSet()
+                BitSetEx().also { bits -> filter.members.forEach { bits.set(it.position) } }
             }
             resultFilters.add(DimensionFilter(sourceDimension, BitSetFilterMemberCollection(bitset, sourceMembers)))
         }

@@ -88,7 +88,7 @@ class SliceScopeV2(
          * The byte array is decoded only on first access to parser.value, then kept. Kotlin lazy
          * is synchronized by default.
          */
-        private val encoding = SliceScopeV2Encoding<Dimension?, Member?>(
+        private val encoding = SliceScopeV2Encoding<Dimension, Member>(
             dimensions
         )
         private val dimensionMembers: MutableList<Array<Member>>

@@ -16,7 +16,7 @@ class TMember(
     override val globalID: UUID,
     parentPointer: IMetadataPointer<out Dimension>,
     override val storageType: MemberStorageTypes,
-    private val originalExpression: ExpressionUnit?,
+    private val original: ExpressionUnit?,
     override val proxyMembers: IProxyMemberList,
     override val builtinFields: BuiltinFieldCollection
 ) : Member(fixedNumber, parentPointer) {
@@ -27,9 +27,9 @@ class TMember(
     override val aggShieldRuleMasker: IAggShieldRuleMasker?
         get() = null
 
-    override fun tryGetOriginal(): ExpressionUnit? = originalExpression
+    override fun tryGetOriginal(): ExpressionUnit? = original
 
     override fun tryGetExpandedExpression(scenarioType: ScenarioTypes): ExpressionUnit? {
-        return if (storageType == MemberStorageTypes.Stored) null else originalExpression
+        return if (storageType == MemberStorageTypes.Stored) null else original
     }
 }

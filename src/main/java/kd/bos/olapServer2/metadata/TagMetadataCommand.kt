@@ -3,6 +3,7 @@ package kd.bos.olapServer2.metadata
 import kd.bos.olapServer2.common.CellSet
 import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.dataSources.MetadataItem
 import kd.bos.olapServer2.dataSources.MetadataItem.Companion.forEachItems
 import kd.bos.olapServer2.dataSources.TagMetadataItem
 import kd.bos.olapServer2.metadata.extend.Tag
@@ -34,14 +35,14 @@ class TagMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, priva
     }
 
     private fun addTag(dimension: Dimension) {
-        metadataCmdInfo.items.forEachItems { item ->
+        metadataCmdInfo.items.forEachItems<MetadataItem> { item ->
             when (item) {
                 is TagMetadataItem -> {
                     // A null member list leaves nothing to add, so the item is skipped.
                     val (tag, members) = convertTo(item, dimension)
                     if (members != null)
                         // The tag store gets its own copy of the member ids.
-                        dimension.tags.add(tag, members.copyOf())
+                        dimension.tags.add(tag, *members.copyOf())
                 }
 
                 else -> throw Res.getRuntimeException(Res.memberMetadataCommandException_1, item.javaClass)
@@ -50,7 +51,7 @@ class TagMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, priva
     }
 
     private fun removeTag(dimension: Dimension) {
-        metadataCmdInfo.items.forEachItems { item ->
+        metadataCmdInfo.items.forEachItems<MetadataItem> { item ->
             when (item) {
                 is TagMetadataItem -> {
                     // The name "*" clears all tags from the listed members instead of removing one

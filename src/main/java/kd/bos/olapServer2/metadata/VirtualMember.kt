@@ -7,7 +7,7 @@ import kd.bos.olapServer2.common.NotSupportedException
  * A member created at query time with no stored identity. xId and globalID throw, so callers must
  * not ask for them. It is always DynamicCalc, with no aliases, fields, masker or proxies.
  */
-abstract class VirtualMember(position: Int, parentPointer: IMetadataPointer<Dimension>)
+abstract class VirtualMember(position: Int, parentPointer: IMetadataPointer<out Dimension>)
     : Member(position, parentPointer) {
     override val xId: Int
         get() = throw NotSupportedException("VirtualMember($name:$position) not support xId.")

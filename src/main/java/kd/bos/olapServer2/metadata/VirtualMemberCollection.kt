@@ -106,7 +106,7 @@ class VirtualMemberCollection(val owner: MemberCollection) : MetadataCollection<
                     ?: if(memberName.equals("ALL", true)) {
                         OlapContext.tryGetContext(VirtualMemberContext::class.java)
                                 ?.getOrAdd(owner)?.let {
-                                    val all = MemberCollection.createALLMember(owner)
+                                    val all = with(MemberCollection) { owner.createALLMember() }
                                     it.addVirtualMember(all)
                                     all
                                 }

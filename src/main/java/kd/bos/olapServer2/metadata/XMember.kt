@@ -154,13 +154,20 @@ class XMember(
         private val scenarioType: ScenarioTypes
 
 
-        override fun getExpandedExpression(): ExpressionUnit?{
-            if(_expandedExpression ==null){
-                val v= member.cache.tryGetCache(scenarioType) as ExpressionUnit?
-                if(v != null) _expandedExpression=v
+        override var expandedExpression: ExpressionUnit?
+            get() {
+                if(_expandedExpression ==null){
+                    val v= member.cache.tryGetCache(scenarioType) as ExpressionUnit?
+                    if(v != null) _expandedExpression=v
+                }
+                return _expandedExpression
             }
-            return _expandedExpression
-        }
+            set(value) {
+                // A null would leave the cache entry unset while looking expanded.
+                requireNotNull(value)
+                _expandedExpression = value
+                member.cache.putCache(scenarioType,value)
+            }
 
 
         override val original: ExpressionUnit
@@ -174,13 +181,6 @@ class XMember(
 
 
         override var expanding: Boolean = false
-
-        override fun setExpandedExpression(value: ExpressionUnit?) {
-            // A null would leave the cache entry unset while looking expanded.
-            requireNotNull(value)
-            _expandedExpression = value
-            member.cache.putCache(scenarioType,value)
-        }
     }
 
     private class AggUnitDependencyContainer(

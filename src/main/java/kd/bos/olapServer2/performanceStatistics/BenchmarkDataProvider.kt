@@ -314,18 +314,16 @@ class BenchmarkDataProvider(val benchmarkPath:String,val onlyUnitTest: Boolean):
      */
     private fun createFilter(entityIndex:Int):MutableList<DimensionFilterItem>{
         val filter = ArrayList<DimensionFilterItem>()
-        with(DimensionFilterItem) {
-            filter.addFilter("Entity", *arrayOf(entities[entityIndex]))
-            filter.addFilter("Year", *arrayOf(years[0]))
-            filter.addFilter("Period", *arrayOf(periods[0],periods[1]))
-            filter.addFilter("Scenario", *arrayOf(scenarios[0]))
-            filter.addFilter("Currency", *arrayOf(currencies[0]))
-            filter.addFilter("AuditTrail", *arrayOf(auditTrails[0]))
-            filter.addFilter("ChangeType", *arrayOf(changeTypes[0]))
-            filter.addFilter("MultiGAAP", *arrayOf(multiGAAPs[0]))
-            filter.addFilter("DataSort", *arrayOf(dataSorts[0]))
-            filter.addFilter("Version", *arrayOf(versions[0]))
-        }
+        DimensionFilterItem.addFilter(filter,"Entity", arrayOf(entities[entityIndex]))
+        DimensionFilterItem.addFilter(filter,"Year", arrayOf(years[0]))
+        DimensionFilterItem.addFilter(filter,"Period", arrayOf(periods[0],periods[1]))
+        DimensionFilterItem.addFilter(filter,"Scenario", arrayOf(scenarios[0]))
+        DimensionFilterItem.addFilter(filter,"Currency", arrayOf(currencies[0]))
+        DimensionFilterItem.addFilter(filter,"AuditTrail", arrayOf(auditTrails[0]))
+        DimensionFilterItem.addFilter(filter,"ChangeType", arrayOf(changeTypes[0]))
+        DimensionFilterItem.addFilter(filter,"MultiGAAP", arrayOf(multiGAAPs[0]))
+        DimensionFilterItem.addFilter(filter,"DataSort", arrayOf(dataSorts[0]))
+        DimensionFilterItem.addFilter(filter,"Version", arrayOf(versions[0]))
 
         return filter
     }

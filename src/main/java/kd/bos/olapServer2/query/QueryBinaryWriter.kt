@@ -21,8 +21,9 @@ import kd.bos.olapServer2.tools.Res
 import org.decimal4j.immutable.Decimal6f
 
 /**
- * Writes a query result in the binary "kdjl" layout, big-endian (DataOutputStream):
- *  - head: the bytes "KDJL", the version byte 1, an int length and that many UTF-8 bytes of the
+ * Writes a query result in the binary layout that SelectCommandExecutor picks by zip mode,
+ * big-endian (DataOutputStream):
+ *  - head: the bytes "QBIN", the version byte 1, an int length and that many UTF-8 bytes of the
  *    select metadata JSON (the head of the JSON result);
  *  - each row: the byte 1, then the values in metadata order (measures, then dimensions);
  *  - end: the byte 0.
@@ -140,7 +141,7 @@ internal class QueryBinaryWriter(private val selectMetadata: SelectMetaData, out
     }
 
     companion object {
-        private val MAGIC = byteArrayOf('K'.code.toByte(), 'D'.code.toByte(), 'J'.code.toByte(), 'L'.code.toByte())
+        private val MAGIC = byteArrayOf('Q'.code.toByte(), 'B'.code.toByte(), 'I'.code.toByte(), 'N'.code.toByte())
         private const val VERSION = 1
         private const val ROW = 1
         private const val END = 0

@@ -529,7 +529,7 @@ class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRecordMetad
 
                 // The header text is decoded as UTF-8 and mapped to a format version from 1 to 7.
                 val startCanRestoreVersion = when (String(headerByte, Charsets.UTF_8)) {
-                    "Kingdee Shrek backup v1" -> 1
+                    BackupConstant.backupFileHeader_v1 -> 1
                     BackupConstant.backupFileHeader_v2 -> 2
                     BackupConstant.backupFileHeader_v3 -> 3
                     BackupConstant.backupFileHeader_v4 -> 4

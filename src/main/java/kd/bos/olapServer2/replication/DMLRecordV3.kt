@@ -163,11 +163,11 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
             if (intValue == 0L) {
                 row.setMeasureValue(measureHead.index, undefined)
             } else if (intValue < 0) {
-                var v: Double = decoder.decode(intValue)
+                var v = decoder.decode(intValue)
                 row.setMeasureValue(measureHead.index, v);
             } else {
                 val len = Companion.getLength(intValue)
-                val v: Double = decoder.decode(intValue, len )
+                val v = decoder.decode(intValue, len )
                 row.setMeasureValue(measureHead.index, v);
             }
         } else {

@@ -133,7 +133,7 @@ internal class OlapRecovery(
             sourceTotalBackupPath: String,
             backupPath: String,
             cubeMapValue: TotalBackupBuilderV1,
-            cubes: Map<String, IntArray>? = null,
+            cubes: Map<String, IntArray?>? = null,
             tempDir: File? = null
         ) {
 

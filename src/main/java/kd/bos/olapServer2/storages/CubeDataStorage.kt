@@ -198,7 +198,7 @@ class CubeDataStorage(
     fun createZipImmutableMainDataSegmentInfo(dimension: Dimension): IImmutableListMainDataSegmentInfoV2 {
         // Returns the shared empty sentinel instead of null. Callers detect the missing case by
         // comparing against that sentinel.
-        val pair = this.sharedRes.longMap.tryGetMetadata(Dimension.getMainKeyId(dimension))
+        val pair = this.sharedRes.longMap.tryGetMetadata(with(Dimension) { dimension.mainKeyId })
             ?: return EmptyImmutableListMainDataSegmentInfoV2
         return ImmutableListMainDataSegmentInfoV2(
             pair.first,
@@ -209,7 +209,7 @@ class CubeDataStorage(
     fun createZipMutableListInt(dimension: Dimension): MutableRunLengthListInt<MainDataSegmentInfoV2> {
         // getOrAddMetadata registers the main key in longMap when it is absent. Calling this has a
         // side effect even if nothing is written afterwards.
-        val pair = this.sharedRes.longMap.getOrAddMetadata(Dimension.getMainKeyId(dimension))
+        val pair = this.sharedRes.longMap.getOrAddMetadata(with(Dimension) { dimension.mainKeyId })
         val segmentInfoList = MutableListMainDataSegmentInfoV2(
             pair.first,
             ContainerByteBufferResource(this.sharedRes.mainZipKeyContainer, pair.second)
@@ -235,7 +235,7 @@ class CubeDataStorage(
 
     fun createMutableUnBitmapList(dimension: Dimension): IMutableListBoolean {
         // Adds the index-key entry if it is absent. The read-only variant below never adds one.
-        val pair = this.sharedRes.longMap.getOrAddMetadata(Dimension.getIndexKeyId(dimension))
+        val pair = this.sharedRes.longMap.getOrAddMetadata(with(Dimension) { dimension.indexKeyId })
         return MutableListUnBitmapSegmentInfo(
             pair.first,
             ContainerByteBufferResource(this.sharedRes.mainZipKeyContainer, pair.second)
@@ -246,7 +246,7 @@ class CubeDataStorage(
      * Returns null when the dimension has no index-key entry.
      */
     fun createImmutableUnBitmapList(dimension: Dimension): IImmutableListBoolean? {
-        val pair = this.sharedRes.longMap.tryGetMetadata(Dimension.getIndexKeyId(dimension))
+        val pair = this.sharedRes.longMap.tryGetMetadata(with(Dimension) { dimension.indexKeyId })
             ?: return null
         return MutableListUnBitmapSegmentInfo(
             pair.first,
@@ -255,7 +255,7 @@ class CubeDataStorage(
     }
 
     fun createUnBitmapIndexScanner(dimension: Dimension): IIndexScanner {
-        val pair = this.sharedRes.longMap.tryGetMetadata(Dimension.getIndexKeyId(dimension))
+        val pair = this.sharedRes.longMap.tryGetMetadata(with(Dimension) { dimension.indexKeyId })
             ?: return EmptyQueryBitmap.EmptyIndexScanner
         // An entry with zero segments is treated the same as a missing one. Callers compare the
         // result with EmptyIndexScanner by identity to skip the un-bitmapped path.

@@ -272,8 +272,7 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
      */
     @Synchronized
     fun startGC(period: Long = -1) {
-        check(!_isClosed) { Res.olapWorkspaceException_4 }
-        if (_gcTimer != null) {
+        if (_isClosed || _gcTimer != null) {
             return
         }
         val seconds = if (period < 1) gcTimePeriod else period
@@ -293,13 +292,17 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
         if (_isClosed) {
             return
         }
+        // A failing cube is reported and the pass goes on, so one cube can't stop the GC timer.
         for (creator in _cubes.values) {
-            creator.gc()
+            try {
+                creator.gc()
+            } catch (t: Throwable) {
+                UnhandledExceptionEventArgs.onError(this, t, "gc-${creator.cubeName}")
+            }
         }
         try {
             _sandboxes.gc()
             tempPool.gc()
-            checkExecuteByFreeSpace()
         } catch (t: Throwable) {
             UnhandledExceptionEventArgs.onError(this, t, "gc-olapWorkspace")
         }

@@ -60,7 +60,7 @@ internal class PartitionInputRowWriter(
     private var currentMarkKey: MarkDimensionKeys = MarkDimensionKeys(metadata, EmptyDimensionKeys)
     private var currentUnMarkKey: UnMarkDimensionKeys = UnMarkDimensionKeys(metadata,currentPartitionItem,currentMarkKey)
     private val strategy:IAddOrUpdateStrategy<IMeasureValues>?
-    private val matchContext:Array<Any>
+    private val matchContext:Array<Any?>
     private var partitionWriteCount: Long = 0
     private var writeCount: Long = 0
     private var addCount: Long = 0

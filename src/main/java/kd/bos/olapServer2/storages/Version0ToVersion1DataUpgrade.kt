@@ -201,7 +201,7 @@ class Version0ToVersion1DataUpgrade(
         splitCount: Long,
     ) {
         for (dimension in cube.dimensions) {
-            val (listMetadata, offsetMetadata) = longMap.tryGetMetadata(Dimension.getMainKeyId(dimension))
+            val (listMetadata, offsetMetadata) = longMap.tryGetMetadata(with(Dimension) { dimension.mainKeyId })
                 ?: throw RuntimeException()
 
             //升级后的主矩阵
@@ -211,7 +211,7 @@ class Version0ToVersion1DataUpgrade(
 
             //标记包含非简单成员的segment
             val newMainKeyFileBufferInfo =
-                longMap.getOrAddMetadata(Dimension.getIndexKeyId(dimension))
+                longMap.getOrAddMetadata(with(Dimension) { dimension.indexKeyId })
             val (newListMetadata, newOffsetMetadata) = newMainKeyFileBufferInfo
             val newMainKeyFileBuffer =
                 ContainerByteBufferResource(mainKeyV2, newOffsetMetadata)
@@ -265,12 +265,12 @@ class Version0ToVersion1DataUpgrade(
             uuidMap.tryGetMetadata(dim.globalID)?.run {
                 // If addMetadata returns false, require throws IllegalArgumentException, which
                 // upgrade reports and rolls back.
-                require(longMap.addMetadata(Dimension.getMainKeyId(dim), this))
+                require(longMap.addMetadata(with(Dimension) { dim.mainKeyId }, this))
             }
 
             dim.members.forEach { m ->
                 uuidMap.tryGetMetadata(m.globalID)?.run {
-                    require(longMap.addMetadata(Member.getIndexKeyId(m), this))
+                    require(longMap.addMetadata(with(Member) { m.indexKeyId }, this))
                 }
             }
         }
@@ -282,7 +282,7 @@ class Version0ToVersion1DataUpgrade(
         val taskList = mutableListOf<MainDataSegmentInfoUpgradeTask>()
 
         for (dimension in cube.dimensions) {
-            val (listMetadata, offsetMetadata) = longMap.tryGetMetadata(Dimension.getMainKeyId(dimension))
+            val (listMetadata, offsetMetadata) = longMap.tryGetMetadata(with(Dimension) { dimension.mainKeyId })
                 ?: throw RuntimeException()
 
             //旧版本主矩阵

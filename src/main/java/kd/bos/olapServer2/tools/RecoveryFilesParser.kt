@@ -117,7 +117,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
                 throw Res.getRuntimeException(Res.recoveryFilesParserException_2)
             }
             val currentFileHeader = String(headerByte, Charsets.UTF_8)
-            if (!currentFileHeader.startsWith("Kingdee Shrek backup v")) {
+            if (!currentFileHeader.startsWith("Contoso Shrek backup v")) {
                 val isDeleted = file.delete()
                 require(isDeleted)
                 throw Res.getRuntimeException(Res.recoveryFilesParserException_2)

@@ -11,6 +11,7 @@ internal class AggTargetRowIterator(mappingTables: Array<IDimensionAggDependency
     private var _key: IntArray = IntArray(0)
     private var _skipFirstStored = false
     private var _isFirst = true
+    private var _isEnd = false
     private var _operator = AggOperators.PLUS
     private var _isStored = false
 
@@ -30,9 +31,11 @@ internal class AggTargetRowIterator(mappingTables: Array<IDimensionAggDependency
         _key = targetKeyArray
         _skipFirstStored = skipFirstStored
         _isFirst = true
+        _isEnd = false
     }
 
     override fun next(): Boolean {
+        if (_isEnd) return false
         if (_isFirst) {
             _isFirst = false
             for (step in steps) {
@@ -58,6 +61,7 @@ internal class AggTargetRowIterator(mappingTables: Array<IDimensionAggDependency
                 return true
             }
         }
+        _isEnd = true
         return false
     }
 

@@ -73,7 +73,7 @@ class MutableBigFixedSegmentContainer private constructor(
         internal fun createFixedHeadFields(pageByteSize: Int): FixedMetadata.FixedHeadFieldCollection {
             val lastCache = this.lastCache
             if (lastCache == null || lastCache.pageByteSize != pageByteSize) {
-                val collectionBuilder = HeadFieldCollectionBuilder.build("Kingdee Shrek OLAP Fixed Segment Sequence")
+                val collectionBuilder = HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Fixed Segment Sequence")
 
                 val newCache = FixedMetadata.FixedHeadFieldCollection(collectionBuilder, pageByteSize)
                 this.lastCache = newCache

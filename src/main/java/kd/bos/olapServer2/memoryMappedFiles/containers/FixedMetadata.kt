@@ -20,7 +20,7 @@ class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldCollection
         private const val pageByteSize = 1024 *16
         private const val pageByteSize1KB = 1024
 
-        val defaultFixedSequenceHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Kingdee Shrek OLAP Fixed Segment Sequence"), pageByteSize)
+        val defaultFixedSequenceHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Fixed Segment Sequence"), pageByteSize)
         //每 1KB 可寻址空间需要至少 1bit
         val minSegmentInfoHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Kingdee Shrek MinBitmap Segment Info"), pageByteSize1KB)
     }

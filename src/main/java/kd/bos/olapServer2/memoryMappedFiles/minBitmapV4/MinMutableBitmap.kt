@@ -115,7 +115,7 @@ internal class MinMutableBitmap(
     }
 
     companion object {
-        fun create(resource: CubeBigContainerResource, member: Member): IMinMutableBitmap = create(resource, Member.getIndexKeyId(member))
+        fun create(resource: CubeBigContainerResource, member: Member): IMinMutableBitmap = create(resource, with(Member) { member.indexKeyId })
 
         fun create(resource: CubeBigContainerResource, id: Long): IMinMutableBitmap {
             // Metadata is created on the first write for this id.

@@ -28,7 +28,7 @@ internal class MinQueryBitmap(segmentInfoList: ImmutableListSegmentInfoFacade, c
     }
 
     companion object {
-        fun create(resource: CubeBigContainerResource, member: Member): IQueryBitmap = create(resource, Member.getIndexKeyId(member))
+        fun create(resource: CubeBigContainerResource, member: Member): IQueryBitmap = create(resource, with(Member) { member.indexKeyId })
 
         fun create(resource: CubeBigContainerResource, id: Long): IQueryBitmap {
             val pair = resource.longMap.tryGetMetadata(id)

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.metadata.expressions.AggFunSlowEvolvingExpressionUnit
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
 
-class AggFunSlowEvolvingExpressionUnitBuilder(x: XObject) : SlowEvolvingExpressionUnitBuilder(x, null) {
+class AggFunSlowEvolvingExpressionUnitBuilder(x: XObject) : SlowEvolvingExpressionUnitBuilder(x) {
     @JsonCreator
     internal constructor() : this(XObject()) {
         ExpressionUnitBuilder.select(this)

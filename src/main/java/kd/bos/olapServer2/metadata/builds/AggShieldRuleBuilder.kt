@@ -23,7 +23,6 @@ import kd.bos.olapServer2.tools.Res
         JsonSubTypes.Type(value=AggShieldRuleBlackListBuilder::class, name = "blackList.v1"),
         JsonSubTypes.Type(value=AggShieldRuleDataPartitionBuilder::class, name = "dataPartition.v1"))
 abstract class AggShieldRuleBuilder(@JsonIgnore override val x:XObject) :IXObjectView, INamedBuilder {
-    override fun getX():XObject = x
     companion object {
         val NAME_FIELD = XSystemFieldContainer.registerNotNullStringField("name", 350)
         val TYPE_FIELD = XSystemFieldContainer.registerNotNullStringField("type", 351)

@@ -36,9 +36,9 @@ fun XObject.getBuiltinFields(): BuiltinFieldCollection {
 private fun buildBuiltinFieldCollection(x: XObject): BuiltinFieldCollection {
     // Fields are keyed by XField instance identity, not equals(). The map is presized to the
     // object's defined field count.
-    val values = IdentityHashMap<XField, Any?>(x.definedFieldCount)
+    val values = IdentityHashMap<XField, Any>(x.definedFieldCount)
     x.forEachDirectValues { field, value ->
-        values[field] = value
+        if (value != null) values[field] = value
     }
     return BuiltinFieldCollection(x.id, values)
 }

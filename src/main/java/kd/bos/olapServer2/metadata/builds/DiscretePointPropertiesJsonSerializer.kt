@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.SerializerProvider
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.Dimension
+import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.metadata.MutableDiscretePointScope
 
 /**
@@ -30,7 +31,7 @@ class DiscretePointPropertiesJsonSerializer(private val cube: Cube) : JsonSerial
         val os = proxy.dimensions.map { dimensionCollection[it] as Dimension }.toTypedArray()
         val count = dimensionCollection.count
         val name = proxy.name
-        val pointScope = MutableDiscretePointScope(os, count, name)
+        val pointScope = MutableDiscretePointScope<Dimension, Member>(os, count, name)
         pointScope.read(proxy.points)
         return pointScope.map { members -> members.map { it.name }.toTypedArray() }.toTypedArray()
     }

@@ -45,7 +45,7 @@ class MemberBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, I
             if (source !is LightMember) {
                 aliases = source.aliases
                 storageType = source.storageType
-                applyBuiltinFields(x, source.builtinFields)
+                x.applyBuiltinFields(source.builtinFields)
                 //已删除的成员没有表达式和聚合屏蔽规则
                 if (source.position >= 0) {
                     calcExpression = ExpressionUnitBuilder.from(source.tryGetOriginal())
@@ -146,13 +146,13 @@ class MemberBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, I
             x.setValue(AGGSHIELDRULE_FIELD, value)
         }
 
-    val builtinFields get() = getOrCreateBuiltinFieldsBuilder(x)
+    val builtinFields get() = x.getOrCreateBuiltinFieldsBuilder()
 
     /**
      * True only for a calculated member whose expression is piecewise.
      */
-    fun getExpressionRuleEnabled(): Boolean =
-            storageType.isCalculated && calcExpression is PiecewiseExpressionUnitBuilder
+    val expressionRuleEnabled: Boolean
+        get() = storageType.isCalculated && calcExpression is PiecewiseExpressionUnitBuilder
 
     fun build(dimension: IMetadataPointer<out Dimension>): Member {
         var r : Member? = null

@@ -158,6 +158,6 @@ class MemberBuilderCollection(items: XObjectList) : MetadataBuilderCollection<Me
         // Cache is reset before the date scope tree is built from these members.
         members.resetCache()
 
-        MemberCollection.buildDateScopeTreeEvolution(members, cube)
+        with(MemberCollection) { members.buildDateScopeTreeEvolution(cube) }
     }
 }

@@ -81,7 +81,7 @@ abstract class PartitionBuilder(@JsonIgnore val x: XObject) {
         fun from(source: ICubePartitionMetadata): PartitionBuilder? {
             return when (source) {
                 is EmptyCubePartitionMetadata -> null
-                is DimensionPartitionMetadata -> DimensionPartitionBuilder(source)
+                is DimensionPartitionMetadata<*> -> DimensionPartitionBuilder(source)
                 is SimpleLevelPartitionMetadata -> SimpleLevelPartitionBuilder(source)
                 else -> {
                     throw NotSupportedException()
@@ -98,4 +98,12 @@ abstract class PartitionBuilder(@JsonIgnore val x: XObject) {
     abstract override fun hashCode(): Int
 
     abstract fun build(runtimeDimensions: DimensionCollection): ICubePartitionMetadata
+
+    /**
+     * Writes the type name of this builder into x again, so that the stored partition reads back
+     * as the same subclass.
+     */
+    fun repair() {
+        select(this)
+    }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.SerializerProvider
 import kd.bos.olapServer2.metadata.Cube
+import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.metadata.SliceScopeV2Encoding
 
@@ -20,7 +21,7 @@ internal class SliceScopeV2PropertiesJsonSerializer(private val cube: Cube) : Js
 
         // The dimensions must keep the stored order, or the bytes decode against the wrong
         // dimensions.
-        val encoding = SliceScopeV2Encoding(dims)
+        val encoding = SliceScopeV2Encoding<Dimension, Member>(dims)
         val members: Iterator<Array<Member>> = encoding.decode(point.members)
         // One flag per decoded entry, read with the same running index as the iterator.
         val existsSymbols = encoding.containsSymbol(point.members)

@@ -40,7 +40,7 @@ sealed class SlowEvolvingSetBuilder protected constructor(@JsonIgnore override v
         /**
          * 日期值缓慢渐变集的类型名
          */
-        private const val TYPE_DATE_VALUE_SLOW_EVOLVING_SET_V1 = "dateValueSlowEvolvingSet.v1"
+        internal const val TYPE_DATE_VALUE_SLOW_EVOLVING_SET_V1 = "dateValueSlowEvolvingSet.v1"
 
         //region XFields
         private fun XObject.getType() = this.getValue(CubeDataScopeBuilder.TYPE_FIELD)

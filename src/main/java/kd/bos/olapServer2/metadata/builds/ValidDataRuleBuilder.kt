@@ -34,7 +34,7 @@ abstract class ValidDataRuleBuilder(@JsonIgnore override val x: XObject) : IXObj
 
 
     override var name: String
-        get() = x.getValue(NAME_FIELD)
+        get() = x.getValue(NAME_FIELD) as String
         set(value) = x.setValue(NAME_FIELD, value)
 
     companion object {

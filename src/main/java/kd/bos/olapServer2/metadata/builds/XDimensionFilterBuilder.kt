@@ -74,7 +74,7 @@ class XDimensionFilterBuilder : IXObjectView {
                 // One member uses a linear scan. first throws NoSuchElementException if no member
                 // has that id.
                 val findMember = dimension.members.first { m -> m.globalID == i }
-                filter.Members.add(findMember)
+                filter.members.add(findMember)
             }
             else -> {
                 // Several members build a UUID map once instead of scanning the members for each
@@ -82,7 +82,7 @@ class XDimensionFilterBuilder : IXObjectView {
                 var uuidMap = MemberCollection.buildUuidMap(dimension.members)
                 for (x in tempMembers) {
                     // UUID.fromString throws IllegalArgumentException on a malformed id.
-                    filter.Members.add(MemberCollection.getByUUID(uuidMap, UUID.fromString(x)))
+                    filter.members.add(MemberCollection.getByUUID(uuidMap, UUID.fromString(x)))
                 }
             }
         }

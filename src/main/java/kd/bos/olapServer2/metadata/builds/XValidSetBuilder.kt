@@ -13,21 +13,14 @@ import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 import kd.bos.olapServer2.tools.StringValidator
 
-class XValidSetBuilder : INamedBuilder, IXObjectView {
-    @JsonIgnore
-    override val x: XObject
+class XValidSetBuilder internal constructor(@JsonIgnore override val x: XObject) : INamedBuilder, IXObjectView {
 
     @JsonCreator
     constructor():this(XObject())
-    internal constructor(x: XObject) {
-        this.x = x
-    }
-    constructor(name:String){
-        x = XObject()
+    constructor(name:String) : this(XObject()) {
         this.name = name
     }
-    constructor(source: XValidSet){
-        x = XObject()
+    constructor(source: XValidSet) : this(XObject()) {
         XObject.loading(x, source.xId){
             name = source.name;
             // First use of filterItems happens here, so the copied filters go into the object

@@ -3,6 +3,8 @@ package kd.bos.olapServer2.metadata.events
 import java.io.File
 
 import kd.bos.olapServer2.metadata.Dimension
+import kd.bos.olapServer2.metadata.builds.CubeBuilder
+import kd.bos.olapServer2.metadata.builds.DimensionBuilder
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
 
@@ -20,6 +22,14 @@ class DropDimensionEvent(
 ) : MetadataEvent() {
 
     var onlyDefaultMember: Boolean = true
+
+    /**
+     * An editor over the cube's metadata as it stood when the event was raised, for the bindings
+     * that edit builders; the command saves the drop through its own writer context.
+     */
+    val cubeBuilder: CubeBuilder by lazy { CubeBuilder(cubeWorkspace.metadata) }
+
+    val dimBuilder: DimensionBuilder by lazy { cubeBuilder.dimensions[dimension.name] }
 
     val isRebuild: Boolean
         get() = !isEmptyCube && !onlyDefaultMember

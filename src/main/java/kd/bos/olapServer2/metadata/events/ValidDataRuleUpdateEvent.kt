@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.metadata.events
 
 import java.util.BitSet
+import java.util.UUID
 import kd.bos.olapServer2.dataSources.DefaultValidSetItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.Cube
@@ -114,7 +115,7 @@ class ValidDataRuleUpdateEvent(
         ): Map<Dimension, Array<Member>> {
 
             // 当前立方体的合法性规则
-            val existCommands = hashMapOf<String, HashSet<String>>()
+            val existCommands = hashMapOf<String, HashSet<UUID>>()
 
             val ruleName = commandInfo.name
             val rule = cubeBuilder.validDataRules.tryGet(ruleName)

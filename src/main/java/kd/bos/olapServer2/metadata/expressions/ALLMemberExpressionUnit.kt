@@ -20,8 +20,9 @@ class ALLMemberExpressionUnit(member: ALLMember) : ExpressionUnit(-1, member) {
     }
 
 
-    override fun getFactorBitmap(): Collection<Member> {
-        throw NotSupportedException("AllMemberExpressionUnit not support factorBitmap.")
-    }
+    override val factorBitmap: Collection<Member>
+        get() {
+            throw NotSupportedException("AllMemberExpressionUnit not support factorBitmap.")
+        }
 
 }

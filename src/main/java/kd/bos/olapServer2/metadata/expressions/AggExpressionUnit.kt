@@ -8,7 +8,7 @@ import kd.bos.olapServer2.tools.Res
 class AggExpressionUnit(xId: Int,
                         target: Member,
                         private val _factors: Collection<AggFactor>
-) : AggStaticExpressionUnit(xId, target, null) {
+) : AggStaticExpressionUnit(xId, target) {
 
     constructor(target: Member) : this(-1, target, ArrayList())
 

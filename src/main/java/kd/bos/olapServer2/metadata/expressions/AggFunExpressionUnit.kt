@@ -17,7 +17,7 @@ class AggFunExpressionUnit(
     usingPredefinedFactors: Boolean,
     predefinedFactors: Collection<AggFactor>,
     private val operatorFun: (DragonMemberBinding) -> Any?
-) : AggStaticExpressionUnit(xId, target, null) {
+) : AggStaticExpressionUnit(xId, target) {
     val aggOperatorExpression: String
 
     val predefinedFactors: Collection<AggFactor>

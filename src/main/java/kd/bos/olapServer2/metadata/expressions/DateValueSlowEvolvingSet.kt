@@ -50,9 +50,8 @@ class DateValueSlowEvolvingSet : AbstractMetadata, ISlowEvolvingSet {
         _getDateValueFun = this::getDateValueDefault
     }
 
-    fun getItemsJson(): String {
-        return _itemsJson
-    }
+    val itemsJson: String
+        get() = _itemsJson
 
     override fun endBuild(dimensions: DimensionCollection) {
         val v = JsonHelper.mapper

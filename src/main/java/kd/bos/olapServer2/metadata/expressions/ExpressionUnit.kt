@@ -47,13 +47,13 @@ abstract class ExpressionUnit(xId: Int, val target: Member) : AbstractMetadata(x
             val members = axisDimension.members
             val leftMember = members[source.expressLeft]
             // With dynamic calc on, a calculated member with no rule expression gets no unit.
-            if (dynamicCalcEnabled && leftMember.storageType.isCalculated() && !leftMember.enabledRuleExpression)
+            if (dynamicCalcEnabled && leftMember.storageType.isCalculated && !leftMember.enabledRuleExpression)
                 return null
 
             val targetOriginalUnit = leftMember.tryGetOriginal()
 
             // 当前表达式既是存储成员的 原始表达式 又有算式的情况
-            if (leftMember.storageType.isCalculated() && targetOriginalUnit is PiecewiseExpressionUnit) {
+            if (leftMember.storageType.isCalculated && targetOriginalUnit is PiecewiseExpressionUnit) {
 
                 val expressions = targetOriginalUnit.expressions
                 // The first segment has the highest priority. If it has no scope, it matches every

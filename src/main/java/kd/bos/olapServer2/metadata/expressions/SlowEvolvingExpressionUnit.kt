@@ -9,10 +9,9 @@ import kd.bos.olapServer2.metadata.TagDefinitionCollection
 
 /**
  * Base class for units that wrap another expression unit and are driven by slow-evolving profiles.
- * The constructor is private, so every subclass must be declared inside this class.
  */
 abstract class SlowEvolvingExpressionUnit<out TExpressionUnit : ExpressionUnit>
-private constructor(xId : Int, target : Member, val baseExpression : TExpressionUnit, val observedPropertyNames:String)
+protected constructor(xId : Int, target : Member, val baseExpression : TExpressionUnit, val observedPropertyNames:String)
     : ExpressionUnit(xId, target){
     /**
      * The observed property list must contain at least one character; an empty string is rejected
@@ -31,7 +30,7 @@ private constructor(xId : Int, target : Member, val baseExpression : TExpression
      * Keeps only this dimension's profiles whose property is observed, grouped by member. A member
      * with no matching profile gets no entry.
      */
-    protected fun getDimensionSlowEvolvingProfiles() = target.dimension.slowEvolvingProfiles.filter { isObservedPropertyName(it.property) }.groupBy{ it.member }
+    protected val dimensionSlowEvolvingProfiles get() = target.dimension.slowEvolvingProfiles.filter { isObservedPropertyName(it.property) }.groupBy{ it.member }
 
     abstract fun recheckFactor(factorMember: Member, originalOpt : AggOperators, propertyName : String, newValue: Any?):AggOperators
     abstract fun recheckFactor(factorMember: Member, originalOpt : AggOperators, changedValues: List<KeyValueEntry<String, Any?>>):AggOperators

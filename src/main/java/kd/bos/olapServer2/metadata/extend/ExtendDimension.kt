@@ -13,7 +13,7 @@ internal class ExtendDimension (
     override fun createSimpleMembers(): ISimpleMemberCollection {
         // Fails fast when the dimension does not support simple members.
         require(dimension.isSupportSimpleMember)
-        val comparer: IEqualityComparer<*> = if(dimension.simpleMemberCaseSensitive) IgnoreCaseStringEqualityComparer else StringEqualityComparer
+        val comparer: IEqualityComparer<String> = if(dimension.simpleMemberCaseSensitive) IgnoreCaseStringEqualityComparer else StringEqualityComparer
         // The set is built from the dimension's extend bucket, entry and simple-member ids, so
         // each dimension gets its own set.
         return SimpleMemberCollection(storage.createMutableSimpleMemberSet(dimension.extendBucketsEntryId, dimension.extendEntriesEntryId, dimension.simpleMemberInfoId, comparer))

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.storages.CubeExtendMetadataStorage
 internal class SimpleMemberCollection(private val mutableSet: CubeExtendMetadataStorage.ConcurrentMutableSetString) : ISimpleMemberCollection {
 
     override fun indexToName(index: Int): String {
-        return mutableSet.getKey(index)
+        return mutableSet.getKey(index.toLong())
     }
 
     override fun nameToIndex(name : String) = mutableSet.getKeyIndex(name).toInt()

@@ -67,7 +67,7 @@ class TagCollection(private val dimension: Dimension, private val storage: CubeE
                 if (dimension.isSupportSimpleMember)
                     storage.getSimpleMemberCount(dimension.extendEntriesEntryId) + MemberCollection.START_SIMPLE_MEMBER_POSITION
                 else
-                    dimension.members.nextUnusedPosition
+                    dimension.members.nextUnusedPosition.toLong()
 
         var versionHash = 0L
         val queryResult: ImmutableRoaringBitmap =
@@ -86,7 +86,7 @@ class TagCollection(private val dimension: Dimension, private val storage: CubeE
 
         return LongPair(
                 versionHash,
-                ImmutableRoaringBitmapFilterMemberCollection(queryResult, dimension.members as MetadataCollection))
+                ImmutableRoaringBitmapFilterMemberCollection(queryResult, dimension.members as MetadataCollection<Member>))
     }
 
     /**

@@ -5,11 +5,11 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
 object BaseAndCachePartitionMetadata : ICubePartitionMetadata {
 
-    val baseContext: Array<Any> = arrayOf(BasePartitionItem)
+    val baseContext: Array<Any?> = arrayOf(BasePartitionItem)
 
-    val cacheContext: Array<Any> = arrayOf(CachePartitionItem)
+    val cacheContext: Array<Any?> = arrayOf(CachePartitionItem)
 
-    val baseAndCacheContext: Array<Any> = arrayOf(BasePartitionItem, CachePartitionItem)
+    val baseAndCacheContext: Array<Any?> = arrayOf(BasePartitionItem, CachePartitionItem)
 
     override fun createPartitionItems(): Iterable<IPartitionItem> = arrayListOf(BasePartitionItem, CachePartitionItem)
 

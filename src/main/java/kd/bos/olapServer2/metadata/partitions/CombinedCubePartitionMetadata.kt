@@ -19,7 +19,7 @@ class CombinedCubePartitionMetadata(val current: ICubePartitionMetadata,
                     CombinedCubePartitionMetadata(a){ _, _->
                         CombinedCubePartitionMetadata(b,b::drillDown)
                     }
-                is DimensionPartitionMetadata, BaseAndCachePartitionMetadata ->
+                is DimensionPartitionMetadata<*>, BaseAndCachePartitionMetadata ->
                     CombinedCubePartitionMetadata(a){ _, _->  CombinedCubePartitionMetadata(b,null)}
                     else -> throw NotSupportedException(b::class.java.name)
             }

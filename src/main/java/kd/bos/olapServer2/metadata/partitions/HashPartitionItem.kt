@@ -28,6 +28,6 @@ class HashPartitionItem(private val dimension: Dimension, override val id: Int, 
             }
 
             // The cast throws ClassCastException if members is not a MetadataCollection.
-            return listOf(DimensionFilter(dimension, BitSetFilterMemberCollection(bitSet, dimension.members as MetadataCollection)))
+            return listOf(DimensionFilter(dimension, BitSetFilterMemberCollection(bitSet, dimension.members as MetadataCollection<Member>)))
         }
 }

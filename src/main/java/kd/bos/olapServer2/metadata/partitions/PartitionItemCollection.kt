@@ -15,7 +15,7 @@ import kd.bos.olapServer2.query.models.Filter
  * @property size 大小
  */
 class PartitionItemCollection<out T : IPartitionFunction>(
-		private val items: Array<IPartitionItem>,
+		private val items: Array<out IPartitionItem>,
 		private val partitionFun: T
 )
 	: IPartitionItemCollection
@@ -109,7 +109,7 @@ class PartitionItemCollection<out T : IPartitionFunction>(
 
 	override fun createMatchPartitions(cube: Cube, filter: Filter?): IReferenceIterator<QueryMatchPartitionRes>
 	{
-		return MatchCubeWorkspaceIterator(cube = cube, filter = filter, partitionDimensions = _associatedDimensions, partitionItemCollection = this)
+		return MatchCubeWorkspaceIterator(cube = cube, filter = filter, associatedDimensions = _associatedDimensions, partitionItems = this)
 	}
 
 	//endregion Collection
@@ -149,7 +149,7 @@ class PartitionItemCollection<out T : IPartitionFunction>(
 					create(combined)
 				}
 
-				is DimensionPartitionMetadata,
+				is DimensionPartitionMetadata<*>,
 				BaseAndCachePartitionMetadata ->
 				{
 					PartitionItemCollection(

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.query.models.DimensionFilter
  * 简单层次结构分区项（当前仅包含按层次结构分区项），内部不缓存数据
  */
 class SimpleLevelPartitionItem
-private constructor(
+internal constructor(
         /**
          * 关联的维度
          */

@@ -31,7 +31,7 @@ object MetadataJsonTools {
             .use { outputStream ->
                 MetadataJsonWriter(outputStream, XFieldContainer(this))
                     .use { writer ->
-                        allFieldValues
+                        getAllFieldValues()
                             .forEach { (objectId, objEntry) ->
                                 objEntry
                                     .forEach { (fieldId, value) ->
@@ -61,9 +61,9 @@ object MetadataJsonTools {
                             // When optimizing, every object id is renumbered from fresh writer
                             // ids; the same source id always maps to the same new id, so
                             // references stay consistent.
-                            val objectId = getObjectId(isOptimize, objectIdRelationMap, writer, reader.objectId)
-                            val fieldId = reader.fieldId
-                            val fieldValue = reader.value
+                            val objectId = getObjectId(isOptimize, objectIdRelationMap, writer, reader.getObjectId())
+                            val fieldId = reader.getFieldId()
+                            val fieldValue = reader.getValue()
                             val fieldType = XSystemFieldContainer.tryGet(fieldId)?.type
                                 ?: if (fieldId >= 10001) XFieldType.String else throw IllegalArgumentException("Failed requirement.")
                             val realValue = when (fieldType) {

@@ -148,7 +148,7 @@ class XObject() {
         return count
     }
 
-    private fun loadObject(values: Iterable<IntKeyValue<Any?>>, loadContext: XObjectSession.LoadContext) {
+    private fun loadObject(values: Iterable<IntKeyValue<Any>>, loadContext: XObjectSession.LoadContext) {
         val session = loadContext.session
         values.forEach { (fieldId, value) ->
             val field = session.fields.getField(fieldId)
@@ -293,7 +293,7 @@ class XObject() {
         }
     }
 
-    fun forEachDirectValues(action: (XField, Any?) -> Unit) {
+    inline fun forEachDirectValues(action: (XField, Any?) -> Unit) {
         entries().forEach {
             val key = it.key
             action(key, it.value.let { v ->
@@ -416,7 +416,7 @@ class XObject() {
 
         fun __loadObject(
             xObject: XObject,
-            values: Iterable<IntKeyValue<Any?>>,
+            values: Iterable<IntKeyValue<Any>>,
             loadContext: XObjectSession.LoadContext
         ) = xObject.loadObject(values, loadContext)
 

@@ -15,7 +15,7 @@ class XObjectList(
     private var _fromDatabase = false
     private var _dirty = false
 
-    fun isDirty(): Boolean = _dirty
+    val isDirty: Boolean get() = _dirty
 
     val fromDatabase
         get() = _fromDatabase

@@ -161,7 +161,7 @@ class XObjectSession(private val _storage: XObjectStorage?) {
         if (_isSaved) throw NotSupportedException("Not support reSave.")
         // Saving is refused on read-only storage, and once lastObjectId passes the id limit unless
         // forced. Either case throws with the current lastObjectId.
-        if (!storage.isReadonly && (storage.lastObjectId <= XFileStorage.max_XObject_id || force)) {
+        if (!storage.isReadonly && (storage.lastObjectId <= XFileStorage.Max_XObject_id || force)) {
             //对对象的引用进行标记
             walkMarkRef()
             //在事务中进行保存操作

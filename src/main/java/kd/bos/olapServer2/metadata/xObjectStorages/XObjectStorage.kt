@@ -14,7 +14,7 @@ abstract class XObjectStorage : Closeable, Flushable {
         fun open(path: String, isReadonly: Boolean = false): XObjectStorage = XFileStorage(path, isReadonly)
     }
 
-    abstract fun isReadonly(): Boolean
+    abstract val isReadonly: Boolean
 
     /**
      * 执行写事务。
@@ -48,7 +48,7 @@ abstract class XObjectStorage : Closeable, Flushable {
     /**
      * 获取所有对象的所有属性
      */
-    abstract fun getAllFieldValuesIterator(): XObjectDictionary.IEntryIterator
+    abstract val allFieldValuesIterator: XObjectDictionary.IEntryIterator
 
     abstract fun insertFieldValue(objectId: Int, fieldId: Int, value: Any)
 
@@ -63,7 +63,7 @@ abstract class XObjectStorage : Closeable, Flushable {
      */
     fun createSession(): XObjectSession = XObjectSession(this)
 
-    abstract fun getChangeVersion(): Long
+    abstract val changeVersion: Long
 
-    abstract fun getLastObjectId(): Int
+    abstract val lastObjectId: Int
 }

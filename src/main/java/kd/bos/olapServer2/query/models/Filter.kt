@@ -1,12 +1,13 @@
 package kd.bos.olapServer2.query.models
 
+import kd.bos.olapServer2.computingEngine.IDimensionKeysFilter
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
 /**
  * A node of a query filter tree: a leaf (dimension, partition, full, empty) or a container (and,
  * or). parent is set by the container that holds the node.
  */
-abstract class Filter {
+abstract class Filter : IDimensionKeysFilter {
 
     var parent: ContainerFilter? = null
         internal set
@@ -20,7 +21,7 @@ abstract class Filter {
     /**
      * Whether the row key passes this filter.
      */
-    abstract fun match(key: IDimensionKeys): Boolean
+    abstract override fun match(key: IDimensionKeys): Boolean
 
     /**
      * Makes the member sets of the tree read-only.

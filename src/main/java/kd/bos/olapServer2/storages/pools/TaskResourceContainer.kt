@@ -273,7 +273,7 @@ open class TaskResourceContainer(protected val splitCount: Long,
     }
 
     private fun getImmutableMainSegmentInfoCore(dimension: Dimension): IImmutableListMainDataSegmentInfoV2 {
-        val mainDimIndexV3Id = Dimension.getMainKeyId(dimension)
+        val mainDimIndexV3Id = with(Dimension) { dimension.mainKeyId }
         // Keyed by the main-key id rather than the dimension, so it does not clash with the
         // dimension-keyed list entry in the same cache.
         return getOrCreate(realResCache, mainDimIndexV3Id) {
@@ -282,7 +282,7 @@ open class TaskResourceContainer(protected val splitCount: Long,
     }
 
     private fun getUnBitmapIndexScannerCore(dimension: Dimension): IIndexScanner {
-        val indexKeyId = Dimension.getIndexKeyId(dimension)
+        val indexKeyId = with(Dimension) { dimension.indexKeyId }
         return getOrCreate(realResCache, indexKeyId) {
             dataStorage.createUnBitmapIndexScanner(dimension)
         }

@@ -41,7 +41,7 @@ class ExtendDimensionBuilder(private val storage: CubeExtendMetadataStorage, pri
                 comparer
             )
             innerIndexes.forEach {
-                simpleMembers.remove(it)
+                simpleMembers.remove(it.toLong())
             }
         }
     }

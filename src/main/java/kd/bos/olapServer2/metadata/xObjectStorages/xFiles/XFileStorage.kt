@@ -135,7 +135,7 @@ class XFileStorage(private val path: String, private val _isReadonly: Boolean) :
             dict.metadataVersion = value
         }
 
-    override fun getChangeVersion(): Long = dict.changeVersion
+    override val changeVersion: Long get() = dict.changeVersion
 
     override fun flush() {
         dict.flush()
@@ -148,7 +148,7 @@ class XFileStorage(private val path: String, private val _isReadonly: Boolean) :
     /**
      * Entries come in dictionary order, unsorted and ungrouped, unlike getAllFieldValues.
      */
-    override fun getAllFieldValuesIterator(): XObjectDictionary.IEntryIterator = dict.createEntryIterator()
+    override val allFieldValuesIterator: XObjectDictionary.IEntryIterator get() = dict.createEntryIterator()
 
     private class Entry(val objectId: Int, val fieldId: Int, val value: Any) {
 
