@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.server
 
 import java.io.Closeable
+import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -54,7 +55,7 @@ fun main(args: Array<String>) {
 class OlapHttpHost(settings: Properties) : Closeable {
     private val token: String = settings.getProperty("proxyToken", "")
     private val port = settings.getProperty("webPort", "8080").toInt()
-    val olapServer = OlapServer(settings.getProperty("databasePath", "database"),
+    val olapServer = OlapServer(settings.getProperty("databasePath", "database").also { File(it).mkdirs() },
         settings.getProperty("startGC", "false").toBoolean(), settings.getProperty("gcTimePeriod", "-1").toLong(),
         ReplicationContext(port, settings.getProperty("rootPath", ""), { token }))
     private val logger = OlapServerLogger(olapServer.healthReports)
