@@ -60,7 +60,7 @@ class PartitionFunctionExecutor : IFunctionExecutor
 
     override fun getFunctionInfo(): FunctionInfo
     {
-        return FunctionInfo(name, description, true, false)
+        return FunctionInfo(name, description, false, true)
             .addResult(FunctionInfo.ResultItem("partition", null, "string"))
     }
 }

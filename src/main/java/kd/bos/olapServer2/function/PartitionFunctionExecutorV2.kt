@@ -55,7 +55,7 @@ class PartitionFunctionExecutorV2 : IFunctionExecutor
 
     override fun getFunctionInfo(): FunctionInfo
     {
-        return FunctionInfo(name, description, true, false)
+        return FunctionInfo(name, description, false, true)
             .addResult(FunctionInfo.ResultItem("partition_scheme", null, "json"))
             .addResult(FunctionInfo.ResultItem("partition_items", null, "json"))
             .addResult(FunctionInfo.ResultItem("partition_items_with_data", null, "json"))

@@ -91,7 +91,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
                 "dbmanage/transportFile" -> {
                     authorize(exchange)
                     val cubeName = exchange.requestHeaders.getFirst("cubeName")
-                    olapServer.recovery(RecoveryCommandInfo(cubeName), OlapSession(cubeName), exchange.requestBody, exchange.requestHeaders.getFirst("fileName"))
+                    recovery(RecoveryCommandInfo(cubeName), OlapSession(cubeName), exchange.requestBody)
                     json(exchange, mapOf<String, Any>())
                 }
                 else -> json(exchange, call(name, params, exchange))
@@ -123,7 +123,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
             is SaveCommandInfo -> json(exchange, olapServer.write(command, body.bufferedReader(), session))
             is MetadataCommandInfo -> json(exchange, olapServer.updateMetadata(command, session))
             is ComputingCommandInfo -> json(exchange, olapServer.computing(command, session))
-            is RecoveryCommandInfo -> json(exchange, olapServer.recovery(command, session, body))
+            is RecoveryCommandInfo -> json(exchange, recovery(command, session, body))
             is FunctionCommandInfo -> json(exchange, olapServer.executeFunction(command, session))
             else -> throw IllegalArgumentException("command ${command.javaClass.simpleName} is not served")
         }
@@ -185,13 +185,33 @@ class OlapHttpHost(settings: Properties) : Closeable {
         }
     }
 
+    /**
+     * On a master the recovery stream is first kept as <cube>_<millis>.tmp in the redo folder's
+     * recoveryFiles, whose name the master plugin logs and renames to <cube>_<lsn>.backup for the
+     * slaves (cleanRecoveryTmpFiles drops what a failed recovery leaves).
+     */
+    private fun recovery(command: RecoveryCommandInfo, session: OlapSession, body: InputStream) {
+        if (!olapServer.isMaster()) {
+            return olapServer.recovery(command, session, body)
+        }
+        val file = File(RecoveryFiles.getOrCreatePath(olapServer.getRedoPath(), true), "${command.cubeName}_${System.currentTimeMillis()}.tmp")
+        file.outputStream().use { body.copyTo(it) }
+        FileInputStream(file).use { olapServer.recovery(command, session, it, file.name) }
+    }
+
     private fun authorize(exchange: HttpExchange) {
         require(token.isNotBlank() && exchange.requestHeaders.getFirst("Authorization") == token) { "not authorized" }
     }
 
+    // The 200 goes out with the first byte written, so a call that fails before it answers 500.
     private fun stream(exchange: HttpExchange, write: (OutputStream) -> Unit) {
-        exchange.sendResponseHeaders(200, 0)
-        exchange.responseBody.use { write(it) }
+        val body = lazy { exchange.sendResponseHeaders(200, 0); exchange.responseBody }
+        write(object : OutputStream() {
+            override fun write(b: Int) = body.value.write(b)
+            override fun write(b: ByteArray, off: Int, len: Int) = body.value.write(b, off, len)
+            override fun flush() { if (body.isInitialized()) body.value.flush() }
+        })
+        body.value.close()
     }
 
     private fun json(exchange: HttpExchange, value: Any?) {

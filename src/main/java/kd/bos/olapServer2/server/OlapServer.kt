@@ -309,7 +309,7 @@ class OlapServer(private val databasePath: String, startGC: Boolean = false, gcT
                 olapWorkspace.getSandboxWorkspace(cubeName, session.sandBoxIdentity)
         }
 
-        val executor = FunctionCommandExecutor(functionCommandInfo, olapWorkspace, cubeWorkspace)
+        val executor = FunctionCommandExecutor(functionCommandInfo, olapWorkspace, cubeWorkspace, currentNode())
         return executor.execute()
     }
 

@@ -162,7 +162,8 @@ internal constructor(
                     nextWritePage = masterTransactionContext.currentLsn,
                     checkPoint = -1
                 ),
-                cubeId = cubeWorkspace.cubeId
+                cubeId = cubeWorkspace.cubeId,
+                isRedoReader = false
             ).use { reader ->
                 //保留本事务的记录以及插入、更新记录
                 val filtered = reader.filter {

@@ -78,6 +78,107 @@ class JobsTest {
     }
 
     @Test
+    fun job05_queryByEachSelectForm() {
+        TestHost("job05").use { h ->
+            h.createCube()
+            // select.v1 lists the members of each dimension: it takes a filter of 2 to 5 members, not all of them
+            h.metadata("create", "Member", "", "c1.Org", items = TestHost.members("C"))
+            h.metadata("create", "Member", "", "c1.Year", items = TestHost.members("Y3"))
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(20, "A", "Y2"), Triple(30, "B", "Y1")))
+
+            assertEquals(setOf("A/Y1=10", "A/Y2=20"), h.select("""[{"name":"Org","values":["A"]}]"""))
+            val v1 = h.ok(h.command("""{"type":"select.v1","dimensions":["Org","Year"],"measures":["Amount"],
+                "filter":[{"name":"Org","values":["A","B"]},{"name":"Year","values":["Y1","Y2"]}]}""")).rows()
+            assertEquals(setOf("A/Y1=10", "A/Y2=20", "B/Y1=30"), v1.map { "${it["Org"]}/${it["Year"]}=${it["Amount"]}" }.toSet())
+            val d1 = h.ok(h.command("""{"type":"distinctSelect.v1","dimensions":["Org"],"measures":["Amount"],"filter":[]}""")).rows()
+            assertEquals(setOf("A", "B"), d1.map { it["Org"] }.toSet())
+            val d2 = h.ok(h.command("""{"type":"distinctSelect.v2","dimensions":["Year"],"measures":["Amount"],
+                "filter":[{"name":"Org","values":["B"]}]}""")).rows()
+            assertEquals(listOf("Y1"), d2.map { it["Year"] })
+            val binary = h.ok(h.command("""{"type":"select.v3","dimensions":["Org","Year"],"measures":["Amount"],"filter":[]}""", zipMode = "kdjl"))
+            assertTrue(binary.bytes.isNotEmpty())
+            assertFalse(binary.text.contains("\"dataValues\":"))
+        }
+    }
+
+    @Test
+    fun job06_computing() {
+        TestHost("job06").use { h ->
+            h.createCube()
+            h.metadata("create", "Member", "", "c1.Org", items = TestHost.members("C", "D", "E"))
+            h.metadata("create", "Member", "", "c1.Year", items = TestHost.members("YT"))
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y1"), Triple(5, "A", "Y2"), Triple(7, "B", "Y2")))
+            val aPlusB = """[{"name":"A","aggOprt":"+"},{"name":"B","aggOprt":"+"}]"""
+            h.ok(h.command("""{"type":"computing.v1","mainDimName":"Org","mainMeaName":"Amount","filter":[{"name":"Year","values":["Y1"]}],
+                "expressionItems":[{"type":"aggExpression.v1","expressLeft":"C","expressRight":$aPlusB},
+                {"type":"dragonLambdaExpression.v1","leftMember":"E","rightMembers":[],"expression":"`A` - `B`"},
+                {"type":"jsLambdaExpression.v1","leftMember":"D","rightMembers":["A"],"expression":"decimal(A).multiply(decimal(2))"}]}"""))
+            h.ok(h.command("""{"type":"computing.v1","mainDimName":"Org","mainMeaName":"Amount","filter":[],
+                "expressionItems":[{"type":"multiDimensionAggExpression.v1","axes":[
+                {"mainDimName":"Org","expressionItems":[{"type":"aggExpression.v1","expressLeft":"C","expressRight":$aPlusB}]},
+                {"mainDimName":"Year","expressionItems":[{"type":"aggExpression.v1","expressLeft":"YT",
+                  "expressRight":[{"name":"Y1","aggOprt":"+"},{"name":"Y2","aggOprt":"+"}]}]}]}]}"""))
+
+            val rows = h.rows()
+            assertTrue(rows.containsAll(setOf("C/Y1=40", "E/Y1=-20", "D/Y1=20", "C/YT=52")), rows.toString())
+        }
+    }
+
+    @Test
+    fun job07_functions() {
+        val root = TestHost.newFolder("job07")
+        TestHost("job07", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            h.createCube()
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            val defines = h.ok(h.call("getFunctionDefines")).json().map { it["name"].asText() }
+            assertEquals(27, defines.size)
+            val parameters = mapOf("path" to "c1", "children" to "true", "dimension" to "Org", "members" to """["A","Z"]""",
+                "prefixName" to "", "Dimension" to "Org", "Tags" to "", "Members" to """["A"]""", "excludeTag" to "", "name" to "lock1",
+                "cellKey" to """{"Org":"A","Year":"Y1"}""", "dimension2Index" to """{"Org":0}""", "count" to "10")
+            // getFactors and getFactorsV2 read "path" as a dimension (and member) of the cube, getProperties as a cube name.
+            val perFunction = mapOf("getFactors" to mapOf("path" to "Org"), "getFactorsV2" to mapOf("path" to "Org"))
+            val failed = ArrayList<String>()
+            for (name in defines) {
+                val info = h.ok(h.call("getFunctionInfo", "name" to name)).json()
+                val olapLevel = info["supportOlapLevel"].asBoolean() && !info["supportCubeLevel"].asBoolean()
+                val params = TestHost.mapper.writeValueAsString(parameters + perFunction[name].orEmpty() + ("olapLevel" to olapLevel.toString()))
+                val answer = h.command("""{"type":"function.v1","name":"$name","parameters":$params}""", cube = if (olapLevel) "" else "c1")
+                if (answer.code != 200) failed.add("$name: ${answer.json()["errorMsg"]?.asText()}")
+            }
+            assertEquals(listOf<String>(), failed)
+            val count = h.ok(h.command("""{"type":"function.v1","name":"getCubeCount","parameters":{"olapLevel":"true"}}""", cube = "")).json()
+            assertEquals("1", count["cubeCount"].asText())
+            val missing = h.ok(h.command("""{"type":"function.v1","name":"getNotExistMembers","parameters":{"dimension":"Org","members":"[\"A\",\"Z\"]"}}""")).text
+            assertContains(missing, "Z")
+            assertFalse(missing.contains("\"A\""))
+        }
+    }
+
+    @Test
+    fun job08_transactions() {
+        // a rollback undoes writes on a master; a node without a role writes at once (FakeWriteTransaction)
+        val root = TestHost.newFolder("job08")
+        TestHost("job08", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            // a rolled-back insert leaves its row with no value (a decimal measure keeps null): the rows with a value
+            fun TestHost.rows(): Set<String> =
+                ok(command("""{"type":"select.v3","dimensions":["Org","Year"],"measures":["Amount"],"filter":[],"excludeNull":true}"""))
+                    .rows().map { "${it["Org"]}/${it["Year"]}=${it["Amount"]}" }.toSet()
+            h.createCube()
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            val before = h.ok(h.call("getTransactionVersion", "cubeName" to "c1")).json().asLong()
+            val t1 = h.ok(h.call("beginTransaction", "cubeName" to "c1")).json()["transactionId"].asText()
+            h.ok(h.save(Triple(30, "B", "Y1"), transaction = t1))
+            h.ok(h.call("commitTransaction", "transactionId" to t1))
+            val t2 = h.ok(h.call("beginTransaction", "cubeName" to "c1")).json()["transactionId"].asText()
+            h.ok(h.save(Triple(99, "B", "Y2"), transaction = t2))
+            h.ok(h.call("rollbackTransaction", "transactionId" to t2))
+
+            assertEquals(setOf("A/Y1=10", "B/Y1=30"), h.rows())
+            assertTrue(h.ok(h.call("getTransactionVersion", "cubeName" to "c1")).json().asLong() > before)
+        }
+    }
+
+    @Test
     fun job12_catalogue() {
         TestHost("job12").use { h ->
             h.createCube()
@@ -93,6 +194,30 @@ class JobsTest {
             assertTrue(h.ok(h.call("healthReports")).json() != null)
             assertEquals("call us", h.ok(h.call("queryConcatMeInfo")).json().asText())
             h.ok(h.call("checkExecuteByFreeSpace"))
+        }
+    }
+
+    @Test
+    fun job14_dynamicCalculation() {
+        TestHost("job14").use { h ->
+            // a dynamicCalc member is computed when the filter names it (a query with no filter reads the stored members only)
+            fun TestHost.rows(): Set<String> = select("""[{"name":"Org","values":["Total"]}]""")
+            h.createCube()
+            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+                "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y1")))
+            assertContains(h.rows(), "Total/Y1=40")
+            fun dims() = h.ok(h.call("getDynamicCalcDimensions", "cubeName" to "c1")).json()
+            assertEquals("Org", dims()[0]["dimensionName"].asText())
+            assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+
+            h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcAndStoreDims" to "Org"))
+            assertTrue(dims()[0]["existAnyDStoredMember"].asBoolean())
+            assertFalse(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+            h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcDims" to "Org"))
+            assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+            h.ok(h.call("cleanDSCacheFolder"))
+            assertContains(h.rows(), "Total/Y1=40")
         }
     }
 

@@ -72,4 +72,87 @@ class RulesTest {
         assertFails { DragonScriptBuiltin.parse("noSuchFunction(1)") }
         assertFails { DragonScriptBuiltin.parse("(1 + 2") }
     }
+
+    @Test
+    fun queryRules() {
+        TestHost("queryRules").use { h ->
+            h.createCube()
+            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+                "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(20, "A", "Y2"), Triple(30, "B", "Y1")))
+            fun query(extra: String, type: String = "select.v3") = h.ok(h.command(
+                """{"type":"$type","dimensions":["Org","Year"],"measures":["Amount"],$extra}""")).rows()
+                .map { "${it["Org"]}/${it["Year"]}=${it["Amount"]}" }.toSet()
+
+            assertEquals(setOf("A/Y1=10", "B/Y1=30"), query(""""filter":[{"name":"Year","values":["Y1"]},{"name":"Org","values":["A","B"]}]"""))
+            assertEquals(setOf("A/Y1=10", "B/Y1=30"), query(""""filter":[],"OrFilter":{"orFilters":[
+                {"andFilters":[{"name":"Org","values":["A"]},{"name":"Year","values":["Y1"]}]},{"andFilters":[{"name":"Org","values":["B"]},{"name":"Year","values":["Y1","Y2"]}]}]}"""))
+            assertEquals(setOf("A/Y2=20", "B/Y1=30"), query(""""filter":[{"name":"Org","values":["A","B"]}],"measureFilter":"Amount > 15""""))
+            assertEquals(setOf("B/Y1=30"), query(""""filter":[{"name":"Org","values":["A","B"]}],"top":1,"orderBy":[{"name":"Amount","type":"DESC"}]"""))
+            // a calculated member is computed by select.v3 and left out by select.v1
+            assertEquals(setOf("Total/Y1=40", "Total/Y2=20"), query(""""filter":[{"name":"Org","values":["Total"]}]"""))
+            assertEquals(setOf(), query(""""filter":[{"name":"Org","values":["Total"]}]""", "select.v1"))
+            h.fails(h.command("""{"type":"select.v3","dimensions":["Org"],"measures":["Amount"],"filter":[],"measureFilter":"Amount + 1"}"""))
+        }
+    }
+
+    @Test
+    fun saveRules() {
+        TestHost("saveRules").use { h ->
+            h.createCube()
+            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+                "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            // increment adds to the stored value, a plain save replaces it
+            h.ok(h.command("""{"type":"save.v2","dimensions":["Org","Year"],"measures":["Amount"],"fixedDimensions":[],"isIncrement":true}""",
+                """[5,"A","Y1"]"""))
+            h.ok(h.save(Triple(7, "B", "Y1")))
+            h.ok(h.save(Triple(8, "B", "Y1")))
+            // a row of a calculated member is skipped, or refused when disallowDynamicData is set
+            h.ok(h.save(Triple(99, "Total", "Y2")))
+            h.fails(h.command("""{"type":"save.v2","dimensions":["Org","Year"],"measures":["Amount"],"fixedDimensions":[],
+                "disallowDynamicData":true}""", """[99,"Total","Y2"]"""))
+            // a row of the wrong width, or a value that is not a number, fails the save
+            h.fails(h.command(TestHost.SAVE_V2, """[1,"A","Y2","extra"]"""))
+            h.fails(h.command(TestHost.SAVE_V2, """["x","A","Y2"]"""))
+            // with no filter, a select computes calculated members only when asked (includeDynamicMemberWhenNullFilter)
+            val rows = h.ok(h.command("""{"type":"select.v3","dimensions":["Org","Year"],"measures":["Amount"],"filter":[],
+                "includeDynamicMemberWhenNullFilter":true}""")).rows().map { "${it["Org"]}/${it["Year"]}=${it["Amount"]}" }.toSet()
+            assertEquals(setOf("A/Y1=15", "B/Y1=8", "Total/Y1=23"), rows)
+        }
+    }
+
+    @Test
+    fun failingCallsAnswer500WithExceptionInfo() {
+        TestHost("errors").use { h ->
+            h.createCube()
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            h.fails(h.command("""{"type":"select.v3","dimensions":["Org"],"measures":["Amount"],"filter":[]}""", cube = "nope"))
+            h.fails(h.command("""{"type":"save.v2","dimensions":["Org"],"measures":["Amount"],"fixedDimensions":[]}""", """[1,"A"]"""))
+            h.fails(h.command("""{"type":"unknown.v9"}"""))
+            h.fails(h.command("""{"type":"function.v1","name":"noSuchFunction","parameters":{}}"""))
+            h.fails(h.call("noSuchCall"))
+            h.fails(h.save(Triple(1, "A", "Y1"), transaction = "no-such-transaction"))
+            h.fails(h.command("""{"type":"backup.v1","target":{"type":"direct"}}""", sandbox = "sb1"))
+            // dbmanage calls need the node's token
+            h.fails(h.post("dbmanage/getRecoveryFilesByStartLsn", headers = mapOf("startLsn" to "0")))
+            assertEquals(setOf("A/Y1=10"), h.select())
+        }
+    }
+
+    @Test
+    fun nodeRoleRules() {
+        TestHost("roles").use { h ->
+            h.fails(h.call("getRedoPath"))
+            h.fails(h.call("slaveToMaster"))
+            assertEquals(java.time.Instant.MAX.toString(), h.ok(h.call("deleteOutDateRedoFiles")).json().asText())
+            assertEquals(0, h.ok(h.call("getBackupRecords")).json().size())
+        }
+        val root = TestHost.newFolder("rolesMaster")
+        TestHost("rolesMaster", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            // a whole-database recovery runs only on a node without a role
+            h.fails(h.call("recoveryOlap", "redoPath" to "", "backupFileDirPath" to root.path))
+            h.fails(h.command("""{"type":"timeBackup.v1","time":${System.currentTimeMillis() + 3_600_000}}"""))
+        }
+    }
 }
