@@ -9,7 +9,11 @@
  * Layout of an old-format cube folder:
  *   cube.json            any JSON without "metadataVersion"; this marks the folder as old, so the
  *                        server upgrades it when the cube is opened (recovery writes "{}" when
- *                        the backup holds none)
+ *                        the backup holds none). Without metadata.json, cube.json is the old
+ *                        engine's cube definition ({"name", "dimensions", "measures",
+ *                        "partition"}, as performanceStatistics/BenchmarkDataProvider writes it);
+ *                        its dimensions, measures and partition are read by their builders' JSON
+ *                        form, and the upgrade repairs positions, ids and fixed numbers.
  *   metadata.json        the metadata entries, as MetadataJsonWriter writes them: a JSON array
  *                        with one object per metadata object, {"__id__": objectId,
  *                        "fieldId:fieldName": value, ...}
@@ -40,6 +44,7 @@ import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.nio.file.Files
 
 import kd.bos.olapServer.dataAdapter.ICubeFactory
 import kd.bos.olapServer.dataAdapter.ICubeReadAdapter
@@ -47,16 +52,49 @@ import kd.bos.olapServer.dataAdapter.IDimensionKeysReader
 import kd.bos.olapServer.dataAdapter.IMeasureDataReader
 import kd.bos.olapServer.dataAdapter.IMetadataReader
 import kd.bos.olapServer.dataAdapter.IPartitionReadAdapter
+import kd.bos.olapServer2.common.ITempFolder
 import kd.bos.olapServer2.common.undefined
+import kd.bos.olapServer2.metadata.builds.CubeBuilder
+import kd.bos.olapServer2.metadata.builds.DimensionBuilder
+import kd.bos.olapServer2.metadata.builds.MeasureBuilder
+import kd.bos.olapServer2.metadata.builds.PartitionBuilder
 import kd.bos.olapServer2.metadata.xObjectStorages.MetadataJsonReader
+import kd.bos.olapServer2.metadata.xObjectStorages.MetadataJsonTools
+import kd.bos.olapServer2.metadata.xObjectStorages.XObjectSession
+import kd.bos.olapServer2.metadata.xObjectStorages.xFiles.XFileStorage
+import kd.bos.olapServer2.tools.JsonHelper
 import org.decimal4j.immutable.Decimal6f
 
 class CubeFactory : ICubeFactory {
 
     override fun openCubeReadAdapter(path: String): ICubeReadAdapter {
         val folder = File(path)
+        if (!File(folder, METADATA_FILE).isFile && File(folder, CUBE_JSON_FILE).isFile) {
+            return CubeReadAdapter(folder, metadataOfCubeDefinition(File(folder, CUBE_JSON_FILE)))
+        }
         require(File(folder, METADATA_FILE).isFile) { "not an old-format cube: $path" }
-        return CubeReadAdapter(folder)
+        return CubeReadAdapter(folder, File(folder, METADATA_FILE))
+    }
+
+    /**
+     * Writes the metadata entries of a cube definition into a metadata.json of a temporary folder.
+     */
+    private fun metadataOfCubeDefinition(cubeJson: File): File {
+        val definition = JsonHelper.mapper.readTree(cubeJson)
+        val tempFolder = Files.createTempDirectory(ITempFolder.tempFolder.toPath(), "old_cube_").toFile()
+        val storageFolder = File(tempFolder, "storage").apply { mkdirs() }
+        XFileStorage(storageFolder.path, false).use { storage ->
+            val session = XObjectSession.loadAll(storage)
+            val cube = CubeBuilder(session.getOrCreateObject("__root__"), storage.changeVersion)
+            cube.name = definition["name"].asText()
+            definition["dimensions"]?.forEach { cube.dimensions.add(JsonHelper.mapper.treeToValue(it, DimensionBuilder::class.java)) }
+            definition["measures"]?.forEach { cube.measures.add(JsonHelper.mapper.treeToValue(it, MeasureBuilder::class.java)) }
+            definition["partition"]?.let { cube.partition = JsonHelper.mapper.treeToValue(it, PartitionBuilder::class.java) }
+            session.save()
+        }
+        val metadataFile = File(tempFolder, METADATA_FILE)
+        MetadataJsonTools.exportToJsonFile(storageFolder.path, metadataFile.path)
+        return metadataFile
     }
 
     override fun recovery(fileVersion: Int, cubeName: String, rootPath: String, inputStream: DataInputStream) {
@@ -87,9 +125,9 @@ class CubeFactory : ICubeFactory {
         }
     }
 
-    private class CubeReadAdapter(private val folder: File) : ICubeReadAdapter {
+    private class CubeReadAdapter(private val folder: File, private val metadataFile: File) : ICubeReadAdapter {
         override val metadataReader: IMetadataReader
-            get() = MetadataJsonReader.create(File(folder, METADATA_FILE).absolutePath)
+            get() = MetadataJsonReader.create(metadataFile.absolutePath)
 
         override val partitionReadAdapters: Iterable<IPartitionReadAdapter>
             get() {
@@ -100,6 +138,9 @@ class CubeFactory : ICubeFactory {
             }
 
         override fun close() {
+            if (metadataFile.parentFile != folder) {
+                metadataFile.parentFile.deleteRecursively()
+            }
         }
     }
 

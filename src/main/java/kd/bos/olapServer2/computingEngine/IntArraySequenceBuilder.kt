@@ -9,6 +9,10 @@ import kotlin.collections.IntIterator
 /// 以便很片段地取出所有笛卡尔积成员
 class IntArraySequenceBuilder (val resultArray: IntArray) {
     private val _stepItems: Array<MemberStep?> = arrayOfNulls(resultArray.size)
+    // Map rules join the step of their source slot when the steps are linked, so a rule may be set
+    // before or after the value of its source.
+    private val _mapItems = ArrayList<(Array<MemberStep?>) -> Unit>()
+    private var _isReversed = false
 
     fun setFixedValue(index: Int, value: Int): IntArraySequenceBuilder {
         _stepItems[index] = null
@@ -39,7 +43,10 @@ class IntArraySequenceBuilder (val resultArray: IntArray) {
 
     fun setMapValue(fromIndex: Int, targetIndex: Int, mapCount: Int, mapFunc: (Int, IntArray) -> Unit): IntArraySequenceBuilder {
         // to.fragment//map(from.fragment)
-        _stepItems[fromIndex] = MapStep(resultArray, _stepItems[fromIndex], fromIndex, targetIndex, mapCount, mapFunc)
+        _mapItems.add { steps ->
+            val slot = if (_isReversed) steps.size - 1 - fromIndex else fromIndex
+            steps[slot] = MapStep(resultArray, steps[slot], fromIndex, targetIndex, mapCount, mapFunc)
+        }
         return this
     }
 
@@ -50,19 +57,22 @@ class IntArraySequenceBuilder (val resultArray: IntArray) {
 
     fun reverse(): IntArraySequenceBuilder {
         _stepItems.reverse()
+        _isReversed = !_isReversed
         return this
     }
 
+    private fun linkSteps(): Array<MemberStep?> = _stepItems.copyOf().also { steps -> _mapItems.forEach { it(steps) } }
+
     fun build(): IIterator {
         require(resultArray.any())
-        val stepItems = _stepItems.filterNotNull().toTypedArray()
+        val stepItems = linkSteps().filterNotNull().toTypedArray()
         return IntArraySequence(stepItems)
     }
 
     val sequenceCount: BigInteger
         get () {
             var sum = BigInteger.ONE
-            _stepItems.forEach {
+            linkSteps().forEach {
                 if (it != null) {
                     sum *= BigInteger.valueOf(it.capacity.toLong())
                 }

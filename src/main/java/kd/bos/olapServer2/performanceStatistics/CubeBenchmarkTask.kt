@@ -75,11 +75,11 @@ class CubeBenchmarkTask(name: String, ctx: BenchmarkContext, private val dataCou
         // so this only runs on a cube with this layout.
         cube.dimensions.forEachIndexed { dimensionIndex, dim ->
             when (dim.name) {
-                "InternalCompany" -> sequenceBuilder.setMapValue(1, dimensionIndex, 3) { entity, intArray ->
+                "InternalCompany" -> sequenceBuilder.setMapValue(cube.dimensions["Entity"].position, dimensionIndex, 3) { entity, intArray ->
                     for (i in 0..3 - 1) intArray[i] = entity * 3 + i
                 }
-                "Process" -> sequenceBuilder.setMapValue(0, dimensionIndex, 1) { entity, intArray ->
-                    for (i in 0..3 - 1) intArray[i] = entity * 3 + i
+                "Process" -> sequenceBuilder.setMapValue(cube.dimensions["Year"].position, dimensionIndex, 1) { entity, intArray ->
+                    for (i in 0..1 - 1) intArray[i] = entity * 3 + i
                 }
                 "Scenario" -> sequenceBuilder.setRangeValue(dimensionIndex, 0, 1)
                 "Year" -> sequenceBuilder.setFixedValue(dimensionIndex, 0)

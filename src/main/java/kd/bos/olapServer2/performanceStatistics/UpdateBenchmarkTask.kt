@@ -63,7 +63,7 @@ internal class UpdateBenchmarkTask(
                     // Each entity maps to three companies, entity * 3 + subIndex, e.g. entity 5
                     // gives 15, 16 and 17.
                     builder.setMapValue(
-                        fromIndex = 1,
+                        fromIndex = cube.dimensions["Entity"].position,
                         targetIndex = i,
                         mapCount = 3
                     ) { entity, args ->
@@ -81,7 +81,7 @@ internal class UpdateBenchmarkTask(
                 "Process" -> {
                     // Process takes the same value as its mapped source.
                     builder.setMapValue(
-                        fromIndex = 0,
+                        fromIndex = cube.dimensions["Year"].position,
                         targetIndex = i,
                         mapCount = 1
                     ) { process, args ->

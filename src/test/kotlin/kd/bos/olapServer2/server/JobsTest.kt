@@ -45,6 +45,37 @@ class JobsTest {
     }
 
     @Test
+    fun job02_cubeMetadataCommands() {
+        TestHost("job02").use { h ->
+            h.createCube()
+            h.metadata("alter", "Cube", "c1", properties = """{"owner":"tests"}""")
+            h.metadata("create", "Dimension", "Region", "c1", """{"allowNull":"true","tagDefinitions":"Big"}""")
+            h.metadata("create", "Member", "", "c1.Region", items = TestHost.members("R1", "R2"))
+            h.metadata("create", "Tag", "Region", "c1", items = """[{"type":"tag.v1","name":"Big","members":["R1"]}]""")
+            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+                "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+            h.metadata("create", "AggShieldRule", "", "c1", items = """[{"type":"aggShieldRuleBlackList.v1","name":"noRegion","items":["Region"]}]""")
+            h.metadata("create", "Measure", "Qty", "c1", """{"dataType":"decimal"}""")
+            h.metadata("drop", "Measure", "Qty", "c1")
+            h.metadata("create", "Dimension", "Tmp", "c1", """{"allowNull":"true"}""")
+            h.metadata("drop", "Dimension", "Tmp", "c1")
+
+            assertEquals("tests", h.ok(h.call("getCubeProperties", "cubeName" to "c1")).json()["owner"].asText())
+            assertEquals(listOf("Amount"), h.ok(h.call("getCubeMeasures", "cubeName" to "c1")).json().map { it.asText() })
+            assertEquals(listOf("A", "B", "Total"), h.ok(h.call("getMembers", "cubeName" to "c1", "dimName" to "Org")).json().map { it.asText() })
+            val metadata = h.ok(h.call("getCubeMetadata", "cubeName" to "c1")).text
+            assertContains(metadata, "Region")
+            assertTrue(h.server.olapWorkspace.getCubeWorkspace("c1").metadata.aggRules.contains("noRegion"))
+            assertFalse(metadata.contains("Tmp"))
+
+            h.metadata("drop", "Member", "", "c1.Org", items = TestHost.members("Total"))
+            assertEquals(listOf("A", "B"), h.ok(h.call("getMembers", "cubeName" to "c1", "dimName" to "Org")).json().map { it.asText() })
+            h.metadata("drop", "Cube", "c1")
+            assertEquals(0, h.ok(h.call("getCubes")).json().size())
+        }
+    }
+
+    @Test
     fun job03_sandbox() {
         TestHost("job03").use { h ->
             h.createCube()
@@ -179,6 +210,52 @@ class JobsTest {
     }
 
     @Test
+    fun job11_replication() {
+        val web = TestHost.freePort()
+        ServerSocket().use { it.bind(InetSocketAddress("127.0.0.2", web)) }
+        val bind = TestHost.freePort()
+        val masterRoot = TestHost.newFolder("job11m")
+        val slaveRoot = TestHost.newFolder("job11s")
+        val m = TestHost("job11m", port = web, root = masterRoot, replicationXml = TestHost.replicationXml(masterRoot, true, bind))
+        val s: TestHost
+        try {
+            m.createCube()
+            // A master logs redo for the rows of a write transaction only (RedoCubeDataObserver: no transaction, no redo).
+            val t = m.ok(m.call("beginTransaction", "cubeName" to "c1")).json()["transactionId"].asText()
+            m.ok(m.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"), transaction = t))
+            m.ok(m.call("commitTransaction", "transactionId" to t))
+            // The VIP is the master's address: a slave that holds it takes over (RedoReceiver.checkVip), and on
+            // one machine every node holds 127.0.0.1, so the slave names one that no interface here carries.
+            s = TestHost("job11s", webHost = "127.0.0.2", port = web, root = slaveRoot,
+                replicationXml = TestHost.replicationXml(slaveRoot, false, bind, "127.0.0.1")
+                    .replace("<vip>127.0.0.1</vip>", "<vip>127.0.0.2</vip>"))
+            val deadline = System.currentTimeMillis() + 60_000
+            while (System.currentTimeMillis() < deadline &&
+                !(s.call("getCubes").text.contains("c1") && s.call("getRowCount", "cubeName" to "c1").text == "2")) {
+                Thread.sleep(500)
+            }
+            assertEquals(setOf("A/Y1=10", "B/Y2=30"), s.rows())
+            assertEquals("Master", m.ok(m.call("getStatus")).json().asText())
+            assertEquals("Slave", s.ok(s.call("getStatus")).json().asText())
+            assertTrue(s.ok(s.call("getReplicationDisplayInfo")).json().size() > 0)
+            assertEquals(File(slaveRoot, "redo").path, s.ok(s.call("getRedoPath")).json().asText())
+            m.ok(m.call("deleteOutDateRedoFiles"))
+            s.ok(s.call("cleanRecoveryTmpFiles"))
+            val trace = m.ok(m.call("getRedoTraceInfo", "cubeName" to "c1", "cellKeys" to """[{"Org":"A","Year":"Y1"}]""",
+                "measureName" to "Amount", "deadlineTime" to LocalDateTime.now().plusHours(1).toString()))
+            assertTrue(trace.json().isArray)
+        } finally {
+            m.close()
+        }
+        s.use {
+            s.ok(s.call("slaveToMaster"))
+            val deadline = System.currentTimeMillis() + 30_000
+            while (s.call("getStatus").text != "\"Master\"" && System.currentTimeMillis() < deadline) Thread.sleep(200)
+            assertEquals("Master", s.ok(s.call("getStatus")).json().asText())
+        }
+    }
+
+    @Test
     fun job12_catalogue() {
         TestHost("job12").use { h ->
             h.createCube()
@@ -194,6 +271,19 @@ class JobsTest {
             assertTrue(h.ok(h.call("healthReports")).json() != null)
             assertEquals("call us", h.ok(h.call("queryConcatMeInfo")).json().asText())
             h.ok(h.call("checkExecuteByFreeSpace"))
+        }
+    }
+
+    @Test
+    fun job13_cubeTasks() {
+        TestHost("job13").use { h ->
+            h.createCube()
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            val tasks = h.ok(h.call("getCubeTasks", "cubeName" to "c1")).json()
+            assertFalse(tasks["error"].asBoolean(), tasks.toString())
+            h.ok(h.call("cancelSingleTask", "cubeName" to "c1", "partitionId" to 0, "taskId" to 1))
+            h.ok(h.call("cancelCubeTasks", "cubeName" to "c1"))
+            assertEquals(setOf("A/Y1=10"), h.rows())
         }
     }
 
@@ -218,6 +308,14 @@ class JobsTest {
             assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
             h.ok(h.call("cleanDSCacheFolder"))
             assertContains(h.rows(), "Total/Y1=40")
+        }
+    }
+
+    @Test
+    fun job15_benchmark() {
+        TestHost("job15").use { h ->
+            h.ok(h.call("executeBenchmarkTask"))
+            assertFalse(File(h.root, "database/benchmark").exists())
         }
     }
 

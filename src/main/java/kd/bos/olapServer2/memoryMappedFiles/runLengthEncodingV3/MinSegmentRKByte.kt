@@ -22,6 +22,8 @@ class MinSegmentRKByte(private val byteSize: ByteSizeTypes) : MinSegmentRK() {
     override fun getCpuL1CacheCount(): Int = 64 / entryByteSize
 
     override fun readIndex(buffer: IByteBuffer, arrayIndex: Int): Int {
+        // The searches read one entry past the last run: the end of the segment.
+        if (arrayIndex >= rkArrayCount) return MutableRunLengthListInt.SegmentValueSize
         return buffer.getShort(1L + entryByteSize.toLong() * arrayIndex).toInt() and 0xFFFF
     }
 

@@ -29,6 +29,8 @@ class MinSegmentRKByteV2(private val byteSize: ByteSizeTypes) : MinSegmentRK() {
     override fun getCpuL1CacheCount(): Int = 32
 
     override fun readIndex(buffer: IByteBuffer, arrayIndex: Int): Int {
+        // The searches read one entry past the last run: the end of the segment.
+        if (arrayIndex >= rkArrayCount) return MutableRunLengthListInt.SegmentValueSize
         return buffer.getShort(1L + 2L * arrayIndex).toInt() and 0xFFFF
     }
 

@@ -66,7 +66,7 @@ class MatchBitmapFactory(dimensions: IImmutableCollection<Dimension>) {
             dimensionMap[dimensions[i].position] = i
             assistArray[i] = result.toInt()
             val dimension: Dimension = dimensions[i]
-            require(dimension.isSupportSimpleMember)
+            require(!dimension.isSupportSimpleMember)
             // multiplyExact throws on Long overflow instead of wrapping, so an oversized product
             // cannot pass the range check below.
             result = Math.multiplyExact(result, dimension.members.nextUnusedPositionWithVirtualMember.toLong())
@@ -151,7 +151,7 @@ class MatchBitmapFactory(dimensions: IImmutableCollection<Dimension>) {
             if (i != index) {
                 dimensions[i].let {
                     val members = it.members
-                    require(it.isSupportSimpleMember)
+                    require(!it.isSupportSimpleMember)
                     positionBuilder.setRangeValue(i, 0, members.nextUnusedPositionWithVirtualMember - 1)
                 }
             }
