@@ -39,7 +39,7 @@ interface ITempFolder {
             prefix: String = "",
             suffix: String = ""
         ): File {
-            return File.createTempFile(prefix, suffix, tempFolder)
+            return createTempFile(prefix, suffix, tempFolder)
         }
 
         fun createTempFile(
@@ -51,7 +51,9 @@ interface ITempFolder {
             if (directory == null) {
                 return createTempFile(prefix, suffix)
             } else {
-                return File.createTempFile(prefix, suffix, directory)!!
+                // Files.createTempFile takes any prefix (File.createTempFile wants three characters,
+                // which the default "" and short cube names lack).
+                return Files.createTempFile(directory.toPath(), prefix, suffix).toFile()
             }
         }
 

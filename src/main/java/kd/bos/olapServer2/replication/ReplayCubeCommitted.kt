@@ -85,7 +85,8 @@ class ReplayCubeCommitted(
                 val recordWithPage = reader.current
                 val record = recordWithPage.record
                 index++
-                if (record.cubeId != cubeId || record.tid <= baseVersion) continue
+                // A DDL run outside a transaction carries tid -1: no version to compare.
+                if (record.cubeId != cubeId || record.tid in 0..baseVersion) continue
                 val isApplied = isInTime(recordWithPage) && !ignoreTidSet.contains(record.tid)
                 when (record) {
                     is IDDLRecord -> if (isApplied) {

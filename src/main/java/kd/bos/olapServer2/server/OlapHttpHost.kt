@@ -170,7 +170,9 @@ class OlapHttpHost(settings: Properties) : Closeable {
             "recoveryOlap" -> s.recoveryOlap(p.getValue("redoPath"), p.getValue("backupFileDirPath"))
             "getBackupRecords" -> s.getBackupRecords()
             "getBackupCubes" -> s.getBackupCubes()
-            "cleanBackupFiles" -> s.cleanBackupFiles(logger)
+            "cleanBackupFiles" -> s.cleanBackupFiles(logger).map {
+                mapOf("cubeName" to it.cubeName, "backupTime" to it.backupTime.toString(), "isEmpty" to it.isEmpty)
+            }
             "getBackupPath" -> s.getBackupPath()
             "slaveToMaster" -> s.slaveToMaster()
             "getReplicationDisplayInfo" -> s.getReplicationDisplayInfo()

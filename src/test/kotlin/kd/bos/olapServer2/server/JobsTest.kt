@@ -1,8 +1,11 @@
 package kd.bos.olapServer2.server
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.time.LocalDateTime
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -11,7 +14,9 @@ import kotlin.test.assertTrue
 
 import org.junit.jupiter.api.Test
 
+import kd.bos.olapServer2.backup.BackupConstant
 import kd.bos.olapServer2.dataSources.SaveCommandInfo
+import kd.bos.olapServer2.metadata.xObjectStorages.MetadataJsonTools
 import kd.bos.olapServer2.storages.OlapWorkspace
 
 /**
@@ -19,6 +24,30 @@ import kd.bos.olapServer2.storages.OlapWorkspace
  */
 class JobsTest {
     private fun TestHost.rows(): Set<String> = select()
+
+    /**
+     * The test cube (Org, Year, Amount) with Amount in the int64 format: a backup refuses
+     * measures in the plain decimal format (MeasuresBackup).
+     */
+    private fun TestHost.createBackupCube(cube: String = TestHost.CUBE) {
+        metadata("create", "Cube", cube, cube = cube)
+        for ((dim, members) in listOf("Org" to listOf("A", "B"), "Year" to listOf("Y1", "Y2"))) {
+            metadata("create", "Dimension", dim, cube, cube = cube)
+            metadata("create", "Member", "", "$cube.$dim", items = TestHost.members(*members.toTypedArray()), cube = cube)
+        }
+        metadata("create", "Measure", "Amount", cube, """{"dataType":"int64","dataFormat":"int64.v1"}""", cube = cube)
+    }
+
+    /**
+     * Writes the rows in a write transaction, as a client of a master does: only then does the
+     * master log them in its redo and move its checkpoint on at the commit (a total backup waits
+     * for the checkpoint, a time backup replays the redo).
+     */
+    private fun TestHost.saveCommitted(vararg rows: Triple<Int, String, String>) {
+        val t = ok(call("beginTransaction", "cubeName" to TestHost.CUBE)).json()["transactionId"].asText()
+        ok(save(*rows, transaction = t))
+        ok(call("commitTransaction", "transactionId" to t))
+    }
 
     @Test
     fun job01_startOpensServesAndStops() {
@@ -210,6 +239,95 @@ class JobsTest {
     }
 
     @Test
+    fun job09_cubeBackupAndRecovery() {
+        val root = TestHost.newFolder("job09")
+        TestHost("job09", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            h.createBackupCube()
+            h.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
+            assertEquals(setOf("A/Y1=10", "B/Y2=30"), h.rows())
+            val backup = h.ok(h.command("""{"type":"backup.v1","target":{"type":"direct"}}""")).bytes
+            assertTrue(backup.isNotEmpty())
+            // the recovery stream follows the command line as raw bytes
+            h.ok(h.post("command", """{"type":"recovery.v1","cubeName":"c3"}""".toByteArray().concat("\n".toByteArray()).concat(backup),
+                mapOf("cubeName" to "c3")))
+            assertEquals(h.rows(), h.select(cube = "c3"))
+
+            assertTrue(h.ok(h.call("pBackup", "cubeName" to "c1", "dateDirName" to "20261217", "type" to "manual")).json().asLong() >= 0)
+            val records = h.ok(h.call("getPBackupRecords", "cubeName" to "c1")).json().map { it.asText() }
+            assertEquals(1, records.size)
+            val pack = h.ok(h.call("packageBackupByRecord", "cubeName" to "c1", "backupPath" to h.server.getBackupPath(), "date" to records[0]))
+            assertTrue(pack.bytes.isNotEmpty())
+            val timed = h.ok(h.command("""{"type":"timeBackup.v1","time":${System.currentTimeMillis()}}"""))
+            assertTrue(timed.bytes.isNotEmpty())
+            // the time backup replays the redo up to the time: it holds the committed rows
+            h.ok(h.post("command", """{"type":"recovery.v1","cubeName":"c4"}""".toByteArray().concat("\n".toByteArray()).concat(timed.bytes),
+                mapOf("cubeName" to "c4")))
+            assertEquals(h.rows(), h.select(cube = "c4"))
+
+            // a backup of the old format (file version 4) is restored through the old engine (CubeFactory)
+            val old = oldFormatBackup(File(root, "database/c1"), Triple(7L, 1, 0), Triple(8L, 0, 1))
+            h.ok(h.post("command", """{"type":"recovery.v1","cubeName":"c5"}""".toByteArray().concat("\n".toByteArray()).concat(old),
+                mapOf("cubeName" to "c5")))
+            assertEquals(setOf("B/Y1=7", "A/Y2=8"), h.select(cube = "c5"))
+        }
+    }
+
+    /**
+     * A backup of file version 4 (the old format that the CubeFactory stand-in restores): its
+     * header, the transaction id, then the files of an old-format cube folder (see the stand-in's
+     * top comment): metadata.json exported from the metadata of the cube in [cubeFolder], and one
+     * partition with the given rows [Amount, Org position, Year position].
+     */
+    private fun oldFormatBackup(cubeFolder: File, vararg rows: Triple<Long, Int, Int>): ByteArray {
+        val meta = Files.createTempDirectory(cubeFolder.parentFile.parentFile.toPath(), "old_meta_").toFile()
+        try {
+            cubeFolder.listFiles { f -> f.name.startsWith("cube.meta") }!!.forEach { it.copyTo(File(meta, it.name)) }
+            val metadataJson = File(meta, "metadata.json")
+            MetadataJsonTools.exportToJsonFile(meta.path, metadataJson.path)
+            val keys = ByteArrayOutputStream()
+            DataOutputStream(keys).use { out ->
+                out.writeInt(2)
+                rows.forEach { out.writeInt(it.second); out.writeInt(it.third) }
+            }
+            val values = ByteArrayOutputStream()
+            DataOutputStream(values).use { out -> rows.forEach { out.write(3); out.writeLong(it.first) } }
+            val files = listOf("metadata.json" to metadataJson.readBytes(), "keys_0.dat" to keys.toByteArray(),
+                "measures_0.txt" to "Amount\n".toByteArray(), "measure_0_0.dat" to values.toByteArray())
+            val backup = ByteArrayOutputStream()
+            DataOutputStream(backup).use { out ->
+                out.write(BackupConstant.backupFileHeader_v4.toByteArray())
+                out.writeLong(1)
+                out.writeInt(files.size)
+                files.forEach { (name, bytes) -> out.writeUTF(name); out.writeLong(bytes.size.toLong()); out.write(bytes) }
+            }
+            return backup.toByteArray()
+        } finally {
+            meta.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun job10_databaseBackupAndRecovery() {
+        val root = TestHost.newFolder("job10")
+        val expected: Set<String>
+        TestHost("job10", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            h.createBackupCube()
+            h.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
+            expected = h.rows()
+            assertEquals(setOf("A/Y1=10", "B/Y2=30"), expected)
+            h.ok(h.call("backupOlap", "backupType" to "Total"))
+            assertTrue(h.ok(h.call("getBackupRecords")).json().size() > 0)
+            assertTrue(h.ok(h.call("getBackupCubes")).json().all { it.asText() == "c1" })
+            assertEquals(File(root, "backup").path, h.ok(h.call("getBackupPath")).json().asText())
+            assertTrue(h.ok(h.call("cleanBackupFiles")).json().isArray)
+        }
+        TestHost("job10r").use { h ->
+            h.ok(h.call("recoveryOlap", "redoPath" to File(root, "redo").path, "backupFileDirPath" to File(root, "backup").path))
+            assertEquals(expected, h.rows())
+        }
+    }
+
+    @Test
     fun job11_replication() {
         val web = TestHost.freePort()
         ServerSocket().use { it.bind(InetSocketAddress("127.0.0.2", web)) }
@@ -221,9 +339,7 @@ class JobsTest {
         try {
             m.createCube()
             // A master logs redo for the rows of a write transaction only (RedoCubeDataObserver: no transaction, no redo).
-            val t = m.ok(m.call("beginTransaction", "cubeName" to "c1")).json()["transactionId"].asText()
-            m.ok(m.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"), transaction = t))
-            m.ok(m.call("commitTransaction", "transactionId" to t))
+            m.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
             // The VIP is the master's address: a slave that holds it takes over (RedoReceiver.checkVip), and on
             // one machine every node holds 127.0.0.1, so the slave names one that no interface here carries.
             s = TestHost("job11s", webHost = "127.0.0.2", port = web, root = slaveRoot,
