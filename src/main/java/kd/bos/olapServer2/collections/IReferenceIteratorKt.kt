@@ -21,21 +21,7 @@ fun <T> List<T>.toReferenceIterator(): IReferenceIterator<T> {
     }
 }
 
-fun <T> Array<T>.toReferenceIterator(): IReferenceIterator<T> {
-    val array = this
-    return object : IReferenceIterator<T> {
-        private var _index = -1
-
-        override val current: T
-            get() = array[_index]
-
-        override operator fun next(): Boolean {
-            if (_index + 1 >= array.size) return false
-            _index++
-            return true
-        }
-    }
-}
+fun <T> Array<T>.toReferenceIterator(): IReferenceIterator<T> = asList().toReferenceIterator()
 
 /**
  * Lazy: each next of the result advances this iterator until predicate accepts an element.

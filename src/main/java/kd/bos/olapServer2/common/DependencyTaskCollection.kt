@@ -12,14 +12,14 @@ import java.util.concurrent.ExecutorService
  * and the groups that depend on a failed group do not run.
  */
 class DependencyTaskCollection(private val executor: ExecutorService) {
-    private class TaskGroup(val name: String, val tasks: Array<out () -> Unit>, val dependencies: Array<out String>)
+    private class TaskGroup(val tasks: Array<out () -> Unit>, val dependencies: Array<out String>)
 
     private val _groups = LinkedHashMap<String, TaskGroup>()
 
     @Synchronized
     fun addTaskGroup(name: String, tasks: Array<out () -> Unit>, dependencies: Array<out String> = emptyArray()) {
         require(!_groups.containsKey(name)) { "task group $name exists." }
-        _groups[name] = TaskGroup(name, tasks, dependencies)
+        _groups[name] = TaskGroup(tasks, dependencies)
     }
 
     fun submitAndWaitTasks() {

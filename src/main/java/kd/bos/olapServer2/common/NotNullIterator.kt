@@ -22,8 +22,6 @@ class NotNullIterator<T>(private val array: Array<out T?>) : Iterator<T> {
         return item
     }
 
-    operator fun iterator(): Iterator<T> = this
-
     companion object {
         inline fun <T> foreachNotNull(array: Array<out T?>, action: (T) -> Unit) {
             for (item in array) {

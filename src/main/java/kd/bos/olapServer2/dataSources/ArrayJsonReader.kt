@@ -111,10 +111,6 @@ class ArrayJsonReader(
         }
     }
 
-    fun close() {
-        parser.close()
-    }
-
     companion object {
         /**
          * The range a decimal value may take: that of a long, as the encoding stores it (DragonEngine.isInScope).

@@ -19,8 +19,4 @@ class TimeBackupCommandInfo @JsonCreator constructor(@JsonProperty("time") var t
     var ignoreIds: String
         get() = _ignoreIds ?: ("")
         set(value) {_ignoreIds = value}
-
-    constructor(time: Long, ignoreIds: String) : this(time) {
-        this._ignoreIds = ignoreIds
-    }
 }

@@ -10,8 +10,6 @@ class HeadFieldCollectionBuilder private constructor(val fileType: String) {
 
     private var _nextOffset: Long = fileTypeField.nextOffset
 
-    val nextOffset: Long get() = _nextOffset
-
     fun add(size: Long): FileHeadField {
         require(size >= 0)
         val field = FileHeadField(_nextOffset, size)

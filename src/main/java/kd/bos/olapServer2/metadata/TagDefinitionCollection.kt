@@ -16,8 +16,6 @@ class TagDefinitionCollection private constructor(val sourceString: String?, pri
 
     private val nameMap: Map<String, Tag> = tags.associateBy { it.name.uppercase() }
 
-    val count: Int get() = tags.size
-
     override fun iterator(): Iterator<Tag> = tags.iterator()
 
     fun tryGet(name: String): Tag? = nameMap[name.uppercase()]

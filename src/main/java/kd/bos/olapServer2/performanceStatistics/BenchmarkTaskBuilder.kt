@@ -88,7 +88,7 @@ class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closea
             task.init()
             val start = System.nanoTime()
             task.execute()
-            throughput.add(name, 1, task.statisticCount, System.nanoTime() - start)
+            throughput.add(name, task.statisticCount, System.nanoTime() - start)
         } finally {
             if (closeIt) task.close()
         }
@@ -108,7 +108,7 @@ class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closea
                     pool.submit { task.execute() }
                 }
             }
-            throughput.add(name, threadCount, tasks.sumOf { it.statisticCount }, System.nanoTime() - start)
+            throughput.add(name, tasks.sumOf { it.statisticCount }, System.nanoTime() - start)
         } finally {
             tasks.forEach { it.close() }
         }

@@ -5,9 +5,9 @@ package kd.bos.olapServer2.performanceStatistics
  */
 class BenchmarkThroughput {
     /**
-     * One result: count operations done in nanoTime nanoseconds by threadCount threads.
+     * One result: count operations done in nanoTime nanoseconds.
      */
-    class Item(val name: String, val threadCount: Int, val count: Long, val nanoTime: Long) {
+    class Item(val name: String, val count: Long, val nanoTime: Long) {
         /**
          * Operations per second.
          */
@@ -22,9 +22,8 @@ class BenchmarkThroughput {
     val items: List<Item>
         get() = synchronized(_items) { ArrayList(_items) }
 
-    fun add(name: String, threadCount: Int, count: Long, nanoTime: Long): Item {
-        val item = Item(name, threadCount, count, nanoTime)
+    fun add(name: String, count: Long, nanoTime: Long) {
+        val item = Item(name, count, nanoTime)
         synchronized(_items) { _items.add(item) }
-        return item
     }
 }

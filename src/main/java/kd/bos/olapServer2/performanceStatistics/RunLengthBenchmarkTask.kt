@@ -70,14 +70,14 @@ internal class RunLengthBenchmarkTask(
     private fun open(indexFilePath: String, rkFilePath: String): RunLengthMutableListInt {
         val indexRes = files.create(indexFilePath, isReadonly = false)
         val indexHeadItems =
-            HeadFieldCollectionBuilder.build("Kingdee Shrek Benchmark RunLengthListInt Index").let { builder ->
+            HeadFieldCollectionBuilder.build("Examplesoft Shrek Benchmark RunLengthListInt Index").let { builder ->
                 ListMetadata.ListHeadFieldCollection(builder)
             }
         val index = MutableCanSetListLong(indexRes.open(indexHeadItems).let { head -> ListMetadata(head, indexHeadItems) }, indexRes)
 
         val rkByteResource: IByteBufferResource = files.create(rkFilePath, isReadonly = false)
         val rkHeadItems =
-            HeadFieldCollectionBuilder.build("Kingdee shrek Benchmark RunLengthListInt RK").let { builder ->
+            HeadFieldCollectionBuilder.build("Examplesoft shrek Benchmark RunLengthListInt RK").let { builder ->
                 DynamicIntMetadata.DynamicIntHeadFieldCollection(builder)
             }
         val rk = rkByteResource.open(rkHeadItems).let { head -> DynamicIntMetadata(head, rkHeadItems) }

@@ -2,6 +2,7 @@ package kd.bos.olapServer2.query
 
 import kd.bos.olapServer2.collections.IIndexScanner
 import kd.bos.olapServer2.collections.IQueryBitmap
+import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.VirtualQueryBitmap
 import kd.bos.olapServer2.storages.pools.NotSupportPool
 
 /**
@@ -14,24 +15,9 @@ object AllValidQueryBitmap : IQueryBitmap {
     }
 
     override val indexScanner: IIndexScanner
-        get() = AllValidIndexScanner
+        get() = VirtualQueryBitmap.AlwaysValidIndexScanner
 
     override fun afterValueIsZero(start: Long): Boolean {
         return false
-    }
-
-    object AllValidIndexScanner : IIndexScanner {
-        override fun isEmptyValue(index: Long): Boolean {
-            return false
-        }
-
-        override fun getNextEmptyCount(index: Long, maxEmptyCount: Long): Long {
-            return 0
-        }
-
-        override fun getNextValidCount(index: Long, minValidCount: Long): Long {
-            // Every value is set, so the whole requested span is valid.
-            return minValidCount
-        }
     }
 }

@@ -9,11 +9,6 @@ object RowIndexUtil {
     private const val PARTITION_SHIFT = 40
     private const val PARTITION_ROW_INDEX_MASK = (1L shl PARTITION_SHIFT) - 1L
 
-    /**
-     * The largest partition position, 8388607.
-     */
-    const val MAX_PARTITION_POSITION = (1 shl (63 - PARTITION_SHIFT)) - 1
-
     fun getRowIndex(partitionPosition: Int, partitionRowIndex: Long): Long {
         return (partitionPosition.toLong() shl PARTITION_SHIFT) or partitionRowIndex
     }

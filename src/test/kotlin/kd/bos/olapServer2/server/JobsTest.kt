@@ -77,6 +77,30 @@ class JobsTest {
     fun job02_cubeMetadataCommands() {
         TestHost("job02").use { h ->
             h.createCube()
+            // a cube data scope (a white list of Org points) that a piecewise expression of a calculated Year member refers to
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(5, "A", "Y2"), Triple(3, "B", "Y1"), Triple(7, "B", "Y2")))
+            fun scope(list: String, org: String) = """[{"type":"blackWhiteScope.v1","name":"orgs","$list":[{"type":"discretePointScope.v1",
+                "name":"p","dimensions":["Org"],"points":["$org"]}]}]"""
+            fun pair(op: String) = """[{"type":"piecewisePair.v1","name":"pw","priority":1,"referenceScopeName":"orgs","calcExpression":
+                {"type":"aggExpression.v1","factors":[{"type":"aggFactor.v1","name":"Y1"},{"type":"aggFactor.v1","name":"Y2","aggOperator":"$op"}]}}]"""
+            fun ySum() = h.select("""[{"name":"Year","values":["YSum"]}]""")
+            h.metadata("create", "CubeDataScope", "", "c1", items = scope("whites", "A"))
+            h.metadata("create", "Member", "", "c1.Year", items = """[{"type":"member.v1","name":"YSum","properties":{"storageType":"dynamicCalc"}}]""")
+            h.metadata("create", "PiecewiseExpression", "", "c1.Year.YSum", items = pair("PLUS"))
+            assertEquals(setOf("A/YSum=15"), ySum())
+            h.metadata("alter", "PiecewiseExpression", "", "c1.Year.YSum", items = pair("SUBTRACT"))
+            h.metadata("create", "CubeDataScope", "", "c1.orgs.whites.p", items = """[{"type":"discretePointScope.v1","name":"p","dimensions":["Org"],"points":["B"]}]""")
+            assertEquals(setOf("A/YSum=5", "B/YSum=-4"), ySum())
+            h.metadata("alter", "CubeDataScope", "", "c1", items = scope("blacks", "A"))
+            assertEquals(setOf("B/YSum=-4"), ySum())
+            h.metadata("drop", "PiecewiseExpression", "", "c1.Year.YSum", items = """[{"type":"piecewisePair.v1","name":"pw"}]""")
+            h.metadata("drop", "CubeDataScope", "", "c1", items = """[{"type":"blackWhiteScope.v1","name":"orgs"}]""")
+            assertEquals(setOf(), ySum())
+            assertFalse(h.server.olapWorkspace.getCubeWorkspace("c1").metadata.cubeDataScopes.contains("orgs"))
+            // a member expression that picks its factors by a script over the members
+            h.metadata("create", "Member", "", "c1.Year", items = """[{"type":"member.v1","name":"YFun","properties":{"storageType":"dynamicCalc"},
+                "expression":{"type":"aggFunExpression.v1","properties":{"aggOperatorExpression":"property(currentMember, 'name') == 'Y2'"}}}]""")
+            assertEquals(setOf("A/YFun=5", "B/YFun=7"), h.select("""[{"name":"Year","values":["YFun"]}]"""))
             h.metadata("alter", "Cube", "c1", properties = """{"owner":"tests"}""")
             h.metadata("create", "Dimension", "Region", "c1", """{"allowNull":"true","tagDefinitions":"Big"}""")
             h.metadata("create", "Member", "", "c1.Region", items = TestHost.members("R1", "R2"))

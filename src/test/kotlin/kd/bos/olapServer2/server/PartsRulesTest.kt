@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.server
 
 import java.io.File
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -194,6 +195,84 @@ class PartsRulesTest {
             assertFalse(File(h.root, "database/r4").exists())
             assertFalse(File(h.root, "database/r5").exists())
             assertEquals(setOf("A/Y1=10"), h.select())
+        }
+    }
+
+    @Test
+    fun metadataKinds() {
+        TestHost("metadataKinds").use { h ->
+            h.createCube()
+            fun kind(action: String, type: String, owner: String, items: String, name: String = "", properties: String = "{}", cube: String = "c1") =
+                h.command("""{"type":"updateMetadata.v1","action":"$action","metadataType":"$type","name":"$name","ownerUniqueName":"$owner",
+                    "properties":$properties,"items":$items}""", cube = cube)
+            fun factor(name: String, op: String = "PLUS") = """{"type":"aggFactor.v1","name":"$name","aggOperator":"$op"}"""
+            // agg factors of a calculated member: create adds to them, alter changes an operator, drop takes one away, repair
+            // replaces them all; a factor already there, an operator a calculated member can't take, an unknown member, the
+            // member itself, and a change of a factor it doesn't have are refused
+            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"C"},{"type":"member.v1","name":"Total",
+                "properties":{"storageType":"dynamicCalc"},"factors":[${factor("A")}]}]""")
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(3, "B", "Y1"), Triple(5, "C", "Y1")))
+            fun total() = h.select("""[{"name":"Org","values":["Total"]}]""")
+            h.metadata("create", "AggFactor", "", "c1.Org.Total", items = "[${factor("B")},${factor("C", "SUBTRACT")}]")
+            assertEquals(setOf("Total/Y1=8"), total())
+            h.metadata("alter", "AggFactor", "", "c1.Org.Total", items = "[${factor("C")}]")
+            assertEquals(setOf("Total/Y1=18"), total())
+            h.metadata("drop", "AggFactor", "", "c1.Org.Total", items = "[${factor("B")}]")
+            assertEquals(setOf("Total/Y1=15"), total())
+            h.metadata("repair", "AggFactor", "", "c1.Org.Total", items = "[${factor("B")}]")
+            for ((action, item) in listOf("create" to factor("B"), "create" to factor("A", "MULTIPLY"), "create" to factor("Z"),
+                    "create" to factor("Total"), "alter" to factor("A"))) {
+                h.fails(kind(action, "AggFactor", "c1.Org.Total", "[$item]"))
+            }
+            assertEquals(setOf("Total/Y1=3"), total())
+
+            // a lock rule: a row in its slice is skipped, or refused with disallowLockData, and written by a save.v3 that
+            // ignores the lock; members join a rule through its name; a rule must slice the dimensions of the rules there,
+            // under a new name; a locked dimension is not dropped; an altered rule locks its new slice, a dropped one nothing
+            fun rule(name: String, org: String, year: String) =
+                """{"type":"sliceScope.v2","name":"$name","filters":[{"name":"Org","values":["$org"]},{"name":"Year","values":["$year"]}]}"""
+            fun lockStatus(org: String, year: String) = h.ok(h.command("""{"type":"function.v1","name":"getCellLockStatus",
+                "parameters":{"cellKey":"{\"Org\":\"$org\",\"Year\":\"$year\"}"}}""")).json()["isLock"].asText()
+            h.metadata("create", "CubeLockRule", "", "c1", items = "[${rule("l1", "A", "Y1")}]")
+            h.ok(h.save(Triple(99, "A", "Y1"), Triple(4, "B", "Y1")))
+            h.fails(h.command("""{"type":"save.v2","dimensions":["Org","Year"],"measures":["Amount"],"fixedDimensions":[],
+                "disallowLockData":true}""", """[98,"A","Y1"]"""))
+            assertEquals(setOf("A/Y1=10", "B/Y1=4", "C/Y1=5"), h.select())
+            h.ok(h.command("""{"type":"save.v3","dimensions":["Org","Year"],"measures":["Amount"],"fixedDimensions":[],"ignoreDataLock":true}""",
+                """{"dataValues":[[11,"A","Y1"]]}"""))
+            h.metadata("create", "CubeLockRule", "", "c1.l1", items = "[${rule("l1", "A", "Y2")}]")
+            assertEquals(listOf("true", "false"), listOf(lockStatus("A", "Y2"), lockStatus("B", "Y2")))
+            h.fails(kind("create", "CubeLockRule", "c1", """[{"type":"sliceScope.v2","name":"l2","filters":[{"name":"Org","values":["B"]}]}]"""))
+            h.fails(kind("create", "CubeLockRule", "c1", "[${rule("l1", "B", "Y1")}]"))
+            assertContains(h.fails(kind("drop", "Dimension", "c1", "[]", name = "Year")), "lock")
+            h.metadata("alter", "CubeLockRule", "l1", "c1", items = "[${rule("l1", "B", "*")}]")
+            h.ok(h.save(Triple(8, "A", "Y2"), Triple(9, "B", "Y2")))
+            assertEquals(setOf("A/Y1=11", "B/Y1=4", "C/Y1=5", "A/Y2=8"), h.select())
+            h.metadata("drop", "CubeLockRule", "", "c1", items = """[{"type":"sliceScope.v2","name":"l1"}]""")
+            h.ok(h.save(Triple(9, "B", "Y2")))
+            assertEquals(setOf("A/Y1=11", "B/Y1=4", "C/Y1=5", "A/Y2=8", "B/Y2=9"), h.select())
+
+            // simple members: created (not altered) on a dimension that supports them, named without '`', by simpleMember.v1
+            // items; rows take them, and a save creates an unknown fixed member when the dimension creates them itself
+            h.metadata("create", "Cube", "c2", cube = "c2")
+            h.metadata("create", "Dimension", "Cust", "c2", """{"supportSimpleMember":"true","autoCreateSimpleMember":"true"}""", cube = "c2")
+            h.metadata("create", "Dimension", "Org", "c2", cube = "c2")
+            h.metadata("create", "Member", "", "c2.Org", items = TestHost.members("A"), cube = "c2")
+            h.metadata("create", "Measure", "Amount", "c2", """{"dataType":"decimal"}""", cube = "c2")
+            fun simple(name: String, type: String = "simpleMember.v1") = """[{"type":"$type","name":"$name"}]"""
+            h.metadata("create", "SimpleMember", "", "c2.Cust", items = simple("s1"), cube = "c2")
+            h.metadata("create", "SimpleMember", "s2", "c2.Cust", cube = "c2")
+            h.fails(kind("create", "SimpleMember", "c2.Org", simple("s3"), cube = "c2"))
+            h.fails(kind("alter", "SimpleMember", "c2.Cust", simple("s1"), cube = "c2"))
+            h.fails(kind("create", "SimpleMember", "c2.Cust", simple("a`b"), cube = "c2"))
+            h.fails(kind("create", "SimpleMember", "c2.Cust", simple("s3", "member.v1"), cube = "c2"))
+            h.ok(h.command("""{"type":"save.v2","dimensions":["Cust","Org"],"measures":["Amount"],"fixedDimensions":[]}""", "[1,\"s1\",\"A\"]\n[2,\"s2\",\"A\"]", "c2"))
+            h.ok(h.command("""{"type":"save.v3","dimensions":["Org"],"measures":["Amount"],"fixedDimensions":[{"name":"Cust","value":"s3"}]}""",
+                """{"dataValues":[[3,"A"]]}""", "c2"))
+            assertEquals(listOf("s1", "s2", "s3"), h.ok(h.call("getMembers", "cubeName" to "c2", "dimName" to "Cust")).json().map { it.asText() })
+            val rows = h.ok(h.command("""{"type":"select.v3","dimensions":["Cust"],"measures":["Amount"],"filter":[{"name":"Cust","values":["s1","s3"]}]}""",
+                cube = "c2")).rows().map { "${it["Cust"]}=${it["Amount"]}" }.toSet()
+            assertEquals(setOf("s1=1", "s3=3"), rows)
         }
     }
 }

@@ -22,7 +22,7 @@ class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldCollection
 
         val defaultFixedSequenceHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Fixed Segment Sequence"), pageByteSize)
         //每 1KB 可寻址空间需要至少 1bit
-        val minSegmentInfoHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Kingdee Shrek MinBitmap Segment Info"), pageByteSize1KB)
+        val minSegmentInfoHeadItems = FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft Shrek MinBitmap Segment Info"), pageByteSize1KB)
     }
 
     open class FixedHeadFieldCollection(builder: HeadFieldCollectionBuilder, pageByteSize: Int):AbstractHeadFieldCollection(builder)

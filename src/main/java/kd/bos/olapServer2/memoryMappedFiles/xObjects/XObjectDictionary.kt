@@ -331,7 +331,7 @@ class XObjectDictionary(
 
         fun create(provider: IByteBufferProvider, isReadonly: Boolean): XObjectDictionary {
             val bucketsResource = provider.create("cube.metaB2", isReadonly)
-            val bucketsBuilder = HeadFieldCollectionBuilder.build("Kingdee Shrek OLAP Metadata Buckets")
+            val bucketsBuilder = HeadFieldCollectionBuilder.build("Examplesoft Shrek OLAP Metadata Buckets")
             val bucketsHeadItems = ArrayMetadata.ArrayHeadFieldCollection(bucketsBuilder)
             val bucketsHeadBuffer = bucketsResource.open(bucketsHeadItems)
             val bucketsMetadata = ArrayMetadata(bucketsHeadBuffer, bucketsHeadItems)
@@ -348,6 +348,6 @@ class XObjectDictionary(
             return XObjectDictionary(buckets, entriesMetadata, entriesResource, heapByte)
         }
 
-        private const val META_HEAP_FILE_TYPE = "Kingdee Shrek OLAP Metadata Heap Byte"
+        private const val META_HEAP_FILE_TYPE = "Examplesoft Shrek OLAP Metadata Heap Byte"
     }
 }

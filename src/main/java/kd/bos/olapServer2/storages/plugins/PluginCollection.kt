@@ -3,6 +3,8 @@ package kd.bos.olapServer2.storages.plugins
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
 
+import kd.bos.olapServer2.tools.Res
+
 /**
  * The plugins of one workspace, one per key, all sharing context.
  */
@@ -12,8 +14,6 @@ class PluginCollection<TPlugin : IPlugin, TContext>(val context: TContext) : Clo
     @Volatile
     private var _isClosed = false
 
-    fun tryGet(key: Any): TPlugin? = _items[key]
-
     /**
      * Returns the plugin kept under key, or creates it with creator and keeps it.
      */
@@ -21,18 +21,13 @@ class PluginCollection<TPlugin : IPlugin, TContext>(val context: TContext) : Clo
         _items[key]?.let { return it }
         synchronized(_lock) {
             _items[key]?.let { return it }
-            check(!_isClosed) { "plugin collection is closed" }
+            check(!_isClosed) { Res.olapWorkspaceException_4 }
             val plugin = creator(context)
             _items[key] = plugin
             plugin.onAdded()
             return plugin
         }
     }
-
-    fun remove(key: Any): TPlugin? = _items.remove(key)
-
-    val count: Int
-        get() = _items.size
 
     override fun iterator(): Iterator<TPlugin> = _items.values.iterator()
 
