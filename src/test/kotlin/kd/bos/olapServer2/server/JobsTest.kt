@@ -15,9 +15,12 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 import kd.bos.olapServer2.backup.BackupConstant
+import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfo
+import kd.bos.olapServer2.dataSources.SelectCommandInfo
 import kd.bos.olapServer2.metadata.xObjectStorages.MetadataJsonTools
 import kd.bos.olapServer2.storages.OlapWorkspace
+import kd.bos.olapServer2.tools.JsonHelper
 
 /**
  * One test a job of the server (the list of jobs of the project), each run through the start.
@@ -179,7 +182,14 @@ class JobsTest {
             val d2 = h.ok(h.command("""{"type":"distinctSelect.v2","dimensions":["Year"],"measures":["Amount"],
                 "filter":[{"name":"Org","values":["B"]}]}""")).rows()
             assertEquals(listOf("Y1"), d2.map { it["Year"] })
-            val binary = h.ok(h.command("""{"type":"select.v3","dimensions":["Org","Year"],"measures":["Amount"],"filter":[]}""", zipMode = "kdjl"))
+            // the facade's other forms: the answer as a string, and the rows handed to a consumer
+            val v3 = """{"type":"select.v3","dimensions":["Org","Year"],"measures":["Amount"],"filter":[]}"""
+            val info = JsonHelper.mapper.readValue(v3, CommandInfo::class.java) as SelectCommandInfo
+            assertEquals(h.ok(h.command(v3)).text, h.server.query(info, OlapSession("c1")))
+            val rows = ArrayList<List<Any?>>()
+            h.server.query(info, OlapSession("c1")) { rows.add(it.toList()) }
+            assertEquals(3, rows.size)
+            val binary = h.ok(h.command(v3, zipMode = "kdjl"))
             assertTrue(binary.bytes.isNotEmpty())
             assertFalse(binary.text.contains("\"dataValues\":"))
         }
