@@ -32,6 +32,7 @@ import kd.bos.olapServer2.replication.OlapLogger
 import kd.bos.olapServer2.replication.RecoveryFiles
 import kd.bos.olapServer2.replication.ReplicationContext
 import kd.bos.olapServer2.tools.JsonHelper
+import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.RecoveryFilesWriter
 import kd.bos.olapServer2.transactions.ITransaction
 import kd.bos.olapServer2.transactions.TransactionTypes
@@ -115,7 +116,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
         val command = JsonHelper.mapper.readValue(readLine(body), CommandInfo::class.java)
         val headers = exchange.requestHeaders
         val session = OlapSession(headers.getFirst("cubeName") ?: "", headers.getFirst("sandBoxIdentity"),
-            headers.getFirst("transactionId")?.let { transactions[it] ?: throw IllegalArgumentException("no transaction $it") })
+            headers.getFirst("transactionId")?.let { transactions[it] ?: throw Res.getIllegalArgumentException(Res.olapHttpHostException_1, it) })
         when (command) {
             is SelectCommandInfo -> stream(exchange) { olapServer.queryStream(command, session, it, headers.getFirst("zipMode") ?: "") }
             is BackupCommandInfo -> stream(exchange) { olapServer.backup(command, session, it) }
@@ -125,7 +126,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
             is ComputingCommandInfo -> json(exchange, olapServer.computing(command, session))
             is RecoveryCommandInfo -> json(exchange, recovery(command, session, body))
             is FunctionCommandInfo -> json(exchange, olapServer.executeFunction(command, session))
-            else -> throw IllegalArgumentException("command ${command.javaClass.simpleName} is not served")
+            else -> throw Res.getIllegalArgumentException(Res.olapHttpHostException_2, command.javaClass.simpleName)
         }
     }
 
@@ -183,7 +184,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
                 p.getValue("measureName"), p["token"]?.toLong(), LocalDateTime.parse(p.getValue("deadlineTime"))).use { it.iterable.toList() }
             "deleteOutDateRedoFiles" -> s.deleteOutDateRedoFiles()?.toString()
             "cleanRecoveryTmpFiles" -> s.cleanRecoveryTmpFiles()
-            else -> throw IllegalArgumentException("no path $name")
+            else -> throw Res.getIllegalArgumentException(Res.olapHttpHostException_3, name)
         }
     }
 
@@ -202,7 +203,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
     }
 
     private fun authorize(exchange: HttpExchange) {
-        require(token.isNotBlank() && exchange.requestHeaders.getFirst("Authorization") == token) { "not authorized" }
+        if (token.isBlank() || exchange.requestHeaders.getFirst("Authorization") != token) throw Res.getIllegalArgumentException(Res.olapHttpHostException_4)
     }
 
     // The 200 goes out with the first byte written, so a call that fails before it answers 500.

@@ -912,6 +912,14 @@ object Res : ResBase(null) {
         get() = currentBundle.getString("OlapBackupException_1")
     val olapDataTypesException_1: String
         get() = currentBundle.getString("OlapDataTypesException_1")
+    val olapHttpHostException_1: String
+        get() = currentBundle.getString("OlapHttpHostException_1")
+    val olapHttpHostException_2: String
+        get() = currentBundle.getString("OlapHttpHostException_2")
+    val olapHttpHostException_3: String
+        get() = currentBundle.getString("OlapHttpHostException_3")
+    val olapHttpHostException_4: String
+        get() = currentBundle.getString("OlapHttpHostException_4")
     val olapLockManagerException_1: String
         get() = currentBundle.getString("OlapLockManagerException_1")
     val olapMetadataLockException_1: String
