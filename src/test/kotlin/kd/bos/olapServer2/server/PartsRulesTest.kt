@@ -14,13 +14,6 @@ import kd.bos.olapServer2.backup.BackupConstant
  * The rules, branches and error paths of computing, metadata, sandboxes and cube backup/recovery.
  */
 class PartsRulesTest {
-    private fun TestHost.fails(answer: Answer): String {
-        assertEquals(500, answer.code, answer.text)
-        val info = answer.json()
-        assertTrue(info["stackTrace"].size() > 0, answer.text)
-        return info["errorMsg"].asText()
-    }
-
     private fun computing(filter: String, items: String, main: String = """"mainDimName":"Org","mainMeaName":"Amount""""): String =
         """{"type":"computing.v1",$main,"filter":$filter,"expressionItems":$items}"""
 

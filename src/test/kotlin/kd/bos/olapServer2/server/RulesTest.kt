@@ -3,7 +3,6 @@ package kd.bos.olapServer2.server
 import java.math.BigDecimal
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
-import kotlin.test.assertTrue
 
 import org.junit.jupiter.api.Test
 
@@ -15,13 +14,6 @@ import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
  * The rules, branches and error paths that the jobs rest on.
  */
 class RulesTest {
-    private fun TestHost.fails(answer: Answer): String {
-        assertEquals(500, answer.code, answer.text)
-        val info = answer.json()
-        assertTrue(info["stackTrace"].size() > 0, answer.text)
-        return info["errorMsg"].asText()
-    }
-
     @Test
     fun metadataRules() {
         TestHost("metadataRules").use { h ->

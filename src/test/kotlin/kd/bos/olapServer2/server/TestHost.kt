@@ -11,6 +11,7 @@ import java.net.URI
 import java.net.URLEncoder
 import java.util.Properties
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -80,6 +81,14 @@ class TestHost(
     fun ok(answer: Answer): Answer {
         assertEquals(200, answer.code, answer.text)
         return answer
+    }
+
+    /** A call that must fail: 500 with the ExceptionInfo JSON; its message. */
+    fun fails(answer: Answer): String {
+        assertEquals(500, answer.code, answer.text)
+        val info = answer.json()
+        assertTrue(info["stackTrace"].size() > 0, answer.text)
+        return info["errorMsg"].asText()
     }
 
     /** An updateMetadata.v1 command; it must succeed. */
