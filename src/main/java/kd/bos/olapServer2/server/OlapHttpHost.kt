@@ -10,7 +10,10 @@ import java.net.URLDecoder
 import java.time.LocalDateTime
 import java.util.Properties
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import com.fasterxml.jackson.core.type.TypeReference
@@ -64,7 +67,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
     val address: String get() = "${server.address.hostString}:${server.address.port}"
 
     // A transaction that one call begins, named by the id that later calls pass as transactionId.
-    private val transactions = ConcurrentHashMap<String, ITransaction>()
+    private val transactions = ConcurrentHashMap<String, HostTransaction>()
 
     fun start() {
         olapServer.start()
@@ -115,9 +118,9 @@ class OlapHttpHost(settings: Properties) : Closeable {
         val body = exchange.requestBody
         val command = JsonHelper.mapper.readValue(readLine(body), CommandInfo::class.java)
         val headers = exchange.requestHeaders
-        val session = OlapSession(headers.getFirst("cubeName") ?: "", headers.getFirst("sandBoxIdentity"),
-            headers.getFirst("transactionId")?.let { transactions[it] ?: throw Res.getIllegalArgumentException(Res.olapHttpHostException_1, it) })
-        when (command) {
+        val transaction = headers.getFirst("transactionId")?.let { transaction(it) }
+        val session = OlapSession(headers.getFirst("cubeName") ?: "", headers.getFirst("sandBoxIdentity"), transaction?.transaction)
+        inTransaction(transaction) { when (command) {
             is SelectCommandInfo -> stream(exchange) { olapServer.queryStream(command, session, it, headers.getFirst("zipMode") ?: "") }
             is BackupCommandInfo -> stream(exchange) { olapServer.backup(command, session, it) }
             is TimeBackupCommandInfo -> stream(exchange) { olapServer.timeBackup(command, session, it) }
@@ -127,7 +130,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
             is RecoveryCommandInfo -> json(exchange, recovery(command, session, body))
             is FunctionCommandInfo -> json(exchange, olapServer.executeFunction(command, session))
             else -> throw Res.getIllegalArgumentException(Res.olapHttpHostException_2, command.javaClass.simpleName)
-        }
+        } }
     }
 
     /**
@@ -137,10 +140,10 @@ class OlapHttpHost(settings: Properties) : Closeable {
         val s = olapServer
         return when (name) {
             "beginTransaction" -> UUID.randomUUID().toString().also {
-                transactions[it] = s.beginTransaction(p.getValue("cubeName"), TransactionTypes.valueOf(p["type"] ?: "WriteTransaction"))
+                transactions[it] = HostTransaction { s.beginTransaction(p.getValue("cubeName"), TransactionTypes.valueOf(p["type"] ?: "WriteTransaction")) }
             }.let { mapOf("transactionId" to it) }
-            "commitTransaction" -> transactions.remove(p.getValue("transactionId"))!!.commit()
-            "rollbackTransaction" -> transactions.remove(p.getValue("transactionId"))!!.rollback()
+            "commitTransaction" -> end(p.getValue("transactionId")) { it.commit() }
+            "rollbackTransaction" -> end(p.getValue("transactionId")) { it.rollback() }
             "getTransactionVersion" -> s.getTransactionVersion(p.getValue("cubeName"))
             "getCubes" -> s.getCubes()
             "getCubeMetadata" -> JsonHelper.mapper.readTree(s.getCubeMetadata(p.getValue("cubeName")).ifEmpty { "null" })
@@ -200,6 +203,39 @@ class OlapHttpHost(settings: Properties) : Closeable {
         val file = File(RecoveryFiles.getOrCreatePath(olapServer.getRedoPath(), true), "${command.cubeName}_${System.currentTimeMillis()}.tmp")
         file.outputStream().use { body.copyTo(it) }
         FileInputStream(file).use { olapServer.recovery(command, session, it, file.name) }
+    }
+
+    private fun transaction(id: String): HostTransaction = transactions[id] ?: throw Res.getIllegalArgumentException(Res.olapHttpHostException_1, id)
+
+    // The commit or rollback runs on the transaction's thread; the transaction leaves the map once it has run.
+    private fun end(id: String, end: (ITransaction) -> Unit) {
+        val transaction = transaction(id)
+        transaction.execute { end(transaction.transaction) }
+        transactions.remove(id)
+        transaction.thread.shutdown()
+    }
+
+    private fun <T> inTransaction(transaction: HostTransaction?, body: () -> T): T = if (transaction == null) body() else transaction.execute(body)
+
+    /**
+     * A transaction of the host and its own thread: the metadata read lock that a write
+     * transaction takes at its begin belongs to that thread, so its begin, the commands in it and
+     * its commit or rollback all run there.
+     */
+    private class HostTransaction(begin: () -> ITransaction) {
+        val thread: ExecutorService = Executors.newSingleThreadExecutor()
+        val transaction: ITransaction = try {
+            execute(begin)
+        } catch (t: Throwable) {
+            thread.shutdown()
+            throw t
+        }
+
+        fun <T> execute(body: () -> T): T = try {
+            thread.submit(Callable(body)).get()
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
+        }
     }
 
     private fun authorize(exchange: HttpExchange) {

@@ -1,14 +1,18 @@
 package kd.bos.olapServer2.server
 
 import java.math.BigDecimal
+import java.net.Socket
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
+import kotlin.test.assertTrue
 
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 
 import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.expr.IVariantExpr
 import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
+import kd.bos.olapServer2.replication.ReplicationMaster
 
 /**
  * The rules, branches and error paths that the jobs rest on.
@@ -124,11 +128,42 @@ class RulesTest {
             h.fails(h.command("""{"type":"unknown.v9"}"""))
             h.fails(h.command("""{"type":"function.v1","name":"noSuchFunction","parameters":{}}"""))
             h.fails(h.call("noSuchCall"))
-            h.fails(h.save(Triple(1, "A", "Y1"), transaction = "no-such-transaction"))
+            val unknown = h.fails(h.save(Triple(1, "A", "Y1"), transaction = "no-such-transaction"))
+            assertEquals(unknown, h.fails(h.call("commitTransaction", "transactionId" to "no-such-transaction")))
+            assertEquals(unknown, h.fails(h.call("rollbackTransaction", "transactionId" to "no-such-transaction")))
             h.fails(h.command("""{"type":"backup.v1","target":{"type":"direct"}}""", sandbox = "sb1"))
             // dbmanage calls need the node's token
             h.fails(h.post("dbmanage/getRecoveryFilesByStartLsn", headers = mapOf("startLsn" to "0")))
             assertEquals(setOf("A/Y1=10"), h.select())
+        }
+    }
+
+    /**
+     * A write transaction's metadata read lock belongs to the thread that took it at the begin:
+     * the commit must release it there, whichever thread of the host serves the commit.
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    fun transactionEndsOnTheThreadOfItsBegin() {
+        val root = TestHost.newFolder("transactionThread")
+        TestHost("transactionThread", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+            h.createCube()
+            val t = h.ok(h.call("beginTransaction", "cubeName" to "c1")).json()["transactionId"].asText()
+            h.ok(h.save(Triple(10, "A", "Y1"), transaction = t))
+            // requests that wait for the rest of their body hold every thread of the host's pool, the begin's among them
+            val held = (1..16).map {
+                Socket(h.webHost, h.port).apply {
+                    getOutputStream().write("POST ${OlapHttpHost.ROOT}command HTTP/1.1\r\nHost: h\r\nContent-Length: 9\r\n\r\n{".toByteArray())
+                }
+            }
+            fun waiting() = Thread.getAllStackTraces().values.count { s -> s.any { it.methodName == "readLine" && it.className == OlapHttpHost::class.java.name } }
+            while (waiting() < held.size) Thread.sleep(50)
+            val master = h.server.replicationWorkspace.currentNode.value as ReplicationMaster
+            val checkPoint = master.currentLSNContext.checkPoint
+            h.ok(h.call("commitTransaction", "transactionId" to t))
+            held.forEach { it.close() }
+            assertEquals(setOf("A/Y1=10"), h.select())
+            assertTrue(master.currentLSNContext.checkPoint > checkPoint)
         }
     }
 
