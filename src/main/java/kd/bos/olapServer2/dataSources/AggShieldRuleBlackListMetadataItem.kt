@@ -17,12 +17,14 @@ class AggShieldRuleBlackListMetadataItem @JsonCreator constructor(
 ) : AggShieldRuleMetadataItem(name) {
 
     /**
-     * The dimension names are checked when the rule is built against the cube's dimensions.
+     * Only reads cubeBuilder while checking: each item must name a dimension of the cube (the get
+     * throws otherwise), so a bad rule is refused before the command saves it.
      */
     override fun createBuilder(cubeBuilder: CubeBuilder, cmd: MetadataCommandInfo): AggShieldRuleBuilder {
         if (items.isEmpty()) {
             throw Res.getRuntimeException(Res.aggShieldRuleMetadataCommandException_3)
         }
+        items.forEach { cubeBuilder.dimensions[it] }
         val builder = AggShieldRuleBlackListBuilder(this.name)
         builder.items = items.toTypedArray()
         return builder

@@ -4,6 +4,7 @@ import java.io.Closeable
 import java.util.concurrent.atomic.AtomicInteger
 
 import kd.bos.olapServer2.common.DefaultThreadPoolExecutor
+import kd.bos.olapServer2.common.ITempFolder
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
@@ -13,15 +14,16 @@ import kd.bos.olapServer2.tools.Res
 import org.slf4j.LoggerFactory
 
 /**
- * Runs the server benchmark in the folder "benchmark" under databasePath: it builds the benchmark
- * cube there, times writing, updating, I/O, memory reads, queries and computing, each with one
- * thread and then with one thread per processor, logs the throughput of each, and on close
- * removes the benchmark folder. onlyUnitTest makes the data small.
+ * Runs the server benchmark in a new folder of its own under the temp folder (no cube's folder of
+ * databasePath, which is not used): it builds the benchmark cube there, times writing, updating,
+ * I/O, memory reads, queries and computing, each with one thread and then with one thread per
+ * processor, logs the throughput of each, and on close removes the benchmark folder. onlyUnitTest
+ * makes the data small.
  */
-class BenchmarkTaskBuilder(databasePath: String, onlyUnitTest: Boolean) : Closeable {
+class BenchmarkTaskBuilder(@Suppress("UNUSED_PARAMETER") databasePath: String, onlyUnitTest: Boolean) : Closeable {
     private val log = LoggerFactory.getLogger("ServerLog")
 
-    private val benchmarkPath = Paths.get(databasePath, "benchmark").toString().also { FileTools.autoMakeDir(it) }
+    private val benchmarkPath = ITempFolder.createTempDirectory("benchmark").absolutePath
     private val dataProvider = BenchmarkDataProvider(benchmarkPath, onlyUnitTest)
     private val throughput = BenchmarkThroughput()
     private val ctx = BenchmarkContext(dataProvider, throughput)

@@ -463,9 +463,15 @@ class JobsTest {
 
     @Test
     fun job15_benchmark() {
-        TestHost("job15").use { h ->
+        // the benchmark works in a folder of its own: a cube named benchmark keeps its files, also after a restart
+        val root = TestHost.newFolder("job15")
+        TestHost("job15", root = root).use { h ->
+            h.createCube("benchmark")
+            h.ok(h.save(Triple(10, "A", "Y1"), cube = "benchmark"))
             h.ok(h.call("executeBenchmarkTask"))
-            assertFalse(File(h.root, "database/benchmark").exists())
+        }
+        TestHost("job15", root = root).use { h ->
+            assertEquals(setOf("A/Y1=10"), h.select(cube = "benchmark"))
         }
     }
 

@@ -22,6 +22,9 @@ class RulesTest {
                 "properties":{"dataType":"decimal"}}"""))
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"Cube","name":"other"}"""))
             h.ok(h.save(Triple(10, "A", "Y1")))
+            // an agg shield rule naming an unknown dimension is refused and not saved: the metadata commands below still pass
+            h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"AggShieldRule","ownerUniqueName":"c1",
+                "items":[{"type":"aggShieldRuleBlackList.v1","name":"bad","items":["Planet"]}]}"""))
             // a new dimension of a cube with rows needs a default member (or allowNull); the rows take it
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Ver","ownerUniqueName":"c1"}"""))
             h.metadata("create", "Dimension", "Ver", "c1", """{"defaultMemberName":"V0"}""")
