@@ -17,6 +17,8 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
+import kd.bos.olapServer2.common.OlapConfigItems
+import kd.bos.olapServer2.common.OlapContext
 import kd.bos.olapServer2.dataSources.BackupCommandInfo
 import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
@@ -40,7 +42,8 @@ import kd.bos.olapServer2.transactions.TransactionTypes
 /**
  * The start: serves OlapServer over HTTP under /bos-olap-webserver/services/ with the JDK's
  * built-in server. The one argument names a properties file: databasePath, rootPath (its conf/
- * holds replication.xml), webHost, webPort, startGC, gcTimePeriod, proxyToken.
+ * holds replication.xml), webHost, webPort, startGC, gcTimePeriod, proxyToken; a key that names an
+ * item of OlapConfigItems.items sets that item.
  */
 fun main(args: Array<String>) {
     val settings = Properties()
@@ -54,6 +57,10 @@ fun main(args: Array<String>) {
 }
 
 class OlapHttpHost(settings: Properties) : Closeable {
+    init {
+        settings.stringPropertyNames().forEach { OlapConfigItems.items[it]?.update(settings.getProperty(it)) }
+    }
+
     private val token: String = settings.getProperty("proxyToken", "")
     private val port = settings.getProperty("webPort", "8080").toInt()
     val olapServer = OlapServer(settings.getProperty("databasePath", "database").also { File(it).mkdirs() },
@@ -65,6 +72,9 @@ class OlapHttpHost(settings: Properties) : Closeable {
 
     // A transaction that one call begins, named by the id that later calls pass as transactionId.
     private val transactions = ConcurrentHashMap<String, ITransaction>()
+
+    // What the DS cache code asks of each request's thread: the cache is kept (built, rebuilt, incremented).
+    private val serverContext = OlapServerContext().apply { setCacheRebuild(true) }
 
     fun start() {
         olapServer.start()
@@ -78,7 +88,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
         olapServer.close()
     }
 
-    private fun handle(exchange: HttpExchange) {
+    private fun handle(exchange: HttpExchange) = OlapContext.withContext(serverContext) {
         try {
             val name = exchange.requestURI.path.removePrefix(ROOT)
             val params = queryParams(exchange.requestURI.rawQuery)
@@ -184,6 +194,11 @@ class OlapHttpHost(settings: Properties) : Closeable {
                 p.getValue("measureName"), p["token"]?.toLong(), LocalDateTime.parse(p.getValue("deadlineTime"))).use { it.iterable.toList() }
             "deleteOutDateRedoFiles" -> s.deleteOutDateRedoFiles()?.toString()
             "cleanRecoveryTmpFiles" -> s.cleanRecoveryTmpFiles()
+            "getConfigItems" -> OlapConfigItems.items.values.sortedBy { it.name }
+            "updateConfigItem" -> OlapConfigItems.items.getValue(p.getValue("name")).let {
+                if (!it.refreshEnabled) throw Res.getIllegalArgumentException(Res.olapHttpHostException_5, it.name)
+                it.update(p["value"])
+            }
             else -> throw Res.getIllegalArgumentException(Res.olapHttpHostException_3, name)
         }
     }

@@ -920,6 +920,8 @@ object Res : ResBase(null) {
         get() = currentBundle.getString("OlapHttpHostException_3")
     val olapHttpHostException_4: String
         get() = currentBundle.getString("OlapHttpHostException_4")
+    val olapHttpHostException_5: String
+        get() = currentBundle.getString("OlapHttpHostException_5")
     val olapLockManagerException_1: String
         get() = currentBundle.getString("OlapLockManagerException_1")
     val olapMetadataLockException_1: String

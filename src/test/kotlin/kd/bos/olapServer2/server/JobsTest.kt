@@ -424,41 +424,86 @@ class JobsTest {
         }
     }
 
-    @Test
-    fun job13_cubeTasks() {
-        TestHost("job13").use { h ->
-            h.createCube()
-            h.ok(h.save(Triple(10, "A", "Y1")))
-            val tasks = h.ok(h.call("getCubeTasks", "cubeName" to "c1")).json()
-            assertFalse(tasks["error"].asBoolean(), tasks.toString())
-            h.ok(h.call("cancelSingleTask", "cubeName" to "c1", "partitionId" to 0, "taskId" to 1))
-            h.ok(h.call("cancelCubeTasks", "cubeName" to "c1"))
-            assertEquals(setOf("A/Y1=10"), h.rows())
+    /**
+     * A host with the setting dynamicCalcAndStored on, so that a cube with enabledDS keeps a cache of its dynamically
+     * calculated and stored members; the setting is the JVM's, so the test turns it off again through updateConfigItem.
+     */
+    private fun dsHost(name: String, test: (TestHost) -> Unit) = TestHost(name, extra = mapOf("dynamicCalcAndStored" to "true")).use { h ->
+        try {
+            test(h)
+        } finally {
+            h.ok(h.call("updateConfigItem", "name" to "dynamicCalcAndStored", "value" to "false"))
         }
     }
 
-    @Test
-    fun job14_dynamicCalculation() {
-        TestHost("job14").use { h ->
-            // a dynamicCalc member is computed when the filter names it (a query with no filter reads the stored members only)
-            fun TestHost.rows(): Set<String> = select("""[{"name":"Org","values":["Total"]}]""")
-            h.createCube()
-            h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
-                "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
-            h.ok(h.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y1")))
-            assertContains(h.rows(), "Total/Y1=40")
-            fun dims() = h.ok(h.call("getDynamicCalcDimensions", "cubeName" to "c1")).json()
-            assertEquals("Org", dims()[0]["dimensionName"].asText())
-            assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+    /** The cube's tasks (getCubeTasks less the rows of their partitions). */
+    private fun TestHost.tasks() = ok(call("getCubeTasks", "cubeName" to TestHost.CUBE)).json()["data"].filter { !it["parent"].asBoolean() }
 
-            h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcAndStoreDims" to "Org"))
-            assertTrue(dims()[0]["existAnyDStoredMember"].asBoolean())
-            assertFalse(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
-            h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcDims" to "Org"))
-            assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
-            h.ok(h.call("cleanDSCacheFolder"))
-            assertContains(h.rows(), "Total/Y1=40")
+    private fun TestHost.waitTasks() {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (tasks().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(listOf(), tasks())
+    }
+
+    /** The pairs of base and cache partitions whose cache is credible (getDSCacheInfo). */
+    private fun TestHost.crediblePartitions() =
+        ok(command("""{"type":"function.v1","name":"getDSCacheInfo","parameters":{}}""")).json()["credible_partition"].asText()
+
+    @Test
+    fun job13_cubeTasks() = dsHost("job13") { h ->
+        h.createCube()
+        h.metadata("alter", "Cube", "c1", properties = """{"enabledDS":"true"}""")
+        h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+            "properties":{"storageType":"dynamicCalcAndStored"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+        h.ok(h.save(Triple(10, "A", "Y1")))
+        h.waitTasks()
+        // while the cache partition (1) is held, the increments of the next two saves wait in its queue
+        val lock = h.server.olapWorkspace.getCubeWorkspace("c1").partitionWorkspaces.tryGet(1)!!.dataLock.writeLock
+        try {
+            h.ok(h.save(Triple(30, "B", "Y1")))
+            h.ok(h.save(Triple(5, "A", "Y2")))
+            val tasks = h.tasks()
+            assertEquals(listOf("DSCacheIncrement", "DSCacheIncrement"), tasks.map { it["taskType"].asText() })
+            h.ok(h.call("cancelSingleTask", "cubeName" to "c1", "partitionId" to 1, "taskId" to tasks[1]["taskId"].asLong()))
+        } finally {
+            lock.close()
         }
+        h.ok(h.call("cancelCubeTasks", "cubeName" to "c1"))
+        h.waitTasks()
+        // the cancelled increment leaves the cache behind its base: Total is calculated from the base
+        assertEquals("[]", h.crediblePartitions())
+        assertEquals(setOf("Total/Y1=40", "Total/Y2=5"), h.select("""[{"name":"Org","values":["Total"]}]"""))
+    }
+
+    @Test
+    fun job14_dynamicCalculation() = dsHost("job14") { h ->
+        // a dynamicCalc member is computed when the filter names it (a query with no filter reads the stored members only)
+        fun TestHost.rows(): Set<String> = select("""[{"name":"Org","values":["Total"]}]""")
+        h.createCube()
+        h.metadata("alter", "Cube", "c1", properties = """{"enabledDS":"true"}""")
+        h.metadata("create", "Member", "", "c1.Org", items = """[{"type":"member.v1","name":"Total",
+            "properties":{"storageType":"dynamicCalc"},"factors":[{"type":"aggFactor.v1","name":"A"},{"type":"aggFactor.v1","name":"B"}]}]""")
+        h.ok(h.save(Triple(10, "A", "Y1"), Triple(30, "B", "Y1")))
+        assertContains(h.rows(), "Total/Y1=40")
+        fun dims() = h.ok(h.call("getDynamicCalcDimensions", "cubeName" to "c1")).json()
+        assertEquals("Org", dims()[0]["dimensionName"].asText())
+        assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+
+        h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcAndStoreDims" to "Org"))
+        assertTrue(dims()[0]["existAnyDStoredMember"].asBoolean())
+        assertFalse(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+        // Total is now read from its rebuilt cache, then from the cache that a save increments
+        h.waitTasks()
+        assertEquals(setOf("Total/Y1=40"), h.rows())
+        h.ok(h.save(Triple(5, "A", "Y2")))
+        h.waitTasks()
+        assertEquals(setOf("Total/Y1=40", "Total/Y2=5"), h.rows())
+        assertContains(h.crediblePartitions(), "(DSCache)")
+
+        h.ok(h.call("exchangeDCAndDCS", "cubeName" to "c1", "dynamicCalcDims" to "Org"))
+        assertTrue(dims()[0]["existAnyDynamicCalcMember"].asBoolean())
+        h.ok(h.call("cleanDSCacheFolder"))
+        assertContains(h.rows(), "Total/Y1=40")
     }
 
     @Test

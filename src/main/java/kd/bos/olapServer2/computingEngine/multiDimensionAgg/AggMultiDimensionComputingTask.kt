@@ -4,6 +4,7 @@ import kd.bos.olapServer.grammar.DragonEngine
 import kd.bos.olapServer2.collections.IReferenceIterator
 import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.NotSupportedException
+import kd.bos.olapServer2.common.OlapContext
 import kd.bos.olapServer2.computingEngine.AggShieldRuleFilterBuilder
 import kd.bos.olapServer2.computingEngine.ComputingResult
 import kd.bos.olapServer2.computingEngine.IDimensionKeysFilter
@@ -27,6 +28,7 @@ import kd.bos.olapServer2.selects.IQueryReader
 import kd.bos.olapServer2.selects.IQuerySession
 import kd.bos.olapServer2.selects.Query
 import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.InputRowWriterOption
 import kd.bos.olapServer2.storages.SimpleRowKey
 import kd.bos.olapServer2.tools.Res
 
@@ -47,6 +49,9 @@ open class AggMultiDimensionComputingTask(
     private val _validFilter: IDimensionKeysFilter = cube.validDataRules.validFilter
     private val _dataLockFilter: IDimensionKeysFilter = computingWorkspace.ctx.dataLockFilter
     private val _querySession: IQuerySession
+    // The DS cache rebuild pushes InputRowWriterOption.cachePartition: its targets are the
+    // dynamically calculated and stored members themselves, which the cache partition stores.
+    private val _toCachePartition = OlapContext.tryGetContext(InputRowWriterOption::class.java)?.writeToBase == false
 
     init {
         val filterBuilder = AggShieldRuleFilterBuilder(cube)
@@ -115,7 +120,7 @@ open class AggMultiDimensionComputingTask(
      * 目标行的过滤器，每次调用得到新的实例，供一个线程使用。
      */
     internal fun getTargetStoreFilter(): IDimensionKeysFilter {
-        return _validFilter.and(_storedFilter.clone()).and(_dataLockFilter.not())
+        return _validFilter.and(if (_toCachePartition) null else _storedFilter.clone()).and(_dataLockFilter.not())
     }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
