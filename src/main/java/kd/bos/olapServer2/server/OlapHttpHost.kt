@@ -150,7 +150,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
         val s = olapServer
         return when (name) {
             "beginTransaction" -> UUID.randomUUID().toString().also {
-                transactions[it] = HostTransaction { s.beginTransaction(p.getValue("cubeName"), TransactionTypes.valueOf(p["type"] ?: "WriteTransaction")) }
+                transactions[it] = HostTransaction(serverContext) { s.beginTransaction(p.getValue("cubeName"), TransactionTypes.valueOf(p["type"] ?: "WriteTransaction")) }
             }.let { mapOf("transactionId" to it) }
             "commitTransaction" -> end(p.getValue("transactionId")) { it.commit() }
             "rollbackTransaction" -> end(p.getValue("transactionId")) { it.rollback() }
@@ -235,9 +235,9 @@ class OlapHttpHost(settings: Properties) : Closeable {
     /**
      * A transaction of the host and its own thread: the metadata read lock that a write
      * transaction takes at its begin belongs to that thread, so its begin, the commands in it and
-     * its commit or rollback all run there.
+     * its commit or rollback all run there, in the context of the host's requests.
      */
-    private class HostTransaction(begin: () -> ITransaction) {
+    private class HostTransaction(private val context: Any, begin: () -> ITransaction) {
         val thread: ExecutorService = Executors.newSingleThreadExecutor()
         val transaction: ITransaction = try {
             execute(begin)
@@ -247,7 +247,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
         }
 
         fun <T> execute(body: () -> T): T = try {
-            thread.submit(Callable(body)).get()
+            thread.submit(Callable { OlapContext.withContext(context, body) }).get()
         } catch (e: ExecutionException) {
             throw e.cause ?: e
         }
