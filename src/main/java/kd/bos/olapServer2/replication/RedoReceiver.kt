@@ -310,10 +310,10 @@ class RedoReceiver(
       // tries to end the stream, ignoring send failures, and then reconnects on the next loop.
       ReplicationStatus.Master, ReplicationStatus.Transfering -> this.isRunning = false
       else -> {
+        needReconnect = true
         try {
           this.sendEndStream()
         } catch(_: Exception) {}
-        needReconnect = true
       }
     }
 
@@ -336,7 +336,8 @@ class RedoReceiver(
       ReplicationStatus.Transfering -> this.createThreadToSwitch()
       // An Unavailable node goes through dealClose, which schedules a reconnect. Any status not
       // listed here throws.
-      ReplicationStatus.Unavailable -> this.dealClose()
+      // A reconnect already scheduled (the failed send of dealClose itself) needs no second close.
+      ReplicationStatus.Unavailable -> if (!needReconnect) this.dealClose()
       else -> throw NotSupportedException()
     }
   }

@@ -31,6 +31,8 @@ import kd.bos.olapServer2.replication.BackupType
 import kd.bos.olapServer2.replication.OlapLogger
 import kd.bos.olapServer2.replication.RecoveryFiles
 import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.replication.ReplicationMaster
+import kd.bos.olapServer2.tools.HttpTools
 import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.RecoveryFilesWriter
@@ -91,8 +93,9 @@ class OlapHttpHost(settings: Properties) : Closeable {
                 }
                 "dbmanage/transportFile" -> {
                     authorize(exchange)
-                    val cubeName = exchange.requestHeaders.getFirst("cubeName")
-                    recovery(RecoveryCommandInfo(cubeName), OlapSession(cubeName), exchange.requestBody)
+                    // A master's recovery file, kept where the replay of its record looks for it.
+                    File(RecoveryFiles.getOrCreatePath(olapServer.getRedoPath(), true), exchange.requestHeaders.getFirst("fileName"))
+                        .outputStream().use { exchange.requestBody.copyTo(it) }
                     json(exchange, mapOf<String, Any>())
                 }
                 else -> json(exchange, call(name, params, exchange))
@@ -199,6 +202,10 @@ class OlapHttpHost(settings: Properties) : Closeable {
         }
         val file = File(RecoveryFiles.getOrCreatePath(olapServer.getRedoPath(), true), "${command.cubeName}_${System.currentTimeMillis()}.tmp")
         file.outputStream().use { body.copyTo(it) }
+        // Each ready slave gets the file before the recovery is logged, so its replay finds it.
+        (olapServer.currentNode() as ReplicationMaster).getReadySlaves()?.forEach {
+            HttpTools.transportRecoveryFile(it, olapServer.getProxyToken(), command.cubeName, file)
+        }
         FileInputStream(file).use { olapServer.recovery(command, session, it, file.name) }
     }
 

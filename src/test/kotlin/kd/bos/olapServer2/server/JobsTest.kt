@@ -368,27 +368,35 @@ class JobsTest {
         val bind = TestHost.freePort()
         val masterRoot = TestHost.newFolder("job11m")
         val slaveRoot = TestHost.newFolder("job11s")
-        val m = TestHost("job11m", port = web, root = masterRoot, replicationXml = TestHost.replicationXml(masterRoot, true, bind))
+        fun until(seconds: Int, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + seconds * 1000L
+            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(300)
+        }
+        // A master sends a recovery file to the address that a slave connects from, on one machine 127.0.0.1:
+        // the slave serves there and the master on 127.0.0.2.
+        val m = TestHost("job11m", webHost = "127.0.0.2", port = web, root = masterRoot, replicationXml = TestHost.replicationXml(masterRoot, true, bind))
         val s: TestHost
         try {
-            m.createCube()
+            m.createBackupCube()
             // A master logs redo for the rows of a write transaction only (RedoCubeDataObserver: no transaction, no redo).
             m.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
             // The VIP is the master's address: a slave that holds it takes over (RedoReceiver.checkVip), and on
-            // one machine every node holds 127.0.0.1, so the slave names one that no interface here carries.
-            s = TestHost("job11s", webHost = "127.0.0.2", port = web, root = slaveRoot,
-                replicationXml = TestHost.replicationXml(slaveRoot, false, bind, "127.0.0.1")
+            // one machine every node holds 127.0.0.1, so the slave names the master's, which no interface here carries.
+            s = TestHost("job11s", port = web, root = slaveRoot,
+                replicationXml = TestHost.replicationXml(slaveRoot, false, bind, "127.0.0.2")
                     .replace("<vip>127.0.0.1</vip>", "<vip>127.0.0.2</vip>"))
-            val deadline = System.currentTimeMillis() + 60_000
-            while (System.currentTimeMillis() < deadline &&
-                !(s.call("getCubes").text.contains("c1") && s.call("getRowCount", "cubeName" to "c1").text == "2")) {
-                Thread.sleep(500)
-            }
+            until(60) { s.call("getCubes").text.contains("c1") && s.call("getRowCount", "cubeName" to "c1").text == "2" }
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), s.rows())
             assertEquals("Master", m.ok(m.call("getStatus")).json().asText())
             assertEquals("Slave", s.ok(s.call("getStatus")).json().asText())
             assertTrue(s.ok(s.call("getReplicationDisplayInfo")).json().size() > 0)
             assertEquals(File(slaveRoot, "redo").path, s.ok(s.call("getRedoPath")).json().asText())
+            // a cube recovered on the master: its file reaches the slave before its record, whose replay recovers it there
+            val backup = m.ok(m.command("""{"type":"backup.v1","target":{"type":"direct"}}""")).bytes
+            m.ok(m.post("command", """{"type":"recovery.v1","cubeName":"c2"}""".toByteArray().concat("\n".toByteArray()).concat(backup),
+                mapOf("cubeName" to "c2")))
+            until(60) { s.call("getRowCount", "cubeName" to "c2").text == "2" }
+            assertEquals(setOf("A/Y1=10", "B/Y2=30"), s.select(cube = "c2"))
             m.ok(m.call("deleteOutDateRedoFiles"))
             s.ok(s.call("cleanRecoveryTmpFiles"))
             val trace = m.ok(m.call("getRedoTraceInfo", "cubeName" to "c1", "cellKeys" to """[{"Org":"A","Year":"Y1"}]""",
@@ -398,10 +406,14 @@ class JobsTest {
             m.close()
         }
         s.use {
+            // the master gone, the slave turns Unavailable (heartbeat timeout and the wait for the VIP), and still switches
+            until(120) { s.call("getStatus").text == "\"Unavailable\"" }
+            assertEquals("Unavailable", s.ok(s.call("getStatus")).json().asText())
             s.ok(s.call("slaveToMaster"))
-            val deadline = System.currentTimeMillis() + 30_000
-            while (s.call("getStatus").text != "\"Master\"" && System.currentTimeMillis() < deadline) Thread.sleep(200)
+            until(60) { s.call("getStatus").text == "\"Master\"" }
             assertEquals("Master", s.ok(s.call("getStatus")).json().asText())
+            s.saveCommitted(Triple(5, "A", "Y2"))
+            assertEquals(setOf("A/Y1=10", "A/Y2=5", "B/Y2=30"), s.rows())
         }
     }
 
