@@ -156,6 +156,9 @@ class CubeMetadataCommand(
             throw Res.getRuntimeException(Res.cubeMetadataCommandException_1, realCubeName)
         }
 
+        // The drop waits for the cube's readers (e.g. an open sandbox, which can still be dropped
+        // meanwhile) before it takes the lock that the create and drop of every cube share.
+        cubeWorkspace.metadataLock.writeLock.close()
         olapWorkspace.lockManager.enterWrite {
             val builder = OlapMetadataBuilder.readFrom(olapWorkspace.rootPath)
             builder.remove(realCubeName)

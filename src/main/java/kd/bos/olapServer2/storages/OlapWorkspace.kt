@@ -77,7 +77,8 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
 
     val functions: FunctionManager = FunctionManager.createDefault()
 
-    val tempPool = ByteBufferResourcePool(ITempFolder.tempFolder.absolutePath)
+    // The pool deletes its folder when closed, so it gets a folder of its own in the temp folder.
+    val tempPool = ByteBufferResourcePool(ITempFolder.createTempDirectory("olapPool").absolutePath)
 
     val pluginContext = OlapWorkspacePluginContext(this)
 
@@ -158,18 +159,25 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
      * Called once index.json is saved after the cube was created (or recovered) or dropped.
      */
     internal fun updateMetadata(type: CommandTypes, cubeName: String) {
-        val newMetadata = OlapMetadataBuilder.readFrom(rootPath).build()
-        synchronized(_cubes) {
-            val key = cubeName.uppercase()
-            when (type) {
-                CommandTypes.create -> {
-                    val entry = newMetadata.cubes[cubeName]
-                    _cubes.put(key, CubeWorkspaceCreator(entry.id, entry.name, this))?.delete()
+        // index.json is read and applied under the lock its writers hold: a restore running beside
+        // others neither reads it half-written nor publishes an older copy over a newer one.
+        lockManager.enterWrite {
+            val newMetadata = OlapMetadataBuilder.readFrom(rootPath).build()
+            var dropped: CubeWorkspaceCreator? = null
+            synchronized(_cubes) {
+                val key = cubeName.uppercase()
+                when (type) {
+                    CommandTypes.create -> {
+                        val entry = newMetadata.cubes[cubeName]
+                        _cubes.put(key, CubeWorkspaceCreator(entry.id, entry.name, this))?.delete()
+                    }
+                    CommandTypes.drop -> dropped = _cubes.remove(key)
+                    else -> syncCubes(newMetadata)
                 }
-                CommandTypes.drop -> _cubes.remove(key)?.delete()
-                else -> syncCubes(newMetadata)
+                setMetadata(newMetadata)
             }
-            setMetadata(newMetadata)
+            // Closing a dropped cube waits for its readers, outside the monitor that all cubes share.
+            dropped?.delete()
         }
     }
 
@@ -275,7 +283,11 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
         if (_isClosed || _gcTimer != null) {
             return
         }
-        val seconds = if (period < 1) gcTimePeriod else period
+        // The GC's rules (e.g. the sandbox unload timeout) read the same period.
+        if (period >= 1) {
+            gcTimePeriod = period
+        }
+        val seconds = gcTimePeriod
         val timer = Timer("OlapWorkspace-GC", true)
         timer.schedule(object : TimerTask() {
             override fun run() {

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.LocalDateTime
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -144,6 +146,23 @@ class JobsTest {
             assertEquals(setOf("A/Y1=10"), h.rows())
             assertEquals(listOf("A", "B"), h.ok(h.call("getMembers", "cubeName" to "c1", "dimName" to "Org")).json().map { it.asText() })
             h.metadata("drop", "Sandbox", "sb1", "c1", sandbox = "sb1")
+
+            // the drop of a cube with an open sandbox waits for the sandbox, and another cube's create does not wait with it
+            h.createCube("c2")
+            h.metadata("create", "Sandbox", "sb2", "c2", cube = "c2", sandbox = "sb2")
+            val pool = Executors.newCachedThreadPool()
+            try {
+                val drop = pool.submit<Answer> { h.command("""{"type":"updateMetadata.v1","action":"drop","metadataType":"Cube","name":"c2"}""", cube = "c2") }
+                val deadline = System.currentTimeMillis() + 15_000
+                while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().none { (t, stack) ->
+                        t.state == Thread.State.WAITING && stack.any { it.methodName == "dropCube" } }) Thread.sleep(100)
+                pool.submit { h.createCube("c3") }.get(30, TimeUnit.SECONDS)
+                h.metadata("drop", "Sandbox", "sb2", "c2", cube = "c2", sandbox = "sb2")
+                h.ok(drop.get(30, TimeUnit.SECONDS))
+            } finally {
+                pool.shutdown()
+            }
+            assertEquals(setOf("c1", "c3"), h.ok(h.call("getCubes")).json().map { it.asText() }.toSet())
         }
     }
 
@@ -344,20 +363,25 @@ class JobsTest {
     fun job10_databaseBackupAndRecovery() {
         val root = TestHost.newFolder("job10")
         val expected: Set<String>
+        val cubes = setOf("c1", "c2", "c3", "c4")
         TestHost("job10", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
-            h.createBackupCube()
+            cubes.forEach { h.createBackupCube(it) }
             h.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
             expected = h.rows()
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), expected)
             h.ok(h.call("backupOlap", "backupType" to "Total"))
             assertTrue(h.ok(h.call("getBackupRecords")).json().size() > 0)
-            assertTrue(h.ok(h.call("getBackupCubes")).json().all { it.asText() == "c1" })
+            assertEquals(cubes, h.ok(h.call("getBackupCubes")).json().map { it.asText() }.toSet())
             assertEquals(File(root, "backup").path, h.ok(h.call("getBackupPath")).json().asText())
             assertTrue(h.ok(h.call("cleanBackupFiles")).json().isArray)
         }
-        TestHost("job10r").use { h ->
-            h.ok(h.call("recoveryOlap", "redoPath" to File(root, "redo").path, "backupFileDirPath" to File(root, "backup").path))
-            assertEquals(expected, h.rows())
+        // the cubes are restored in parallel: each time all of them
+        repeat(4) {
+            TestHost("job10r").use { h ->
+                h.ok(h.call("recoveryOlap", "redoPath" to File(root, "redo").path, "backupFileDirPath" to File(root, "backup").path))
+                assertEquals(cubes, h.ok(h.call("getCubes")).json().map { it.asText() }.toSet())
+                assertEquals(expected, h.rows())
+            }
         }
     }
 
@@ -472,9 +496,14 @@ class JobsTest {
     @Test
     fun job16_storageGC() {
         val timeout = OlapWorkspace.cubeWorkspaceUnloadTimeout
+        val period = OlapWorkspace.gcTimePeriod
+        val tmpdir = System.getProperty("java.io.tmpdir")
         OlapWorkspace.cubeWorkspaceUnloadTimeout = 1
         try {
-            TestHost("job16", extra = mapOf("startGC" to "true", "gcTimePeriod" to "1")).use { h ->
+            val root = TestHost.newFolder("job16")
+            val temp = File(root, "tmp").apply { mkdirs() }
+            System.setProperty("java.io.tmpdir", temp.path)
+            TestHost("job16", root = root, extra = mapOf("startGC" to "true", "gcTimePeriod" to "1")).use { h ->
                 h.createCube()
                 h.ok(h.save(Triple(10, "A", "Y1")))
                 val creator = h.server.olapWorkspace.tryGetCubeWorkspaceCreator("c1")!!
@@ -483,9 +512,19 @@ class JobsTest {
                 while (creator.isInitialized && System.currentTimeMillis() < deadline) Thread.sleep(200)
                 assertFalse(creator.isInitialized, "the GC unloads the idle cube")
                 assertEquals(setOf("A/Y1=10"), h.rows())
+                // an idle sandbox is closed after 4 GC periods
+                h.metadata("create", "Sandbox", "sb1", "c1", sandbox = "sb1")
+                val sandbox = h.server.olapWorkspace.getSandboxWorkspace("c1", "sb1")
+                val closing = System.currentTimeMillis() + 20_000
+                while (!sandbox.isClosed && System.currentTimeMillis() < closing) Thread.sleep(200)
+                assertTrue(sandbox.isClosed, "the GC closes the idle sandbox")
             }
+            // the JVM's temp folder outlives the server
+            assertTrue(temp.isDirectory)
         } finally {
             OlapWorkspace.cubeWorkspaceUnloadTimeout = timeout
+            OlapWorkspace.gcTimePeriod = period
+            System.setProperty("java.io.tmpdir", tmpdir)
         }
     }
 }
