@@ -376,7 +376,7 @@ class JobsTest {
             assertTrue(h.ok(h.call("cleanBackupFiles")).json().isArray)
         }
         // the cubes are restored in parallel: each time all of them
-        repeat(4) {
+        repeat(12) {
             TestHost("job10r").use { h ->
                 h.ok(h.call("recoveryOlap", "redoPath" to File(root, "redo").path, "backupFileDirPath" to File(root, "backup").path))
                 assertEquals(cubes, h.ok(h.call("getCubes")).json().map { it.asText() }.toSet())
