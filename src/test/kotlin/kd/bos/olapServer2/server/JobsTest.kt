@@ -153,9 +153,7 @@ class JobsTest {
             val pool = Executors.newCachedThreadPool()
             try {
                 val drop = pool.submit<Answer> { h.command("""{"type":"updateMetadata.v1","action":"drop","metadataType":"Cube","name":"c2"}""", cube = "c2") }
-                val deadline = System.currentTimeMillis() + 15_000
-                while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().none { (t, stack) ->
-                        t.state == Thread.State.WAITING && stack.any { it.methodName == "dropCube" } }) Thread.sleep(100)
+                waitUntil(15) { Thread.getAllStackTraces().any { (t, stack) -> t.state == Thread.State.WAITING && stack.any { it.methodName == "dropCube" } } }
                 pool.submit { h.createCube("c3") }.get(30, TimeUnit.SECONDS)
                 h.metadata("drop", "Sandbox", "sb2", "c2", cube = "c2", sandbox = "sb2")
                 h.ok(drop.get(30, TimeUnit.SECONDS))
@@ -392,10 +390,6 @@ class JobsTest {
         val bind = TestHost.freePort()
         val masterRoot = TestHost.newFolder("job11m")
         val slaveRoot = TestHost.newFolder("job11s")
-        fun until(seconds: Int, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + seconds * 1000L
-            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(300)
-        }
         // A master sends a recovery file to the address that a slave connects from, on one machine 127.0.0.1:
         // the slave serves there and the master on 127.0.0.2.
         val m = TestHost("job11m", webHost = "127.0.0.2", port = web, root = masterRoot, replicationXml = TestHost.replicationXml(masterRoot, true, bind))
@@ -409,7 +403,7 @@ class JobsTest {
             s = TestHost("job11s", port = web, root = slaveRoot,
                 replicationXml = TestHost.replicationXml(slaveRoot, false, bind, "127.0.0.2")
                     .replace("<vip>127.0.0.1</vip>", "<vip>127.0.0.2</vip>"))
-            until(60) { s.call("getCubes").text.contains("c1") && s.call("getRowCount", "cubeName" to "c1").text == "2" }
+            waitUntil(60) { s.call("getCubes").text.contains("c1") && s.call("getRowCount", "cubeName" to "c1").text == "2" }
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), s.rows())
             assertEquals("Master", m.ok(m.call("getStatus")).json().asText())
             assertEquals("Slave", s.ok(s.call("getStatus")).json().asText())
@@ -419,7 +413,7 @@ class JobsTest {
             val backup = m.ok(m.command("""{"type":"backup.v1","target":{"type":"direct"}}""")).bytes
             m.ok(m.post("command", """{"type":"recovery.v1","cubeName":"c2"}""".toByteArray().concat("\n".toByteArray()).concat(backup),
                 mapOf("cubeName" to "c2")))
-            until(60) { s.call("getRowCount", "cubeName" to "c2").text == "2" }
+            waitUntil(60) { s.call("getRowCount", "cubeName" to "c2").text == "2" }
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), s.select(cube = "c2"))
             m.ok(m.call("deleteOutDateRedoFiles"))
             s.ok(s.call("cleanRecoveryTmpFiles"))
@@ -431,10 +425,10 @@ class JobsTest {
         }
         s.use {
             // the master gone, the slave turns Unavailable (heartbeat timeout and the wait for the VIP), and still switches
-            until(120) { s.call("getStatus").text == "\"Unavailable\"" }
+            waitUntil(120) { s.call("getStatus").text == "\"Unavailable\"" }
             assertEquals("Unavailable", s.ok(s.call("getStatus")).json().asText())
             s.ok(s.call("slaveToMaster"))
-            until(60) { s.call("getStatus").text == "\"Master\"" }
+            waitUntil(60) { s.call("getStatus").text == "\"Master\"" }
             assertEquals("Master", s.ok(s.call("getStatus")).json().asText())
             s.saveCommitted(Triple(5, "A", "Y2"))
             assertEquals(setOf("A/Y1=10", "A/Y2=5", "B/Y2=30"), s.rows())
@@ -476,8 +470,7 @@ class JobsTest {
     private fun TestHost.tasks() = ok(call("getCubeTasks", "cubeName" to TestHost.CUBE)).json()["data"].filter { !it["parent"].asBoolean() }
 
     private fun TestHost.waitTasks() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (tasks().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitUntil(30) { tasks().isEmpty() }
         assertEquals(listOf(), tasks())
     }
 
@@ -571,15 +564,13 @@ class JobsTest {
                 h.ok(h.save(Triple(10, "A", "Y1")))
                 val creator = h.server.olapWorkspace.tryGetCubeWorkspaceCreator("c1")!!
                 assertTrue(creator.isInitialized)
-                val deadline = System.currentTimeMillis() + 15_000
-                while (creator.isInitialized && System.currentTimeMillis() < deadline) Thread.sleep(200)
+                waitUntil(15) { !creator.isInitialized }
                 assertFalse(creator.isInitialized, "the GC unloads the idle cube")
                 assertEquals(setOf("A/Y1=10"), h.rows())
                 // an idle sandbox is closed after 4 GC periods
                 h.metadata("create", "Sandbox", "sb1", "c1", sandbox = "sb1")
                 val sandbox = h.server.olapWorkspace.getSandboxWorkspace("c1", "sb1")
-                val closing = System.currentTimeMillis() + 20_000
-                while (!sandbox.isClosed && System.currentTimeMillis() < closing) Thread.sleep(200)
+                waitUntil(20) { sandbox.isClosed }
                 assertTrue(sandbox.isClosed, "the GC closes the idle sandbox")
             }
             // the JVM's temp folder outlives the server

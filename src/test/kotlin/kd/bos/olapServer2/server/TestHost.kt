@@ -186,4 +186,10 @@ class Answer(val code: Int, val bytes: ByteArray) {
     }
 }
 
+/** Polls done until it holds or the seconds have passed; the caller asserts what it waited for. */
+fun waitUntil(seconds: Int, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+}
+
 fun ByteArray.concat(other: ByteArray): ByteArray = ByteArrayOutputStream().also { it.write(this); it.write(other) }.toByteArray()
