@@ -18,13 +18,16 @@ class AggShieldRuleBlackListMetadataItem @JsonCreator constructor(
 
     /**
      * Only reads cubeBuilder while checking: each item must name a dimension of the cube (the get
-     * throws otherwise), so a bad rule is refused before the command saves it.
+     * throws otherwise) and only once, so a bad rule is refused before the command saves it.
      */
     override fun createBuilder(cubeBuilder: CubeBuilder, cmd: MetadataCommandInfo): AggShieldRuleBuilder {
         if (items.isEmpty()) {
             throw Res.getRuntimeException(Res.aggShieldRuleMetadataCommandException_3)
         }
         items.forEach { cubeBuilder.dimensions[it] }
+        if (items.toSet().size != items.size) {
+            throw Res.getRuntimeException(Res.aggShieldRuleException_1, items.toString())
+        }
         val builder = AggShieldRuleBlackListBuilder(this.name)
         builder.items = items.toTypedArray()
         return builder

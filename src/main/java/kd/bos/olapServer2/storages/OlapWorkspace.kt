@@ -185,7 +185,8 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
      * Reads index.json again, e.g. after its properties changed or the database was recovered.
      */
     fun reloadOlapMetadata() {
-        applyMetadata(OlapMetadataBuilder.readFrom(rootPath).build())
+        // Under the lock index.json's writers hold, as in updateMetadata.
+        lockManager.enterWrite { applyMetadata(OlapMetadataBuilder.readFrom(rootPath).build()) }
     }
 
     private fun applyMetadata(newMetadata: OlapMetadata) {

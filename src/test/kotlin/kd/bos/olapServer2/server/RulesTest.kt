@@ -2,6 +2,8 @@ package kd.bos.olapServer2.server
 
 import java.math.BigDecimal
 import java.net.Socket
+import java.util.concurrent.Executors
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertTrue
@@ -29,6 +31,9 @@ class RulesTest {
             // an agg shield rule naming an unknown dimension is refused and not saved: the metadata commands below still pass
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"AggShieldRule","ownerUniqueName":"c1",
                 "items":[{"type":"aggShieldRuleBlackList.v1","name":"bad","items":["Planet"]}]}"""))
+            // so is one naming a dimension twice
+            assertContains(h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"AggShieldRule","ownerUniqueName":"c1",
+                "items":[{"type":"aggShieldRuleBlackList.v1","name":"twice","items":["Year","Year"]}]}""")), "[Year, Year]")
             // a new dimension of a cube with rows needs a default member (or allowNull); the rows take it
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Ver","ownerUniqueName":"c1"}"""))
             h.metadata("create", "Dimension", "Ver", "c1", """{"defaultMemberName":"V0"}""")
@@ -42,6 +47,17 @@ class RulesTest {
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"drop","metadataType":"Member","ownerUniqueName":"c1.Org",
                 "items":${TestHost.members("A")}}""", sandbox = "sb1"))
             assertEquals(listOf("c1"), h.ok(h.call("getCubes")).json().map { it.asText() })
+            // alters of a cube's properties beside creates of other cubes: each answers, the last value stays
+            val pool = Executors.newFixedThreadPool(2)
+            var n = 0
+            try {
+                val creates = pool.submit { repeat(100) { h.metadata("create", "Cube", "k$it", cube = "k$it") } }
+                while (!creates.isDone) h.metadata("alter", "Cube", "c1", properties = """{"owner":"o${n++}"}""")
+                creates.get()
+            } finally {
+                pool.shutdown()
+            }
+            assertEquals("o${n - 1}", h.ok(h.call("getCubeProperties", "cubeName" to "c1")).json()["owner"].asText())
         }
     }
 
