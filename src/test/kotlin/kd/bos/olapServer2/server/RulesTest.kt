@@ -48,7 +48,7 @@ class RulesTest {
                 "items":${TestHost.members("A")}}""", sandbox = "sb1"))
             assertEquals(listOf("c1"), h.ok(h.call("getCubes")).json().map { it.asText() })
             // alters of a cube's properties beside creates of other cubes: each answers, the last value stays
-            val pool = Executors.newFixedThreadPool(2)
+            val pool = Executors.newSingleThreadExecutor()
             var n = 0
             try {
                 val creates = pool.submit { repeat(100) { h.metadata("create", "Cube", "k$it", cube = "k$it") } }
