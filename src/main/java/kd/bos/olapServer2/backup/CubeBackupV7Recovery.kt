@@ -261,11 +261,18 @@ class CubeBackupV7Recovery(private val tarInputStream: DataInputStream, private 
 
         fun writeKeys() {
             val workspaceAdapter = context.getRealWorkspace(partitionName)
-            RunLengthDimensionKeyReader(_dimensionList.map {
-                // Every keys file must have decoded successfully before the keys are merged.
-                require(it.status == 1)
-                RunLengthIntListReader(it.targetFile.safeInputStream().buffered())
-            }.toTypedArray()).use { reader ->
+            val openedStreams = ArrayList<Closeable>()
+            val keyReader = try {
+                RunLengthDimensionKeyReader(_dimensionList.map {
+                    // Every keys file must have decoded successfully before the keys are merged.
+                    require(it.status == 1)
+                    RunLengthIntListReader(it.targetFile.safeInputStream().buffered().also { s -> openedStreams.add(s) })
+                }.toTypedArray())
+            } catch (e: Throwable) {
+                openedStreams.forEach { s -> runCatching { s.close() } }
+                throw e
+            }
+            keyReader.use { reader ->
                 workspaceAdapter.createPartitionWriteAdapter().createDimensionKeysWriter().use { writer ->
                     val continueToken = CancellableToken.continueToken
                     while (reader.next() && continueToken.canContinue()) {
