@@ -28,6 +28,7 @@ class RecoveryContext(val cubePath: String, val cubeName: String):AbstractTaskCo
             }
         }
 
+    @Volatile
     private var _cubeWorkspace: CubeWorkspace? = null
 
     fun getRealWorkspace(partitionName: String): AbstractCubeWorkspace = cubeWorkspace.partitionWorkspaces.getOrCreate(partitionName)
