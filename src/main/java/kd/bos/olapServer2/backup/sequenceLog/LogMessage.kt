@@ -81,6 +81,7 @@ open class LogMessage {
      * A null cmd truncates the current buffer to zero length instead of building a new one.
      */
     fun setCommand(id: Long, cmd: CommandInfo?, expendLong: Array<Long?>? = null) {
+        _logData = null
         if (cmd == null) {
             _cmdData.limit(0)
         } else {
@@ -148,6 +149,7 @@ open class LogMessage {
         cmd: String,
         expendLong: Array<Long?>? = null
     ) {
+        _logData = null
         _cmdData =
             BigStreamCache.byteArrayCache.getOrCreate().let {
                 RecycledByteArrayOutputStream(it, BigStreamCache.byteArrayCache).use {
@@ -183,6 +185,7 @@ open class LogMessage {
         otherData: BigStreamCache,
         expendLong: Array<Long?>? = null
     ) {
+        _logData = null
         var logData: Any? = otherData.tryGetInMemoryByteBuffer() ?: otherData.tryGetTempFile()
         val contentLen = getContentLen(logData)
 
@@ -199,14 +202,15 @@ open class LogMessage {
 
         if (logData != null) {
             addLogData(logData)
-            addLogData(twoLF) // 命令数据后面要换行，方便看
         }
+        addLogData(twoLF) // 命令数据后面要换行，方便看
     }
     
     /**
      * This form writes no length field, only the id, a comma, the writer output and a newline.
      */
     fun setCommand(id: Long, writeCommandFunc: (Writer) -> Unit) {
+        _logData = null
         _cmdData = BigStreamCache.byteArrayCache.getOrCreate().let {
             RecycledByteArrayOutputStream(it, BigStreamCache.byteArrayCache).use {
                 val offset = output16Long(id, numberCache, 0); numberCache[offset] = comma;
