@@ -16,11 +16,18 @@ class NeedCloseThings : Closeable {
     }
 
     /**
-     * Closes in the order added. An exception stops the loop, and the list is never cleared.
+     * Closes in the order added. Every item is closed, the list is cleared, and the first exception is rethrown.
      */
     override fun close() {
+        var error: Throwable? = null
         for (closeable in needCloseList) {
-            closeable.close()
+            try {
+                closeable.close()
+            } catch (e: Throwable) {
+                if (error == null) error = e else error.addSuppressed(e)
+            }
         }
+        needCloseList.clear()
+        if (error != null) throw error
     }
 }
