@@ -4,6 +4,7 @@ import java.io.Closeable
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.UUID
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.ITempFolder
 import kd.bos.olapServer2.common.OlapRuntimeException
@@ -47,8 +48,9 @@ class QatZipCompression : AbstractCompression() {
         }
 
         val tempFolderPath = ITempFolder.tempFolder.absolutePath
-        val infoResult = TempLogFile("CompressCmdInfo.log", tempFolderPath)
-        val errorResult = TempLogFile("CompressCmdError.log", tempFolderPath)
+        val logId = UUID.randomUUID().toString()
+        val infoResult = TempLogFile("CompressCmdInfo-$logId.log", tempFolderPath)
+        val errorResult = TempLogFile("CompressCmdError-$logId.log", tempFolderPath)
         try {
             if (isWindows()) {
                 throw Res.getNotSupportedException("only run in linux!")
@@ -60,6 +62,7 @@ class QatZipCompression : AbstractCompression() {
                 // Waits at most 20 minutes. On timeout, a TimeoutException is thrown and the log
                 // files are still removed in finally.
                 if (!pro.waitFor(20, TimeUnit.MINUTES)) {
+                    pro.destroyForcibly()
                     throw TimeoutException("Process timed out")
                 }
                 val exitValue = pro.exitValue()
@@ -93,7 +96,7 @@ class QatZipCompression : AbstractCompression() {
      */
     private class TempLogFile(name: String, tempFolderPath: String) : Closeable {
         /**
-         * Fixed names in the shared temp folder: a leftover file is replaced, and close deletes
+         * Names in the shared temp folder: a leftover file is replaced, and close deletes
          * it.
          */
         val file = Paths.get(tempFolderPath, name).toFile().apply {
