@@ -52,13 +52,14 @@ abstract class SeqLogContainerEntry<TEntry : SeqLogEntry>(
             this.getEntriesCount = 0
             if (entries.any { !it.exists() }) {
                 val newList = entries.filter { it.exists() }
+                val oldEntries = entries
                 // filter returns a List, and a generic Array<TEntry> cannot be created directly,
                 // so a slice of the old array is reused and overwritten.
                 entries = entries.sliceArray(newList.indices)
                 for (i in entries.indices) {
                     entries[i] = newList[i]
                 }
-                this._entries.set(entries)
+                this._entries.compareAndSet(oldEntries, entries)
             }
         }
         return entries
