@@ -43,8 +43,10 @@ internal class SeqLogLnRowInputStream(private val source: InputStream) {
         // skips a '\n' that follows the '\r' which ended the previous line
         private fun readFirstByte(): Int {
             _firstByte = false
+            val prevWasSlashR = _prevWasSlashR
+            _prevWasSlashR = false
             return source.read().let {
-                if(it  == '\n'.code && _prevWasSlashR){
+                if(it  == '\n'.code && prevWasSlashR){
                     source.read()
                 }
                 else it
