@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.backup.sequenceLog
 
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.attribute.BasicFileAttributes
 import java.time.Instant
@@ -68,6 +69,9 @@ sealed class SeqLogNameStrategy protected constructor(
                     creationTime.isBefore(TimeTools.localDateToInstant(endTimeBefore))
                 } catch (e: RuntimeException) {
                     // A RuntimeException while reading attributes keeps the file.
+                    false
+                } catch (e: IOException) {
+                    // An I/O error while reading attributes also keeps the file.
                     false
                 }
             } else false
