@@ -52,6 +52,7 @@ class SeqLogRowParser(
 
         // The last field ends at the row end, so "a,b" with ',' gives ends [1, 3].
         setFieldEndIndexes(fieldIndex, _size)
+        _fieldEndIndexes.fill(_size, fieldIndex + 1)
 
         return true
     }
