@@ -284,10 +284,11 @@ class SeqLogger(
     internal fun simulateCrash() {
         _logWriter.simulateCrash()
         _cancelToken.cancel()
+        var locked = false
         try {
-            this._zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
+            locked = this._zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
         } finally {
-            this._zipLock.writeLock().unlock()
+            if (locked) this._zipLock.writeLock().unlock()
         }
     }
 
