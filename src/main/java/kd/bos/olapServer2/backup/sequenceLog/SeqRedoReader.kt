@@ -35,13 +35,21 @@ class SeqRedoReader : AbstractSeqLogReader<ReadedRedoPage>(SequenceLogTypes.REDO
             // Each iteration allocates a new page, so emitted pages never share one buffer.
             val redoPage = ReadedRedoPage()
 
-            val len = source.read(redoPage.buffer.array())
+            val array = redoPage.buffer.array()
+            var len = source.read(array)
             if (len < 0) // EOF
                 break
 
             val expectLen = 8192
 
-            // Each read must fill exactly one 8192-byte page. A short read or a trailing partial
+            while (len < expectLen) {
+                val n = source.read(array, len, expectLen - len)
+                if (n < 0)
+                    break
+                len += n
+            }
+
+            // Reads are combined until one 8192-byte page is filled. A trailing partial
             // page throws IllegalArgumentException.
             require(expectLen == len)
 
@@ -54,11 +62,19 @@ class SeqRedoReader : AbstractSeqLogReader<ReadedRedoPage>(SequenceLogTypes.REDO
         do {
             val redoPage = ReadedRedoPage()
 
-            val len = source.read(redoPage.buffer.array())
+            val array = redoPage.buffer.array()
+            var len = source.read(array)
             if (len < 0) // EOF
                 break
 
             val expectLen = 8192
+
+            while (len < expectLen) {
+                val n = source.read(array, len, expectLen - len)
+                if (n < 0)
+                    break
+                len += n
+            }
 
             require(expectLen == len)
 
