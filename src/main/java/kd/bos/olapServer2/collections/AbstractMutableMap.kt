@@ -192,11 +192,14 @@ abstract class AbstractMutableMap<TKey, TEntry : HashMapEntry>(
                 }
             }
         }
-        for (f in futures) {
-            // get() rethrows a worker failure as ExecutionException.
-            f?.get()
+        try {
+            for (f in futures) {
+                // get() rethrows a worker failure as ExecutionException.
+                f?.get()
+            }
+        } finally {
+            exe.shutdown()
         }
-        exe.shutdown()
     }
 
     protected fun resize(finalSize: Long) {
