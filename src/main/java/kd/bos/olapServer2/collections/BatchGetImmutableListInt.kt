@@ -16,7 +16,7 @@ class BatchGetImmutableListInt(
         // For a short final block the end is clipped. For example, 2500 rows, cacheSize 1024 and
         // start 2048 give end 2500.
         val end = if (start + cacheSize > rowCount)
-            start + rowCount % cacheSize
+            rowCount
         else
             start + cacheSize
         dataList.batchGet(start, end - 1, arrayCache)
