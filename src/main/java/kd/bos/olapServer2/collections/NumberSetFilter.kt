@@ -231,7 +231,7 @@ class NumberSetFilter(staticCount: Int){
             // Picks the cheapest store for the three values. It uses one word if all are below 64,
             // the bit set if all fit the static range, and a hash set if all lie beyond it.
             // Otherwise both are used, split at staticCount.
-            if (first < 64 && second < 64 && index < 64) {
+            if (staticCount >= 64 && first < 64 && second < 64 && index < 64) {
                 val result = Int64Filter(staticCount);
                 result[first] = true;
                 result[second] = true;
