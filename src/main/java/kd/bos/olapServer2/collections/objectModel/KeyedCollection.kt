@@ -44,6 +44,7 @@ abstract class KeyedCollection<TKey : Any, TValue>(initialCapacity: Int = 0, com
     fun add(value: TValue) {
         val old = itemsMap.put(getKey(value), value)
         if(old != null) {
+            itemsMap.put(getKey(value), old)
             throw Res.getRuntimeException(Res.metadataCollectionException_1, getKey(value))
         }
         items.add(value)
