@@ -235,6 +235,7 @@ object CancellableToken {
 
         override val exception: Throwable? get() = _ex
         override val isCancel: Boolean get() = _ex != null
+        @Volatile
         private var _ex : Throwable? = null
     }
 
