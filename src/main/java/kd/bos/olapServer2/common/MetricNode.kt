@@ -13,15 +13,17 @@ class MetricNode(val name:String, val initValue: Any?) {
 
 
     /**
-     * Equality depends on name alone, not on values or next. other must be a non-null MetricNode,
-     * or the cast throws.
+     * Equality depends on name alone, not on values or next. Anything that is not a MetricNode,
+     * including null, is not equal.
      */
     override fun equals(other: Any?): Boolean {
-        val metric = other as MetricNode
+        val metric = other as? MetricNode ?: return false
         if (name == metric.name) {
             return true
         }
         return false
     }
+
+    override fun hashCode(): Int = name.hashCode()
 
 }
