@@ -147,8 +147,8 @@ class OlapContext private constructor(
         }
 
         inline fun <R> withContext(context: Any, action: () -> R): R {
+            push(context)
             try {
-                push(context)
                 return action()
             } finally {
                 pop(context)
@@ -156,28 +156,33 @@ class OlapContext private constructor(
         }
 
         inline fun <R> withContext(contexts: List<Any>, action: () -> R): R {
+            var pushed = 0
             try {
                 for (context in contexts) {
                     push(context)
+                    pushed++
                 }
 
                 return action()
             } finally {
                 // Pops in reverse push order so each pop finds its own value on top.
-                for (i in contexts.indices.reversed()) {
+                for (i in pushed - 1 downTo 0) {
                     pop(contexts[i])
                 }
             }
         }
 
         inline fun <R> withContext(context: Any, action: () -> R, finallyAction: () -> Unit): R {
+            push(context)
             try {
-                push(context)
                 return action()
             } finally {
                 // Runs before pop so finallyAction still sees this context.
-                finallyAction()
-                pop(context)
+                try {
+                    finallyAction()
+                } finally {
+                    pop(context)
+                }
             }
         }
     }
