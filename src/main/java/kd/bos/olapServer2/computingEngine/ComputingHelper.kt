@@ -60,7 +60,7 @@ internal class ComputingHelper {
                         i++
                     }
                     // 若未找到，那么继续
-                    if (expression!![i] != '(') {
+                    if (i >= expression!!.length || expression!![i] != '(') {
                         i++
                         continue
                     }
@@ -73,7 +73,7 @@ internal class ComputingHelper {
                     while (i < expression!!.length && expression!![i] == ' ') {
                         i++
                     }
-                    if (expression!![i] == '-' || expression!![i] == '+') {
+                    if (i < expression!!.length && (expression!![i] == '-' || expression!![i] == '+')) {
                         i++
                     }
                     // Digits only; a '.' or other character stops the scan, and an empty argument
@@ -91,7 +91,7 @@ internal class ComputingHelper {
                         i++
                     }
                     // 若找到，那么返回 FULL
-                    if (expression!![i] == ')') {
+                    if (i < expression!!.length && expression!![i] == ')') {
                         return "FULL"
                     }
                     i++
