@@ -158,7 +158,7 @@ class DimensionFilterCollection private constructor(val dimensions: DimensionCol
                     }
                     if (member != null) {
                         item.members.add(member)
-                    } else if (m.trim().first() == '`' && m.trim().last() == '`') { //用``包起来的条件表达式
+                    } else if (m.trim().startsWith('`') && m.trim().endsWith('`')) { //用``包起来的条件表达式
                         val rawM = m.trim()
                         item.members.addAll(parseByDragon(dim, rawM.substring(1, rawM.length - 1)))
                     } else if (!(isIgnoreNotExistMember && dim.isSupportSimpleMember && dim.autoCreateSimpleMember)) {
