@@ -153,6 +153,9 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext) : LambdaE
                     throw Res.getRuntimeException(Res.expressionParserException_11)
                 }
 
+                _computeMode = ComputeMode.Default
+                _expressionCanToFullComputeMode = false
+
                 FactorCollection().apply {
                     for (factor in expressRight) {
                         registerAlias(factor, getOrCreateOverrideData(factor))
