@@ -132,7 +132,7 @@ class IntArraySequenceBuilder (val resultArray: IntArray) {
         }
 
         private var currentValue = start
-        private val calcEnd: Int = if (end >= 0) end - 1 else end + 1
+        private val calcEnd: Int = end - 1
 
         override val capacity: Int
             get() {
