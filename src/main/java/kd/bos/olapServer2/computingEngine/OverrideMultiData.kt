@@ -21,7 +21,7 @@ open class OverrideMultiData(
     final override fun createOverrideDimensionGroup(): OverrideDimensionGroup {
         // Collects overridden dimension indexes in ascending order, which the group's toString
         // relies on.
-        val overrideDimIndexes = IntArray(overrideCount)
+        val overrideDimIndexes = IntArray(overrideArray.count { it >= 0 })
         var i = 0
         overrideArray.forEachIndexed { j, it ->
             if (it >= 0) overrideDimIndexes[i++] = j
@@ -108,7 +108,7 @@ open class OverrideMultiData(
         @JvmStatic
         protected fun getSingleDimensionIndex(overrideArray: IntArray): Pair<Int, Int>{
             overrideArray.forEachIndexed { i, it ->
-                if (it >= 0) return Pair(i, it)
+                if (it != -1) return Pair(i, it)
             }
             throw NotSupportedException()
         }
