@@ -444,8 +444,8 @@ class UnitDependencyMapperContainer(
                     // row and the row has a member on each. In that case the whole row array is
                     // the key.
                     if (withSameDim(dims.overrideDimensionIndexes, rowKeyArray)) {
-                        val o = overrideMembers.get(IntArrayKey(rowKeyArray))
-                        for (unitFactor in o!!) {
+                        val o = overrideMembers.get(IntArrayKey(rowKeyArray)) ?: continue
+                        for (unitFactor in o) {
                             add(unitFactor)
                         }
                     } else {
