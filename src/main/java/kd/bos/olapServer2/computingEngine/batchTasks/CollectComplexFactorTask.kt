@@ -18,7 +18,7 @@ internal class CollectComplexFactorTask constructor(computingWorkspace: Computin
     private val targetBuilder =
         ComputingTargetKeyBuilder(computingWorkspace.cube, computingWorkspace.computingLevel.filter)
 
-    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator {
+    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, *>>): IKeyUnitPairIterator {
 
         // Every source gets a fresh dependency mapper.
         val dependencies = units.createMapper()
