@@ -70,9 +70,9 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 unit.factors.forEach { member ->
                     members.add(member.factor)
                 }
-                axis.fixedMembers.forEach { member->
-                    members.add(member)
-                }
+            }
+            axis.fixedMembers.forEach { member->
+                members.add(member)
             }
             return Pair(axis.dimension, members)
         }
@@ -230,7 +230,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
             {
                 val checkScopeAndExpress_1 = Res.checkScopeAndExpress_1
                 throw Res.getRuntimeException(checkScopeAndExpress_1,
-                    aggAxis.expressionItems[0].toString(), axisMainDim.name
+                    aggAxis.expressionItems.firstOrNull()?.toString() ?: aggAxis.fixedMembers.joinToString(), axisMainDim.name
                 )
             }
             if (aggAxis.expressionItems
