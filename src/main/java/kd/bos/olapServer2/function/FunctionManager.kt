@@ -40,6 +40,7 @@ public class FunctionManager(vararg functions: IFunctionExecutor) {
      * The map is never changed after it is assigned. register builds a new map and swaps it in, so
      * readers see either the whole old map or the whole new one.
      */
+    @Volatile
     private var functions:Map<String,IFunctionExecutor>
 
     init{
