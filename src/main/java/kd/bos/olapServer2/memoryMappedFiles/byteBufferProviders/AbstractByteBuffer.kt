@@ -94,7 +94,16 @@ internal abstract class AbstractByteBuffer(
         val dst = ix(checkIndex(position, length))
         if (value is AbstractByteBuffer) {
             val src = value.ix(value.checkIndex(offset, length))
-            copyMemory(null, src, null, dst, length)
+            if (dst > src && dst < src + length) {
+                var left = length
+                while (left > 0) {
+                    val n = min(left, Bits.UNSAFE_COPY_THRESHOLD)
+                    left -= n
+                    unsafe.copyMemory(null, src + left, null, dst + left, n)
+                }
+            } else {
+                copyMemory(null, src, null, dst, length)
+            }
         } else {
             // Other buffers are read through a small array.
             val temp = ByteArray(min(length, COPY_BUFFER_SIZE).toInt())
