@@ -52,6 +52,7 @@ class ContainerByteBufferResource(
         containers.release(_offset)
         _offset=-1
         metadata.offset=-1
+        _contentBuffer = null
     }
 
     override fun resize(minSize: Long): IByteBuffer {
