@@ -116,6 +116,7 @@ internal class MappedFile(val filePath:String):IMappedResource,Closeable
          _safeHandles.clear()
          _lastDb = null
          _accessFile?.close()
+         _accessFile = null
       }
    }
 
