@@ -146,12 +146,13 @@ class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldCollection
             return
         }
         _lock.write{
-            repeat(listCount) {
+            val lockedCount = _toBeReleasedList.count
+            repeat(lockedCount) {
                 setFreePage(_toBeReleasedList[it])
             }
             _toBeReleasedList.clear()
             //这个时候 listBitSet 的容器已经满了，改用这个容器
-            if (listCount ==  255) {
+            if (lockedCount ==  255) {
                 _releasedBitSet.or(_toBeReleasedBitSet)
                 _toBeReleasedBitSet.clear()
             }
