@@ -92,6 +92,7 @@ where T : IMutableBitmap {
     }
 
     override fun close() {
+        flushWaitUpdateBitmap()
         (bitmap as? Closeable)?.close()
     }
 
