@@ -44,9 +44,9 @@ internal class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteB
         if (_isIntMode) intProxy.compareAndSet(index,expect, value) else longProxy.compareAndSet(index,expect, value)
 
     override fun resize(newSize: Long) {
-        // True only when newSize exceeds 0xFFFF_FFFF, because toUInt keeps just the low 32 bits. A
+        // True only when newSize exceeds Int.MAX_VALUE. A
         // negative newSize never switches the mode.
-        if (_isIntMode && newSize.toUInt().toLong() < newSize) {
+        if (_isIntMode && newSize > Int.MAX_VALUE) {
             //需要切换到longMode
             changeToLongMode()
         }
