@@ -44,7 +44,6 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (javaClass != other?.javaClass) return false
-            if (!super.equals(other)) return false
 
             other as FactorItem
 
@@ -56,8 +55,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         }
 
         override fun hashCode(): Int {
-            var result = super.hashCode()
-            result = 31 * result + (id?.hashCode() ?: 0)
+            var result = id?.hashCode() ?: 0
             result = 31 * result + name.hashCode()
             result = 31 * result + operator.hashCode()
             return result
