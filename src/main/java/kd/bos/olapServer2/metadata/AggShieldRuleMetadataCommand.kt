@@ -119,7 +119,7 @@ internal class AggShieldRuleMetadataCommand(
                 val ruleName = it.name
                 StringValidator.validate(ruleName)
                 if (cubeBuilder.aggShieldRules.contains(ruleName) == false)
-                    throw Res.getRuntimeException(Res.aggShieldRuleMetadataCommandException_5, ruleName, cubeName)
+                    throw Res.getRuntimeException(Res.aggShieldRuleMetadataCommandException_5, cubeName, ruleName)
                 // The old rule must be removed first, because createAggShieldRuleBuilder throws if
                 // the name is still present.
                 cubeBuilder.aggShieldRules.remove(ruleName)
