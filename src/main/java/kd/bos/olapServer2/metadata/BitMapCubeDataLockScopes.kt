@@ -35,10 +35,6 @@ class BitMapCubeDataLockScopes(xId: Int, val cubeDataScopes: CubeDataScopeCollec
             currentBuildBitMapThread.get()?.interrupt()
         } catch (ex: Throwable) {
         }
-        // Starts the build eagerly in the background. Going through the lazy means callers and
-        // this thread share one build. Exceptions in the thread are swallowed; a failed lazy is
-        // retried on the next access.
-        currentBuildBitMapThread.set(BuildBitMapThread("buildBitMapThread") { bitMapCollection.value })
     }
 
     private val bitMapCollection = lazy {
@@ -49,6 +45,13 @@ class BitMapCubeDataLockScopes(xId: Int, val cubeDataScopes: CubeDataScopeCollec
         }
         val itr = encoding.batchDecode(members.iterator())
         MemberBitMapCollection(dimensions, cubeDataScopes.count, itr)
+    }
+
+    init {
+        // Starts the build eagerly in the background. Going through the lazy means callers and
+        // this thread share one build. Exceptions in the thread are swallowed; a failed lazy is
+        // retried on the next access.
+        currentBuildBitMapThread.set(BuildBitMapThread("buildBitMapThread") { bitMapCollection.value })
     }
 
     override fun contains(dimension: Dimension): Boolean {
