@@ -35,6 +35,11 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
 
             val propertyMap: HashMap<String, String> = HashMap()
 
+            olapWorkspace.lockManager.enterWrite {
+                val existing = OlapMetadataBuilder.readFrom(rootPath)
+                require(cubeId > 0 && existing.cubes.none { it.id == cubeId }) { "create $cubeName error,cubeId[$cubeId] is exist" }
+            }
+
             IMetadataDatabase.readFrom(path).use { db ->
                 db.createWriterContext().use { ctx ->
                     val cube: CubeBuilder = ctx.cubeBuilder
@@ -58,8 +63,8 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
                 val olapMetadataBuilder = OlapMetadataBuilder.readFrom(rootPath)
                 olapMetadataBuilder.maxId = cubeId
 
-                // cubeId must be positive and not used by any existing entry. The cube's metadata
-                // files are already written when this check fails.
+                // cubeId must be positive and not used by any existing entry. The same check also
+                // runs before the cube's metadata files are written.
                 val notExist = cubeId > 0 && olapMetadataBuilder.cubes.none{ it.id == cubeId }
                 require(notExist) { "create $cubeName error,cubeId[$cubeId] is exist" }
 
