@@ -5,6 +5,7 @@ import java.util.ArrayList
 import java.util.LinkedHashSet
 import java.util.concurrent.Future
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.ICancellable
@@ -125,27 +126,34 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         if(list.isNotEmpty()){
             val executor = OlapThreadPoolExecutor("rebuildThread-")
             val futures = ArrayList<Future<*>>()
-            val cancelToken = OlapContext.tryGetContext(ICancellable::class.java)
-            if(cancelToken != null){
-                for(filters in list){
-                    // Each task gets its own clone of the dimension maps. DirectCopy maps return
-                    // themselves, and the measure maps are shared as they are.
-                    futures.add(submitTask(executor, { writeToTargetWithFilters(dimensionMaps.map { it.clone() }.toTypedArray(), measureMaps, filters)}))
-                }
-                waitTasks(futures)
-            }
-            else {
-                val context = CancellableToken.createCancellable()
-                OlapContext.push(context)
-                try{
+            try {
+                val cancelToken = OlapContext.tryGetContext(ICancellable::class.java)
+                if(cancelToken != null){
                     for(filters in list){
+                        // Each task gets its own clone of the dimension maps. DirectCopy maps return
+                        // themselves, and the measure maps are shared as they are.
                         futures.add(submitTask(executor, { writeToTargetWithFilters(dimensionMaps.map { it.clone() }.toTypedArray(), measureMaps, filters)}))
                     }
                     waitTasks(futures)
                 }
-                finally {
-                    OlapContext.pop(context)
+                else {
+                    val context = CancellableToken.createCancellable()
+                    OlapContext.push(context)
+                    try{
+                        for(filters in list){
+                            futures.add(submitTask(executor, { writeToTargetWithFilters(dimensionMaps.map { it.clone() }.toTypedArray(), measureMaps, filters)}))
+                        }
+                        waitTasks(futures)
+                    }
+                    finally {
+                        OlapContext.pop(context)
+                    }
                 }
+            }
+            finally {
+                futures.forEach { it.cancel(true) }
+                executor.shutdown()
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
             }
         }
     }
@@ -325,7 +333,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
             }
         }
         map.flush()
-        return CopyDimensionValueMap(targetDimension, map)
+        return CopyDimensionValueMap(targetDimension, map, sourceMembers.nextUnusedPosition)
     }
 
 
@@ -348,13 +356,13 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         override fun clone(): DimensionValueMap  = this
     }
 
-    private class CopyDimensionValueMap(targetDimension: Dimension,val map : RunLengthImmutableListInt) : DimensionValueMap(targetDimension){
+    private class CopyDimensionValueMap(targetDimension: Dimension,val map : RunLengthImmutableListInt, sourceRegularCount: Int) : DimensionValueMap(targetDimension){
         /**
          * Simple-member positions start at START_SIMPLE_MEMBER_POSITION, but their entries in the
          * list come after the regular ones, so subtracting split turns such a position into a list
          * index.
          */
-        private val split : Int = MemberCollection.START_SIMPLE_MEMBER_POSITION - targetDimension.members.nextUnusedPosition;
+        private val split : Int = MemberCollection.START_SIMPLE_MEMBER_POSITION - sourceRegularCount;
         override fun map(sourceMemberPosition: Int) : Int{
             val dif = if( sourceMemberPosition < MemberCollection.START_SIMPLE_MEMBER_POSITION){
                 map[sourceMemberPosition.toLong()]
@@ -371,7 +379,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         }
 
         override fun clone(): DimensionValueMap {
-            return CopyDimensionValueMap(targetDimension,map.clone())
+            return CopyDimensionValueMap(targetDimension,map.clone(), MemberCollection.START_SIMPLE_MEMBER_POSITION - split)
         }
     }
 
