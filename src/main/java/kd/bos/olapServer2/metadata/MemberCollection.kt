@@ -525,7 +525,9 @@ class MemberCollection(
     fun nameToIndex(name: String): Int {
         if (this._simpleMembers != null) {
             val index = this._simpleMembers!!.nameToIndex(name);
-            return if (index < 0) super.get(name).position else index + START_SIMPLE_MEMBER_POSITION
+            return if (index < 0) (super.tryGet(name)?.position ?: this.virtualMembers.tryGet(name)?.position
+            ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.name, name))
+            else index + START_SIMPLE_MEMBER_POSITION
         } else {
             return super.tryGet(name)?.position ?: this.virtualMembers.tryGet(name)?.position
             ?: throw Res.getRuntimeException(Res.metadataCollectionException_4, this.parent.name, name)
