@@ -477,7 +477,7 @@ class MemberMetadataCommand(
         //规则均未启用且不是分段公式时，若因子有变更，需要重置缓存
         if (!oldMember.enabledRuleExpression && !newMember.enabledRuleExpression) {
             val original = oldMember.tryGetOriginal()
-            val newOriginal = oldMember.tryGetOriginal()
+            val newOriginal = newMember.tryGetOriginal()
             val oldIsPieceWise = original is PiecewiseExpressionUnit
             val newIsPieceWise = newOriginal is PiecewiseExpressionUnit
             // The data comparison only runs when the command item carried factors. Items built in
