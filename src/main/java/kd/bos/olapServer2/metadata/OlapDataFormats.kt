@@ -107,15 +107,15 @@ enum class OlapDataFormats(val type: String
             // fit every value it accepts into the single returned long.
             return object : SimpleEncoding() {
                 /**
-                 * Zero comes back as the Int 0 and every other stored value as a Long, so a Long 0
-                 * written through encode reads back as an Int.
+                 * Zero and every other stored value come back as a Long, so an Int written through
+                 * encode reads back as a Long.
                  */
                 override fun decode(zipLong: Long): Any {
                     when (zipLong) {
                         0L ->
                             return undefined
                         Long.MIN_VALUE ->
-                            return 0
+                            return 0L
                         else -> {
                             return zipLong
                         }
