@@ -104,6 +104,15 @@ enum class OlapDataTypes(val defaultOlapFormat: String) {
     protected fun toLong(value: Any, min: Long, max: Long): Long {
         val result = when (value) {
             is Int, is Long, is Short, is Byte -> (value as Number).toLong()
+            is Double, is Float -> {
+                val d = (value as Number).toDouble()
+                if (!d.isFinite()) throwNotSupportException(this, value)
+                try {
+                    BigDecimal(d).longValueExact()
+                } catch (ex: ArithmeticException) {
+                    throwNotSupportException(this, value)
+                }
+            }
             is BigInteger -> if (value.bitLength() < 64) value.toLong() else throwNotSupportException(this, value)
             is BigDecimal -> try {
                 value.longValueExact()
