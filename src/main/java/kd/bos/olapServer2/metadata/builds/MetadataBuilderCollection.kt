@@ -74,6 +74,10 @@ open class MetadataBuilderCollection<T>(items: XObjectList, viewCreator: (XObjec
 
     fun remove(name: String): Boolean {
         // Uses NamedMap.isMe directly, not the overridable isMe, and removes every match.
-        return items.removeIf { NamedMap.isMe(viewCreator(it), name) }
+        val removed = items.removeIf { NamedMap.isMe(viewCreator(it), name) }
+        if (removed && _nameIndexes != null) {
+            _nameIndexes = createNameIndexes()
+        }
+        return removed
     }
 }
