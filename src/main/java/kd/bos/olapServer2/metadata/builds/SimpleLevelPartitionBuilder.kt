@@ -117,15 +117,15 @@ class SimpleLevelPartitionBuilder(x: XObject): PartitionBuilder(x) {
         val NEXT_FIELD = XSystemFieldContainer.registerXObjectField("next", 1605);
 
         /**
-         * Every single quote becomes a double quote before parsing, including any inside keys or
-         * values, so text written by serializeGroups reads back.
+         * Text with no double quote, as written by serializeGroups, has every single quote turned
+         * into a double quote before parsing; ordinary double-quoted JSON is parsed as it is.
          */
         fun deserializeGroups(str: String): GroupItem {
-            val newStr = str.replace('\'', '"');
+            val newStr = if (str.contains('"')) str else str.replace('\'', '"');
             return JsonHelper.mapper.readValue(newStr, GroupItem::class.java);
         }
         fun deserializeFilter(str: String): FilterItem {
-            val newStr = str.replace('\'', '"');
+            val newStr = if (str.contains('"')) str else str.replace('\'', '"');
             return JsonHelper.mapper.readValue(newStr, FilterItem::class.java);
         }
 
