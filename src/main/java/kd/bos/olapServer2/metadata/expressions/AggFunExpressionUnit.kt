@@ -24,6 +24,7 @@ class AggFunExpressionUnit(
 
     private var _factors: Collection<AggFactor>? = null
 
+    @Volatile
     private var _factorBitmap: Collection<Member>? = null
 
     val usingPredefinedFactors: Boolean
@@ -108,12 +109,13 @@ class AggFunExpressionUnit(
         }
         fb.freeze()
 
-        _factorBitmap = fb.members
         if (isAllOperatorsPlus) {
             _factors = null
+            _factorBitmap = fb.members
             return AggFactorCollectionByBitmap(fb.members) to fb.members
         } else {
             _factors = factors
+            _factorBitmap = fb.members
             return factors to fb.members
         }
     }
