@@ -4,6 +4,7 @@ import kd.bos.olapServer2.metadata.MemberCollection
 
 internal class LazyInitializedSimpleMemberCollection(private val real : IExtendDimension,
                                                      private val members: MemberCollection): ISimpleMemberCollection{
+    @Volatile
     private var _initCache : ISimpleMemberCollection? = null
     /**
      * The collection is created at most once, under the lock. resetSimpleMembers runs before the
