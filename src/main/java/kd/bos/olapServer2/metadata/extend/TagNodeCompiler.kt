@@ -55,6 +55,7 @@ class TagNodeCompiler(val query: ITagNode,
                 val version = getRoaringBitmapVersion(tag)
                 init * 31 + version
             }
+            is NotTagNode -> getVersionHashCore(tag.item, init, getRoaringBitmapVersion)
             is ContainerTagNode -> {
                 // This has the same two-or-more rule as compile, so a malformed tree fails in both
                 // paths.
