@@ -50,7 +50,8 @@ class MetadataJsonWriter(outputStream: OutputStream, private val fields: XFieldC
     override val type: String get()  = "MetadataJsonWriter.v1"
     override fun flush() {
         // Closes the object left open by the last write, then ends the array.
-        jsonGen.writeEndObject()
+        if(_lastObjectId != -1)
+            jsonGen.writeEndObject()
         jsonGen.writeEndArray()
         jsonGen.flush()
     }
