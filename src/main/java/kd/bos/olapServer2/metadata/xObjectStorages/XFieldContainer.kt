@@ -38,6 +38,7 @@ class XFieldContainer(private val customFields: Iterable<XField>) : Iterable<XFi
         return _fields[name]
     }
     override fun iterator(): Iterator<XField> {
+        if(!_loaded) load()
         return _fields.values.iterator()
     }
     private companion object {
