@@ -54,7 +54,7 @@ class XObject() {
             }
         }
 
-        if (firstField === NULL_FIELD) {
+        if (firstField === NULL_FIELD && secondField !== field && thirdField !== field) {
             firstField = field
             firstValue = value
             return null
@@ -64,7 +64,7 @@ class XObject() {
             }
         }
 
-        if (secondField === NULL_FIELD) {
+        if (secondField === NULL_FIELD && thirdField !== field) {
             secondField = field
             secondValue = value
             return null
