@@ -55,9 +55,10 @@ internal class BatchGetDimensionKeysReader(
       if (_currentIndex < _rowCount)
       {
          // The initial window of -1 forces a load on the first read.
-         if ((_currentIndex > _endCache
-                 || _startCache > _currentIndex) && continueToken.canContinue())
+         if (_currentIndex > _endCache
+                 || _startCache > _currentIndex)
          {
+            if (!continueToken.canContinue()) return false
             // The returned position becomes the last row of the cached window. All lists must
             // agree on it, so that one offset fits every arrayCache.
             cachedListInt.forEach {
