@@ -40,7 +40,7 @@ internal class ParallelRowIndexIterator(private val res: IBitmapResourceContaine
             }
             currentItr = getNextRange()
         }
-        _currentItr?.let { forecastingLoading -= ::onRangeForecastingLoading }
+        _currentItr?.let { it.forecastingLoading -= ::onRangeForecastingLoading }
         // Once every range is used up, current reads 0.
         _current = 0
         return false
