@@ -25,6 +25,7 @@ class QueryExecutionPlan(val rowCount: Long, val filter: Filter?) {
      * rowCount; with a filter it splits longCount.
      */
     private val _spliterator by lazy { if (filter == null) Spliterator(rowCount, _parallelSegmentLength) else Spliterator(longCount, _parallelSegmentLength) }
+    private val _longSpliterator by lazy { if (filter == null) Spliterator(longCount, _parallelSegmentLength) else _spliterator }
 
     fun build(res: IBitmapResourceContainer): IRowIndexIterator {
         // Zero rows returns the empty iterator before any resource is read.
@@ -65,7 +66,7 @@ class QueryExecutionPlan(val rowCount: Long, val filter: Filter?) {
             return ParallelRowIndexIterator(res, _spliterator, _rootNode)
         }
         // _rootNode may be null here, meaning only the validity bitmap filters.
-        return ParallelRowIndexIterator(res, _spliterator, _rootNode, rowValidQueryBitmap)
+        return ParallelRowIndexIterator(res, _longSpliterator, _rootNode, rowValidQueryBitmap)
     }
 
     private fun createTaskNode(filter: Filter): ITaskNode {
