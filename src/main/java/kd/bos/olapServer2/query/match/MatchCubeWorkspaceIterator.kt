@@ -60,11 +60,16 @@ class MatchCubeWorkspaceIterator(cube: Cube,
 
     override fun next(): Boolean {
         // Each key is matched in the base context first. The cache context is tried for that same
-        // key on the following call, and only after a successful base check.
+        // key on the following call after a successful base check, or at once after a failed one.
         do {
             if (contextIndex == 1) {
                 contextIndex = 0
                 while (matchKeyIterator.next()) {
+                    contextIndex = 0
+                    if (checkPartition()) {
+                        return true
+                    }
+                    contextIndex = 1
                     if (checkPartition()) {
                         return true
                     }
