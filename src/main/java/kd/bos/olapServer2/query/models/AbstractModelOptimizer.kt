@@ -370,6 +370,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                         removeChild.add(it)
                 }
                 removeChild.forEach { leftNode.remove(it) }
+                _listPool.release(removeChild)
                 if (leftNode.size == 0)
                     return NullResult
             }
