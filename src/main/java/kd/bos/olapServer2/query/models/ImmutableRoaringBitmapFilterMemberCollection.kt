@@ -94,8 +94,8 @@ open class ImmutableRoaringBitmapFilterMemberCollection
 
 
     fun toBitSet():BitSetEx {
-        // Capacity is taken from the largest stored index.
-        val result  = BitSetEx(_bitSet.last());
+        // Capacity is taken from the largest stored index, or 0 when the set is empty.
+        val result  = BitSetEx(if (_bitSet.isEmpty) 0 else _bitSet.last());
         val itr = _bitSet.intIterator
         while (itr.hasNext())
         {
