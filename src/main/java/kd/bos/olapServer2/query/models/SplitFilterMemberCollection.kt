@@ -17,18 +17,19 @@ class SplitFilterMemberCollection (private val a : MutableSet<Member>,
     override val size
         get() = a.size + b.size
 
-    // a holds the lower positions, so the lowest member comes from a and the highest from b.
+    // a holds the lower positions, so the lowest member comes from a (or from b when a is empty)
+    // and the highest from b.
     val first : Int
-        get() = when (a) {
-                    is BitSetFilterMemberCollection -> a.first
-                    is RoaringBitmapFilterMemberCollection -> a.first
+        get() = when (val s = if (a.isEmpty()) b else a) {
+                    is BitSetFilterMemberCollection -> s.first
+                    is RoaringBitmapFilterMemberCollection -> s.first
                     else -> throw NotSupportedException()
                 }
 
     val last : Int
-        get() = when (b) {
-                    is BitSetFilterMemberCollection -> b.last
-                    is RoaringBitmapFilterMemberCollection -> b.last
+        get() = when (val s = if (b.isEmpty()) a else b) {
+                    is BitSetFilterMemberCollection -> s.last
+                    is RoaringBitmapFilterMemberCollection -> s.last
                     else -> throw NotSupportedException()
                 }
 
