@@ -185,21 +185,23 @@ class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRecordMetad
         if (allTotal.count() - minTotalBackups <= 0)
             return
 
-        val builder = BackupRecordMetadataBuilder.readFrom(backupPath)
-        allTotal.subList(0, allTotal.count() - minTotalBackups).forEach { totalBackup ->
-            val totalPath = RedoUtil.getTotalRecordFolder(backupPath, totalBackup.name)
-            if (totalPath.exists()) {
-                FileUtils.deleteDirectory(totalPath)
-                logger.info("Complete the cleanup of total backup {}.", totalBackup.name)
+        synchronized(this) {
+            val builder = BackupRecordMetadataBuilder.readFrom(backupPath)
+            allTotal.subList(0, allTotal.count() - minTotalBackups).forEach { totalBackup ->
+                val totalPath = RedoUtil.getTotalRecordFolder(backupPath, totalBackup.name)
+                if (totalPath.exists()) {
+                    FileUtils.deleteDirectory(totalPath)
+                    logger.info("Complete the cleanup of total backup {}.", totalBackup.name)
+                }
+
+                // The record is removed even when its folder was already missing, and every record
+                // with that name goes.
+                builder.backupRecords.removeIf { r -> r.name == totalBackup.name }
             }
 
-            // The record is removed even when its folder was already missing, and every record
-            // with that name goes.
-            builder.backupRecords.removeIf { r -> r.name == totalBackup.name }
+            builder.save()
+            _metadata = builder.build()
         }
-
-        builder.save()
-        _metadata = builder.build()
     }
 
     private fun cleanBackupFiles(
@@ -509,7 +511,7 @@ class BackupRecordWorkspace(val backupPath: String, _metadata: BackupRecordMetad
                                 catch (t: Throwable) {
                                     // A half-written target is removed so that a later run does
                                     // not skip it because of the exists check above.
-                                    Files.delete(targetFilePath)
+                                    Files.deleteIfExists(targetFilePath)
                                     throw t
                                 }
                             }
