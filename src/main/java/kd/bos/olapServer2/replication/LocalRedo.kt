@@ -117,7 +117,7 @@ class LocalRedo(private val master: IReplicationMaster) {
                     decodeType = longValue <= 0 || encodeContext.len <= 6
                     length = if (decodeType) 8 else 8 + encodeContext.len
                 }else{
-                    length = 8000
+                    length = 8000 - 1
                 }
             }
             val measureLength = length + recordMeasureHead
