@@ -399,6 +399,7 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
                 tmpOlapWorkspace.logger,
                 ReplayContext(null, true, false, true, replayItems))
         coordinator.start()
+        try {
         // Polls every 10 ms with no timeout until the replay has read up to checkPoint. An error
         // stops the wait at once.
         while (true) {
@@ -410,7 +411,9 @@ class OlapBackup(private val replicationWorkspace: ReplicationWorkspace,
             }
             Thread.sleep(10)
         }
-        coordinator.close()
+        } finally {
+            coordinator.close()
+        }
         // Checked again because the coordinator may fail while closing.
         if (coordinator.isError) {
             throw Res.getRuntimeException(Res.olapBackupException_4, backupPoint, checkPoint)
