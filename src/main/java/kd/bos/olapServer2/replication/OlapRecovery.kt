@@ -60,7 +60,7 @@ internal class OlapRecovery(
 
         //最近一次Redo Log序列号比最近一次全量备份要新
         if ((redoLatestLSN != 0L && redoLatestLSN != -1L) &&
-            (lastTotalRecord == null || redoLatestLSN != lastTotalRecord.end)
+            (lastTotalRecord == null || redoLatestLSN > lastTotalRecord.end)
         ) {
 
 
@@ -164,17 +164,22 @@ internal class OlapRecovery(
                         val partitions = getPartitionNames(subCubes, partitionInfo)
 
                         cubeBackupFile = ITempFolder.createTempFile(cubeName, ".backup", tempDir);
-                        cubeBackupFile.safeOutputStream()
-                            .use { stream ->
+                        try {
+                            cubeBackupFile.safeOutputStream()
+                                .use { stream ->
 
-                                replicationWorkspace.packageBackupByRecord(
-                                    cubeName,
-                                    backupPath,
-                                    stream,
-                                    backMetaInfo.fileName,
-                                    partitions
-                                )
-                            }
+                                    replicationWorkspace.packageBackupByRecord(
+                                        cubeName,
+                                        backupPath,
+                                        stream,
+                                        backMetaInfo.fileName,
+                                        partitions
+                                    )
+                                }
+                        } catch (e: Throwable) {
+                            cubeBackupFile.delete()
+                            throw e
+                        }
                     } else {
                         cubeBackupFile = Paths.joinToFile(backupPath, cubeName, backMetaInfo.fileName);
                     }
