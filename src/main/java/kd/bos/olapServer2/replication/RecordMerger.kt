@@ -97,7 +97,7 @@ class RecordMerger(
 
             if (mergeRecord.isBofDML() && mergeRecord.isEofDML()) {
                 prePageRecord.remove(partitionId)
-                preCubeRecord.remove(record.tid)
+                if (prePageRecord.isEmpty()) preCubeRecord.remove(record.tid)
                 // Positioned at the cached start page, where the transaction's first fragment
                 // began.
                 RedoRecordWithPage(prePartitionPageRecord.startPage, mergeRecord as IRedoRecord)
@@ -126,7 +126,7 @@ class RecordMerger(
                     // instead.
                     if (completeRecordPage != null && !isIndexBuilder) {
                         prePageRecord?.remove(partitionId)
-                        preCubeRecord?.remove(record.tid)
+                        if (prePageRecord?.isEmpty() == true) preCubeRecord?.remove(record.tid)
                         RedoRecordWithPage(completeRecordPage.startPage,completeRecordPage.record)
                     } else {
                         addDMLRecordToCache(page, preCubeRecord, prePageRecord)
@@ -205,7 +205,7 @@ class RecordMerger(
 
             if (mergeRecord.isBofDML() && mergeRecord.isEofDML()) {
                 prePageRecord.remove(partitionId)
-                preCubeRecord.remove(record.tid)
+                if (prePageRecord.isEmpty()) preCubeRecord.remove(record.tid)
                 // Spans from this page, the earliest since the read goes backward, to the end page
                 // of the cached later fragment.
                 RedoRecordWithPage(page.startPage, prePartitionPageRecord.endPageInfo, mergeRecord as IRedoRecord)
@@ -228,7 +228,7 @@ class RecordMerger(
                 if (completeRecordPage != null) {
 
                     prePageRecord?.remove(partitionId)
-                    preCubeRecord?.remove(record.tid)
+                    if (prePageRecord?.isEmpty() == true) preCubeRecord?.remove(record.tid)
                     RedoRecordWithPage(completeRecordPage.startPage,completeRecordPage.record)
 
                 } else {
