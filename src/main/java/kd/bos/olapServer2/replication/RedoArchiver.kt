@@ -85,11 +85,12 @@ class RedoArchiver(private val lsnContext: LSNContext,
                 val destinationPath = Paths.get(redoArchiverPath, filename)
                 val sourcePath = Paths.get(redoPath, filename)
                 // The archive pointer advances only when copyFile returns without throwing.
+                val archivedLsn = nextArchiveRedoFileStartLsn
                 check("copyFile") { copyFile(sourcePath, destinationPath); nextArchiveRedoFileStartLsn = LSNUtil.nextFileLSN(nextArchiveRedoFileStartLsn) }
-                deleteSrcRedoFile(curLastRedoFileLsn)
+                if (nextArchiveRedoFileStartLsn != archivedLsn) deleteSrcRedoFile(curLastRedoFileLsn)
                 // Re-reads the current LSN each pass and keeps copying until the archive pointer
-                // reaches the file being written.
-                if (latestRedoFileStartLsn > nextArchiveRedoFileStartLsn) continue
+                // reaches the file being written or a copy fails.
+                if (nextArchiveRedoFileStartLsn != archivedLsn && latestRedoFileStartLsn > nextArchiveRedoFileStartLsn) continue
             }
             
             
@@ -108,8 +109,8 @@ class RedoArchiver(private val lsnContext: LSNContext,
         val cutoffTime = Instant.ofEpochMilli(nowTime).minus(OlapConfigItems.incrementRetentionDaysConfigItem.value.toLong(), ChronoUnit.DAYS)
         
         var minLSN = 0L
-        // Starts at Long.MAX_VALUE so the first expired file always sets it.
-        minLSN = Long.MAX_VALUE
+        // Starts at Long.MIN_VALUE so the first expired file always sets it.
+        minLSN = Long.MIN_VALUE
         var exist = false
         var minTime = Instant.MAX
         File(redoArchiverPath).listFiles()?.filter { it.name.endsWith("redoz") }?.forEach {
@@ -117,7 +118,7 @@ class RedoArchiver(private val lsnContext: LSNContext,
                 val creationTime = attrs.lastModifiedTime().toInstant()
                 if (creationTime.isBefore(cutoffTime)) {
                     val lsnRange = LSNUtil.getLsnRangeByFileName(it.nameWithoutExtension)
-                    if (lsnRange.first < minLSN) {
+                    if (lsnRange.first > minLSN) {
                         minLSN = lsnRange.first
                         exist = true
                     }
@@ -132,7 +133,7 @@ class RedoArchiver(private val lsnContext: LSNContext,
             }
 
         if (exist) {
-            // A second pass also removes any kept file whose start LSN is at or below the smallest
+            // A second pass also removes any kept file whose start LSN is at or below the largest
             // expired start LSN.
             File(redoArchiverPath).listFiles()?.filter { it.name.endsWith("redoz") }?.forEach {
                 val lsnRange = LSNUtil.getLsnRangeByFileName(it.nameWithoutExtension)
