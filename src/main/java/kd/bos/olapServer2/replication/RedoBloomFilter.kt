@@ -175,8 +175,7 @@ class RedoBloomFilter {
 
         /**
          * Returns the first LSN of the last gap-free run of redo files. Example: files A, next(A)
-         * and C, where C is not next(next(A)), give C. lsnList.first() throws if there are no
-         * entries.
+         * and C, where C is not next(next(A)), give C. Returns -1 if there are no entries.
          */
         private fun getStartRedoLsn() :Long{
             val entries = seqRedoLogger.entries
@@ -198,7 +197,7 @@ class RedoBloomFilter {
             }
             val lsnList = lsnSet.sorted()
 
-            var startLsn=lsnList.first()
+            var startLsn=lsnList.firstOrNull() ?: -1L
             lsnList.zipWithNext()
                 .filter {
                     LSNUtil.nextFileLSN(it.first)!=it.second
@@ -628,8 +627,8 @@ class RedoBloomFilter {
 
         private fun dealWithIncompleteRecord(redoFileLsn:Long,ddlRecords:HashMap<Int,HashMap<Long,PageDDLRecord>>){
             ddlRecords.forEach {(cubeId,records)->
-                var preCubeRecord=cacheDDLRecords.get(cubeId)
                 records.forEach{(tid,pageRecord)->
+                    var preCubeRecord=cacheDDLRecords.get(cubeId)
                     var preRecordInfo= preCubeRecord?.get(tid)
                     var record=pageRecord.record;
                     if(preCubeRecord == null|| preRecordInfo == null){
