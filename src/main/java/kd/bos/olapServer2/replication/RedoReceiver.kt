@@ -143,10 +143,11 @@ class RedoReceiver(
         }
       }
     }
-    // Channels and the redo file are released only after the loop ends, so an iteration in
-    // progress never sees them closed.
+    // Channels, the selector and the redo file are released only after the loop ends, so an
+    // iteration in progress never sees them closed.
     controlChannel.close()
     dataChannel.close()
+    selector.close()
     redoFile?.close()
   }
 
@@ -314,12 +315,12 @@ class RedoReceiver(
         try {
           this.sendEndStream()
         } catch(_: Exception) {}
+        // A successful reconnect sets the status back to Slave.
+        current.switchStatus(ReplicationStatus.Unavailable)
       }
     }
 
     OlapLogger.info(Res.format(Res.redoReceiver_7, OlapConfigItems.keepAliveTimeout.value, this.javaClass.simpleName))
-    // A successful reconnect sets the status back to Slave.
-    current.switchStatus(ReplicationStatus.Unavailable)
   }
 
   private fun dealNetworkException() {
@@ -527,9 +528,11 @@ class RedoReceiver(
 
       this.redoFile = WritedRedoFile(conf._node.redoPath, slaveLSNContext)
     } catch (ex: Exception) {
-      // On failure, everything is closed before rethrowing, and the caller decides whether to
-      // retry.
-      this.close()
+      // On failure outside the receiver thread, everything is closed before rethrowing. On the
+      // receiver thread the loop stays running, and the caller decides whether to retry.
+      if (Thread.currentThread() !== this) {
+        this.close()
+      }
 
       val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
       if (logger.isWarnEnabled) {
