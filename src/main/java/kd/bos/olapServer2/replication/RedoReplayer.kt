@@ -24,6 +24,7 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace,
         var lastWriter: IInputRowWriter? = null
         var needFlush = false
         var writerIsClosed = false
+        var lockedWorkspace: CubeWorkspace? = null
         try {
             // Runs until the channel is closed; the finally block forces and closes any writer
             // left open by an unfinished transaction.
@@ -42,6 +43,7 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace,
                             lastWriter = cubeWorkspace.createWriter(option = replacerWriterOption)
                             // Paired with active() when the writer is closed at transaction end.
                             cubeWorkspace.metadataLock.beings.alwaysActive()
+                            lockedWorkspace = cubeWorkspace
                             writerIsClosed = false
                         }
                         record.replayDML(cubeWorkspace, lastWriter, lastRow,
@@ -76,10 +78,11 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace,
             if(needFlush) {
                 lastWriter?.force()
             }
-            // writerIsClosed starts false, so the safe call also covers the case where no writer
+            // writerIsClosed starts false, so the null check also covers the case where no writer
             // was ever created.
-            if(!writerIsClosed) {
-                lastWriter?.close()
+            if(!writerIsClosed && lastWriter != null) {
+                lastWriter.close()
+                lockedWorkspace?.metadataLock?.beings?.active()
             }
         }
     }
