@@ -75,7 +75,7 @@ class RedoSender(private val conf: ReplicationConf,
         } catch (e: Exception) {
             logger.reportException(e, Res.redoSenderException_7)
         } finally {
-            slaves.forEach {
+            synchronized(slaves) { HashMap(slaves) }.forEach {
                 it.value.close()
             }
             selector.close();
@@ -96,19 +96,16 @@ class RedoSender(private val conf: ReplicationConf,
         clientChannel.configureBlocking(false)
         val slave = SlaveNode(clientChannel)
         slave.key = clientChannel.register(selector, SelectionKey.OP_READ)
-        slaves.put(clientChannel, slave)
+        synchronized(slaves) { slaves.put(clientChannel, slave) }
     }
 
     fun read(key: SelectionKey) {
         val sc = key.channel() as SocketChannel
-        if (!slaves.containsKey(sc)) {
-            throw Res.getRuntimeException(Res.redoSenderException_2)
-        }
-        val slave = slaves[sc]!!
+        val slave = synchronized(slaves) { slaves[sc] } ?: throw Res.getRuntimeException(Res.redoSenderException_2)
         try {
             val readByte = sc.read(slave.readBuffer)
             if (readByte == -1) {
-                closeSlave(slaves[sc]!!)
+                closeSlave(slave)
                 return
             }
             slave.readBuffer.flip()
@@ -117,7 +114,7 @@ class RedoSender(private val conf: ReplicationConf,
             }
             slave.readBuffer.compact()
         } catch (e: java.lang.Exception) {
-            closeSlave(slaves[sc]!!)
+            closeSlave(slave)
             return
         }
     }
@@ -166,7 +163,7 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     private fun dealCmd(slave: SlaveNode) {
-        slave.readBuffer.get()
+        val signalEnd = slave.readBuffer.position() + slave.readBuffer.get()
         try{
             val signal = SignalType.byteToSignalType(slave.readBuffer.get());
             if(signal != SignalType.REDO_ACK)
@@ -185,6 +182,7 @@ class RedoSender(private val conf: ReplicationConf,
             logger.reportError(Res.redoSenderInfo_9, Arrays.toString(e.stackTrace))
             OlapLogger.info(Res.format(Res.redoSenderInfo_8, slave.readBuffer.toString()))
             printBuffer(slave.readBuffer)
+            slave.readBuffer.position(maxOf(slave.readBuffer.position(), signalEnd))
         }
     }
 
@@ -215,8 +213,11 @@ class RedoSender(private val conf: ReplicationConf,
     private fun dealDataConnect(slave: SlaveNode) {
         val serverId = slave.readBuffer.get()
         slave.key?.cancel()
-        slaves.remove(slave.controlChannel)
-        val controlSlave = tryGetControlSlave(serverId) ?: throw Res.getRuntimeException(Res.redoSenderException_3)
+        synchronized(slaves) { slaves.remove(slave.controlChannel) }
+        val controlSlave = tryGetControlSlave(serverId) ?: run {
+            slave.controlChannel.close()
+            throw Res.getRuntimeException(Res.redoSenderException_3)
+        }
         if(conf._master.synSlavesID.contains(serverId)){
             controlSlave.isAsync = false
         }
@@ -350,23 +351,23 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     private fun dealSwitchToMaster(slave: SlaveNode) {
+        // skip the request payload byte
+        slave.readBuffer.get()
         if (slave.ip != conf._slave.host) {
             OlapLogger.info(Res.format(Res.redoSenderInfo_13, "SwitchToMaster",slave.ip))
             return
         }
-        // skip the request payload byte
-        slave.readBuffer.get()
         sendAgree(slave, SignalType.SWITCH_TO_MASTER)
         current.switchStatus(ReplicationStatus.Transfering)
     }
 
     private fun dealMasterCloseAck(slave: SlaveNode) {
+        // skip the final page LSN sent by the slave
+        slave.readBuffer.long
         if (slave.ip != conf._slave.host) {
             OlapLogger.info(Res.format(Res.redoSenderInfo_13, "MasterCloseAck",slave.ip))
             return
         }
-        // skip the final page LSN sent by the slave
-        slave.readBuffer.long
         closeSlave(slave)
         OlapLogger.info(Res.format(Res.redoSenderInfo_6, slaves.size))
         if (slaves.size == 0) {
@@ -427,7 +428,7 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     private fun tryGetControlSlave(serverId: Byte): SlaveNode? {
-        for (slave in slaves) {
+        for (slave in synchronized(slaves) { HashMap(slaves) }) {
             if (slave.value.slaveId == serverId) {
                 return slave.value
             }
@@ -442,7 +443,7 @@ class RedoSender(private val conf: ReplicationConf,
         }
         var writeCount = 0
         // iterate over a copy: closeSlave removes entries from slaves
-        HashMap(slaves).forEach {
+        synchronized(slaves) { HashMap(slaves) }.forEach {
             if (!it.value.ready || it.value.isAsync)
                 return@forEach
             try {
@@ -470,7 +471,7 @@ class RedoSender(private val conf: ReplicationConf,
         if (now - lastKeepAliveTime > keepAliveIntervalNs) {
             var closeSlavesList = ArrayList<SlaveNode>();
             // iterate over a copy: a failed send closes the slave and removes it from slaves
-            HashMap(slaves).forEach {
+            synchronized(slaves) { HashMap(slaves) }.forEach {
                 if(!it.value.ready)
                     return@forEach
                 if (now - it.value.lastAckTime > keepAliveTimeoutNs){
@@ -512,7 +513,7 @@ class RedoSender(private val conf: ReplicationConf,
             if (current.canSwitch()) {
                 isSwitching = true
                 // iterate over a copy: a failed send closes the slave and removes it from slaves
-                HashMap(slaves).forEach {
+                synchronized(slaves) { HashMap(slaves) }.forEach {
                     sendMasterClose(it.value)
                 }
             }
@@ -521,7 +522,7 @@ class RedoSender(private val conf: ReplicationConf,
 
     fun getReadySlaves(needID: Boolean = true): ArrayList<String> {
         val readySlaves = ArrayList<String> ()
-        slaves.forEach {
+        synchronized(slaves) { HashMap(slaves) }.forEach {
             if (it.value.ready){
                 if(needID){
                     readySlaves.add(it.value.toString())
@@ -542,7 +543,7 @@ class RedoSender(private val conf: ReplicationConf,
 
     private fun closeSlave(slave: SlaveNode) {
         OlapLogger.info(Res.format(Res.redoSenderInfo_11,slave.slaveId))
-        slaves.remove(slave.controlChannel)
+        synchronized(slaves) { slaves.remove(slave.controlChannel) }
         slave.close()
     }
 
