@@ -26,6 +26,8 @@ class RedoWriter(
     private var takeNext: Long
     @Volatile
     private var flushNext: Long
+    @Volatile
+    private var syncFailure: Throwable? = null
     /**
      * Ring capacity in bytes with 8 KB pages, e.g. count 4 gives 32768.
      */
@@ -86,7 +88,9 @@ class RedoWriter(
        try {
            val offset = this.findFlushOffset()
            this.syncRedoData(offset)
+           this.syncFailure = null
        } catch (t: Throwable) {
+           this.syncFailure = t
            OlapLogger.info(Res.format(Res.redoWriterInfo_1, t.message))
        }
     }
@@ -120,6 +124,7 @@ class RedoWriter(
     fun forceSync(syncPoint: Long) {
         SpinWait.spinUntil {
             return@spinUntil if (this.masterLSNContext.flushLSN < syncPoint) {
+                this.syncFailure?.let { throw RuntimeException(it) }
                 this.noticeSync()
                 false
             } else {
@@ -134,7 +139,7 @@ class RedoWriter(
      */
     override fun close() {
         SpinWait.spinUntil {
-            return@spinUntil if (this.takeNext != this.flushNext) {
+            return@spinUntil if (this.takeNext != this.flushNext && this.syncFailure == null) {
                 this.noticeSync()
                 false
             } else {
@@ -150,6 +155,7 @@ class RedoWriter(
                 true
             }
         }
+        this.syncFailure?.let { throw RuntimeException(it) }
     }
 
     private fun toIndex(lsn: Long): Int {
