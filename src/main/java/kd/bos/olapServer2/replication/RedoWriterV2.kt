@@ -28,6 +28,8 @@ class RedoWriterV2(
     private var takeNext: Long
     @Volatile
     private var flushNext: Long
+    @Volatile
+    private var syncFailure: Throwable? = null
     private val fullLength = count * 8 * 1024
 
     init {
@@ -127,7 +129,9 @@ class RedoWriterV2(
         try {
             val offset = this.findFlushOffset()
             this.syncRedoData(offset)
+            this.syncFailure = null
         } catch (t: Throwable) {
+            this.syncFailure = t
             OlapLogger.info(Res.format(Res.redoWriterInfo_2, t.message))
         }
     }
@@ -159,6 +163,7 @@ class RedoWriterV2(
         this.repairTakeNext(syncPoint)
         SpinWait.spinUntil {
             return@spinUntil if (this.masterLSNContext.flushLSN < syncPoint) {
+                this.syncFailure?.let { throw RuntimeException(it) }
                 this.noticeSync()
                 false
             } else {
@@ -189,7 +194,7 @@ class RedoWriterV2(
             if (oldValue % (8 * 1024) != 0L) {
                 repairTakeNext(oldValue)
             }
-            if (this.takeNext != this.flushNext) {
+            if (this.takeNext != this.flushNext && this.syncFailure == null) {
                 this.noticeSync()
                 false
             } else {
@@ -239,8 +244,8 @@ class RedoWriterV2(
                         this.isActive = false
                         LockSupport.parkNanos(this, timeToPark)
                         nextSleepMills *= 2
-                        if (nextSleepMills > 60L * 1000 * 1000 * 1000) {
-                            nextSleepMills = 60L * 1000 * 1000 * 1000
+                        if (nextSleepMills > 60L * 1000) {
+                            nextSleepMills = 60L * 1000
                         }
                         this.isActive = true
                     }
