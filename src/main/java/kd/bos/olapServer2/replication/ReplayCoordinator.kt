@@ -36,8 +36,10 @@ class ReplayCoordinator(
 ) : Closeable {
     private val olap: OlapWorkspace = current.olapWorkspace
 
+    @Volatile
     var errorThrowable: Throwable? = null
     val isFinished = AtomicBoolean()
+    @Volatile
     private var isInterupted: Boolean = false
 
     private val redoLogger = SeqRedoLogger(
@@ -272,6 +274,7 @@ class ReplayCoordinator(
                     hasLog = true
                 }
                 scope.cancel(CancellationException("replay scope is cancelled"))
+                contextMap.clear()
             }
             Thread.sleep(10)
         }
