@@ -82,12 +82,12 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, val rep
         redoBuffer.forceSync(syncPoint)
         var count = 0
         val maxCount = 1000
-        // Polls every 10 ms and never gives up. After 1000 polls (about 10 s) it logs on every
-        // further poll.
+        // Polls every 10 ms and never gives up. Every 1000 polls (about 10 s) it logs once.
         while (masterLSNContext.lastACKLSN < syncPoint) {
             Thread.sleep(10)
             if (++count > maxCount) {
                 OlapLogger.info("slave ACK returned timeout,masterLSNContext.lastACKLSN=${masterLSNContext.lastACKLSN}, syncPoint= $syncPoint")
+                count = 0
             }
         }
     }
