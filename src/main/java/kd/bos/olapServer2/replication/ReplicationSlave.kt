@@ -81,10 +81,10 @@ class ReplicationSlave(
     private var redoArchiver: RedoArchiver? = null
     private var redoIndexBuilder: RedoIndexBuilder? = null
     /**
-     * The receiver takes redoArchiver and redoIndexBuilder as they are at construction, and both
-     * are null here.
+     * The receiver is built on first use, in start(), after redoArchiver and redoIndexBuilder
+     * are set.
      */
-    private val receiver: RedoReceiver = RedoReceiver(this.redoArchiver, this.redoIndexBuilder, this.conf, this.slaveContext, this.replicationContext, this.delayTimeStat)
+    private val receiver: RedoReceiver by lazy { RedoReceiver(this.redoArchiver, this.redoIndexBuilder, this.conf, this.slaveContext, this.replicationContext, this.delayTimeStat) }
     val current: ReplicationWorkspace
         get() {
             return this.replicationContext.workspace
@@ -124,8 +124,8 @@ class ReplicationSlave(
     }
 
     /**
-     * Lets the redo index catch up with the redo received so far. The receiver was built before
-     * the index builder and so never wakes it; after a backup the builder is woken here.
+     * Lets the redo index catch up with the redo received so far. After a backup the builder is
+     * also woken here.
      */
     fun compactIndex() {
         this.redoIndexBuilder?.wakeup()
