@@ -74,7 +74,7 @@ class WritedRedoFile(path: String, private val context: LSNContext) : RedoFile(c
             // Prefers olap.control and falls back to lsn.control.
             val controlFilePath = if (olapControlFile.exists()) olapControlFile.absolutePath else lsnControlFile.absolutePath
             return if (FileTools.isWin()) {
-                ".\\${Paths.joinToFile(binFolder.absolutePath, "tools", "updateLSN.bat").absolutePath} $controlFilePath $redoFileLastLSN"
+                "${Paths.joinToFile(binFolder.absolutePath, "tools", "updateLSN.bat").absolutePath} $controlFilePath $redoFileLastLSN"
             } else {
                 "sh ${Paths.joinToFile(binFolder.absolutePath, "tools", "updateLSN").absolutePath} $controlFilePath $redoFileLastLSN"
             }
