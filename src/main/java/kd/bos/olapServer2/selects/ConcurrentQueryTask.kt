@@ -17,6 +17,7 @@ open class ConcurrentQueryTask<T : AbstractCubeWorkspace>(
     val splitCount: Long = cubeWorkspace.resourcePool.splitCount
     val rowCount: Long = cubeWorkspace.resourcePool.rowCount
     val querySession: QuerySession = QuerySession(isParallel, rowCount, filter, ignoreDimensionFields)
+    @Volatile
     private var _sharedContainer: TaskResourceContainer? = null
 
     val sharedResourceContainer: TaskResourceContainer
