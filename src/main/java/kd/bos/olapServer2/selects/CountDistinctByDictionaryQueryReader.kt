@@ -89,6 +89,10 @@ class CountDistinctByDictionaryQueryReader(private val parent: IQueryReader,
 
     @Throws(IOException::class)
     override fun close() {
-        this.parent.close()
+        try {
+            this.parent.close()
+        } finally {
+            distinctWorkspace.close()
+        }
     }
 }
