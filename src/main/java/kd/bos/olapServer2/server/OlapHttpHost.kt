@@ -41,7 +41,9 @@ import kd.bos.olapServer2.tools.HttpTools
 import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.RecoveryFilesWriter
+import kd.bos.olapServer2.tools.StringValidator
 import kd.bos.olapServer2.transactions.ITransaction
+import kd.bos.olapServer2.transactions.TransactionStatus
 import kd.bos.olapServer2.transactions.TransactionTypes
 
 /**
@@ -218,6 +220,7 @@ class OlapHttpHost(settings: Properties) : Closeable {
         if (!olapServer.isMaster()) {
             return olapServer.recovery(command, session, body)
         }
+        StringValidator.validate(command.cubeName)
         val file = File(RecoveryFiles.getOrCreatePath(olapServer.getRedoPath(), true), "${command.cubeName}_${System.currentTimeMillis()}.tmp")
         file.outputStream().use { body.copyTo(it) }
         // Each ready slave gets the file before the recovery is logged, so its replay finds it.
@@ -232,9 +235,15 @@ class OlapHttpHost(settings: Properties) : Closeable {
     // The commit or rollback runs on the transaction's thread; the transaction leaves the map once it has run.
     private fun end(id: String, end: (ITransaction) -> Unit) {
         val transaction = transaction(id)
-        transaction.execute { end(transaction.transaction) }
-        transactions.remove(id)
-        transaction.thread.shutdown()
+        try {
+            transaction.execute { end(transaction.transaction) }
+        } finally {
+            // A transaction still active after a failed end keeps its thread, so a rollback can follow.
+            if (transaction.transaction.state != TransactionStatus.Active) {
+                transactions.remove(id)
+                transaction.thread.shutdown()
+            }
+        }
     }
 
     private fun <T> inTransaction(transaction: HostTransaction?, body: () -> T): T = if (transaction == null) body() else transaction.execute(body)
