@@ -125,6 +125,7 @@ class ReplicationWorkspace private constructor(
      * Or Master To Slave
      * Notice: context and engine is not modify
      */
+    @Synchronized
     fun switchStatus(value: ReplicationStatus) {
         _status.set(value)
         updateAccessStrategies(value)
@@ -157,6 +158,7 @@ class ReplicationWorkspace private constructor(
         olapWorkspace.accessStrategies.add(newStatusStrategy)
     }
 
+    @Synchronized
     fun compareAndSetStatus(expect: ReplicationStatus, update: ReplicationStatus): Boolean {
         val ret = _status.compareAndSet(expect, update)
         // Access strategies change only when the status actually changed.
@@ -199,7 +201,7 @@ class ReplicationWorkspace private constructor(
         val slave = currentNode.value
         if (slave is ReplicationSlave) {
             if (!olapWorkspace.isFree()) return
-            thread(name = "SlaveToMasterThread") {
+            val switchThread = thread(start = false, name = "SlaveToMasterThread") {
                 // Recorded so close() can join the switch thread instead of closing the node while
                 // a switch is in progress.
                 _switchThread.set(Thread.currentThread())
@@ -219,6 +221,8 @@ class ReplicationWorkspace private constructor(
                     OlapLogger.info("Status switch Slave->Master failed")
                 }
             }
+            _switchThread.set(switchThread)
+            switchThread.start()
         } else throw NotSupportedException("not support slaveToMaster,currentNode server is ${this.status}")
     }
 
@@ -226,7 +230,7 @@ class ReplicationWorkspace private constructor(
         val master = _currentNode.get().value
         if (master is ReplicationMaster) {
             if (!olapWorkspace.isFree()) return
-            thread(name = "MaterToSlaveThread") {
+            val switchThread = thread(start = false, name = "MaterToSlaveThread") {
                 _switchThread.set(Thread.currentThread())
                 master.close()
                 olapWorkspace.unloadWorkspaces()
@@ -255,6 +259,8 @@ class ReplicationWorkspace private constructor(
                     }
                 }
             }
+            _switchThread.set(switchThread)
+            switchThread.start()
         } else throw NotSupportedException("not support masterToSlave,currentNode server is ${this.status}")
     }
 
@@ -404,7 +410,10 @@ class ReplicationWorkspace private constructor(
                 if (!targetFolder.exists()) FileUtils.moveDirectory(it, targetFolder)
                 else it.listFiles()?.forEach { fooFile ->
                     val targetFile = Paths.joinToFile(currentBackupPath, it.name, fooFile.name)
-                    if (!targetFile.exists()) FileUtils.moveDirectory(fooFile, targetFile)
+                    if (!targetFile.exists()) {
+                        if (fooFile.isDirectory) FileUtils.moveDirectory(fooFile, targetFile)
+                        else FileUtils.moveFile(fooFile, targetFile)
+                    }
                 }
             }
             // For example, 31102-total and 31102-increment are moved as whole folders.
