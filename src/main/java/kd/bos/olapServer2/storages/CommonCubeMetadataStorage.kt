@@ -146,8 +146,8 @@ object CommonCubeMetadataStorage {
                                 }
                                 // check if grouping multi agg rule enable simple member
                                 cube.aggRules.forEach {
-                                    if (it is GroupAndMultiRule && it.groupByDimension == dimension && it.groupByDimension.isSupportSimpleMember) {
-                                        throw Res.getRuntimeException(dimension.name, it.name)
+                                    if (it is GroupAndMultiRule && it.groupByDimension == dimension) {
+                                        throw Res.getRuntimeException(Res.dimensionMetadataCommandException_10, dimension.name, it.name)
                                     }
                                 }
                                 // When enabling, the builder flag is not set here. The change is
