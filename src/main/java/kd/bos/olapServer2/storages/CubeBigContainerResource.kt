@@ -334,6 +334,7 @@ class CubeBigContainerResource(
                         Version0ToVersion1DataUpgrade(bufferProvider, cube, cubeMainMetadata, healthReports).upgrade()
                         cubeMainMetadata = createCubeMainMetadata(bufferProvider, path)
                     }
+                    else -> throw Res.getRuntimeException(Res.abstractMetadataException_2, cubeMainMetadata.version, CURRENT_VERSION)
                 }
             }
         }
