@@ -41,11 +41,13 @@ import kd.bos.olapServer2.memoryMappedFiles.rowIndex4Ints.MutableArrayLong4Int
 import org.roaringbitmap.buffer.MutableRoaringBitmap
 
 class CubeExtendMetadataStorage(private val path: String) : Closeable {
+    @Volatile
     private var _bufferProvider: IByteBufferProvider? = null
     private val bufferProvider: IByteBufferProvider
         get() = _bufferProvider ?: synchronized(this) {
             _bufferProvider ?: DefaultByteBufferProvider(path).apply { _bufferProvider = this }
         }
+    @Volatile
     private var _bootList: MutableListMetaBoot? = null
     private val bootList: MutableListMetaBoot
         get() = _bootList ?: synchronized(this) {
@@ -86,6 +88,7 @@ class CubeExtendMetadataStorage(private val path: String) : Closeable {
             _existExtendFile ?: bufferProvider.exist("extendMeta.boot").apply { _existExtendFile = this }
         }
 
+    @Volatile
     private var _containers: IMutableFixedSegmentSequenceContainer? = null
     internal val containers: IMutableFixedSegmentSequenceContainer get() = _containers
             ?: synchronized(this) {
@@ -93,6 +96,7 @@ class CubeExtendMetadataStorage(private val path: String) : Closeable {
                     _containers = this
                 }
             }
+    @Volatile
     private var _heap: IMutableHeapByteContainer? = null
     private val heap: IMutableHeapByteContainer get() = _heap
             ?: synchronized(this) {
