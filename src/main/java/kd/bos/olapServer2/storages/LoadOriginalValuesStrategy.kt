@@ -45,7 +45,7 @@ class LoadOriginalValuesStrategy(
         var realPositions: IntArray = _realPositions
         // Input rows may carry a different set of measures than the stored row, so positions are
         // mapped per input layout.
-        if (originalValues.count != newValue.count) {
+        if (originalValues.count != newValue.count || _effectiveMeasurePositions.indices.any { _effectiveMeasurePositions[it] != newValue.getMeasureIndex(it) }) {
             val count = newValue.count
             originalValues = StaticMeasureValueCollection(count)
             val effectiveMeasurePositions = IntArray(count)
