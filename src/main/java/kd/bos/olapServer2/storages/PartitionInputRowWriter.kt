@@ -215,6 +215,7 @@ internal class PartitionInputRowWriter(
             val addIndex = getSubInputRowList(key).add(this.currentMarkKey,values)
             onAdded(addIndex,key,values)
             addCount++
+            partitionWriteCount++
         }
     }
 
