@@ -143,6 +143,7 @@ class Version0ToVersion1DataUpgrade(
         if (splitCount > 0) {
             upgradeMainDataSegmentInfo(longMap)
             upgradeUnBitmapList(longMap, splitCount)
+            longMap.flush()
         }
         updateControlDat4LongMap(
             controlHeadBuffer,
@@ -254,6 +255,7 @@ class Version0ToVersion1DataUpgrade(
             throw IllegalArgumentException("rename $path to $oldControlDat error")
         }
         if (!bufferProvider.rename(target, path)) {
+            bufferProvider.rename(oldControlDat, path)
             throw IllegalArgumentException("rename $target to $path error")
         }
 
