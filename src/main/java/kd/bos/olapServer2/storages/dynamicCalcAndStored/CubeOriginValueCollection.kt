@@ -50,7 +50,7 @@ class CubeOriginValueCollection(val partitionRowSizeSnapshot: LongArray, observe
             // First value wins; later writes for the same row are ignored.
             if (t.get(partitionRowIndex) == null) {
                 // Only measure 0 is kept.
-                t[partitionRowIndex] = SingleMeasureValues(0, value.getMeasureValue(0))
+                t.putIfAbsent(partitionRowIndex, SingleMeasureValues(0, value.getMeasureValue(0)))
             }
         }
     }
