@@ -17,6 +17,7 @@ import kd.bos.olapServer2.storages.SimpleRowKey
 class DSCacheIncrementTask(private val cubeWorkspace: CubeWorkspace,private val event: DSCacheIncrementEvent):
     CubeTask(event.cachePartitionItem.id, TaskType.DSCacheIncrement,event.cachePartitionItem.key) {
 
+    @Volatile
     private var _isCancel = false
     override val isCancel: Boolean
         get() = _isCancel
