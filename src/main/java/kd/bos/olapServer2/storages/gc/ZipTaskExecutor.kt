@@ -73,6 +73,7 @@ abstract class ZipTaskExecutor<TContext> {
                 taskCount = _taskCount.decrementAndGet()
             } while (true)
         } catch (ex: Throwable) {
+            _taskCount.set(0L)
             onError(context, ex)
         }
     }
