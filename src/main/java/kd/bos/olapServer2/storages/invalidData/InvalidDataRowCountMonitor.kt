@@ -45,7 +45,7 @@ class InvalidDataRowCountMonitor : Flushable, Closeable {
     }
 
     fun isChange(index: Int, newRowCount: Long): Boolean {
-        return workspaces[index].rowCount == newRowCount
+        return workspaces[index].rowCount != newRowCount
     }
 
     /**
