@@ -119,10 +119,10 @@ abstract class LockProxy<TLock>(threadName: String) : Closeable {
 			this._olapLock = olapLock
 			val lock = this._lock
 
+			lock.lockInterruptibly()
 			try {
 				// The mail is queued while holding _lock, and signalCheck needs the same lock, so
 				// the proxy thread cannot signal before await releases it.
-				lock.lockInterruptibly()
 				this@LockProxy._queue.put(this)
 
 				while (true) {
@@ -140,6 +140,8 @@ abstract class LockProxy<TLock>(threadName: String) : Closeable {
 							if (tryCount++ > 100) {
 								Thread.sleep(1)
 							}
+							if (this@LockProxy._isClosed)
+								throw OlapRuntimeException(Res.olapWorkspaceException_4)
 							//锁重新上
 							this.lockState = LockState.Applying
 							this@LockProxy._queue.put(this)
