@@ -158,7 +158,7 @@ class SandboxWorkspaceCollection : Closeable {
             }
             // This also drops entries that were closed by other means.
             if (item.isClosed) {
-                _items.remove(identity)
+                _items.remove(identity, item)
             }
         }
     }
