@@ -228,8 +228,12 @@ class ConcurrentMutableList<TList : IMutableList<E>, E>(
         fun flush() {
             if (!_queue.isEmpty()) {
                 require(_lock.compareAndSet(false, true))
-                val list = getOrCreateList()
-                flushCore(list)
+                try {
+                    val list = getOrCreateList()
+                    flushCore(list)
+                } finally {
+                    _lock.set(false)
+                }
             }
         }
 
