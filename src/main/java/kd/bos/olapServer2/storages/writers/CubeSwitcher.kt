@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.storages.writers
 
 import java.io.Closeable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -145,9 +146,16 @@ class CubeSwitcher : Closeable {
     }
 
     private fun waitTasks() {
-        // Future.get rethrows a task failure as ExecutionException, and later futures are then not
-        // waited on.
-        _tasks.forEach { f -> f.get() }
+        // Every future is waited on, then the first task failure is rethrown as ExecutionException.
+        var failure: ExecutionException? = null
+        _tasks.forEach { f ->
+            try {
+                f.get()
+            } catch (e: ExecutionException) {
+                if (failure == null) failure = e
+            }
+        }
+        failure?.let { throw it }
         CancellableToken.continueToken.canContinue()
     }
 
