@@ -165,12 +165,18 @@ object BitMapCheckTool {
                 tasks.add(task);
             }
 
-            for (future in tasks)
+            try
             {
-                // get() rethrows any exception from a task, wrapped in an ExecutionException.
-                future.get();
+                for (future in tasks)
+                {
+                    // get() rethrows any exception from a task, wrapped in an ExecutionException.
+                    future.get();
+                }
             }
-            executor.shutdown();
+            finally
+            {
+                executor.shutdown();
+            }
         }
         else
         {
