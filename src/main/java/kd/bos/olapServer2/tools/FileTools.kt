@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileWriter
 import java.io.IOException
+import java.net.URLDecoder
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -222,7 +223,7 @@ object FileTools {
         }
 
         FileChannel.open(sourceFile.toPath(), StandardOpenOption.READ).use { source ->
-            FileChannel.open(targetFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+            FileChannel.open(targetFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
                 .use { target -> target.transferFrom(source, 0, source.size()) }
         }
     }
@@ -283,7 +284,7 @@ object FileTools {
      */
     fun getServerRootFolderPath(): String? {
 
-        val jarPath = this::class.java.protectionDomain.codeSource.location.path
+        val jarPath = URLDecoder.decode(this::class.java.protectionDomain.codeSource.location.path.replace("+", "%2B"), "UTF-8")
 
         // Returns null when the classes are not loaded from a jar.
         return if (!jarPath.endsWith(".jar")) null else {
