@@ -78,6 +78,7 @@ class HttpTools {
             val conn = URL("http://$socketAddress/bos-olap-webserver/services/dbmanage/transportFile").openConnection() as HttpURLConnection
             var outputChannel: WritableByteChannel? = null
             var ous: OutputStream? = null
+            var sent = false
             try {
                 try {
                     conn.requestMethod = "POST"
@@ -107,18 +108,23 @@ class HttpTools {
                             buffer.clear()
                         }
                     }
+                    sent = true
                 } catch (t: Throwable) {
                     // Any failure, including Errors, is rethrown as a RuntimeException carrying
                     // only the message.
                     throw RuntimeException("transport recovery file[$cubeNameNew] to[$socketAddress] error:${t.message}")
                 }
             } finally {
-                ous?.close()
-                outputChannel?.close()
-                // The body stream is closed first. The response code can only be read after the
-                // whole fixed-length body has been sent.
-                Companion.validateResult(conn)
-                Companion.safeClose(conn)
+                if (sent) {
+                    ous?.close()
+                    outputChannel?.close()
+                    // The body stream is closed first. The response code can only be read after the
+                    // whole fixed-length body has been sent.
+                    Companion.validateResult(conn)
+                    Companion.safeClose(conn)
+                } else {
+                    conn.disconnect()
+                }
             }
         }
 
@@ -133,7 +139,7 @@ class HttpTools {
                 val strBuilder = StringBuilder()
                 // Reads the whole error body so the connection can be reused, joining lines with
                 // the platform separator.
-                BufferedReader(InputStreamReader(conn.errorStream, "utf-8")).use { reader ->
+                conn.errorStream?.let { BufferedReader(InputStreamReader(it, "utf-8")) }?.use { reader ->
                     var line = reader.readLine()
                     val lineSeperator = System.lineSeparator()
                     while (line != null) {
