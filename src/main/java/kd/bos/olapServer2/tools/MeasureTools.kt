@@ -4,13 +4,15 @@ object MeasureTools {
 
     fun securityCutStringMeasure(value: Any?): Any? {
         val exceedMaxLength = isExceedMaxLength(value) ?: return value
-        // Overwrites the last four of the first 7960 bytes with " ...", so the result is cut to
-        // exactly 7960 UTF-8 bytes.
-        exceedMaxLength[7956] = ' '.code.toByte()
-        exceedMaxLength[7957] = '.'.code.toByte()
-        exceedMaxLength[7958] = '.'.code.toByte()
-        exceedMaxLength[7959] = '.'.code.toByte()
-        return String(exceedMaxLength, 0, 7960, Charsets.UTF_8)
+        // Overwrites four bytes from the last character boundary at or before byte 7956 with " ...",
+        // so the result is cut to at most 7960 UTF-8 bytes.
+        var cut = 7956
+        while (cut > 0 && (exceedMaxLength[cut].toInt() and 0xC0) == 0x80) cut--
+        exceedMaxLength[cut] = ' '.code.toByte()
+        exceedMaxLength[cut + 1] = '.'.code.toByte()
+        exceedMaxLength[cut + 2] = '.'.code.toByte()
+        exceedMaxLength[cut + 3] = '.'.code.toByte()
+        return String(exceedMaxLength, 0, cut + 4, Charsets.UTF_8)
     }
 
     /**
