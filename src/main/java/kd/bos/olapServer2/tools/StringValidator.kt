@@ -92,7 +92,7 @@ object StringValidator {
         val trim = str.trim()
         // Only the first and last characters are checked here. Inner whitespace is left to
         // validateCommon, which lets it through.
-        if (str.first().isWhitespace() || str.last().isWhitespace()) {
+        if (str.isNotEmpty() && (str.first().isWhitespace() || str.last().isWhitespace())) {
             throw getRuntimeException(errorMsg, str, strLength)
         }
         // SimpleMemberValidator accepts every character except '`'. The combined validator
