@@ -69,12 +69,16 @@ class TidReplayer(private val olap: ReplicationWorkspace, lsnContext : SlaveLSNC
                 if (activeCube.getOrDefault(record.cubeId, 0) - 1 == 0) {
                     olap.olapWorkspace.getCubeWorkspaceByCubeId(record.cubeId).clearTidMap()
                     activeCube.remove(record.cubeId)
+                } else if (activeCube.getOrDefault(record.cubeId, 0) > 1) {
+                    activeCube[record.cubeId] = activeCube.getValue(record.cubeId) - 1
                 }
             }
             TransactionStatus.Aborted -> {
                 if (activeCube.getOrDefault(record.cubeId, 0) - 1 == 0) {
                     olap.olapWorkspace.getCubeWorkspaceByCubeId(record.cubeId).clearTidMap()
                     activeCube.remove(record.cubeId)
+                } else if (activeCube.getOrDefault(record.cubeId, 0) > 1) {
+                    activeCube[record.cubeId] = activeCube.getValue(record.cubeId) - 1
                 }
             }
             else -> {}
