@@ -4,6 +4,7 @@ import kd.bos.olapServer2.tools.Res
 
 open class ArrayMetadataCollection<E : IMetadataItem>(protected val elements: Array<E>) : MetadataCollection<E>() {
 
+    @Volatile
     private var _namedMap: NamedMap<E>? = null
 
     /**
