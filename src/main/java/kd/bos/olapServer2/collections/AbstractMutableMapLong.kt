@@ -181,10 +181,13 @@ abstract class AbstractMutableMapLong<TEntry : HashMapEntry>(
                 }
             }
         }
-        for (f in futures) {
-            f?.get()
+        try {
+            for (f in futures) {
+                f?.get()
+            }
+        } finally {
+            exe.shutdown()
         }
-        exe.shutdown()
     }
 
     protected fun resize(finalSize: Long) {
