@@ -232,6 +232,15 @@ class JobsTest {
 
             val rows = h.rows()
             assertTrue(rows.containsAll(setOf("C/Y1=40", "E/Y1=-20", "D/Y1=20", "C/YT=52")), rows.toString())
+
+            // a dragon lambda with rightMembers after one in Full mode writes only where its factor has data
+            h.createCube("c2")
+            h.metadata("create", "Member", "", "c2.Org", items = TestHost.members("C", "D"), cube = "c2")
+            h.ok(h.save(Triple(10, "A", "Y1"), cube = "c2"))
+            h.ok(h.command("""{"type":"computing.v1","mainDimName":"Org","mainMeaName":"Amount","filter":[],"expressionItems":[
+                {"type":"dragonLambdaExpression.v1","leftMember":"C","rightMembers":[],"expression":"`A` + 1"},
+                {"type":"dragonLambdaExpression.v1","leftMember":"D","rightMembers":["A"],"expression":"A + 1"}]}""", cube = "c2"))
+            assertEquals(setOf("D/Y1=11"), h.select("""[{"name":"Org","values":["D"]}]""", cube = "c2"))
         }
     }
 
