@@ -373,7 +373,9 @@ class JobsTest {
         val cubes = setOf("c1", "c2", "c3", "c4")
         TestHost("job10", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
             cubes.forEach { h.createBackupCube(it) }
-            h.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
+            h.saveCommitted(Triple(10, "A", "Y1"))
+            File(root, "redo").copyRecursively(File(root, "redo-old"))
+            h.saveCommitted(Triple(30, "B", "Y2"))
             expected = h.rows()
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), expected)
             h.ok(h.call("backupOlap", "backupType" to "Total"))
@@ -389,6 +391,11 @@ class JobsTest {
                 assertEquals(cubes, h.ok(h.call("getCubes")).json().map { it.asText() }.toSet())
                 assertEquals(expected, h.rows())
             }
+        }
+        // a redo older than the total backup: the recovery keeps the backup's rows
+        TestHost("job10o").use { h ->
+            h.ok(h.call("recoveryOlap", "redoPath" to File(root, "redo-old").path, "backupFileDirPath" to File(root, "backup").path))
+            assertEquals(expected, h.rows())
         }
     }
 
