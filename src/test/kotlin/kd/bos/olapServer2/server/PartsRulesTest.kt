@@ -99,6 +99,11 @@ class PartsRulesTest {
             h.ok(h.save(Triple(7, "C", "Y2")))
             assertEquals(setOf("C/Y2=7"), h.select("""[{"name":"Org","values":["C"]}]"""))
             assertEquals(4, h.ok(h.call("getRowCount", "cubeName" to "c1")).json().asInt())
+            // a group whose member pattern holds an apostrophe is accepted, and writes and queries still go through
+            h.ok(h.command("""{"type":"updateMetadata.v1","action":"repair","metadataType":"Partition","name":"","ownerUniqueName":"c1",
+                "items":[{"type":"partition.v2","name":"Org","groups":{"G1":["A","{O'.*}"]},"hashSize":0}]}"""))
+            h.ok(h.save(Triple(10, "A", "Y1")))
+            assertEquals(setOf("A/Y1=10", "B/Y1=30", "B/Y2=20", "C/Y2=7"), h.select())
         }
     }
 
