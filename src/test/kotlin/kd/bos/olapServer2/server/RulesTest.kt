@@ -34,6 +34,12 @@ class RulesTest {
             // so is one naming a dimension twice
             assertContains(h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"AggShieldRule","ownerUniqueName":"c1",
                 "items":[{"type":"aggShieldRuleBlackList.v1","name":"twice","items":["Year","Year"]}]}""")), "[Year, Year]")
+            // a dimension that a past-periods rule groups by cannot take simple members
+            h.metadata("create", "Dimension", "Period", "c1", """{"defaultMemberName":"P1"}""")
+            h.metadata("create", "Member", "", "c1.Period", items = TestHost.members("P2"))
+            h.metadata("create", "AggShieldRule", "", "c1", items = """[{"type":"aggShieldRuleDataPartition.v1","name":"past","pastPeriods":["P1"]}]""")
+            assertContains(h.fails(h.command("""{"type":"updateMetadata.v1","action":"alter","metadataType":"Dimension","name":"Period",
+                "ownerUniqueName":"c1","properties":{"supportSimpleMember":"true"}}""")), "cannot be changed")
             // a new dimension of a cube with rows needs a default member (or allowNull); the rows take it
             h.fails(h.command("""{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Ver","ownerUniqueName":"c1"}"""))
             h.metadata("create", "Dimension", "Ver", "c1", """{"defaultMemberName":"V0"}""")
