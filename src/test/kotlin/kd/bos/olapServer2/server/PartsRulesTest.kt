@@ -224,6 +224,17 @@ class PartsRulesTest {
             }
             assertEquals(setOf("Total/Y1=3"), total())
 
+            // a calculated member that adds the members without a tag follows a later tagging of a member
+            h.createCube("c3")
+            h.metadata("alter", "Dimension", "Org", "c3", """{"tagDefinitions":"T"}""", cube = "c3")
+            h.metadata("create", "Member", "", "c3.Org", items = """[{"type":"member.v1","name":"NotT","properties":{"storageType":"dynamicCalc"},
+                "expression":{"type":"aggTagExpression.v1","properties":{"tags":"!T"}}}]""", cube = "c3")
+            h.ok(h.save(Triple(10, "A", "Y1"), Triple(20, "B", "Y1"), cube = "c3"))
+            fun notT() = h.select("""[{"name":"Org","values":["NotT"]}]""", cube = "c3")
+            assertEquals(setOf("NotT/Y1=30"), notT())
+            h.metadata("create", "Tag", "Org", "c3", items = """[{"type":"tag.v1","name":"T","members":["A"]}]""", cube = "c3")
+            assertEquals(setOf("NotT/Y1=20"), notT())
+
             // a lock rule: a row in its slice is skipped, or refused with disallowLockData, and written by a save.v3 that
             // ignores the lock; members join a rule through its name; a rule must slice the dimensions of the rules there,
             // under a new name; a locked dimension is not dropped; an altered rule locks its new slice, a dropped one nothing
