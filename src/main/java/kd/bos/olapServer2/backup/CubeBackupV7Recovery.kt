@@ -79,7 +79,7 @@ class CubeBackupV7Recovery(private val tarInputStream: DataInputStream, private 
         } else {
             // A cube without partitioning must carry exactly one data entry.
             require(partitionVersion.size == 1)
-            val partitionWorkspace = cubeWorkspace.partitionWorkspaces.first() as AbstractCubeWorkspace
+            val partitionWorkspace = cubeWorkspace.partitionWorkspaces.first()
             partitionWorkspace.updateDataVersion(partitionVersion.values.first())
         }
 

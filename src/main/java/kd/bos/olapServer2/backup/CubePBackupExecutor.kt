@@ -192,7 +192,7 @@ class CubePBackupExecutor(
                 require(s is PartitionCubeWorkspace)
                 // An empty partition key shares the name "notPartition" with the non-partitioned
                 // case, so both map to the same record entry.
-                val partInfoStr = (s as PartitionCubeWorkspace).partitionItem.key.let {
+                val partInfoStr = s.partitionItem.key.let {
                     if (it.isEmpty()) "notPartition" else it
                 }
                 val existPartitionVersionAndPath = versionAndPathMap[partInfoStr]

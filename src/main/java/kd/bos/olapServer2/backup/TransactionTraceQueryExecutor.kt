@@ -212,7 +212,7 @@ class TransactionTraceQueryExecutor(
                     metaCmdInfo.ownerUniqueName, MetadataTypes.Member
                 )
                 // Index 1 of the validated owner name is the dimension name.
-                val dimensionName = entityNames[1] as String
+                val dimensionName = entityNames[1]
                 val dimension = cube.dimensions[dimensionName]
                 cube.partitionItems.associatedDimension.contains(dimension)
             } else {

@@ -379,7 +379,7 @@ internal constructor(
                 filter = filter and EndVersionFilter<T>(endVersion)
             }
             if (filter == null) {
-                filter = AlwaysTrueFilter.create<T>() as ISeqLogFilter<T>
+                filter = AlwaysTrueFilter.create<T>()
             }
             return directoryReader.read(filter, reader)
         }
