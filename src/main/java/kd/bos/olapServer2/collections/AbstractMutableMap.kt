@@ -132,7 +132,7 @@ abstract class AbstractMutableMap<TKey, TEntry : HashMapEntry>(
             // The parallel path needs more than 10000000 buckets and an array that supports
             // compare-and-set.
             if (Bits.unaligned && currentCount > 10000000L && buckets is IMutableParallelArrayLong) {
-                rehashParallel(newSize, buckets as IMutableParallelArrayLong)
+                rehashParallel(newSize, buckets)
             } else {
                 rehash(newSize)
             }

@@ -123,7 +123,7 @@ abstract class AbstractMutableMapLong<TEntry : HashMapEntry>(
             buckets.resize(newSize)
             buckets.fill(-1L)
             if (Bits.unaligned && currentCount > 10000000L && buckets is IMutableParallelArrayLong) {
-                rehashParallel(newSize, buckets as IMutableParallelArrayLong)
+                rehashParallel(newSize, buckets)
             } else {
                 rehash(newSize)
             }

@@ -10,6 +10,6 @@ class ImmutableDifferenceListAny<E>(currentMeasure: IImmutableSparseList<out E>,
         val value = currentMeasure[index]
         // Identity check against undefined: positions the current measure leaves undefined fall
         // back to the source measure, while nulls are kept.
-        return if (value === undefined as Any) sourceMeasure[index] else value
+        return if (value === undefined) sourceMeasure[index] else value
     }
 }

@@ -7,7 +7,7 @@ class ImmutableIndexMap<TKey>(buckets: IImmutableArrayLong,
                               keys: IImmutableList<TKey>,
                               comparer: IEqualityComparer<in TKey>)
     : AbstractImmutableMap<TKey>(buckets, entries, comparer), IImmutableIndexMap<TKey> {
-    private val keys = keys as IImmutableList<TKey>
+    private val keys = keys
     private val keysEx = keys as? IListEqualEx<TKey>
 
     /**

@@ -31,7 +31,7 @@ class NumberToElementMap<E>(private val mapFunc:(String)->E) {
                 val result=mapFunc(str)
                 mapCache[number] = result;
                 result
-            }).let { it as E }
+            })
         }
     }
     /**
