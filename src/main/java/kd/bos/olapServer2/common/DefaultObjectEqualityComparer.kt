@@ -17,7 +17,7 @@ internal class DefaultObjectEqualityComparer<T> : IEqualityComparer<T> {
 
         fun <T> getDefault(): IEqualityComparer<T> {
             @Suppress("UNCHECKED_CAST")
-            return _default as IEqualityComparer<T>
+            return _default
         }
     }
 
