@@ -82,10 +82,10 @@ class ComputingTaskBuilder(private val command:ComputingCommandInfo, private val
     private fun getComputingUnit(item: LambdaExpression): ExpressionComputingUnit {
         val result: ExpressionComputingUnit = when (item) {
             is JsLambdaExpression -> {
-                ctx.jsParser.parse(item) as ExpressionComputingUnit
+                ctx.jsParser.parse(item)
             }
             is DragonLambdaExpression -> {
-                ctx.dragonParser.parse(item) as ExpressionComputingUnit
+                ctx.dragonParser.parse(item)
             }
             else -> {
                 throw Res.getNotSupportedException(Res.computingCommandExecutorException_2,item.javaClass.simpleName)

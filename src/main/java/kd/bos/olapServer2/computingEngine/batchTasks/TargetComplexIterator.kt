@@ -25,7 +25,7 @@ class TargetComplexIterator(
     : IKeyUnitPairIterator
 {
     private val source = source as IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>
-    private val targetBuilder = targetBuilder as (baseRowKey: IDimensionKeys, targetOverrideData: OverrideData, factorOverrideData: OverrideData) -> IReferenceIterator<IDimensionKeys>
+    private val targetBuilder = targetBuilder
 
     private val _unitsItr: IReferenceIterator<FactorUnit>
     private val _targetItr: IReferenceIterator<IDimensionKeys>
@@ -44,7 +44,7 @@ class TargetComplexIterator(
                     // current source entry is written once to the factor result.
                     override fun next(): Boolean {
                         while (it.next()) {
-                            val factorUnit = it.current as FactorUnit
+                            val factorUnit = it.current
                             if (factorUnit.factor.requiresBroadcast) {
                                 return true
                             } else {

@@ -123,7 +123,7 @@ object DynamicCalcQuerySessionBuilder {
     }
 
     private fun isOutputOnlyFirstMeasure(query: Query): Boolean {
-        return query.measures.count == 1 && (query.measures[0] as Measure).position == 0
+        return query.measures.count == 1 && query.measures[0].position == 0
     }
 
     private fun isOutputDS(query: Query): Boolean {

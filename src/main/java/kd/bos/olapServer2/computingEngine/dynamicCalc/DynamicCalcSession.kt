@@ -75,7 +75,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 			mainMeasure = Measure.virtualMeasure
 		} else {
 			existMeasure = true
-			mainMeasure = query.measures[0] as Measure
+			mainMeasure = query.measures[0]
 		}
 		this.mainMeasure = mainMeasure
 
@@ -86,7 +86,7 @@ internal class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool
 			dimensions.addAll(cube.dimensions)
 			if (existMeasure) {
 				for (m in query.measures) {
-					measures.add(m as Measure)
+					measures.add(m)
 				}
 			}
 			filter = newFilter

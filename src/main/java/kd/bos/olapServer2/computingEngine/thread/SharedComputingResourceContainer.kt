@@ -91,7 +91,7 @@ internal class SharedComputingResourceContainer(
     }
 
     fun pollSubTargetList(): MutableLinkedListFactorRow? {
-        return if (_concurrentMutableListBuilder.isInitialized()) _concurrentMutableListBuilder.value.getCreatedList(_pollIndex) as MutableLinkedListFactorRow? else null
+        return if (_concurrentMutableListBuilder.isInitialized()) _concurrentMutableListBuilder.value.getCreatedList(_pollIndex) else null
     }
 
     fun resetPollIndex() {
@@ -182,7 +182,7 @@ internal class SharedComputingResourceContainer(
 
     fun pollSubAggTargetList(): MutableListAggResult? {
         if (_aggConcurrentMutableListBuilder.isInitialized()) {
-            return _aggConcurrentMutableListBuilder.value.getCreatedList(_pollAggResultListIndex) as MutableListAggResult?
+            return _aggConcurrentMutableListBuilder.value.getCreatedList(_pollAggResultListIndex)
         }
         return null
     }
