@@ -69,7 +69,7 @@ class SliceScopeItemV2 : CubeDataScopeItem {
         // Each decoded array belongs to the dimension at index i.
         val iterator = encoding.decode(oldMembers)
         while (iterator!!.hasNext()) {
-            val members = iterator.next() as Array<MemberBuilder>
+            val members = iterator.next()
             val memberNameSet = memberNames[i]
             val dimMemberMutableList = dimMembers[i]
             if (!existsSymbols[i]){
@@ -115,7 +115,7 @@ class SliceScopeItemV2 : CubeDataScopeItem {
         var i = 0
         val iterator = encoding.decode(oldMembers)
         while (iterator!!.hasNext()) {
-            val members = iterator.next() as Array<MemberBuilder>
+            val members = iterator.next()
             val memberNameSet = memberNames[i]
             val dimMemberMutableList = dimMembers[i]
             // The requested names only seed the set, and the list is rebuilt from old members not
