@@ -31,7 +31,7 @@ internal class CubeDataLockRuleFunctionExecutor: IFunctionExecutor {
         val mapper = CubeDataScopeFunctionExecutor.createMapper(cubeWorkspace.metadata)
         // A missing or non-string name fails this cast; only an empty string reaches the dedicated
         // name error below.
-        val name = parameters["name"] as String
+        val name = parameters["name"]
         if (name.isEmpty()) throw Res.getNullPointerException(Res.cubeDataLockRuleNameException_1)
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val builder = context.cubeBuilder

@@ -66,7 +66,7 @@ class CubeDataScopeFunctionExecutor : IFunctionExecutor {
         // use closes the writer context even when serialization throws.
         cubeWorkspace.metadataStorage.createWriterContext().use {
             val builder = it.cubeBuilder
-            val scopeName = parameters[scope_name] as String
+            val scopeName = parameters[scope_name]
             // An empty name returns every scope. Otherwise the name must match exactly, case
             // included, and no match gives "[]".
             val result1 = if (scopeName.isNotEmpty()) {

@@ -33,7 +33,7 @@ class CubeLockRuleCellStatusFunctionExecutor : IFunctionExecutor {
             throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         val cube = cubeWorkspace.metadata
 
-        val jsonString = parameters["cellKey"] as String
+        val jsonString = parameters["cellKey"]
         val jsonObject: HashMap<String, String>
         // Any parse failure, including JSON that is not an object, is turned into a single runtime
         // exception.
@@ -43,7 +43,7 @@ class CubeLockRuleCellStatusFunctionExecutor : IFunctionExecutor {
             throw Res.getRuntimeException(Res.cubeDataLockRuleFunctionExecutorException_1)
         }
 
-        val cellKey = jsonObject as HashMap<String, String>
+        val cellKey = jsonObject
         val scopes = cube!!.cubeDataLockScopes
         // With no lock rules the answer is false and cellKey is never resolved, so unknown names
         // pass unchecked here.

@@ -51,14 +51,14 @@ class CubeMeasuresFunctionExecutor : IFunctionExecutor {
 
         if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException_1)
         // The cast needs a String value. An empty prefix returns every measure.
-        if ((parameters["prefixName"] as String).isEmpty())
+        if (parameters["prefixName"].isEmpty())
             result["measures"] = JsonHelper.mapper.writeValueAsString(
                 cubeWorkspace.metadata.measures.map { mapOf("name" to it.name, "dataType" to it.dataType.name, "dataFormat" to it.dataFormat.type) }
             )
         else
             result["measures"] = JsonHelper.mapper.writeValueAsString(
                 cubeWorkspace.metadata.measures
-                    .filter { it.name.startsWith(parameters["prefixName"] as String) }
+                    .filter { it.name.startsWith(parameters["prefixName"]) }
                     .map { mapOf("name" to it.name, "dataType" to it.dataType.name, "dataFormat" to it.dataFormat.type) })
 
         return result

@@ -55,7 +55,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         cubeWorkspace.partitionWorkspaces.forEach { item ->
 
             // 获取分区信息
-            val partitionWorkspace = item as AbstractCubeWorkspace
+            val partitionWorkspace = item
             val resourcePool = partitionWorkspace.resourcePool
             val splitCount = resourcePool.splitCount
             val rowCount = resourcePool.rowCount
@@ -107,7 +107,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         var cubeDataLockRuleCount = 0
         // Only the bitmap lock-scope type exposes its scopes. Any other type reports 0 lock rules.
         if (metadata.cubeDataLockScopes is BitMapCubeDataLockScopes) {
-            cubeDataLockRuleCount = (metadata.cubeDataLockScopes as BitMapCubeDataLockScopes).cubeDataScopes.count
+            cubeDataLockRuleCount = metadata.cubeDataLockScopes.cubeDataScopes.count
         }
 
         val dimInfo = dimensionInfo(cubeWorkspace)
@@ -133,7 +133,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         val dimensionMetaInfo = ArrayList<DimensionMetaInfo>()
 
         for (item in cubeWorkspace.metadata.dimensions) {
-            val dim = item as Dimension
+            val dim = item
             val isSupportSimpleMember = dim.isSupportSimpleMember
             val autoCreateSimpleMember = dim.autoCreateSimpleMember
             val simpleMemberCount = dim.members.simpleMemberRealCount
@@ -141,7 +141,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
             var dsMemberCount = 0
 
             for (item in dim.members.allMembers) {
-                val member = item as Member
+                val member = item
                 // A calculated member that also matches the dynamic-calc filter counts as dynamic.
                 // Any other calculated member counts in dsMemberCount.
                 if (dim.isCalculatedMemberFilter.match(member.position)) {
@@ -265,7 +265,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         // Caps how many numbered files of one kind are probed (1 shl 16 = 65536). The loop
         // normally ends earlier, at the first name that does not exist, so a gap in the numbering
         // hides every later file.
-        val maxGroups = 1 as Int shl 16
+        val maxGroups = 1 shl 16
 
         for (n in 0 until maxGroups) {
 

@@ -42,9 +42,9 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
         val parameters = command.parameters
         // Each cast requires its key to be present with a string value, so Tags and Members must
         // be sent even when empty. A missing key fails the cast.
-        val dimension = cubeWorkspace2.metadata.dimensions[parameters["Dimension"] as String]
-        val tags = parseTags(dimension, parameters["Tags"] as String)
-        val members = parseMembers(dimension, parameters["Members"] as String)
+        val dimension = cubeWorkspace2.metadata.dimensions[parameters["Dimension"]]
+        val tags = parseTags(dimension, parameters["Tags"])
+        val members = parseMembers(dimension, parameters["Members"])
         // 执行函数
         val propertyBag = PropertyBag()
         var result: String
@@ -163,7 +163,7 @@ class CustomPropertyAndTagFunctionExecutor : IFunctionExecutor {
                 // Ordinary fields become name to string value, with the key read as an XField.
                 if (it.key != BuiltinFieldBuilder.BIT_INT_C0_FIELD) return@flatMap listOf(
                     Pair(
-                        (it.key as XField).name,
+                        it.key.name,
                         it.value.toString()
                     )
                 )

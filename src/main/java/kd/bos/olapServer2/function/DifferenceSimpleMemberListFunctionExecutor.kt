@@ -87,7 +87,7 @@ class DifferenceSimpleMemberListFunctionExecutor : IFunctionExecutor {
     private fun getCount(propertyBag: ImmutablePropertyBag): Int {
         // The parameter must be present as a string. An empty value means no limit; anything else
         // must parse as an Int.
-        val countString = propertyBag["count"] as String
+        val countString = propertyBag["count"]
         return if (countString.isNotEmpty()) countString.toInt() else default;
     }
 

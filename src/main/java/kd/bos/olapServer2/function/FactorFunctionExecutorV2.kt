@@ -22,12 +22,12 @@ import kd.bos.olapServer2.tools.Res
  */
 class FactorFunctionExecutorV2 : IFunctionExecutor {
     private var PropertyBag.result: String?
-        get() = get("result") as String?
+        get() = get("result")
         set(v) {
             this["result"] = v ?: ""
         }
     private val ImmutablePropertyBag.path: String
-        get() = get("path") as String
+        get() = get("path")
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, command: FunctionCommandInfo, currentNode: IReplicationNode?): ImmutablePropertyBag {
         val path = command.parameters.path

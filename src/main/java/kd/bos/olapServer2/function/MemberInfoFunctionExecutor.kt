@@ -50,11 +50,11 @@ class MemberInfoFunctionExecutor : IFunctionExecutor
     }
 
     //#region 方法
-    private fun ImmutablePropertyBag.getDimension() = this["dimension"] as String
+    private fun ImmutablePropertyBag.getDimension() = this["dimension"]
 
     private fun ImmutablePropertyBag.getMembers(): Array<String>
     {
-        val text = this["members"] as String
+        val text = this["members"]
         // The "members" parameter is JSON text holding an array of strings, such as ["a","b"].
         // Text that does not parse fails the call.
         return JsonHelper.mapper.readValue(text, Array<String>::class.java)

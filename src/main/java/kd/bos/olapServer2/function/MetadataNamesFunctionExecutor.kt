@@ -107,7 +107,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor
 
     //#region 方法
 
-    private fun ImmutablePropertyBag.getPath() = this["path"] as String
+    private fun ImmutablePropertyBag.getPath() = this["path"]
 
     // Only the exact string "true" turns on the children listing; anything else, or no value,
     // counts as false.

@@ -61,10 +61,10 @@ abstract class PluginFunctionExecutor {
         ): ImmutablePropertyBag {
             // Hard cast: throws ClassCastException if the workspace's plugin context is not an
             // OlapWorkspacePluginContext.
-            val context = olapWorkspace.plugins.context as OlapWorkspacePluginContext
+            val context = olapWorkspace.plugins.context
             // With no cube workspace the safe calls yield null, and the nullable cast passes that
             // null on to the plugin.
-            val cubeContext = cubeWorkspace?.plugins?.context as CubeWorkspacePluginContext?
+            val cubeContext = cubeWorkspace?.plugins?.context
 
             return real.execute(context, cubeContext, command)
         }

@@ -78,6 +78,6 @@ class PropertyFunctionExecutor : IFunctionExecutor {
     }
 
     private fun getPath(bag: ImmutablePropertyBag): String {
-        return bag["path"] as String
+        return bag["path"]
     }
 }

@@ -102,7 +102,7 @@ class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
     }
 
     private fun getPath(bag: ImmutablePropertyBag): String {
-        return bag["path"] as String
+        return bag["path"]
     }
     /**
      * Only the exact string "true" turns children on; an absent or any other value means false.
@@ -135,7 +135,7 @@ class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
 
     private fun getChildren(bag: PropertyBag): String
     {
-        return bag["children"] as String
+        return bag["children"]
     }
 
     private fun PropertyBag.setChildren(value: String) {
