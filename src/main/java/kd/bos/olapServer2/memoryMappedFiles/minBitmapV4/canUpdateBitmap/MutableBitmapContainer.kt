@@ -48,7 +48,7 @@ class MutableBitmapContainer(
     }
 
     fun createImmutableBitmap(uuid: UUID): IImmutableBitmap {
-        return createQueryMutableBitmap(uuid) as IImmutableBitmap
+        return createQueryMutableBitmap(uuid)
     }
 
     /**
