@@ -74,8 +74,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             MetadataTypes.AggFactor);
 
         // Entry 1 of the validated owner name is the dimension and entry 2 is the member.
-        val dimensionName: String = list[1] as String;
-        val memberName: String = list[2] as String;
+        val dimensionName: String = list[1];
+        val memberName: String = list[2];
 
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
 

@@ -31,7 +31,7 @@ internal class AggShieldRuleMetadataCommand(
         val ctxCube = cubeWorkspace.metadata
         val parentElements = StringValidator.validateOwnerUniqueName(ctxCube, metadataCommandInfo.ownerUniqueName, MetadataTypes.AggShieldRule)
         // The first owner element is the cube name, used only in error messages.
-        val cubeName = parentElements[0] as String
+        val cubeName = parentElements[0]
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val cubeBuilder = writerContext.cubeBuilder
             when (metadataCommandInfo.action) {

@@ -356,7 +356,7 @@ class CubeDataLockRuleMetadataCommand(private val metadataCommandInfo: MetadataC
         val collection = cubeDataLockScopes
         // Seeded with existing names so a new scope clashes both with stored scopes and with
         // earlier items of the same batch.
-        val set = collection.dataScopes.map { it -> (it as CubeDataScopeBuilder).name }.toHashSet()
+        val set = collection.dataScopes.map { it -> it.name }.toHashSet()
         // Every scope shares one ordered dimension list: taken from the first new item when the
         // cube has none yet, otherwise from the first existing scope.
         val dimensionNames = if (collection.dataScopes.isEmpty()) {

@@ -32,7 +32,7 @@ class GroupAndMultiRule(xId: Int,
         if (node.storageType.isCalculated) {
             val originalExp: ExpressionUnit? = node.tryGetOriginal()
             if (originalExp != null) {
-                val aggFactors = originalExp.factors as Collection<AggFactor>
+                val aggFactors = originalExp.factors
                 // Recursion runs on every factor with no early exit, so partial matches deeper
                 // down are also recorded.
                 val pastPeriodList = aggFactors.mapNotNull { it -> if (setAggShieldRule(it.factor, memberSets, pastPeriodsSet)) it.factor else null }

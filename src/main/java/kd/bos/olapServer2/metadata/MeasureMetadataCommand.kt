@@ -24,7 +24,7 @@ class MeasureMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
 
     fun execute(): CellSet? {
         require(metadataCmdInfo.metadataType == MetadataTypes.Measure)
-        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.Measure)[0] as String
+        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.Measure)[0]
         when (metadataCmdInfo.action) {
             CommandTypes.create -> {
                 createMeasure(cubeName)

@@ -685,9 +685,8 @@ class MemberCollection(
                 value = this.createAggDependencyMappingTable(scenarioTypes)
                 thisCache.putCache(scenarioTypes, value)
             }
-            val result = (if (value is IDimensionAggDependencyMappingTable) value
-            else thisCache.throwTypeError(scenarioTypes, value, IDimensionAggDependencyMappingTable::class.java))
-                    as IDimensionAggDependencyMappingTable
+            val result = if (value is IDimensionAggDependencyMappingTable) value
+            else thisCache.throwTypeError(scenarioTypes, value, IDimensionAggDependencyMappingTable::class.java)
 
             // Tables built while no tag expression is enabled get sourceVersion 0 and are never
             // version-checked. Otherwise a table whose sourceVersion differs from the dimension's
@@ -701,9 +700,8 @@ class MemberCollection(
                 value = this.createAggDependencyMappingTable(scenarioTypes)
                 thisCache.putCache(scenarioTypes, value)
             }
-            return (if (value is IDimensionAggDependencyMappingTable) value
-            else thisCache.throwTypeError(scenarioTypes, value, IDimensionAggDependencyMappingTable::class.java))
-                    as IDimensionAggDependencyMappingTable
+            return if (value is IDimensionAggDependencyMappingTable) value
+            else thisCache.throwTypeError(scenarioTypes, value, IDimensionAggDependencyMappingTable::class.java)
         }
 
         private fun MemberCollection.createAggDependencyMappingTable(

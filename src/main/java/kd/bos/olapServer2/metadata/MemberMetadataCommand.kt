@@ -231,7 +231,7 @@ class MemberMetadataCommand(
         val dimensionName = StringValidator.validateOwnerUniqueName(
             cubeWorkspace.metadata,
             this.metadataCmdInfo.ownerUniqueName, MetadataTypes.Member
-        )[1] as String
+        )[1]
 
         val action = this.metadataCmdInfo.action
 
@@ -600,7 +600,7 @@ class MemberMetadataCommand(
 
     //检测成员的存储类型
     private fun checkDSPartition(cube: Cube, dimension: Dimension, properties: PropertyBag) {
-        val storageType = MemberStorageTypes.codeToStorageType(properties["storageType"] as String)
+        val storageType = MemberStorageTypes.codeToStorageType(properties["storageType"])
         if (cube.partitionItems !is EmptyPartitionItemCollection){
             if (cube.partitionItems.associatedDimension.contains(dimension) && storageType == MemberStorageTypes.DynamicCalcAndStored)
                 throw Res.getRuntimeException(
@@ -668,7 +668,7 @@ class MemberMetadataCommand(
      */
     private fun createMemberBuilder(name: String, properties: ImmutablePropertyBag): MemberBuilder {
         val builder = MemberBuilder(name)
-        builder.storageType = MemberStorageTypes.codeToStorageType(properties["storageType"] as String)
+        builder.storageType = MemberStorageTypes.codeToStorageType(properties["storageType"])
         builtinFieldsCommandToBuilder(properties, builder.x)
         setAggShieldRule(builder, this.cubeWorkspace.metadata, properties)
 
@@ -684,7 +684,7 @@ class MemberMetadataCommand(
         cube: Cube,
         properties: ImmutablePropertyBag
     ) {
-        val aggShieldRule = properties["aggShieldRule"] as String
+        val aggShieldRule = properties["aggShieldRule"]
         if (aggShieldRule.isNotEmpty()) {
             val rule = cube.aggRules.tryGet(aggShieldRule)
                 ?: throw Res.getRuntimeException(Res.memberMetadataCommandException_8, aggShieldRule)
@@ -738,8 +738,8 @@ class MemberMetadataCommand(
                 val item = MemberMetadataItem(this.metadataCmdInfo.name)
                 // Both keys must be present in the command properties, because each is cast to
                 // String.
-                item.storageType = MemberStorageTypes.codeToStorageType(this.metadataCmdInfo.properties["storageType"] as String)
-                item.memberAggShieldRule =  this.metadataCmdInfo.properties["aggShieldRule"] as String
+                item.storageType = MemberStorageTypes.codeToStorageType(this.metadataCmdInfo.properties["storageType"])
+                item.memberAggShieldRule =  this.metadataCmdInfo.properties["aggShieldRule"]
                 dsChangeItems.add(item)
             } else {
 

@@ -94,7 +94,7 @@ class MetadataCommandExecutor private constructor(private val metaCmdInfo: Metad
     private fun flushSimpleMemberIndex(){
         val cubeWorkspace = olapWorkspace.getCubeWorkspace(cubeName)
         // Element 1 of the validated owner name is the dimension name.
-        val dimensionName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metaCmdInfo.ownerUniqueName, MetadataTypes.SimpleMember)[1] as String
+        val dimensionName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metaCmdInfo.ownerUniqueName, MetadataTypes.SimpleMember)[1]
         val dim = cubeWorkspace.metadata.dimensions[dimensionName]
         // Position of the last used simple member, e.g. next unused 3 gives
         // START_SIMPLE_MEMBER_POSITION + 2.

@@ -356,7 +356,7 @@ class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<TD>, priv
             val bitIterator = discretePointBitMap.iterator()
             while (bitIterator.hasNext()){
                 val point = bitIterator.next().toInt()
-                val rowKey = longConverter.toY(point.toLong()) as IntArray
+                val rowKey = longConverter.toY(point.toLong())
                 val members = createMemberArray(dimensions.size) {
                     val dim = dimensions[it]
                     val fixedNumber = rowKey[getPosition(dim)]

@@ -32,8 +32,8 @@ class PiecewiseExpressionMetadataCommand(
         val cube = cubeWorkspace.metadata
         val owners = StringValidator.validateOwnerUniqueName(cube, metadataCmdInfo.ownerUniqueName, MetadataTypes.PiecewiseExpression)
         // Index 1 of the validated owner name is the dimension and index 2 is the member.
-        val dimensionName = owners[1] as String
-        val memberName = owners[2] as String
+        val dimensionName = owners[1]
+        val memberName = owners[2]
         // An empty item list is rejected for create, drop and alter alike.
         if (metadataCmdInfo.items.isEmpty()) {
             throw Res.getNotSupportedException(Res.piecewiseExpressionMetadataCommandException_13, metadataCmdInfo)

@@ -27,7 +27,7 @@ class SimpleMemberMetadataCommand(
             metadataCmdInfo.ownerUniqueName,
             MetadataTypes.Member
         )
-        val dName = ownerUniqueNames[1] as String
+        val dName = ownerUniqueNames[1]
         val dim = localCube.dimensions[dName]
         return when (metadataCmdInfo.action) {
             CommandTypes.create -> {

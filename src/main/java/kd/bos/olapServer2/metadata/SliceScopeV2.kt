@@ -98,7 +98,7 @@ class SliceScopeV2(
             val values = encoding.decode(data)
             while (values.hasNext()) {
                 // Unchecked cast; each decoded value must be an Array<Member>.
-                val m = values.next() as Array<Member>
+                val m = values.next()
                 dimensionMembers.add(m)
             }
         }

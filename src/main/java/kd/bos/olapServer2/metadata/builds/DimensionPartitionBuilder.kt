@@ -82,7 +82,7 @@ class DimensionPartitionBuilder : PartitionBuilder {
                     // resetPosition. For example, with 5 runtime dimensions and 2 partition
                     // dimensions, they must sit at positions 3 and 4.
                     require(dim.position == subCubeDimensionSize + index)
-                    dim as Dimension
+                    dim
                 }.toTypedArray()
             )
         }

@@ -28,7 +28,7 @@ class DiscretePointPropertiesJsonSerializer(private val cube: Cube) : JsonSerial
     private fun getPointArray(cube: Cube, proxy: PointsJsonProxy): Array<Array<String>> {
         val dimensionCollection = cube.dimensions
         // Each proxy dimension name must resolve to a Dimension of the cube, or the cast throws.
-        val os = proxy.dimensions.map { dimensionCollection[it] as Dimension }.toTypedArray()
+        val os = proxy.dimensions.map { dimensionCollection[it] }.toTypedArray()
         val count = dimensionCollection.count
         val name = proxy.name
         val pointScope = MutableDiscretePointScope<Dimension, Member>(os, count, name)

@@ -66,7 +66,7 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
         if (this.dimensions.isEmpty()) throw Res.getNotSupportedException(Res.cubeDataScopeBuilderException_1, name)
         // Names are resolved in their stored order, and each must resolve to a Dimension in the
         // given collection, or the cast throws.
-        return DiscretePointScope(x.id, name, dimensions.count, Array(this.dimensions.size) { i -> dimensions[this.dimensions[i]] as Dimension }, this.points)
+        return DiscretePointScope(x.id, name, dimensions.count, Array(this.dimensions.size) { i -> dimensions[this.dimensions[i]] }, this.points)
     }
 
     companion object {

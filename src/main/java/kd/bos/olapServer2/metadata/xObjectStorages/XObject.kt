@@ -323,7 +323,7 @@ class XObject() {
 
                 XFieldType.List -> {
                     (value as XObjectList?)?.iteratorWithoutLoad()?.forEach { o ->
-                        (o as XObject).walk(action)
+                        o.walk(action)
                     }
                 }
 
