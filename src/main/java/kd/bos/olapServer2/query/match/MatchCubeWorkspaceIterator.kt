@@ -84,7 +84,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
     }
 
     private fun checkPartition(): Boolean {
-        currentPosition = partitionItems.match(matchKeyIterator.currentKey, contexts[contextIndex] as Array<Any?>)
+        currentPosition = partitionItems.match(matchKeyIterator.currentKey, contexts[contextIndex])
         // A partition is marked before its filter is built. If its first key yields EmptyFilter,
         // it is not reported for later keys.
         if (!returnFlg.get(currentPosition)) {
@@ -149,7 +149,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
             return if (node.bitmap.isMark(currentBitmapIndex)) {
                 if (node.filter is PartitionFilter) {
                     // A partition filter either keeps the whole current partition or drops it.
-                    if (currentPosition in (node.filter as PartitionFilter).partitions) {
+                    if (currentPosition in node.filter.partitions) {
                         FullFilter()
                     } else {
                         EmptyFilter()
@@ -173,7 +173,7 @@ class MatchCubeWorkspaceIterator(cube: Cube,
                         val realFilter = dimFilter.members.mapNotNull {
                             val b
                                     = key.array.also { i -> i[dimension.position] = it.position }.let { i ->
-                                (partitionItems.match(key, contexts[contextIndex] as Array<Any?>)) == currentPosition
+                                (partitionItems.match(key, contexts[contextIndex])) == currentPosition
                             }
                             return@mapNotNull if (b) {
                                 it

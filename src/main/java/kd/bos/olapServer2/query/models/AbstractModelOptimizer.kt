@@ -60,8 +60,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
             _listPool.release(children)
         }
 
-        val parent = current.parent
-        val container = parent as? ContainerFilter
+        val container = current.parent
 
         for (stepIndex in 0 until getStepCount()) {
             val replaceFun = getStep(stepIndex)
@@ -330,12 +329,12 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                     if (index == 0) {
                         return NotChanged
                     } else {
-                        (leftNode.parent as? ContainerFilter)?.remove(leftNode)
+                        leftNode.parent?.remove(leftNode)
                         val tmp = OrFilter()
                         tmp.add(leftNode)
                         for (i in index until children.size) {
                             val tmpChild = children[i]
-                            (tmpChild.parent as? ContainerFilter)?.remove(tmpChild)
+                            tmpChild.parent?.remove(tmpChild)
                             tmp.add(tmpChild)
                         }
                         return ReplaceResult(tmp, null)
@@ -422,7 +421,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
             }
         }
         if (overrideFilter != null) {
-            (overrideFilter.parent as? ContainerFilter)?.remove(overrideFilter)
+            overrideFilter.parent?.remove(overrideFilter)
         }
         return Pair(overrideFilter, null)
     }

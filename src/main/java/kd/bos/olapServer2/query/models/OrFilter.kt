@@ -41,7 +41,7 @@ class OrFilter : ContainerFilter {
 			if ((item is AndFilter) && item.isSliceType) {
 				for (item in item.children) {
 					require(item is DimensionFilter)
-					dimensions.add((item as DimensionFilter).dimension)
+					dimensions.add(item.dimension)
 				}
 			} else {
 				return@lazy null
@@ -53,10 +53,10 @@ class OrFilter : ContainerFilter {
 			for (item in this@OrFilter.children) {
 				require(item is AndFilter)
 				val map: MutableMap<Dimension, Array<Member>> = LinkedHashMap()
-				for (it in (item as AndFilter).children) {
+				for (it in item.children) {
 					require(it is DimensionFilter)
-					val dim = (it as DimensionFilter).dimension
-					map.put(dim, (it as DimensionFilter).members.toTypedArray());
+					val dim = it.dimension
+					map.put(dim, it.members.toTypedArray());
 				}
 				for (d in dimensionList) {
 					val ms = map[d];
