@@ -94,7 +94,7 @@ class BackupRecordUpgrade(private val backupPath: String, private val redoLogger
                 for (record in metadata.backRecords) {
                     // This cast relies on upgrade(false) yielding BackupRecordV3 entries. Any
                     // other type throws, and the catch below reports it and rethrows.
-                    val backupRecord = record as BackupRecordV3
+                    val backupRecord = record
                     val recordPath = Paths.get(backupPath, backupRecord.name)
                     when (backupRecord.type) {
                         BackupRecordType.Total, BackupRecordType.HotTotal -> {

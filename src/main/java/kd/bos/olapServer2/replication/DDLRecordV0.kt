@@ -78,7 +78,7 @@ class DDLRecordV0(head: RedoRecordHead, body: ByteBuffer) : AbstractDDLRecord(he
             val command = JsonHelper.mapper.readValue<MetadataCommandInfo>(cmd, MetadataCommandInfo::class.java)
             // The "id" property must be present and numeric. A missing or malformed id fails here
             // and is rethrown below with the command text.
-            val cubeId = (command.properties as Map<String, String>)["id"]!!.toInt()
+            val cubeId = command.properties["id"]!!.toInt()
             CubeCreateMetadataCommand(command, olap, cubeId).execute()
         } catch (e: Exception) {
             // Any failure in parsing, reading the id or creating the cube is reported together

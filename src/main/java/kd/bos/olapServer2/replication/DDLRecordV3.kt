@@ -14,13 +14,13 @@ class DDLRecordV3(head : RedoRecordHeadV3, body : ByteBuffer) : AbstractDDLRecor
             require(head is RedoRecordHeadV3)
             // Ends are marked by flags in the head, not by a trailing zero, so the text is never
             // trimmed.
-            return (head as RedoRecordHeadV3).eof == 1
+            return head.eof == 1
         }
 
     override val isBofDDL: Boolean
         get() {
             require(head is RedoRecordHeadV3)
-            return (head as RedoRecordHeadV3).bof == 1
+            return head.bof == 1
         }
 
     override fun consolidate(record: IRedoRecord): IDDLRecord {
@@ -36,7 +36,7 @@ class DDLRecordV3(head : RedoRecordHeadV3, body : ByteBuffer) : AbstractDDLRecor
         require(head is RedoRecordHeadV3)
         // The merged head takes bof from the earlier fragment and eof from this one, so it covers
         // the whole span. The cube id and tid come from the earlier fragment.
-        val ddlRecordHead = RedoRecordHeadV3(RedoType.METADATA, conBody.capacity(), (record.head as RedoRecordHeadV3).bof, (head as RedoRecordHeadV3).eof, record.head.cubeId, record.head.tid, 0)
+        val ddlRecordHead = RedoRecordHeadV3(RedoType.METADATA, conBody.capacity(), record.head.bof, head.eof, record.head.cubeId, record.head.tid, 0)
         return DDLRecordV3(ddlRecordHead, conBody)
     }
 

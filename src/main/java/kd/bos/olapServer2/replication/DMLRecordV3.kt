@@ -28,7 +28,7 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
 
     override val partitionId: Int get() {
         require(head is RedoRecordHeadV3)
-        return (head as RedoRecordHeadV3).partitionId
+        return head.partitionId
     }
 
     override val rowIndex: Long get() {
@@ -38,12 +38,12 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
 
     override fun isEofDML(): Boolean {
         require(head is RedoRecordHeadV3)
-        return (head as RedoRecordHeadV3).eof == 1
+        return head.eof == 1
     }
 
     override fun isBofDML(): Boolean {
         require(head is RedoRecordHeadV3)
-        return (head as RedoRecordHeadV3).bof == 1
+        return head.bof == 1
     }
 
     override fun consolidate(record: IDMLRecord): IDMLRecord {
@@ -61,8 +61,8 @@ class DMLRecordV3(head: RedoRecordHeadV3, body: ByteBuffer) :
         require(head is RedoRecordHeadV3)
         val dmlHead = RedoRecordHeadV3(
             record.redoType, conBody.capacity(),
-            (record.head as RedoRecordHeadV3).bof, (head as RedoRecordHeadV3).eof,
-            record.head.cubeId, record.head.tid, (record.head as RedoRecordHeadV3).partitionId
+            record.head.bof, head.eof,
+            record.head.cubeId, record.head.tid, record.head.partitionId
         )
 
         return DMLRecordV3(dmlHead, conBody);

@@ -27,7 +27,7 @@ class OlapBackupCommandExecutor(
             BackupType.Total -> {
                 val masterNode = replicationWorkspace.currentNode.value
                 require(masterNode is ReplicationMaster)
-                (masterNode as ReplicationMaster).totalBackup()
+                masterNode.totalBackup()
             }
             BackupType.LockTotal -> {
                 lockTotalBackup(replicationWorkspace)
@@ -44,7 +44,7 @@ class OlapBackupCommandExecutor(
             try {
                 val slaveNode = replicationWorkspace.currentNode.value
                 require(slaveNode is ReplicationSlave)
-                slaveNode as ReplicationSlave
+                slaveNode
                 when (backupType) {
                     BackupType.Total,
                     BackupType.LockTotal -> {
@@ -82,7 +82,7 @@ class OlapBackupCommandExecutor(
                 replicationWorkspace.olapWorkspace.olapMetadataLock.enterRead {
                     val masterNode = replicationWorkspace.currentNode.value
                     require(masterNode is ReplicationMaster)
-                    (masterNode as ReplicationMaster).lockTotalBackup()
+                    masterNode.lockTotalBackup()
                 }
             } finally {
                 // Runs even when the backup throws, and tries to move the status from Backup back
