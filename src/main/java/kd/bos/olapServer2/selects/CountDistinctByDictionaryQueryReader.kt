@@ -80,7 +80,7 @@ class CountDistinctByDictionaryQueryReader(private val parent: IQueryReader,
     override operator fun next() = if (entryIterator.value.hasNext()) {
         entryIterator.value.next().also {
             // Row layout: the stored value first, then the key's members.
-            realValue.current = arrayOf(it.value, *(it.key as IDimensionKeys).array.toTypedArray())
+            realValue.current = arrayOf(it.value, *it.key.array.toTypedArray())
         }
         true
     } else {

@@ -45,11 +45,11 @@ class PartitionQuerySession : IQuerySession {
         val bufList = mutableListOf<PartitionConcurrentQueryTask>()
         var index = 0
         while (matchPartitionQueryIterator.next()) {
-            val subWorkspace = tryGetSubCubeWorkspace(subCubeWorkspaces, (matchPartitionQueryIterator.current as QueryMatchPartitionRes).partitionId)
+            val subWorkspace = tryGetSubCubeWorkspace(subCubeWorkspaces, matchPartitionQueryIterator.current.partitionId)
             if (subWorkspace == null)
                 continue
 
-            val partitionFilter = (matchPartitionQueryIterator.current as QueryMatchPartitionRes).filter
+            val partitionFilter = matchPartitionQueryIterator.current.filter
 
             // Empty partitions get no task, so index increases only for added tasks and always
             // equals the task's array position.
