@@ -120,7 +120,7 @@ class CubeMetadataStorage(private val resourcePool: CubeResourcePool, private va
                         // Fails unless the partition builder is a DimensionPartitionBuilder or
                         // null.
                         require(event.cubeBuilder.partition is DimensionPartitionBuilder?)
-                        val newName = alterProperties["newName"] as String
+                        val newName = alterProperties["newName"]
                         val oldName = newMemberBuilder.name
                         val item = getPartitionItem(realCubeWorkspace)
                         // Position of the renamed dimension/member pair among the partition marks.

@@ -240,9 +240,9 @@ class CubeWorkspace : Closeable {
 
     private fun createProxy(transactionManager: TransactionManager): ICubeWorkspaceProxy {
         return if (this._metadata.enabledPartition)
-            PartitionCubeWorkspaceProxy(this, this._metadataBase, this.path, transactionManager) as ICubeWorkspaceProxy
+            PartitionCubeWorkspaceProxy(this, this._metadataBase, this.path, transactionManager)
         else
-            BasicCubeWorkspaceProxy(this, this._metadataBase,this.path, transactionManager) as ICubeWorkspaceProxy
+            BasicCubeWorkspaceProxy(this, this._metadataBase,this.path, transactionManager)
     }
 
     private fun isBuiltinProxy(): Boolean {

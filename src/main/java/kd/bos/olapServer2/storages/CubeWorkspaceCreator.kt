@@ -58,7 +58,7 @@ internal class CubeWorkspaceCreator(val cubeId: Int, val cubeName: String, val p
         require(cubeName == v.metadata.name) { "cubeName:$cubeName, but metadata.Name:${v.metadata.name}" }
         // Plugins are notified before _value is published, so the lock-free path never returns a
         // workspace whose loading event has not run.
-        parent.cubeWorkspaceLoading(parent.pluginContext, CubeWorkspaceEventArgs(v.plugins.context as CubeWorkspacePluginContext))
+        parent.cubeWorkspaceLoading(parent.pluginContext, CubeWorkspaceEventArgs(v.plugins.context))
         _value = v
         return v
     }

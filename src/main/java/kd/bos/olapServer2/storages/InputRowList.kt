@@ -104,7 +104,7 @@ class InputRowList(
             index < 0 -> undefined
             // Only MeasureValuesList can return a single measure. Otherwise the whole row's values
             // are returned.
-            valueList is MeasureValuesList -> (valueList as MeasureValuesList).get(index, measureValueIndex)
+            valueList is MeasureValuesList -> valueList.get(index, measureValueIndex)
             else -> valueList[index]
         }
     }

@@ -39,7 +39,7 @@ internal object SaveDataValuesIterators {
             // naming a cube measure. For example, 2 measures and 3 dimensions give 5 slots:
             // measure types at 0..1 and string at 2..4.
             vtypes[i] =
-                if (i < ds) meas[(cmd.measures[i] as String)].dataType else OlapDataTypes.string
+                if (i < ds) meas[cmd.measures[i]].dataType else OlapDataTypes.string
         }
         return vtypes
     }

@@ -30,21 +30,21 @@ public class InvalidDataPartitionBitmapRefreshWriter(
                 require(invalidDataBuildWorkspace.workspace === subWorkspace) { "Failed requirement." }
                 val tmpBitmap = invalidDataBuildWorkspace.tmpBitmap
                 val oldRowCount = invalidDataBuildWorkspace.rowCount
-                val partitionDimensions = (subWorkspace as PartitionCubeWorkspace).partitionItem.markDimensionsAndMembers.map { it.first.name }
+                val partitionDimensions = subWorkspace.partitionItem.markDimensionsAndMembers.map { it.first.name }
                 //计算出，分区字段在<符合规则>位图草稿中对应的名称。
                 val relativeDimNames = monitorWriter.getRelativeDimensionName(tmpCube, partitionDimensions);
                 // An existing temporary bitmap must already cover rows; oldRowCount is passed as
                 // the count it covered.
                 if (tmpBitmap != null) {
                     require(oldRowCount > 0) { "Failed requirement." };
-                    monitorWriter.setBitmap(subWorkspace as PartitionCubeWorkspace, tmpBitmap, tmpCube, relativeDimNames, oldRowCount);
+                    monitorWriter.setBitmap(subWorkspace, tmpBitmap, tmpCube, relativeDimNames, oldRowCount);
                 } else {
                     // No bitmap implies a zero row count, matching the workspace's own rule.
                     require(oldRowCount == 0L) { "Failed requirement." };
                     val newBitmap = InvalidDataBitmapWriter.createMutableBitmap(subWorkspace, false)
                     //首次为该分区创建临时位图。
                     monitor.updateTmpBitmap(invalidDataBuildWorkspace, newBitmap);
-                    monitorWriter.setBitmap(subWorkspace as PartitionCubeWorkspace, newBitmap, tmpCube, relativeDimNames);
+                    monitorWriter.setBitmap(subWorkspace, newBitmap, tmpCube, relativeDimNames);
                 }
             }
         }

@@ -101,9 +101,9 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
         val dataContainer = MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", fileName, "listLong")
         // Partitioned cubes keep long row indexes; otherwise int indexes are enough.
         return if (this.cube.enabledPartition) {
-            KeyIndexList(MutableCanSetListLong(VirtualListMetadata(0L), dataContainer)) as IMutableCanSetListLong
+            KeyIndexList(MutableCanSetListLong(VirtualListMetadata(0L), dataContainer))
         } else {
-            KeyIndexList4Int(MutableListInt(VirtualListMetadata(0L), dataContainer)) as IMutableCanSetListLong
+            KeyIndexList4Int(MutableListInt(VirtualListMetadata(0L), dataContainer))
         }
     }
 
@@ -155,7 +155,7 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
         // Serialized keys go in "keys.dat". Buckets and entries index them, and comparer decides
         // equality.
         val keys = ZipIntDimensionKeysList(this.cube, serializers, VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "keys", "dat"))
-        return DimensionKeysIndexMap(createBuckets(), createEntries(), keys, comparer) as IMutableIndexMap<IDimensionKeys>
+        return DimensionKeysIndexMap(createBuckets(), createEntries(), keys, comparer)
     }
 
     private fun createBuckets(): IMutableArrayLong {
@@ -170,7 +170,7 @@ internal class TempCubeStorage(private val cube: Cube, private val bufferProvide
         MutableListSharedLongEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "entities", "dat"))
 
     private fun createEntries(): IMutableListHashMapEntry<HashMapEntry> =
-        MutableListEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "entities", "dat")) as IMutableListHashMapEntry<HashMapEntry>
+        MutableListEntry(VirtualListMetadata(0L), MutableBigFullSegmentContainer.createContainer(this.bufferProvider, "", "entities", "dat"))
 
     /**
      * Each computed value is paired with a row-index list built from "key_index.dat".
