@@ -408,11 +408,11 @@ class ReplicationWorkspace private constructor(
                 // When the target folder exists, its entries are merged one level down, and again
                 // only entries missing from the target are moved.
                 if (!targetFolder.exists()) FileUtils.moveDirectory(it, targetFolder)
-                else it.listFiles()?.forEach { fooFile ->
-                    val targetFile = Paths.joinToFile(currentBackupPath, it.name, fooFile.name)
+                else it.listFiles()?.forEach { childFile ->
+                    val targetFile = Paths.joinToFile(currentBackupPath, it.name, childFile.name)
                     if (!targetFile.exists()) {
-                        if (fooFile.isDirectory) FileUtils.moveDirectory(fooFile, targetFile)
-                        else FileUtils.moveFile(fooFile, targetFile)
+                        if (childFile.isDirectory) FileUtils.moveDirectory(childFile, targetFile)
+                        else FileUtils.moveFile(childFile, targetFile)
                     }
                 }
             }
