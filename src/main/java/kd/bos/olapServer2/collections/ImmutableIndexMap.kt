@@ -4,10 +4,9 @@ import kd.bos.olapServer2.common.IEqualityComparer
 
 class ImmutableIndexMap<TKey>(buckets: IImmutableArrayLong,
                               entries: IImmutableListHashMapEntry,
-                              keys: IImmutableList<TKey>,
+                              private val keys: IImmutableList<TKey>,
                               comparer: IEqualityComparer<in TKey>)
     : AbstractImmutableMap<TKey>(buckets, entries, comparer), IImmutableIndexMap<TKey> {
-    private val keys = keys
     private val keysEx = keys as? IListEqualEx<TKey>
 
     /**

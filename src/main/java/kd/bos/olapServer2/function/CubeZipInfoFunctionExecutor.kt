@@ -52,10 +52,9 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         val resourceInfo = ResourceInfo(cube)
         // Each partition appends exactly one entry to every per-partition list, so the lists line
         // up by partition order.
-        cubeWorkspace.partitionWorkspaces.forEach { item ->
+        cubeWorkspace.partitionWorkspaces.forEach { partitionWorkspace ->
 
             // 获取分区信息
-            val partitionWorkspace = item
             val resourcePool = partitionWorkspace.resourcePool
             val splitCount = resourcePool.splitCount
             val rowCount = resourcePool.rowCount
@@ -132,16 +131,14 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
 
         val dimensionMetaInfo = ArrayList<DimensionMetaInfo>()
 
-        for (item in cubeWorkspace.metadata.dimensions) {
-            val dim = item
+        for (dim in cubeWorkspace.metadata.dimensions) {
             val isSupportSimpleMember = dim.isSupportSimpleMember
             val autoCreateSimpleMember = dim.autoCreateSimpleMember
             val simpleMemberCount = dim.members.simpleMemberRealCount
             var dynamicCalcMembersCount = 0
             var dsMemberCount = 0
 
-            for (item in dim.members.allMembers) {
-                val member = item
+            for (member in dim.members.allMembers) {
                 // A calculated member that also matches the dynamic-calc filter counts as dynamic.
                 // Any other calculated member counts in dsMemberCount.
                 if (dim.isCalculatedMemberFilter.match(member.position)) {

@@ -91,10 +91,7 @@ class BackupRecordUpgrade(private val backupPath: String, private val redoLogger
                 val start = System.currentTimeMillis()
                 val v4Builder = BackupRecordMetadataBuilderV4(backupPath)
 
-                for (record in metadata.backRecords) {
-                    // This cast relies on upgrade(false) yielding BackupRecordV3 entries. Any
-                    // other type throws, and the catch below reports it and rethrows.
-                    val backupRecord = record
+                for (backupRecord in metadata.backRecords) {
                     val recordPath = Paths.get(backupPath, backupRecord.name)
                     when (backupRecord.type) {
                         BackupRecordType.Total, BackupRecordType.HotTotal -> {

@@ -44,7 +44,6 @@ class OlapBackupCommandExecutor(
             try {
                 val slaveNode = replicationWorkspace.currentNode.value
                 require(slaveNode is ReplicationSlave)
-                slaveNode
                 when (backupType) {
                     BackupType.Total,
                     BackupType.LockTotal -> {

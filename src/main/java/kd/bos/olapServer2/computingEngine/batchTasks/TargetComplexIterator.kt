@@ -19,13 +19,12 @@ import kotlin.Lazy
 class TargetComplexIterator(
     private val mapper: UnitDependencyMapperContainer.Mapper,
     source: IReferenceIterator<out KeyValueEntry<SimpleRowKey, *>>,
-    targetBuilder: (baseRowKey: IDimensionKeys, targetOverrideData: OverrideData, factorOverrideData: OverrideData) -> IReferenceIterator<IDimensionKeys>,
+    private val targetBuilder: (baseRowKey: IDimensionKeys, targetOverrideData: OverrideData, factorOverrideData: OverrideData) -> IReferenceIterator<IDimensionKeys>,
     private val factorResultWriter: Lazy<ConcurrentMutableList<MutableListFactorResult, KeyValueEntry<IDimensionKeys, Any?>>.Writer>
 )
     : IKeyUnitPairIterator
 {
     private val source = source as IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>
-    private val targetBuilder = targetBuilder
 
     private val _unitsItr: IReferenceIterator<FactorUnit>
     private val _targetItr: IReferenceIterator<IDimensionKeys>
