@@ -2,6 +2,7 @@ package kd.bos.olapServer2.replication
 
 import java.nio.ByteBuffer
 
+import kd.bos.olapServer2.common.MAX_MEASURE_BYTE_SIZE
 import kd.bos.olapServer2.common.ignoreValue
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.dataEntities.IMeasureValues
@@ -70,7 +71,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         index: Int,
         length: Int)
             : Int {
-        require(0 <= index && index < 2001 && 0 <= length && length < 8000)
+        require(0 <= index && index < 2001 && 0 <= length && length < MAX_MEASURE_BYTE_SIZE)
         // An index below 2001 keeps index shl 16 under bit 31, leaving the high bit for
         // decodeType; e.g. decodeType, index 3, length 8 give 0x80030008.
         val head = if (decodeType) index shl 16 or length or 0x80000000.toInt() else index shl 16 or length
@@ -110,14 +111,14 @@ class LocalRedo(private val master: IReplicationMaster) {
             // encodeContext.len extra bytes from encodeContext.current follow it.
             var decodeType = longValue <= 0 || encodeContext.len <= 6
             var length = if (decodeType) 8 else 8 + encodeContext.len
-            if(autoCut && length >= 8000){
+            if(autoCut && length >= MAX_MEASURE_BYTE_SIZE){
                 if(currentValue is String){
                     val truncateStr = MeasureTools.securityCutStringMeasure(currentValue)
                     longValue = encoder.encode(truncateStr, encodeContext)
                     decodeType = longValue <= 0 || encodeContext.len <= 6
                     length = if (decodeType) 8 else 8 + encodeContext.len
                 }else{
-                    length = 8000 - 1
+                    length = MAX_MEASURE_BYTE_SIZE - 1
                 }
             }
             val measureLength = length + recordMeasureHead
