@@ -7,6 +7,7 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.net.InetSocketAddress
 import java.util.Arrays
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 import kd.bos.olapServer2.common.OlapConfigItems
@@ -34,7 +35,7 @@ class RedoSender(private val conf: ReplicationConf,
     @Volatile
     private var isRunning = false
 
-    private val slaves = HashMap<SocketChannel, SlaveNode>()
+    private val slaves = ConcurrentHashMap<SocketChannel, SlaveNode>()
     private var lastKeepAliveTime:Long = 0
     private var isSwitching = false
     private var lastVipTime:Long = 0
@@ -75,7 +76,7 @@ class RedoSender(private val conf: ReplicationConf,
         } catch (e: Exception) {
             logger.reportException(e, Res.redoSenderException_7)
         } finally {
-            synchronized(slaves) { HashMap(slaves) }.forEach {
+            slaves.forEach {
                 it.value.close()
             }
             selector.close();
@@ -96,12 +97,12 @@ class RedoSender(private val conf: ReplicationConf,
         clientChannel.configureBlocking(false)
         val slave = SlaveNode(clientChannel)
         slave.key = clientChannel.register(selector, SelectionKey.OP_READ)
-        synchronized(slaves) { slaves.put(clientChannel, slave) }
+        slaves.put(clientChannel, slave)
     }
 
     fun read(key: SelectionKey) {
         val sc = key.channel() as SocketChannel
-        val slave = synchronized(slaves) { slaves[sc] } ?: throw Res.getRuntimeException(Res.redoSenderException_2)
+        val slave = slaves[sc] ?: throw Res.getRuntimeException(Res.redoSenderException_2)
         try {
             val readByte = sc.read(slave.readBuffer)
             if (readByte == -1) {
@@ -213,7 +214,7 @@ class RedoSender(private val conf: ReplicationConf,
     private fun dealDataConnect(slave: SlaveNode) {
         val serverId = slave.readBuffer.get()
         slave.key?.cancel()
-        synchronized(slaves) { slaves.remove(slave.controlChannel) }
+        slaves.remove(slave.controlChannel)
         val controlSlave = tryGetControlSlave(serverId) ?: run {
             slave.controlChannel.close()
             throw Res.getRuntimeException(Res.redoSenderException_3)
@@ -428,7 +429,7 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     private fun tryGetControlSlave(serverId: Byte): SlaveNode? {
-        for (slave in synchronized(slaves) { HashMap(slaves) }) {
+        for (slave in slaves) {
             if (slave.value.slaveId == serverId) {
                 return slave.value
             }
@@ -443,7 +444,7 @@ class RedoSender(private val conf: ReplicationConf,
         }
         var writeCount = 0
         // iterate over a copy: closeSlave removes entries from slaves
-        synchronized(slaves) { HashMap(slaves) }.forEach {
+        HashMap(slaves).forEach {
             if (!it.value.ready || it.value.isAsync)
                 return@forEach
             try {
@@ -471,7 +472,7 @@ class RedoSender(private val conf: ReplicationConf,
         if (now - lastKeepAliveTime > keepAliveIntervalNs) {
             var closeSlavesList = ArrayList<SlaveNode>();
             // iterate over a copy: a failed send closes the slave and removes it from slaves
-            synchronized(slaves) { HashMap(slaves) }.forEach {
+            HashMap(slaves).forEach {
                 if(!it.value.ready)
                     return@forEach
                 if (now - it.value.lastAckTime > keepAliveTimeoutNs){
@@ -513,7 +514,7 @@ class RedoSender(private val conf: ReplicationConf,
             if (current.canSwitch()) {
                 isSwitching = true
                 // iterate over a copy: a failed send closes the slave and removes it from slaves
-                synchronized(slaves) { HashMap(slaves) }.forEach {
+                HashMap(slaves).forEach {
                     sendMasterClose(it.value)
                 }
             }
@@ -522,7 +523,7 @@ class RedoSender(private val conf: ReplicationConf,
 
     fun getReadySlaves(needID: Boolean = true): ArrayList<String> {
         val readySlaves = ArrayList<String> ()
-        synchronized(slaves) { HashMap(slaves) }.forEach {
+        slaves.forEach {
             if (it.value.ready){
                 if(needID){
                     readySlaves.add(it.value.toString())
@@ -543,7 +544,7 @@ class RedoSender(private val conf: ReplicationConf,
 
     private fun closeSlave(slave: SlaveNode) {
         OlapLogger.info(Res.format(Res.redoSenderInfo_11,slave.slaveId))
-        synchronized(slaves) { slaves.remove(slave.controlChannel) }
+        slaves.remove(slave.controlChannel)
         slave.close()
     }
 
