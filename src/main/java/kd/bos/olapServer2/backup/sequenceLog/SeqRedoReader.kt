@@ -5,6 +5,8 @@ import java.io.InputStream
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.replication.ReadedRedoPage
 
+import org.apache.commons.io.IOUtils
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -35,22 +37,14 @@ class SeqRedoReader : AbstractSeqLogReader<ReadedRedoPage>(SequenceLogTypes.REDO
             // Each iteration allocates a new page, so emitted pages never share one buffer.
             val redoPage = ReadedRedoPage()
 
-            val array = redoPage.buffer.array()
-            var len = source.read(array)
-            if (len < 0) // EOF
+            // Reads until the 8192-byte page is filled or the stream ends.
+            val len = IOUtils.read(source, redoPage.buffer.array())
+            if (len == 0) // EOF
                 break
 
             val expectLen = 8192
 
-            while (len < expectLen) {
-                val n = source.read(array, len, expectLen - len)
-                if (n < 0)
-                    break
-                len += n
-            }
-
-            // Reads are combined until one 8192-byte page is filled. A trailing partial
-            // page throws IllegalArgumentException.
+            // A trailing partial page throws IllegalArgumentException.
             require(expectLen == len)
 
             emit(redoPage)
@@ -62,19 +56,11 @@ class SeqRedoReader : AbstractSeqLogReader<ReadedRedoPage>(SequenceLogTypes.REDO
         do {
             val redoPage = ReadedRedoPage()
 
-            val array = redoPage.buffer.array()
-            var len = source.read(array)
-            if (len < 0) // EOF
+            val len = IOUtils.read(source, redoPage.buffer.array())
+            if (len == 0) // EOF
                 break
 
             val expectLen = 8192
-
-            while (len < expectLen) {
-                val n = source.read(array, len, expectLen - len)
-                if (n < 0)
-                    break
-                len += n
-            }
 
             require(expectLen == len)
 
