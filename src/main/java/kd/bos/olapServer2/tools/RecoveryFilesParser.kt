@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.tools
 
-import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -11,6 +10,8 @@ import java.nio.channels.ReadableByteChannel
 
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.readByteArray
+
+import org.apache.commons.io.IOUtils
 
 /**
  * Reads the layout written by RecoveryFilesWriter: 1-byte version, 4-byte file count, 8-byte
@@ -52,7 +53,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
 
     private fun parseInputStreamInfo(readableChannel: ReadableByteChannel): Pair<Int, Long> {
         var headByteBuffer = ByteBuffer.allocate(4).also { byteBuffer ->
-            readFully(readableChannel, byteBuffer)
+            IOUtils.readFully(readableChannel, byteBuffer)
             byteBuffer.flip()
         }
         // ByteBuffer reads big-endian by default, which matches how the writer puts the values.
@@ -61,7 +62,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         //清除 head内容
         headByteBuffer.clear()
         headByteBuffer = ByteBuffer.allocate(8).also { byteBuffer ->
-            readFully(readableChannel, byteBuffer)
+            IOUtils.readFully(readableChannel, byteBuffer)
             byteBuffer.flip()
         }
         val filesByteSize = headByteBuffer.getLong() // 本次备份的恢复文件总字节大小
@@ -75,7 +76,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
 
     private fun parseFileInfo(readableChannel: ReadableByteChannel): Pair<String, Long> {
         val fileNameLenBuffer = ByteBuffer.allocate(1).also { byteBuffer ->
-            readFully(readableChannel, byteBuffer)
+            IOUtils.readFully(readableChannel, byteBuffer)
             byteBuffer.flip()
         }
         // 文件名长度, 单位字节
@@ -83,14 +84,14 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         require(fileNameLen > 0)
 
         val fileNameByteBuffer = ByteBuffer.allocate(fileNameLen).also { byteBuffer ->
-            readFully(readableChannel, byteBuffer)
+            IOUtils.readFully(readableChannel, byteBuffer)
             byteBuffer.flip()
         }
         // 文件名
         val fileName = String(fileNameByteBuffer.array(), Charsets.UTF_8)
 
         val fileLenByteBuffer = ByteBuffer.allocate(8).also { byteBuffer ->
-            readFully(readableChannel, byteBuffer)
+            IOUtils.readFully(readableChannel, byteBuffer)
             byteBuffer.flip()
         }
         val fileLen = fileLenByteBuffer.getLong()
@@ -156,14 +157,14 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         val remainSize = fileLen % contentBuffer.capacity()
         Channels.newChannel(FileOutputStream(targetFile)).use { fileChannel ->
             for (i in 0 until readCount) {
-                readFully(inputChannel, contentBuffer)
+                IOUtils.readFully(inputChannel, contentBuffer)
                 contentBuffer.flip()
                 fileChannel.write(contentBuffer)
                 contentBuffer.clear()
             }
             if (remainSize > 0) {
                 val minContentBuffer = ByteBuffer.allocate(remainSize.toInt())
-                readFully(inputChannel, minContentBuffer)
+                IOUtils.readFully(inputChannel, minContentBuffer)
                 minContentBuffer.flip()
                 fileChannel.write(minContentBuffer)
                 minContentBuffer.clear()
@@ -171,14 +172,6 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
 
         }
         return targetFile
-    }
-
-    private fun readFully(channel: ReadableByteChannel, buffer: ByteBuffer) {
-        while (buffer.hasRemaining()) {
-            if (channel.read(buffer) < 0) {
-                throw EOFException("recoveryFiles parse error.")
-            }
-        }
     }
 
 }
