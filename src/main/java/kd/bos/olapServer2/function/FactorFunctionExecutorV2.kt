@@ -64,9 +64,8 @@ class FactorFunctionExecutorV2 : IFunctionExecutor {
                 val factors = mapper.writeValueAsString(factorNodeV2)
                 dataList.add(factors)
             }
-            // The joined result is a comma-separated run of JSON objects with no enclosing
-            // brackets, not a JSON array.
-            result.result = dataList.joinToString(",")
+            // The joined result is a JSON array of the dimension nodes.
+            result.result = dataList.joinToString(",", "[", "]")
         } else {
             // Same rule as getFactors: anything other than exactly two parts is a bare dimension
             // name with an empty member.

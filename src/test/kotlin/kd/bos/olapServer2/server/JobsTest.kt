@@ -271,6 +271,9 @@ class JobsTest {
             val missing = h.ok(h.command("""{"type":"function.v1","name":"getNotExistMembers","parameters":{"dimension":"Org","members":"[\"A\",\"Z\"]"}}""")).text
             assertContains(missing, "Z")
             assertFalse(missing.contains("\"A\""))
+            // a braced path maps several dimensions to members: the result is a JSON array of their nodes
+            val v2 = h.ok(h.command("""{"type":"function.v1","name":"getFactorsV2","parameters":{"path":"{\"Org\":\"A\",\"Year\":\"Y1\"}"}}""")).json()
+            assertEquals(setOf("Org", "Year"), TestHost.mapper.readTree(v2["result"].asText()).map { it["name"].asText() }.toSet())
         }
     }
 
