@@ -9,6 +9,7 @@ import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.safeOutputStream
 import kd.bos.olapServer2.tools.FileTools
 import kd.bos.olapServer2.tools.Res
+import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
 class ReplicationConf(
@@ -228,13 +229,21 @@ class ReplicationConf(
             private val config:ReplicationConf
             ):DefaultHandler(){
         /**
-         * Trimmed text of the latest characters() callback; each end tag reads it as its value, so
-         * text split across callbacks keeps only the last chunk.
+         * Trimmed text of the current element, gathered over all its characters() callbacks; each
+         * end tag reads it as its value.
          */
         var trim=""
+        private var text=""
+        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+            super.startElement(uri, localName, qName, attributes)
+            text=""
+            trim=""
+        }
+
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             super.characters(ch, start, length)
-            trim=String(ch!!,start,length).trim()
+            text+=String(ch!!,start,length)
+            trim=text.trim()
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {

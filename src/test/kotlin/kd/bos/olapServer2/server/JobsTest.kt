@@ -304,7 +304,11 @@ class JobsTest {
     @Test
     fun job09_cubeBackupAndRecovery() {
         val root = TestHost.newFolder("job09")
-        TestHost("job09", root = root, replicationXml = TestHost.replicationXml(root, true)).use { h ->
+        // the backup folder's name holds an escaped character: the whole name is read
+        val backupFolder = File(root, "back&up").apply { mkdirs() }
+        val replicationXml = TestHost.replicationXml(root, true).replace(File(root, "backup").path, File(root, "back&amp;up").path)
+        TestHost("job09", root = root, replicationXml = replicationXml).use { h ->
+            assertEquals(backupFolder.path, h.server.getBackupPath())
             h.createBackupCube()
             h.saveCommitted(Triple(10, "A", "Y1"), Triple(30, "B", "Y2"))
             assertEquals(setOf("A/Y1=10", "B/Y2=30"), h.rows())
