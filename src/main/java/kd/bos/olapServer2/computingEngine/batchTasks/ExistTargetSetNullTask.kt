@@ -44,6 +44,12 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
     private val _cube: Cube
     private var _oneMemberDimensions: IntArray? = null
 
+    /**
+     * There is room for 1024 buffers of 4096 row indexes each. When the queue is full, put blocks
+     * the reading thread.
+     */
+    val channel = ArrayBlockingQueue<LongBuffer>(1024)
+
     private val _query = let {
         val cube = computingWorkspace.cubeWorkspace.metadata
         val dims = cube.dimensions
@@ -96,12 +102,6 @@ class ExistTargetSetNullTask(val computingWorkspace: ComputingWorkspace, units: 
         query
     }
     private val _querySession = if (isClosed) null else computingWorkspace.cubeWorkspace.createQuerySession(_query, true)
-
-    /**
-     * There is room for 1024 buffers of 4096 row indexes each. When the queue is full, put blocks
-     * the reading thread.
-     */
-    val channel = ArrayBlockingQueue<LongBuffer>(1024)
 
     private var job: Future<*>? = null
 
