@@ -45,9 +45,8 @@ internal class SlowEvolvingExpressionMappingRowFilter(
             slowEvolvingProfiles.isEmpty() -> {
                 newProfiles
             }
-            // If even one new profile is already present, the existing list is kept unchanged and
-            // the other new profiles are not added.
-            newProfiles.any { slowEvolvingProfiles.contains(it) } -> {
+            // If every new profile is already present, the existing list is kept unchanged.
+            newProfiles.all { slowEvolvingProfiles.contains(it) } -> {
                 slowEvolvingProfiles
             }
             else -> {
