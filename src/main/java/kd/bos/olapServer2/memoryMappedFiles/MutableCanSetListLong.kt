@@ -48,9 +48,7 @@ internal class MutableCanSetListLong(private val metadata: IListMetadata, privat
             resize(_count + 1)
         }
         val pos = index * entryBytes
-        // Skipping the write for 0 relies on unused slots already reading as zero.
-        if (value != 0L)
-            buffer.putLong(pos, value)
+        buffer.putLong(pos, value)
         _count++
         _dirty = true
         // Returns the new entry's position, which equals the old count.

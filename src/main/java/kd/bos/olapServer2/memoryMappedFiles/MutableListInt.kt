@@ -49,10 +49,7 @@ open class MutableListInt @JvmOverloads constructor(private val metadata: IListM
         if (index == _capacity) {
             resize(_count + 1)
         }
-        // Zero is not written, so the slot keeps whatever the buffer already holds there.
-        if (value != 0) {
-            buffer.putInt(index * entryBytes, value)
-        }
+        buffer.putInt(index * entryBytes, value)
         _count++
         _dirty = true
         return index
