@@ -13,7 +13,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
  * resize needs more than 32 bits of length, and as 8-byte longs after that. Both proxies share the
  * same metadata and resource.
  */
-internal class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteBufferResource)
+internal class MutableArrayInt2Long(metadata: IArrayMetadata, private val res: IDynamicByteBufferResource)
     : IMutableArrayLong, IMutableParallelArrayLong, Flushable {
     private val intProxy = MutableArrayLong4Int(metadata, res)
     private val longProxy = MutableArrayLong(metadata, res)
@@ -48,7 +48,7 @@ internal class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteB
         // negative newSize never switches the mode.
         if (_isIntMode && newSize > Int.MAX_VALUE) {
             //需要切换到longMode
-            changeToLongMode()
+            changeToLongMode(newSize)
         }
         if (_isIntMode) {
             intProxy.resize(newSize)
@@ -57,8 +57,15 @@ internal class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteB
         }
     }
 
-    private fun changeToLongMode() {
-        // Only the flag changes here; entries already written are neither copied nor widened.
+    private fun changeToLongMode(newSize: Long) {
+        // Entries already written are widened to longs, from the last one down, so that no int is
+        // overwritten before it is read.
+        val length = intProxy.length
+        longProxy.resize(newSize)
+        val buffer = res.contentBuffer
+        for (i in length - 1 downTo 0) {
+            longProxy[i] = buffer.getInt(i shl 2).toLong()
+        }
         _isIntMode = false
     }
 
