@@ -43,12 +43,13 @@ class DimGroupDataItr(
         _intArrayIterator = _intArraySequenceBuilder.build()
     }
 
-    fun getDynamicCalcMemberCount() {
+    fun getDynamicCalcMemberCount(): Int {
         var count = 0
         for (i in resultIntArray.indices) {
             val mem = dimensions[i].members[resultIntArray[i]]
             if (MemberStorageTypes.DynamicCalc == mem.storageType) ++count
         }
+        return count
     }
 
     override fun next(): Boolean {
