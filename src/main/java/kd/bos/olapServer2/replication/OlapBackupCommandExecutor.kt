@@ -70,13 +70,13 @@ class OlapBackupCommandExecutor(
          * 仅在 Master 节点或指定的 expectStatus 状态下有效
          */
         fun lockTotalBackup(replicationWorkspace: ReplicationWorkspace, expectStatus: ReplicationStatus = ReplicationStatus.Master) {
+            // The status must equal expectStatus, which is Master by default. Any other status
+            // fails here before anything is backed up.
+            val isSet = replicationWorkspace.compareAndSetStatus(expectStatus, ReplicationStatus.Backup)
+            if (isSet.not()) {
+                throw Res.getRuntimeException(Res.replicationManagerException_3, replicationWorkspace.status)
+            }
             try {
-                // The status must equal expectStatus, which is Master by default. Any other status
-                // fails here before anything is backed up.
-                val isSet = replicationWorkspace.compareAndSetStatus(expectStatus, ReplicationStatus.Backup)
-                if (isSet.not()) {
-                    throw Res.getRuntimeException(Res.replicationManagerException_3, replicationWorkspace.status)
-                }
                 // The master backup runs while the metadata read lock is held.
                 replicationWorkspace.olapWorkspace.olapMetadataLock.enterRead {
                     val masterNode = replicationWorkspace.currentNode.value
