@@ -87,12 +87,12 @@ abstract class AbstractCubeWorkspace(metadata: Cube, private val path: String, v
      */
     fun onMetadataUpdated(newMetadata: Cube) {
         require(newMetadata.name == _metadata.name)
-        _metadata = newMetadata
-        // The new pool and storage are built before the old pool is closed, so a throwing
-        // constructor leaves the current pool open. The shared change version manager is bumped
-        // after the close and before the swap.
+        // The new pool and storage are built before the metadata is set and the old pool is
+        // closed, so a throwing constructor leaves the current metadata and pool in use. The shared
+        // change version manager is bumped after the close and before the swap.
         val newResourcePool = CubeResourcePool(newMetadata, DefaultByteBufferProvider(this.path), _changeVersionManager, this.healthReports)
         val newMetadataStorage = CubeMetadataStorage(newResourcePool, this.path)
+        _metadata = newMetadata
         _resourcePool.close()
         _changeVersionManager.updateChangeVersion()
         _resourcePool = newResourcePool
