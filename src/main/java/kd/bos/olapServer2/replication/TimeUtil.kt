@@ -6,10 +6,11 @@ import java.util.TimeZone
 class TimeUtil {
     companion object {
         /**
-         * The zone is read from the JVM default once, when the companion is initialised.
+         * A new formatter each read, in the JVM default zone: SimpleDateFormat is not safe to share
+         * between threads.
          */
-        val defaultSdf = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getDefault() }
-        val timeSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getDefault() }
+        val defaultSdf get() = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getDefault() }
+        val timeSdf get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getDefault() }
         /**
          * parse throws ParseException when the text does not match yyyyMMddHHmmss.
          */

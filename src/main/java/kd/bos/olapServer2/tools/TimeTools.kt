@@ -7,14 +7,14 @@ import java.time.ZoneId
 import java.util.Date
 
 /**
- * Times are formatted as 14 digits, yyyyMMddHHmmss, in the JVM default time zone. All methods
- * share one formatter.
+ * Times are formatted as 14 digits, yyyyMMddHHmmss, in the JVM default time zone. Each call
+ * takes a formatter of its own: SimpleDateFormat is not safe to share between threads.
  */
 object TimeTools {
     fun formattedTimeToDate(time: String): Date {
         return simpleDateFormat.parse(time)
     }
-    private val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss")
+    private val simpleDateFormat: SimpleDateFormat get() = SimpleDateFormat("yyyyMMddHHmmss")
     fun longToInstant(time: Long): Instant {
         return Instant.ofEpochMilli(time)
     }
