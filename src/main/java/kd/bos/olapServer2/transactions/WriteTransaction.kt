@@ -138,10 +138,10 @@ internal constructor(
     }
 
     override fun rollback() {
+        if (_state != TransactionStatus.Active) {
+            throw Res.getRuntimeException(Res.transactionManagerException_2)
+        }
         try {
-            if (_state != TransactionStatus.Active) {
-                throw Res.getRuntimeException(Res.transactionManagerException_2)
-            }
             // The state is set before any undo work, so a second commit or rollback throws.
             _state = TransactionStatus.Aborted
             // With no operation records there is nothing to undo. The finally block still releases
