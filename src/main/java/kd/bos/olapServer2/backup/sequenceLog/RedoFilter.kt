@@ -20,7 +20,7 @@ class RedoFilter : ISeqLogFilter<ReadedRedoPage> {
     /** 结束LSN */
     val endLSN: Long
 
-    private val readRedoFile = mutableSetOf<String>()
+    private val readRedoFile = mutableMapOf<String, SeqLogEntry>()
     override fun matchEntry(entry: SeqLogEntry): Boolean {
         // The entry passes when its inclusive range [start, end] overlaps [startLSN, endLSN].
         var ok = startLSN <= entry.end && entry.start <= endLSN
@@ -32,12 +32,10 @@ class RedoFilter : ISeqLogFilter<ReadedRedoPage> {
             return true
         }
         //redo文件只允许读一条记录
-        if (readRedoFile.contains(name)) {
-            ok = false //重复文件
-        } else {
-            ok = readRedoFile.add(name)
-        }
-        return ok
+        // The entry that first had the name passes again when it is asked again (a container asks
+        // before it reads the entry, and the entry asks once more); another entry with the same
+        // name does not (重复文件).
+        return readRedoFile.getOrPut(name) { entry } === entry
     }
 
     override fun matchRecord(record: ReadedRedoPage): Boolean {
