@@ -810,7 +810,7 @@ class MemberMetadataCommand(
                         val file = pair.first
                         val newName = pair.second
                         val absolutePath = file.parentFile.absolutePath
-                        file.renameTo(Paths.toFile(absolutePath, newName))
+                        require(file.renameTo(Paths.toFile(absolutePath, newName))) { "$file rename to $newName failed!" }
                     }
                 }
             }
