@@ -282,6 +282,17 @@ class PartsRulesTest {
             val rows = h.ok(h.command("""{"type":"select.v3","dimensions":["Cust"],"measures":["Amount"],"filter":[{"name":"Cust","values":["s1","s3"]}]}""",
                 cube = "c2")).rows().map { "${it["Cust"]}=${it["Amount"]}" }.toSet()
             assertEquals(setOf("s1=1", "s3=3"), rows)
+
+            // two slow-evolving members over one factor: the one observing two of its properties reads both slow values
+            h.createCube("c4")
+            fun profile(p: String, v: String) = """{"propertyName":"$p","slowEvolvingSet":{"type":"dateValueSlowEvolvingSet.v1","dateModel":"none","initValue":"$v"}}"""
+            fun slow(name: String, observed: String, p: String, v: String) = """{"type":"member.v1","name":"$name","properties":{"storageType":"dynamicCalc"},
+                "expression":{"type":"aggFunSlowEvolvingExpression.v1","properties":{"observedPropertyNames":"$observed"},"baseExpression":
+                {"type":"aggFunExpression.v1","properties":{"aggOperatorExpression":"property(currentMember, '$p') == '$v'"}}}}"""
+            h.metadata("create", "Member", "", "c4.Org", items = """[{"type":"member.v1","name":"S","slowEvolvingProfiles":[${profile("stringC0", "x")},
+                ${profile("stringC1", "y")}]},${slow("U1", "stringC0", "stringC0", "x")},${slow("U2", "stringC0,stringC1", "stringC1", "y")}]""", cube = "c4")
+            h.ok(h.save(Triple(10, "S", "Y1"), Triple(3, "A", "Y1"), cube = "c4"))
+            assertEquals(setOf("U1/Y1=10", "U2/Y1=10"), h.select("""[{"name":"Org","values":["U1","U2"]}]""", cube = "c4"))
         }
     }
 }
