@@ -232,18 +232,16 @@ class ReplicationConf(
          * Trimmed text of the current element, gathered over all its characters() callbacks; each
          * end tag reads it as its value.
          */
-        var trim=""
+        val trim get() = text.trim()
         private var text=""
         override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
             super.startElement(uri, localName, qName, attributes)
             text=""
-            trim=""
         }
 
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             super.characters(ch, start, length)
             text+=String(ch!!,start,length)
-            trim=text.trim()
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
